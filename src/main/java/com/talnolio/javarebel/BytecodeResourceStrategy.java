@@ -1,0 +1,36 @@
+package com.talnolio.javarebel;
+
+import java.security.CodeSource;
+import java.security.ProtectionDomain;
+import java.security.cert.Certificate;
+
+import org.zeroturnaround.javarebel.Resource;
+
+class BytecodeResourceStrategy implements LoadStrategy {
+  private final String name;
+  private final Resource resource;
+
+  public BytecodeResourceStrategy(String name, Resource resource) {
+    this.name = name;
+    this.resource = resource;
+  }
+
+  public String getClassName() {
+    return name;
+  }
+
+  public Class load(ReloadableClassLoader rcl) throws ClassNotFoundException {
+    return RebelRegistry.getRebelClassLoader(rcl.getClassLoader())
+        .defineInternalClass(name, resource.getBytes(),
+            new ProtectionDomain(new CodeSource(resource.toURL(), (Certificate[])null), ReloadableClassLoader.permissions));
+  }
+
+  static BytecodeResourceStrategy tryCreate(ReloadableClassLoader rcl, String name) {
+    Resource resource = rcl.getClassSource().findClassResource(name);
+    if (resource != null) {
+      return new BytecodeResourceStrategy(name, resource);
+    } else {
+      return null;
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package com.talnolio.javarebel;
+
+class CommandException extends RuntimeException {
+  public CommandException(String message) {
+    super(message);
+  }
+}

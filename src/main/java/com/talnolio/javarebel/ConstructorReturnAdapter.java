@@ -1,0 +1,27 @@
+package com.talnolio.javarebel;
+
+class ConstructorReturnAdapter extends MethodVisitorAdapter implements AccessorProbe {
+
+  public ConstructorReturnAdapter(BytecodeMethodWriter mw) {
+    super(mw);
+  }
+
+  /**
+   * 177 is the void RETURN, the only return a constructor has, so attach(this) runs on every
+   * normal exit. An exit by exception skips it.
+   */
+  public void visitInsn(int inst) {
+    try {
+      if (inst == 177) { // RETURN
+        methodWriter.visitVarInsn(25, 0); // ALOAD this
+        methodWriter.visitMethodInsn(184, ClassNameUtil.toInternalName(ResourceBundleVisitor.bundleHelperClass == null ?
+            ResourceBundleVisitor.bundleHelperClass = Class.forName("com.talnolio.javarebel.gJ") :
+            ResourceBundleVisitor.bundleHelperClass), "attach", "(Ljava/util/PropertyResourceBundle;)V");
+      }
+      super.visitInsn(inst);
+    } catch (ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+
+}

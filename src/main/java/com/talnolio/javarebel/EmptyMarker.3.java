@@ -1,0 +1,6 @@
+package com.talnolio.javarebel;
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+class EmptyMarker {}

@@ -1,0 +1,5 @@
+package com.talnolio.javarebel;
+
+class EmptyMarker {
+
+}

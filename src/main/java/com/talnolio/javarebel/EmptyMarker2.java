@@ -1,0 +1,7 @@
+package com.talnolio.javarebel;
+
+/**
+ * Empty marker class.
+ */
+class EmptyMarker2 {
+}

@@ -1,0 +1,33 @@
+package com.talnolio.javarebel;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+public abstract interface ExcludedNames
+{
+  /**
+   * Both file names are computed once, when the interface initialises, from the product's
+   * specification title.
+   */
+  public static final String INFO_FILE_NAME = ProductInfo.getSpecificationTitle2() + ".info";
+  public static final String INFO_TMP_FILE_NAME = ProductInfo.getSpecificationTitle2() + ".info.tmp";
+
+  public static final String FZ_DESCRIPTOR = DescriptorUtil.getDescriptorOf(fZ.class);
+  /**
+   * A method descriptor with no parameters returning fZ; e.g. Lp/C; becomes ()Lp/C;.
+   */
+  public static final String FZ_GETTER_DESCRIPTOR = "()" + FZ_DESCRIPTOR;
+  public static final String FZ_VOID_DESCRIPTOR = "()" + FZ_DESCRIPTOR;
+  /**
+   * Describes a void method taking a ga, an int and an Object array.
+   */
+  public static final String CALLBACK_DESCRIPTOR = new StringBuilder().append("(").append(DescriptorUtil.getDescriptorOf(ga.class)).append("I[Ljava/lang/Object;)V").toString();
+
+  // Method and field names reserved for members added to instrumented classes
+  public static final Set RESERVED_METHOD_NAMES = new HashSet(Arrays.asList(new String[] { "__init__", "__rebel_clinit", "__jr_selector__", "__jr_static_selector__", "__jr_check__", "__jr_update__", "__JR_STATIC_FIELDS__" }));
+  /**
+   * __JR_STATIC_FIELDS__ appears in both sets, so it is reserved as a method and a field name.
+   */
+  public static final Set RESERVED_FIELD_NAMES = new HashSet(Arrays.asList(new String[] { "__JR_ACCESSOR__", "__JR_FIELDS__", "__JR_STATIC_FIELDS__", "__JR_CLASS_MANAGER__", "_JR_CHECK_COUNTER_", "__JR_HOTSWAP__" }));
+}

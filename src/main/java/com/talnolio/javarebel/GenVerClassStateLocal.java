@@ -1,0 +1,12 @@
+package com.talnolio.javarebel;
+
+final class GenVerClassStateLocal extends ThreadLocal {
+    
+  /**
+   * Each thread gets its own fresh StateCounter on its first get().
+   */
+  protected Object initialValue() {
+    return new StateCounter();
+  }
+
+}

@@ -1,0 +1,19 @@
+package com.talnolio.javarebel;
+
+/**
+ * Records the name and descriptor of every method, then passes the method on unchanged.
+ */
+public class MethodRecordingClassVisitor extends ClassFilterVisitor {
+
+	private final ClassBytesWriter methodRecorder;
+
+	public MethodRecordingClassVisitor(ClassSink classSink, ClassBytesWriter methodRecorder) {
+		super(classSink);
+		this.methodRecorder = methodRecorder;
+	}
+
+	public ClassVisitorChain visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+		methodRecorder.recordMethod(name, desc);
+		return super.visitMethod(access, name, desc, signature, exceptions);
+	}
+}

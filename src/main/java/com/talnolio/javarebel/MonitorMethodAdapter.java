@@ -1,0 +1,69 @@
+package com.talnolio.javarebel;
+
+/**
+ * Wraps a method body so that enter() runs at entry and exit() runs on every way out, normal or
+ * exceptional.
+ */
+public class MonitorMethodAdapter extends MethodVisitorAdapter implements AccessorProbe {
+
+  public MonitorMethodAdapter(BytecodeMethodWriter mw, int access, String name, String desc) {
+    super(mw);
+  }
+
+  public void visitCode() {
+    try {
+      super.visitCode();
+      // bytecode before method body
+      methodWriter.visitMethodInsn(184, ClassNameUtil.toInternalName(monitorClass == null ?
+          monitorClass = Class.forName("com.talnolio.javarebel.gr") :
+          monitorClass), "enter", "()V");
+
+      // startLabel follows the enter() call, so an exception thrown by enter() itself lies outside
+      // the handler range.
+      methodWriter.visitLabel(startLabel);
+    } catch (ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+
+  public void visitInsn(int inst) {
+    try {
+      // 172 to 177 span every return opcode from IRETURN to RETURN, so each typed return path
+      // calls exit() first.
+      if (inst >= 172 && inst <= 177) // return instructions
+      // bytecode after normal completion, before "return"
+        methodWriter.visitMethodInsn(184, ClassNameUtil.toInternalName(monitorClass == null ?
+            monitorClass = Class.forName("com.talnolio.javarebel.gr") :
+            monitorClass), "exit", "()V");
+
+      super.visitInsn(inst);
+    } catch (ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+
+  public void visitMaxs(int maxStack, int maxLocals) {
+    try {
+      // The handler is placed after all body code, so startLabel..handlerLabel covers the whole
+      // body; the null type catches any Throwable.
+      methodWriter.visitLabel(handlerLabel);
+
+      // bytecode after abnormal completion
+      methodWriter.visitMethodInsn(184, ClassNameUtil.toInternalName(monitorClass == null ?
+          monitorClass = Class.forName("com.talnolio.javarebel.gr") :
+          monitorClass), "exit", "()V");
+      // The caught Throwable is still on the stack after the no-argument exit(), so ATHROW
+      // rethrows it unchanged.
+      methodWriter.visitInsn(191); // ATHROW
+      methodWriter.visitTryCatchBlock(startLabel, handlerLabel, handlerLabel, null);
+
+      super.visitMaxs(maxStack, maxLocals);
+    } catch (ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+
+  private Label startLabel = new Label();
+  private Label handlerLabel = new Label();
+  static Class monitorClass;
+}

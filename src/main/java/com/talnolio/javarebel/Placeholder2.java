@@ -1,0 +1,6 @@
+package com.talnolio.javarebel;
+
+/**
+ * Declares nothing.
+ */
+class Placeholder2 { }

@@ -1,0 +1,7 @@
+package com.talnolio.javarebel;
+
+public class ReloadException extends RuntimeException {
+  public ReloadException(String msg) {
+    super(msg);
+  }
+}

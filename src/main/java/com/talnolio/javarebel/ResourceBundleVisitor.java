@@ -1,0 +1,26 @@
+package com.talnolio.javarebel;
+
+public class ResourceBundleVisitor extends ClassVisitorAdapter implements AccessorProbe {
+
+  public ResourceBundleVisitor(ClassVisitorOutput cw, ClassMetadata classModel) {
+    super(cw);
+    this.classModel = classModel;
+  }
+
+  /**
+   * Ordinary methods get a check at entry and constructors get a hook before returning. <clinit>
+   * starts with '<' but is not <init>, so it passes through unchanged.
+   */
+  public BytecodeMethodWriter visitMethod(int access, String name, String desc, final String owner, String[] exceptions) {
+    BytecodeMethodWriter result = super.visitMethod(access, name, desc, owner, exceptions);
+    if (!name.startsWith("<"))
+      return new BundleMethodAdapter(result, classModel);
+    if ("<init>".equals(name))
+      return new ConstructorReturnAdapter(result);
+    return result;
+  }
+
+  private final ClassMetadata classModel;
+
+  static Class bundleHelperClass;
+}

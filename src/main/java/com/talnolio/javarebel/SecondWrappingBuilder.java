@@ -1,0 +1,12 @@
+package com.talnolio.javarebel;
+
+/**
+ * Builds the same ResourceCacheClassAdapter wrapping around the given sink.
+ */
+final class SecondWrappingBuilder implements ProcessorBuilder {
+
+  public ClassSink build(ClassSink next) {
+    return new ResourceCacheClassAdapter(next);
+  }
+
+}

@@ -1,0 +1,35 @@
+package com.talnolio.javarebel;
+
+class SelfClassStrategy implements LoadStrategy {
+  private final String name;
+
+  public SelfClassStrategy(String name) {
+    this.name = name;
+  }
+
+  public String getClassName() {
+    if (LoadStrategyFactory.cachedGoClass == null) {
+      try {
+        LoadStrategyFactory.cachedGoClass = Class.forName("com.talnolio.javarebel.go");
+      } catch (ClassNotFoundException e) {
+        NoClassDefFoundError error = new NoClassDefFoundError(e.getMessage());
+        throw error;
+      }
+    }
+    return LoadStrategyFactory.cachedGoClass.getName();
+  }
+
+  public Class load(ReloadableClassLoader rcl) {
+    Class lc = RebelRegistry.getRebelClassLoader(rcl.getClassLoader()).defineInternalClass(name, RebelLocatorGenerator
+        .generateLocatorClass(name.replace('.', '/')), null);
+    return lc;
+  }
+
+  static SelfClassStrategy tryCreate(ReloadableClassLoader rcl, String name) {
+    if (rcl.getName().equals(name.replace('.', '/'))) {
+      return new SelfClassStrategy(name);
+    } else {
+      return null;
+    }
+  }
+}
