@@ -1,0 +1,61 @@
+package com.talnolio.javarebel;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.tools.ToolProvider;
+
+/** Test helper: compiles small sources and runs a child JVM with the packaged agent, as the README starts it. */
+public class AgentRun {
+
+  public static final List<String> JDK17_OPTIONS = Arrays.asList(
+      "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+      "--add-reads", "java.base=ALL-UNNAMED",
+      "--add-exports", "java.base/sun.reflect.annotation=ALL-UNNAMED");
+
+  /** Compiles the sources (path relative to srcDir) into outDir with javac. */
+  public static void compile(File srcDir, File outDir, String classPath, String... sources) {
+    outDir.mkdirs();
+    List<String> args = new ArrayList<>(Arrays.asList("-d", outDir.getPath(), "-cp", classPath == null ? outDir.getPath() : classPath));
+    for (String s : sources) args.add(new File(srcDir, s).getPath());
+    if (ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])) != 0)
+      throw new IllegalStateException("javac failed for " + Arrays.toString(sources));
+  }
+
+  /** Starts java with the JDK 17 options, the agent (agentArgs may be null), the extra JVM options and the class path and main class; returns the process. */
+  public static Process start(File workDir, String agentArgs, List<String> jvmOptions, String classPath, String main, String... args) throws IOException {
+    List<String> cmd = new ArrayList<>();
+    cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+    cmd.addAll(JDK17_OPTIONS);
+    cmd.add("-javaagent:" + AgentJarIT.agentJar().getAbsolutePath() + (agentArgs == null ? "" : "=" + agentArgs));
+    cmd.add("-Duser.home=" + workDir.getAbsolutePath());
+    cmd.addAll(jvmOptions);
+    cmd.add("-cp");
+    cmd.add(classPath);
+    cmd.add(main);
+    cmd.addAll(Arrays.asList(args));
+    ProcessBuilder pb = new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true);
+    pb.redirectOutput(new File(workDir, "out.txt"));
+    return pb.start();
+  }
+
+  /** Runs to the end (at most the given seconds) and returns everything the JVM printed. */
+  public static String run(File workDir, String agentArgs, List<String> jvmOptions, String classPath, String main, String... args) throws Exception {
+    Process p = start(workDir, agentArgs, jvmOptions, classPath, main, args);
+    if (!p.waitFor(120, TimeUnit.SECONDS)) {
+      p.destroyForcibly();
+      throw new IllegalStateException("timed out: " + output(workDir));
+    }
+    return output(workDir);
+  }
+
+  public static String output(File workDir) throws IOException {
+    return new String(Files.readAllBytes(new File(workDir, "out.txt").toPath()), StandardCharsets.UTF_8);
+  }
+}
