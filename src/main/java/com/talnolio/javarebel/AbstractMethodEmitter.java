@@ -32,7 +32,7 @@ class AbstractMethodEmitter implements Callback {
       stub.dup();
       // The error message is class, method and descriptor joined, e.g. "Foo.bar(I)V".
       stub.push(visitor.className + '.' + methodName + methodDesc);
-      stub.invokeConstructor(DescriptorUtil.ofClass(AbstractMethodError.class), MethodDescriptor.parse("void <init>(String)"));
+      stub.invokeConstructor(DescriptorUtil.ofClass(AbstractMethodError.class), MethodSignature2.parse("void <init>(String)"));
       stub.throwException();
     }
   }

@@ -150,7 +150,7 @@ public class AccessChecker {
           continue;
         }
         
-        if (!RebelClassLoaderRegistry.isReloadable(base))
+        if (!ClassRegistry2.isReloadable(base))
         {
           try {
             Field mi = base.getDeclaredField(name);
@@ -177,7 +177,7 @@ public class AccessChecker {
           } catch (NoSuchFieldException nsfe) {}
         }
         else {
-          FieldInfo mi = RebelClassLoaderRegistry.getReloadableClass(base).getClassMembers().findField(name, DescriptorUtil.getDescriptorOf(type));
+          FieldInfo mi = ClassRegistry2.getReloadableClass(base).getClassMembers().findField(name, DescriptorUtil.getDescriptorOf(type));
           
           if (mi == null) {
             continue;
@@ -237,7 +237,7 @@ public class AccessChecker {
         while (!queue.isEmpty()) {
           base = (Class)queue.removeFirst();
           
-          if (!RebelClassLoaderRegistry.isReloadable(base))
+          if (!ClassRegistry2.isReloadable(base))
           {
             try {
               Method mi = findDeclaredMethod(base, name, paramTypes, returnType);
@@ -258,7 +258,7 @@ public class AccessChecker {
             } catch (NoSuchMethodException nsme) {}
           }
           else {
-            MethodInfo mi = RebelClassLoaderRegistry.getReloadableClass(base).getClassMembers().findMethod(name, desc);
+            MethodInfo mi = ClassRegistry2.getReloadableClass(base).getClassMembers().findMethod(name, desc);
             
             if ((mi != null) && (Modifier.isStatic(mi.getAccess())))
             {
@@ -319,7 +319,7 @@ public class AccessChecker {
         while (!queue.isEmpty()) {
           base = (Class)queue.removeFirst();
           
-          if (!RebelClassLoaderRegistry.isReloadable(base))
+          if (!ClassRegistry2.isReloadable(base))
           {
             try {
               Method mi = findDeclaredMethod(base, name, argumentTypes, returnType);
@@ -340,7 +340,7 @@ public class AccessChecker {
             } catch (NoSuchMethodException nsme) {}
           }
           else {
-            MethodInfo mi = RebelClassLoaderRegistry.getReloadableClass(base).getInstanceMembers().findMethod(name, desc);
+            MethodInfo mi = ClassRegistry2.getReloadableClass(base).getInstanceMembers().findMethod(name, desc);
             
             if ((mi != null) && (!Modifier.isStatic(mi.getAccess())))
             {
@@ -380,8 +380,8 @@ public class AccessChecker {
   {
     Class queue0 = base;
     try {
-      if (RebelClassLoaderRegistry.isReloadable(base)) {
-        MethodInfo mi = RebelClassLoaderRegistry.getReloadableClass(base).getInstanceMembers().findConstructor(desc);
+      if (ClassRegistry2.isReloadable(base)) {
+        MethodInfo mi = ClassRegistry2.getReloadableClass(base).getInstanceMembers().findConstructor(desc);
         
         if ((mi != null) && isMemberAccessible(mi.getAccess(), owner, base, true)) {
           return new ResolvedMember(false, mi.getAccess(), base);

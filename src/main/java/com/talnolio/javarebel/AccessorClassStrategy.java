@@ -13,11 +13,11 @@ class AccessorClassStrategy implements LoadStrategy {
     return className;
   }
 
-  public Class load(ReloadableClassLoader rcl) throws ClassNotFoundException {
+  public Class load(RebelContext rcl) throws ClassNotFoundException {
     return rcl.getClassManager(className).loadAccessor();
   }
 
-  static AccessorClassStrategy tryCreate(ReloadableClassLoader rcl, String name) {
+  static AccessorClassStrategy tryCreate(RebelContext rcl, String name) {
     int i = name.indexOf("$$A$");
     if (i != -1) {
       String className = name.substring(0, i);

@@ -20,10 +20,10 @@ class AgentClassPreloader implements JarEntryVisitor, JarStreamVisitor {
    * Entry-only visits pass a null stream to the two-argument variant.
    */
   public void visitEntry(ZipEntry entry) throws IOException {
-    visitEntry(null, entry);
+    handle(null, entry);
   }
 
-  public void visitEntry(InputStream in, ZipEntry entry) throws IOException {
+  public void handle(InputStream in, ZipEntry entry) throws IOException {
     String name = entry.getName();
     // Only .class entries are handled. On a legacy JVM the java5 package is skipped, so its
     // classes are neither loaded nor cached.

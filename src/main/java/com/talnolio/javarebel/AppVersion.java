@@ -40,8 +40,9 @@ public class AppVersion {
       this.info = info;
       saveInfo();
     } else {
-      // lazy deployment info
+      // lazy deployment info; the empty file lets the version be loaded again after a restart
       this.info = new DeploymentInfo();
+      saveInfo();
     }
   }
   

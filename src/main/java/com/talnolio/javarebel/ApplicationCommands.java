@@ -15,7 +15,7 @@ class ApplicationCommands {
 
   public static Object getApplications() {
     List result = new ArrayList();
-    String[] ids = ApplicationRegistry.getIds();
+    String[] ids = ApplicationRegistry.getApplicationNames();
     for (int i = 0; i < ids.length; i++) {
       result.add(getApplicationInfo(ids[i]));
     }
@@ -29,19 +29,19 @@ class ApplicationCommands {
   }
 
   private static Object getApplicationInfo(String appName) {
-    Application app = ApplicationRegistry.find(appName);
+    RebelApplication app = ApplicationRegistry.getApplication(appName);
     if (app == null) throw new CommandException("Unknown application '" + appName + "'.");
-    return ApplicationInfoFactory.create(app);
+    return DeploymentMaps.deploymentToMap(app);
   }
 
   public static String dumpApplication(Command c) {
     String appName = (String) c.params.get("appId");
     if (appName == null) throw new CommandException("Application must be provided.");
-    Application app = ApplicationRegistry.find(appName);
+    RebelApplication app = ApplicationRegistry.getApplication(appName);
     if (app == null) throw new CommandException("Unknown application '" + appName + "'.");
 
     try {
-      return ApplicationDumper.dump(app);
+      return ApplicationReporter.describe(app);
     } catch (IllegalArgumentException e) {
       throw new CommandException(e.getMessage());
     } catch (IllegalStateException e) {
@@ -55,7 +55,7 @@ class ApplicationCommands {
     if (id == null) throw new CommandException("Application id must be provided.");
     if (versionId == null) throw new CommandException("Application version must be provided.");
 
-    Application app = ApplicationRegistry.find(id);
+    RebelApplication app = ApplicationRegistry.getApplication(id);
     if (app == null) throw new CommandException("Unknown application '" + id + "' for downloading (version '" + versionId + "').");
 
     File file = app.getVersionFile(versionId);
@@ -64,11 +64,11 @@ class ApplicationCommands {
   }
 
   public static Object upload(Command c, CommandCenterClient client) throws Exception {
-    UploadParams upParams = new UploadParams(c.params);
+    DeploymentInfo upParams = new DeploymentInfo(c.params);
 
     File f = null;
     try {
-      f = TempFiles.create("upload");
+      f = TempFiles.tempFileFor("upload");
 
       log.log("Saving response to '" + f + "'...");
 
@@ -82,16 +82,16 @@ class ApplicationCommands {
 
       log.log("Response saved to file '" + f + "'.");
 
-      ApplicationIdentity identity = ApplicationRegistry.identify(f, upParams);
+      DeployMetadata identity = ApplicationRegistry.registerFromFile(f, upParams);
 
       if (identity == null) throw new CommandException("Non-LiveRebel application received.");
 
-      String id = identity.getId();
+      String id = identity.getAppName();
       String version = identity.getVersion();
       log.echo("Received " + id + " " + version + " from the Command Center");
       return getApplicationInfo(id);
     } finally {
-      FileCleaner.deleteSilently(f);
+      org.apache.commons.io.FileUtils.deleteQuietly(f);
     }
   }
 
@@ -101,11 +101,11 @@ class ApplicationCommands {
     if (id == null) throw new CommandException("Application id must be provided.");
     if (versionId == null) throw new CommandException("Application version must be provided.");
 
-    Application app = ApplicationRegistry.find(id);
+    RebelApplication app = ApplicationRegistry.getApplication(id);
     if (app == null) throw new CommandException("Unknown application '" + id + "' for removing (version '" + versionId + "').");
 
     app.removeVersion(versionId);
-    return ApplicationInfoFactory.create(app);
+    return DeploymentMaps.deploymentToMap(app);
   }
 
   public static Object redeploy(Command c) throws Exception {
@@ -114,17 +114,17 @@ class ApplicationCommands {
     if (id == null) throw new CommandException("Application id must be provided.");
     if (versionId == null) throw new CommandException("Application version must be provided.");
 
-    Application app = ApplicationRegistry.find(id);
+    RebelApplication app = ApplicationRegistry.getApplication(id);
     if (app == null) throw new CommandException("Unknown application '" + id + "' for redeploying.");
 
     try {
-      app.getDeployer().redeploy(versionId);
+      app.getLiveApplication().redeploy(versionId);
     } catch (IllegalArgumentException e) {
       throw new CommandException(e.getMessage());
     } catch (IllegalStateException e) {
       throw new CommandException(e.getMessage());
     }
-    return ApplicationInfoFactory.create(app);
+    return DeploymentMaps.deploymentToMap(app);
   }
 
   public static Object deploy(Command c) throws Exception {
@@ -134,7 +134,7 @@ class ApplicationCommands {
     if (id == null) throw new CommandException("Application id must be provided.");
     if (version == null) throw new CommandException("Application version must be provided.");
 
-    Application app = ApplicationRegistry.find(id);
+    RebelApplication app = ApplicationRegistry.getApplication(id);
     if (app == null) throw new CommandException("Unknown application '" + id + "' for deploying.");
 
     try {
@@ -144,24 +144,24 @@ class ApplicationCommands {
     } catch (IllegalStateException e) {
       throw new CommandException(e.getMessage());
     }
-    return ApplicationInfoFactory.create(app);
+    return DeploymentMaps.deploymentToMap(app);
   }
 
   public static Object undeploy(Command c) throws Exception {
     String id = (String) c.params.get("appId");
     if (id == null) throw new CommandException("Application id must be provided.");
 
-    Application app = ApplicationRegistry.find(id);
+    RebelApplication app = ApplicationRegistry.getApplication(id);
     if (app == null) throw new CommandException("Unknown application '" + id + "' for undeploying.");
 
     try {
-      app.getDeployer().undeploy();
+      app.getLiveApplication().undeploy();
     } catch (IllegalArgumentException e) {
       throw new CommandException(e.getMessage());
     } catch (IllegalStateException e) {
       throw new CommandException(e.getMessage());
     }
-    return ApplicationInfoFactory.create(app);
+    return DeploymentMaps.deploymentToMap(app);
   }
   
 
@@ -169,11 +169,11 @@ class ApplicationCommands {
     String id = (String) c.params.get("appId");
     if (id == null) throw new CommandException("Application id must be provided.");
 
-    Application app = ApplicationRegistry.find(id);
+    RebelApplication app = ApplicationRegistry.getApplication(id);
     if (app == null) throw new CommandException("Unknown application '" + id + "' for removing.");
     
     try {
-      app.remove();
+      app.delete();
       return null;
     } catch (IllegalArgumentException e) {
       throw new CommandException(e.getMessage());

@@ -32,7 +32,7 @@ public class ApplicationRegistry {
    */
   private static boolean isClaimed(String moduleName) {
     for (Iterator it = copyApplications().iterator(); it.hasNext();) {
-      Application parent = (Application) it.next();
+      RebelApplication parent = (RebelApplication) it.next();
       if (parent.hasModule(moduleName)) return true;
     }
     return false;
@@ -49,7 +49,7 @@ public class ApplicationRegistry {
   /**
    * A duplicate id throws. The start event is fired after the put, still under the lock.
    */
-  public static synchronized void register(Application application) {
+  public static synchronized void register(RebelApplication application) {
     String appName = application.getApplicationId();
     if (applications.containsKey(appName)) {
       throw new IllegalStateException("Application '" + appName + "' already registered.");
@@ -58,11 +58,11 @@ public class ApplicationRegistry {
     applications.put(appName, application);
     if (RebelLog.isEnabled()) RebelLog.log("Registered application '" + appName + "'.");
     // send notification about registration
-    LogEvents.fireApplicationStart(application);
+    EventDispatcher.fireApplicationStart(application);
   }
 
-  public static synchronized Application getApplication(String appName) {
-    return (Application) applications.get(appName);
+  public static synchronized RebelApplication getApplication(String appName) {
+    return (RebelApplication) applications.get(appName);
   }
 
   public static synchronized void removeApplication(String appName) {
@@ -73,31 +73,31 @@ public class ApplicationRegistry {
     if (RebelLog.isEnabled()) RebelLog.log("Unregistered application '" + appName + "'.");
   }
 
-  public static LiveRebelDescriptor registerFromFile(File file, DeploymentInfo info) {
+  public static DeployMetadata registerFromFile(File file, DeploymentInfo info) {
     ConfigChecks.requireEnabled();
     String type = MetadataReader.readType(file);
     if (RebelLog.isEnabled()) {
       RebelLog.log("Trying to register " + type + " '" + file + "'.");
     }
-    LiveRebelDescriptor metadata = MetadataReader.readMetadata(file);
+    DeployMetadata metadata = MetadataReader.readMetadata(file);
     // Without metadata nothing is registered and null is returned.
     if (metadata == null) return null;
     registerVersion(type, metadata, SourceUtils.createSource(file, type), info);
     return metadata;
   }
 
-  public static void registerWar(LiveRebelDescriptor metadata, RebelServletContext context) {
+  public static void registerWar(DeployMetadata metadata, RebelServletContext context) {
     ConfigChecks.requireEnabled();
     registerVersion("WAR", metadata, SourceUtils.createServletSource(context), null);
   }
   
-  public static synchronized void registerVersion(String type, LiveRebelDescriptor metadata, ApplicationSource source, DeploymentInfo info) {
+  public static synchronized void registerVersion(String type, DeployMetadata metadata, ApplicationSource source, DeploymentInfo info) {
     String appName = metadata.getAppName();
     String version = metadata.getVersion();
     // A null info means a live deployment (WARs always pass null). A non-null info archives a
     // version without starting it.
     boolean isDeploy = info == null;
-    Application app = getApplication(appName);
+    RebelApplication app = getApplication(appName);
     // A missing version is treated as a module of another application.
     if (version == null) {
       // skip if no version found
@@ -110,13 +110,13 @@ public class ApplicationRegistry {
         File dir = AppDirectories.getAppDir(appName);
         if (dir.exists()) {
           if (app.start(metadata, source)) {
-            LogEvents.fireApplicationUpdate(app);
+            EventDispatcher.fireApplicationUpdate(app);
           }
         } else {
           RebelLog.log("Application directory '" + dir + "' has been deleted.");
           // recreate the application
           removeApplication(appName);
-          Application removed = new Application(appName, type);
+          RebelApplication removed = new RebelApplication(appName, type);
           if (removed.start(metadata, source)) {
             register(removed);
           }
@@ -132,7 +132,7 @@ public class ApplicationRegistry {
           if (isDeploy) {
             // A new version arriving by deployment is still added, but it is logged as an error.
             RebelLog.error(new IllegalStateException("Application '" + appName + "' has new deployed version '" + version + "'."));
-            LogEvents.fireApplicationUpdate(app);
+            EventDispatcher.fireApplicationUpdate(app);
           }
         }
         if (app.isDeployed()) {
@@ -145,7 +145,7 @@ public class ApplicationRegistry {
       RebelLog.log("Skippping registration of application '" + appName + "' as it's a module of another application.");
     } else {
       // new application
-      app = new Application(appName, type);
+      app = new RebelApplication(appName, type);
       // A deploy starts the application now and registers it only if start succeeds. Otherwise the
       // version is archived and the application is registered to start later.
       if (isDeploy) {
@@ -165,7 +165,7 @@ public class ApplicationRegistry {
     if (RebelLog.isEnabled()) {
       RebelLog.log("Trying to unregister '" + appName + "'.");
     }
-    Application application = getApplication(appName);
+    RebelApplication application = getApplication(appName);
     if (application != null) application.stop();
   }
   
@@ -190,7 +190,7 @@ public class ApplicationRegistry {
     try {
       File info = new File(appDir, "application.info");
       if (info.exists()) {
-        register(new Application(info));
+        register(new RebelApplication(info));
       }
     } catch (Exception e) {
       RebelLog.echoPrefix("Could not scan application directory '" + appDir + "':");

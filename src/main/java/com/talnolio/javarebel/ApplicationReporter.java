@@ -95,7 +95,7 @@ public class ApplicationReporter {
     writer.print("Class loader: ");
     writer.println(AgentLocator.identityToString(classLoader));
 
-    ReloadableClassLoader loader = RebelClassLoaderRegistry.getRuntime(classLoader);
+    RebelContext loader = ClassRegistry2.getRuntime(classLoader);
     if (loader == null) {
       writer.println("No rebel runtime attached.");
       return;

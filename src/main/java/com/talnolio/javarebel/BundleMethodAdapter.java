@@ -4,9 +4,9 @@ package com.talnolio.javarebel;
  * Prepends code to each method: if needsUpdate(this) is false, the method runs as before;
  * otherwise a freshly loaded table is stored into this object.
  */
-class BundleMethodAdapter extends MethodVisitorAdapter implements AccessorProbe {
+class BundleMethodAdapter extends DelegatingMethodVisitor implements ClassVisitorHook {
 
-  public BundleMethodAdapter(BytecodeMethodWriter mw, ClassMetadata classModel) {
+  public BundleMethodAdapter(ClassVisitorChain mw, ClassMetadata classModel) {
     super(mw);
     this.classModel = classModel;
   }
@@ -14,34 +14,34 @@ class BundleMethodAdapter extends MethodVisitorAdapter implements AccessorProbe 
   public void visitCode() {
     try {
       super.visitCode();
-      methodWriter.visitVarInsn(25, 0); // ALOAD this
-      methodWriter.visitMethodInsn(184, ClassNameUtil.toInternalName(ResourceBundleVisitor.bundleHelperClass == null ?
+      mv.visitVarInsn(25, 0); // ALOAD this
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(ResourceBundleVisitor.bundleHelperClass == null ?
           ResourceBundleVisitor.bundleHelperClass = Class.forName("com.talnolio.javarebel.gJ") :
           ResourceBundleVisitor.bundleHelperClass), "needsUpdate", "(Ljava/util/PropertyResourceBundle;)Z");
       // needsUpdate leaves a boolean on the stack, and zero jumps to L1, past the reload.
       Label L1 = new Label();
-      methodWriter.visitJumpInsn(153, L1); // IFEQ
+      mv.visitJumpInsn(153, L1); // IFEQ
       Label L2 = new Label();
-      methodWriter.visitLabel(L2);
+      mv.visitLabel(L2);
       // this is pushed twice: once as the PUTFIELD target and once as the argument to the load
       // call.
-      methodWriter.visitVarInsn(25, 0);
-      methodWriter.visitVarInsn(25, 0);
+      mv.visitVarInsn(25, 0);
+      mv.visitVarInsn(25, 0);
       // Properties resources is written if the class has that field, otherwise Map lookup. The
       // PUTFIELD owner is fixed as java/util/PropertyResourceBundle, so the visited class must be
       // that one.
       if (classModel.findField("resources", "Ljava/util/Properties;") != null) {
-        methodWriter.visitMethodInsn(184, ClassNameUtil.toInternalName(ResourceBundleVisitor.bundleHelperClass == null ?
+        mv.visitMethodInsn(184, DescriptorUtil.getInternalName(ResourceBundleVisitor.bundleHelperClass == null ?
             ResourceBundleVisitor.bundleHelperClass = Class.forName("com.talnolio.javarebel.gJ") :
             ResourceBundleVisitor.bundleHelperClass), "loadProperties", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Properties;");
-        methodWriter.visitFieldInsn(181, "java/util/PropertyResourceBundle", "resources", "Ljava/util/Properties;"); // PUTFIELD
-        methodWriter.visitLabel(L1);
+        mv.visitFieldInsn(181, "java/util/PropertyResourceBundle", "resources", "Ljava/util/Properties;"); // PUTFIELD
+        mv.visitLabel(L1);
       } else {
-        methodWriter.visitMethodInsn(184, ClassNameUtil.toInternalName(ResourceBundleVisitor.bundleHelperClass == null ?
+        mv.visitMethodInsn(184, DescriptorUtil.getInternalName(ResourceBundleVisitor.bundleHelperClass == null ?
             ResourceBundleVisitor.bundleHelperClass = Class.forName("com.talnolio.javarebel.gJ") :
             ResourceBundleVisitor.bundleHelperClass), "loadMap", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Map;");
-        methodWriter.visitFieldInsn(181, "java/util/PropertyResourceBundle", "lookup", "Ljava/util/Map;"); // PUTFIELD
-        methodWriter.visitLabel(L1);
+        mv.visitFieldInsn(181, "java/util/PropertyResourceBundle", "lookup", "Ljava/util/Map;"); // PUTFIELD
+        mv.visitLabel(L1);
       }
     } catch (ClassNotFoundException e) {
       throw new NoClassDefFoundError(e.getMessage());

@@ -106,8 +106,8 @@ public class BundleReloader {
     
     URL url = loader.getResource(ctx.getResourceName());
     if (url != null && ResourceUtils.isFileURL(url)) {
-      if (Log.isEnabled())
-        Log.log(new StringBuffer().append("Watching bundle ").append(ctx.getResourceName()).append(" at ").append(AgentLocation.identityToString(loader)).toString());
+      if (RebelLog.isEnabled())
+        RebelLog.log(new StringBuffer().append("Watching bundle ").append(ctx.getResourceName()).append(" at ").append(AgentLocation.identityToString(loader)).toString());
       attachedBundles.put(bundle, new BundleWatcher(ResourceUtil.asResource(url)));
     }
   }
@@ -117,7 +117,7 @@ public class BundleReloader {
    * BundleClassListener clears their lookup tables.
    */
   public static void attach(ListResourceBundle bundle) {
-    if (RebelClassLoaderRegistry.isReloadable(bundle.getClass())) {
+    if (ClassRegistry2.isReloadable(bundle.getClass())) {
       reinitBundles.put(bundle, null);
       reloader.reinitOnReload(bundle.getClass());
     }
@@ -127,7 +127,7 @@ public class BundleReloader {
    * Called only for its side effect; the result is discarded.
    */
   public static void checkAndReload(ListResourceBundle bundle) {
-    RebelClassLoaderRegistry.isModifiedReloadable(bundle.getClass());
+    ClassRegistry2.isModifiedReloadable(bundle.getClass());
   }
   
   /**
@@ -141,7 +141,7 @@ public class BundleReloader {
 
       return watcher.isModified();
     } catch (Exception e) {
-      Log.error(e);
+      RebelLog.error(e);
       return false;
     }
   }
@@ -174,11 +174,11 @@ public class BundleReloader {
     try {
       URL url = resource.toURL();
       Properties result = loadProperties2(url);
-      Log.echoPrefix(new StringBuffer().append("Reloaded bundle ").append(resource).toString());
+      RebelLog.echoPrefix(new StringBuffer().append("Reloaded bundle ").append(resource).toString());
       return result;
     } catch (Exception exc) {
-      Log.echoPrefix(new StringBuffer().append("Failed to reload bundle ").append(resource).toString());
-      Log.errorEcho(exc);
+      RebelLog.echoPrefix(new StringBuffer().append("Failed to reload bundle ").append(resource).toString());
+      RebelLog.errorEcho(exc);
       return null;
     }
   }

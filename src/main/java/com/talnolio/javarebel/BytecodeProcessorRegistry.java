@@ -56,7 +56,7 @@ public class BytecodeProcessorRegistry {
 
     processors.put(SecureClassLoader.class, new FactoryBytecodeProcessor(new SecureClassLoaderProcessorFactory()));
 
-    processors.put(Proxy.class, new ProxyBytecodeProcessor());
+    processors.put(Proxy.class, new ProxyClassProcessor());
 
     if (RebelFeatures.isFieldReflectorEnabled()) {
       processors.put(ObjectStreamClass.class, new ObjectStreamClassBytecodeProcessor());
@@ -64,7 +64,7 @@ public class BytecodeProcessorRegistry {
         // With this feature on, the nested class is required. Its absence fails class
         // initialization instead of being skipped. It is looked up by binary name without
         // initializing it.
-        processors.put(Class.forName("java.io.ObjectStreamClass$FieldReflector", false, BytecodeProcessorRegistry.class.getClassLoader()), new FieldReflectorBytecodeProcessor());
+        processors.put(Class.forName("java.io.ObjectStreamClass$FieldReflector", false, BytecodeProcessorRegistry.class.getClassLoader()), new SerializationFieldProcessor());
       } catch (ClassNotFoundException e) {
         throw new RuntimeException(e);
       }

@@ -19,13 +19,13 @@ class BytecodeResourceStrategy implements LoadStrategy {
     return name;
   }
 
-  public Class load(ReloadableClassLoader rcl) throws ClassNotFoundException {
-    return RebelRegistry.getRebelClassLoader(rcl.getClassLoader())
+  public Class load(RebelContext rcl) throws ClassNotFoundException {
+    return ClassLoaderRegistry.getRebelClassLoader(rcl.getClassLoader())
         .defineInternalClass(name, resource.getBytes(),
-            new ProtectionDomain(new CodeSource(resource.toURL(), (Certificate[])null), ReloadableClassLoader.permissions));
+            new ProtectionDomain(new CodeSource(resource.toURL(), (Certificate[])null), RebelContext.permissions));
   }
 
-  static BytecodeResourceStrategy tryCreate(ReloadableClassLoader rcl, String name) {
+  static BytecodeResourceStrategy tryCreate(RebelContext rcl, String name) {
     Resource resource = rcl.getClassSource().findClassResource(name);
     if (resource != null) {
       return new BytecodeResourceStrategy(name, resource);

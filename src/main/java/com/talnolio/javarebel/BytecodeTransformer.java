@@ -7,7 +7,7 @@ import java.security.ProtectionDomain;
 /**
  * Bytecode transformation and code emission helpers.
  */
-public abstract class BytecodeTransformer implements Sink, ClassVisitorHook {
+public abstract class BytecodeTransformer implements ExcludedNames, ClassVisitorHook {
 
   /**
    * Computed once at class initialization from JavaRebelOptions. checkClassVersion rejects any
@@ -22,8 +22,8 @@ public abstract class BytecodeTransformer implements Sink, ClassVisitorHook {
   static Class runtimeInstallClass;
   
   /**
-   * The flags are tested from oldest to newest. When none is set, the newest known format, 51, is
-   * assumed.
+   * The flags are tested from oldest to newest. When none is set, the running JVM's class-file
+   * version is the ceiling.
    */
   private static int detectMaxMajorVersion() {
     if (JavaRebelOptions.isJava14) {
@@ -33,7 +33,7 @@ public abstract class BytecodeTransformer implements Sink, ClassVisitorHook {
     } else if (JavaRebelOptions.isJava16) {
       return 50;
     } else {
-      return 51;
+      return (int) Float.parseFloat(System.getProperty("java.class.version"));
     }
   }
   
@@ -79,7 +79,7 @@ public abstract class BytecodeTransformer implements Sink, ClassVisitorHook {
     if (stream == null) {
       return null;
     }
-    return UrlConverter.readStreamAndClose(new BufferedInputStream(stream));
+    return StreamUtils.readStreamAndClose(new BufferedInputStream(stream));
   }
   
   
@@ -234,9 +234,9 @@ public abstract class BytecodeTransformer implements Sink, ClassVisitorHook {
     cv.visitVarInsn(25, 0); // ALOAD
     // Slot 0 must hold this, so this fits only instance methods and constructors. The stack goes
     // [this] to [this, fz, fz], then after <init> to [this, fz], and PUTFIELD leaves nothing.
-    cv.visitTypeInsn(187, DescriptorUtil.getInternalName(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.fZ")):fzClass));
+    cv.visitTypeInsn(187, DescriptorUtil.getInternalName(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass));
     cv.visitInsn(89); // DUP
-    cv.visitMethodInsn(183, DescriptorUtil.getInternalName(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.fZ")):fzClass), "<init>", "()V");
+    cv.visitMethodInsn(183, DescriptorUtil.getInternalName(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass), "<init>", "()V");
     cv.visitFieldInsn(181, owner, "__JR_FIELDS__", FIELDS_DESC); // PUTFIELD
   }
   
@@ -250,9 +250,9 @@ public abstract class BytecodeTransformer implements Sink, ClassVisitorHook {
   public static void emitIndexedFieldsInit(ClassVisitorChain cv, String owner, int slot) {
     // this.__JR_FIELDS__ = local[slot] = new fZ();
     cv.visitVarInsn(25, 0); // ALOAD
-    cv.visitTypeInsn(187, DescriptorUtil.getInternalName(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.fZ")):fzClass));
+    cv.visitTypeInsn(187, DescriptorUtil.getInternalName(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass));
     cv.visitInsn(89); // DUP
-    cv.visitMethodInsn(183, DescriptorUtil.getInternalName(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.fZ")):fzClass), "<init>", "()V");
+    cv.visitMethodInsn(183, DescriptorUtil.getInternalName(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass), "<init>", "()V");
     // The second DUP keeps a copy for the local: [this, fz] becomes [this, fz, fz], ASTORE takes
     // one, and PUTFIELD takes the remaining two.
     cv.visitInsn(89); // DUP
@@ -278,32 +278,32 @@ public abstract class BytecodeTransformer implements Sink, ClassVisitorHook {
     case 1: // boolean
       // fzClass is resolved on first use and then reused by every case here and by the setter
       // dispatch.
-      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.fZ")):fzClass), MethodSignature2.parse("boolean getBoolean(String)"));
+      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass), MethodSignature2.parse("boolean getBoolean(String)"));
       break;
     case 2: // char
-      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.fZ")):fzClass), MethodSignature2.parse("char getChar(String)"));
+      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass), MethodSignature2.parse("char getChar(String)"));
       break;
     case 3: // byte
-      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.fZ")):fzClass), MethodSignature2.parse("byte getByte(String)"));
+      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass), MethodSignature2.parse("byte getByte(String)"));
       break;
     case 4: // short
-      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.fZ")):fzClass), MethodSignature2.parse("short getShort(String)"));
+      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass), MethodSignature2.parse("short getShort(String)"));
       break;
     case 5: // int
-      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.fZ")):fzClass), MethodSignature2.parse("int getInt(String)"));
+      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass), MethodSignature2.parse("int getInt(String)"));
       break;
     case 6: // float
-      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.fZ")):fzClass), MethodSignature2.parse("float getFloat(String)"));
+      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass), MethodSignature2.parse("float getFloat(String)"));
       break;
     case 7: // long
-      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.fZ")):fzClass), MethodSignature2.parse("long getLong(String)"));
+      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass), MethodSignature2.parse("long getLong(String)"));
       break;
     case 8: // double
-      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.fZ")):fzClass), MethodSignature2.parse("double getDouble(String)"));
+      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass), MethodSignature2.parse("double getDouble(String)"));
       break;
     case 9: // array
     case 10: // object
-      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.fZ")):fzClass), MethodSignature2.parse("Object get(String)"));
+      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass), MethodSignature2.parse("Object get(String)"));
       // get returns Object, so a cast to the field's own type is needed before the value can be
       // used as that type. Arrays take the same path with an array cast.
       code.checkCast(DescriptorUtil.parse(desc));
@@ -328,32 +328,32 @@ public abstract class BytecodeTransformer implements Sink, ClassVisitorHook {
     switch (type.getSort()) {
       
     case 1: // boolean
-      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.fZ")):fzClass), MethodSignature2.parse("void setBoolean(String, boolean)"));
+      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass), MethodSignature2.parse("void setBoolean(String, boolean)"));
       break;
     case 2: // char
-      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.fZ")):fzClass), MethodSignature2.parse("void setChar(String, char)"));
+      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass), MethodSignature2.parse("void setChar(String, char)"));
       break;
     case 3: // byte
-      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.fZ")):fzClass), MethodSignature2.parse("void setByte(String, byte)"));
+      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass), MethodSignature2.parse("void setByte(String, byte)"));
       break;
     case 4: // short
-      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.fZ")):fzClass), MethodSignature2.parse("void setShort(String, short)"));
+      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass), MethodSignature2.parse("void setShort(String, short)"));
       break;
     case 5: // int
-      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.fZ")):fzClass), MethodSignature2.parse("void setInt(String, int)"));
+      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass), MethodSignature2.parse("void setInt(String, int)"));
       break;
     case 6: // float
-      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.fZ")):fzClass), MethodSignature2.parse("void setFloat(String, float)"));
+      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass), MethodSignature2.parse("void setFloat(String, float)"));
       break;
     case 7: // long
-      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.fZ")):fzClass), MethodSignature2.parse("void setLong(String, long)"));
+      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass), MethodSignature2.parse("void setLong(String, long)"));
       break;
     case 8: // double
-      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.fZ")):fzClass), MethodSignature2.parse("void setDouble(String, double)"));
+      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass), MethodSignature2.parse("void setDouble(String, double)"));
       break;
     case 9: // array
     case 10: // object
-      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.fZ")):fzClass), MethodSignature2.parse("void set(String, Object)"));
+      code.invokeVirtual(DescriptorUtil.ofClass(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass), MethodSignature2.parse("void set(String, Object)"));
       break;
     }
   }
@@ -367,7 +367,7 @@ public abstract class BytecodeTransformer implements Sink, ClassVisitorHook {
   public static void emitRebelRuntimeGet(ClassVisitorChain cv, LoaderDescriptor loaderDesc) {
     // The field is read from the class named by loaderDesc, not from the class being emitted into;
     // its type is gB.
-    cv.visitFieldInsn(178, loaderDesc.getName(), "REBEL_RUNTIME", DescriptorUtil.getDescriptorOf(gBClass==null?(gBClass = loadClassOrFail("com.talnolio.javarebel.gB")):gBClass));
+    cv.visitFieldInsn(178, loaderDesc.getName(), "REBEL_RUNTIME", DescriptorUtil.getDescriptorOf(gBClass==null?(gBClass = loadClassOrFail("com.talnolio.javarebel.RebelContext")):gBClass));
   }
   
   /**
@@ -575,7 +575,7 @@ public abstract class BytecodeTransformer implements Sink, ClassVisitorHook {
    * @param generator
    * @param desc
    */
-  public static void packArgumentsFromDescriptor(BytecodeEmitter generator, String desc) {
+  public static void packArguments(BytecodeEmitter generator, String desc) {
     packArguments(generator, DescriptorUtil.getArgumentTypes(desc));
   }
   
@@ -690,7 +690,7 @@ public abstract class BytecodeTransformer implements Sink, ClassVisitorHook {
     // Every failure, including the rethrown ClassFormatError, passes through AgentLocator.rethrow.
     try {
       try {
-        return RebelRegistry.getRebelClassLoader(rebelLoader).defineRebelClass(className, bytecode, rebelDomain);
+        return ClassLoaderRegistry.getRebelClassLoader(rebelLoader).defineRebelClass(className, bytecode, rebelDomain);
       }
       catch (ClassFormatError e) {
         // The rejected bytes are dumped before the error propagates.

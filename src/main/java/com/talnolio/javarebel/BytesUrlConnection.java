@@ -37,7 +37,7 @@ class BytesUrlConnection extends URLConnection {
      * Gives the URL of the underlying resource, not the URL of this connection.
      */
     public URL getSourceUrl() {
-        return source.resource.getUrl();
+        return source.resource.toURL();
     }
 
 }

@@ -31,12 +31,12 @@ final class ChangedFileExtractor implements JarEntryVisitor {
         if (ts == null || !ts.equals(timestamps.get(name))) {
             try {
                 checkInsideOutputDir(name);
-                IoUtils.extractEntry(in, name, zipEntry.isDirectory(),
+                StreamUtils.extractEntry(in, name, zipEntry.isDirectory(),
                     outputDir);
             } catch (IOException e) {
-                Log.echoPrefix("Could not write file '" + new File(outputDir,
+                RebelLog.echoPrefix("Could not write file '" + new File(outputDir,
                     name) + "':");
-                Log.errorEcho(e);
+                RebelLog.errorEcho(e);
             }
         }
     }

@@ -37,7 +37,7 @@ public class Checksum {
   private final DigestOutputStream digest;
   
   private Checksum() {
-    digest = new DigestOutputStream(NullSink.INSTANCE, createMd5Digest());
+    digest = new DigestOutputStream(org.apache.commons.io.output.NullOutputStream.INSTANCE, createMd5Digest());
   }
 
   /**
@@ -81,7 +81,7 @@ public class Checksum {
   
   private String finishDigest() {
     byte[] digest = this.digest.getMessageDigest().digest();
-    return new String(HexCodec.encode(digest));
+    return new String(org.apache.commons.codec.binary.Hex.encodeHex(digest));
   }
   
   private static MessageDigest createMd5Digest() {

@@ -90,7 +90,7 @@ public class ClassInfo implements ClassVisitorHook {
   public void initialize() {
     // The result of isModified is discarded; only the call matters here.
     Class clazz = loadDeclaredClass();
-    RebelClassLoaderRegistry.isModified(clazz);
+    ClassRegistry2.isModified(clazz);
   }
 
   public void reset() {
@@ -164,10 +164,31 @@ public class ClassInfo implements ClassVisitorHook {
 
   public Class loadDeclaredClass() {
     try {
-      return this.loader.getClassLoader().loadClass(getDeclaredClass().getDottedName());
+      return this.loader.getClassLoader().loadClass(getDeclaredClass().getClassName());
     } catch (ClassNotFoundException e) {
       throw new ClassLoadFailure(e);
     }
+  }
+
+  /**
+   * The shape of the class as it was first loaded.
+   */
+  public ClassBytes getOldBytes() {
+    return this.declaredClass;
+  }
+
+  /**
+   * The shape of the current class file, without a reload check.
+   */
+  public ClassBytes getNewBytes() {
+    return this.currentClass;
+  }
+
+  /**
+   * Interfaces get no accessor.
+   */
+  public boolean hasAccessor() {
+    return (this.declaredClass.access & 0x200) == 0;
   }
 
   public boolean isReloadable() {

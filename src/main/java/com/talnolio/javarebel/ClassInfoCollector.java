@@ -12,11 +12,11 @@ final class ClassInfoCollector implements RedefinableLoader {
     this.runtime = runtime;
   }
   
-  public String getLocatorName() {
+  public String getName() {
     return runtime.getName();
   }
   
-  public ClassLoader getLoader() {
+  public ClassLoader getClassLoader() {
     return runtime.getClassLoader();
   }
   

@@ -36,7 +36,7 @@ public class ClassLoaderMethodAdapter
       // The helper's parameter is a URLClassLoader, so the instrumented class must be one.
       mv.visitVarInsn(25, 0);
 
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(classLoaderHelperClass == null ? (classLoaderHelperClass = loadClass("com.talnolio.javarebel.pz")) : classLoaderHelperClass), "registerRebelClassLoader", "(Ljava/net/URLClassLoader;)V");
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(classLoaderHelperClass == null ? (classLoaderHelperClass = loadClass("com.talnolio.javarebel.ClassLoaderRegistry")) : classLoaderHelperClass), "registerRebelClassLoader", "(Ljava/net/URLClassLoader;)V");
 
       Label tryStart = new Label();
       Label tryEnd = new Label();
@@ -61,18 +61,18 @@ public class ClassLoaderMethodAdapter
       mv.visitLabel(tryStart);
 
       mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(classLoaderHelperClass == null ? (classLoaderHelperClass = loadClass("com.talnolio.javarebel.pz")) : classLoaderHelperClass), "isRebelClassLoader", "(Ljava/lang/ClassLoader;)Z");
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(classLoaderHelperClass == null ? (classLoaderHelperClass = loadClass("com.talnolio.javarebel.ClassLoaderRegistry")) : classLoaderHelperClass), "isRebelClassLoader", "(Ljava/lang/ClassLoader;)Z");
       // 153 is ifeq: not a rebel loader, so release the monitor and run the original body.
       mv.visitJumpInsn(153, tryEnd2);
 
       mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(classLoaderHelperClass == null ? (classLoaderHelperClass = loadClass("com.talnolio.javarebel.pz")) : classLoaderHelperClass), "getRebelClassLoader", "(Ljava/lang/ClassLoader;)" + DescriptorUtil.getDescriptorOf(runtimeFactoryClass == null ? (runtimeFactoryClass = loadClass("com.talnolio.javarebel.gm")) : runtimeFactoryClass));
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(classLoaderHelperClass == null ? (classLoaderHelperClass = loadClass("com.talnolio.javarebel.ClassLoaderRegistry")) : classLoaderHelperClass), "getRebelClassLoader", "(Ljava/lang/ClassLoader;)" + DescriptorUtil.getDescriptorOf(runtimeFactoryClass == null ? (runtimeFactoryClass = loadClass("com.talnolio.javarebel.RebelLoader")) : runtimeFactoryClass));
 
-      mv.visitMethodInsn(185, DescriptorUtil.getInternalName(runtimeFactoryClass == null ? (runtimeFactoryClass = loadClass("com.talnolio.javarebel.gm")) : runtimeFactoryClass), "getRebelRuntime", "()" + DescriptorUtil.getDescriptorOf(rebelRuntimeClass == null ? (rebelRuntimeClass = loadClass("com.talnolio.javarebel.gB")) : rebelRuntimeClass));
+      mv.visitMethodInsn(185, DescriptorUtil.getInternalName(runtimeFactoryClass == null ? (runtimeFactoryClass = loadClass("com.talnolio.javarebel.RebelLoader")) : runtimeFactoryClass), "getRebelRuntime", "()" + DescriptorUtil.getDescriptorOf(rebelRuntimeClass == null ? (rebelRuntimeClass = loadClass("com.talnolio.javarebel.RebelContext")) : rebelRuntimeClass));
 
       mv.visitVarInsn(25, 1);
       // Passes the requested class name from local 1.
-      mv.visitMethodInsn(182, DescriptorUtil.getInternalName(rebelRuntimeClass == null ? (rebelRuntimeClass = loadClass("com.talnolio.javarebel.gB")) : rebelRuntimeClass), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+      mv.visitMethodInsn(182, DescriptorUtil.getInternalName(rebelRuntimeClass == null ? (rebelRuntimeClass = loadClass("com.talnolio.javarebel.RebelContext")) : rebelRuntimeClass), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
 
       mv.visitVarInsn(58, 3);
 
@@ -133,7 +133,7 @@ public class ClassLoaderMethodAdapter
     {
       mv.visitVarInsn(25, 0);
       // Unlike findResource, this also registers the loader before the replacement check.
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(classLoaderHelperClass == null ? (classLoaderHelperClass = loadClass("com.talnolio.javarebel.pz")) : classLoaderHelperClass), "registerRebelClassLoader", "(Ljava/net/URLClassLoader;)V");
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(classLoaderHelperClass == null ? (classLoaderHelperClass = loadClass("com.talnolio.javarebel.ClassLoaderRegistry")) : classLoaderHelperClass), "registerRebelClassLoader", "(Ljava/net/URLClassLoader;)V");
 
       Label notReplaced = new Label();
       mv.visitMethodInsn(184, DescriptorUtil.getInternalName(integrationFactoryClass == null ? (integrationFactoryClass = loadClass("org.zeroturnaround.javarebel.IntegrationFactory")) : integrationFactoryClass), "getInstance", "()" + DescriptorUtil.getDescriptorOf(integrationClass == null ? (integrationClass = loadClass("org.zeroturnaround.javarebel.Integration")) : integrationClass));

@@ -27,7 +27,7 @@ public class ClassLoaderResourceSource extends BaseClassResourceSource {
   }
 
   public Resource[] getLocalResources(String name) {
-    Enumeration resourcesEnum = ResourceUtil.findResources(getLoader(), name);
+    Enumeration resourcesEnum = ResourceUtil.toEnumeration(ResourceUtil.findResources(getLoader(), name));
     return ResourceUtil.asResources(resourcesEnum);
   }
   

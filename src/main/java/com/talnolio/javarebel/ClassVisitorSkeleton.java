@@ -142,19 +142,19 @@ public class ClassVisitorSkeleton implements AnnotationSink, ClassSink, FieldSin
    * Like the other nested requests, this returns the same object, so deeper annotation values
    * reach the same overrides.
    */
-  public AnnotationSink visitAnnotation2(String name, String desc) {
+  public AnnotationSink nestedAnnotation(String name, String desc) {
     return this;
   }
 
-  public void visitValue(String name, Object value) {
+  public void putValue(String name, Object value) {
     // nothing
   }
 
-  public void visitEnum(String name, String desc, String value) {
+  public void putEnum(String name, String desc, String value) {
     // nothing
   }
 
-  public AnnotationSink visitArray(String name) {
+  public AnnotationSink arrayValue(String name) {
     return this;
   }
 }

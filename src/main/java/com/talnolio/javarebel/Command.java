@@ -36,7 +36,7 @@ public class Command {
   private Object getRequiredField(JSONObject params, String name) {
     Object result = params.get(name);
     if (result == null) {
-      throw new MissingFieldException("Mssing '" + name + "'");
+      throw new ReloadException("Mssing '" + name + "'");
     }
     return result;
   }

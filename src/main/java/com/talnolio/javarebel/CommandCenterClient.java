@@ -9,6 +9,20 @@ import java.io.UnsupportedEncodingException;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.commons.httpclient.HostConfiguration;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.URIException;
+import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.StringRequestEntity;
+import org.apache.commons.httpclient.methods.multipart.FilePart;
+import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
+import org.apache.commons.httpclient.methods.multipart.Part;
+import org.apache.commons.httpclient.methods.multipart.PartSource;
+import org.apache.commons.httpclient.methods.multipart.StringPart;
+
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 
@@ -16,43 +30,43 @@ public class CommandCenterClient {
 
   private static final Logger log = LoggerFactory.getInstance().prefix("LiveRebel: ");
 
-  private final Transport transport;
+  private final HttpClient transport;
   private volatile int     failureCount = 0;
   private int              maxFailures  = 5;
 
-  public CommandCenterClient(Transport transport) {
+  public CommandCenterClient(HttpClient transport) {
     this.transport = transport;
   }
 
-  public TransportClient getClient() {
-    return transport == null ? null : transport.getClient();
+  public HostConfiguration getClient() {
+    return transport == null ? null : transport.getHostConfiguration();
   }
 
   public String get(String url) {
-    return execute(new GetRequest(url));
+    return execute(new GetMethod(url));
   }
 
   public void fetchTo(String url, Map params, OutputStream output) {
-    GetRequest m = new GetRequest(url);
-    m.setQuery(toNameValuePairs(params));
+    GetMethod m = new GetMethod(url);
+    m.setQueryString(toNameValuePairs(params));
     executeToStream(m, output);
   }
 
   public String post(String url, String json) {
-    PostRequest m = new PostRequest(url);
-    m.setEntity(jsonBody(json));
+    PostMethod m = new PostMethod(url);
+    m.setRequestEntity(jsonBody(json));
     return execute(m);
   }
 
   public String postWithBody(String url, Map params, String body) {
-    PostRequest m = new PostRequest(url);
-    m.setQuery(toNameValuePairs(params));
-    m.setEntity(jsonBody(body));
+    PostMethod m = new PostMethod(url);
+    m.setQueryString(toNameValuePairs(params));
+    m.setRequestEntity(jsonBody(body));
     return execute(m);
   }
 
   public String postMultipart(String url, Map params) throws FileNotFoundException {
-    PostRequest m = new PostRequest(url);
+    PostMethod m = new PostMethod(url);
     Part[] parts = new Part[params.size()];
 
     int i = 0;
@@ -69,16 +83,16 @@ public class CommandCenterClient {
       }
     }
 
-    m.setEntity(new MultipartBody(parts, m.getBoundary()));
+    m.setRequestEntity(new MultipartRequestEntity(parts, m.getParams()));
 
     return execute(m);
   }
 
-  private String execute(HttpExchange exchange) {
+  private String execute(HttpMethod exchange) {
     String uri = null;
     try {
-      uri = exchange.getUri().toString();
-    } catch (InvalidUriException e) {
+      uri = exchange.getURI().toString();
+    } catch (URIException e) {
       log.error(e);
     }
     if (log.isTraceEnabled()) {
@@ -86,7 +100,7 @@ public class CommandCenterClient {
     }
 
     try {
-      int code = transport.execute(exchange);
+      int code = transport.executeMethod(exchange);
 
       if (code == 204) {
         failureCount = maxFailures;
@@ -96,7 +110,7 @@ public class CommandCenterClient {
         throw createHttpError(exchange, uri, code);
       }
 
-      String body = exchange.readBody();
+      String body = exchange.getResponseBodyAsString();
       if (log.isTraceEnabled()) {
         log.trace("Response: " + body);
       }
@@ -105,15 +119,15 @@ public class CommandCenterClient {
     } catch (IOException e) {
       throw createConnectionError(uri, e);
     } finally {
-      exchange.release();
+      exchange.releaseConnection();
     }
   }
 
-  private void executeToStream(HttpExchange exchange, OutputStream output) {
+  private void executeToStream(HttpMethod exchange, OutputStream output) {
     String uri = null;
     try {
-      uri = exchange.getUri().toString();
-    } catch (InvalidUriException e) {
+      uri = exchange.getURI().toString();
+    } catch (URIException e) {
       log.error(e);
     }
     if (log.isTraceEnabled()) {
@@ -122,7 +136,7 @@ public class CommandCenterClient {
 
     BufferedInputStream input = null;
     try {
-      int code = transport.execute(exchange);
+      int code = transport.executeMethod(exchange);
 
       if (code == 204) {
         failureCount = maxFailures;
@@ -132,7 +146,7 @@ public class CommandCenterClient {
         throw createHttpError(exchange, uri, code);
       }
 
-      input = new BufferedInputStream(exchange.getBodyStream());
+      input = new BufferedInputStream(exchange.getResponseBodyAsStream());
       int bytesRead = StreamHelper.copy(input, output);
       if (log.isTraceEnabled()) {
         log.trace("Response length: " + bytesRead);
@@ -142,21 +156,21 @@ public class CommandCenterClient {
       throw createConnectionError(uri, e);
     } finally {
       StreamHelper.closeQuietly(input);
-      exchange.release();
+      exchange.releaseConnection();
     }
   }
 
-  private RuntimeException createHttpError(HttpExchange exchange, String uri, int code) throws IOException {
-    String body = exchange.readBody();
+  private RuntimeException createHttpError(HttpMethod exchange, String uri, int code) throws IOException {
+    String body = exchange.getResponseBodyAsString();
     if (code == 401) {
       return new UnauthorizedException("Could not connect to '" + uri + "': " + body);
     } else {
       failureCount++;
       if (failureCount >= maxFailures) {
         failureCount = 0;
-        RebelController.resetConnection();
+        LiveRebelAgent.pollCommandCenter();
       }
-      return new RemoteHttpException(uri, code, body);
+      return new CategorizedException(uri, code, body);
     }
   }
 
@@ -164,14 +178,14 @@ public class CommandCenterClient {
     failureCount++;
     if (failureCount >= maxFailures) {
       failureCount = 0;
-      RebelController.resetConnection();
+      LiveRebelAgent.pollCommandCenter();
     }
-    return new ConnectionException("Could not connect to '" + uri + "': " + e.getMessage());
+    return new SetupException("Could not connect to '" + uri + "': " + e.getMessage());
   }
 
-  public static StringBody jsonBody(String json) {
+  public static StringRequestEntity jsonBody(String json) {
     try {
-      return new StringBody(json, "application/json", "UTF-8");
+      return new StringRequestEntity(json, "application/json", "UTF-8");
     } catch (UnsupportedEncodingException e) {
       throw new AssertionError("UTF-8 should be supported");
     }

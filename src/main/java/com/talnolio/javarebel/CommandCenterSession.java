@@ -13,24 +13,30 @@ public class CommandCenterSession {
 
   static final Logger log = LoggerFactory.getInstance().prefix("LiveRebel: ");
 
-  public static final String sessionId = ProductInfo.id;
+  public static final String sessionId = JvmInfo.jvmId;
   private static final Map agentParams = new LinkedHashMap();
   static {
     agentParams.put("id", sessionId);
     agentParams.put("version", BuildInfo.version);
-    agentParams.put("name", ProductInfo.name);
-    if (Log.isEnabled()) {
+    agentParams.put("name", ProductInfo.getProductName());
+    if (RebelLog.isEnabled()) {
       agentParams.put("jvmStarted", new Long(RebelEnvironment.getJvmStartTime()));
     }
     if (log.isEnabled()) {
       log.log("Agent params: " + agentParams);
     }
 
-    AgentTask agent = new AgentTask();
+    LongPollTask agent = new LongPollTask();
     Thread thread = new Thread(agent);
     thread.setDaemon(true);
     thread.start();
-    RebelController.registerShutdown(new ShutdownTask(agent));
+    LiveRebelAgent.setShutdownAction(new ShutdownTask(agent));
+  }
+
+  /**
+   * Loading this class starts the session.
+   */
+  static void start() {
   }
 
   public static boolean connect() {
@@ -45,9 +51,9 @@ public class CommandCenterSession {
 
       String url = "/commandcenter/init";
       log.log("Initializing remote connection... " + url);
-      String response = RebelController.client.post(url, json);
+      String response = LiveRebelAgent.client.post(url, json);
       if (!"OK".equals(response)) {
-        throw new RemoteHttpException(url, 200, response);
+        throw new CategorizedException(url, 200, response);
       }
       
       SessionState.initialized = true;

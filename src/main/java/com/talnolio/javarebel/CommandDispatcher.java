@@ -13,6 +13,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.commons.httpclient.methods.multipart.PartSource;
+
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 
@@ -47,8 +49,8 @@ public class CommandDispatcher {
     static Class commandExceptionClass;
     static Class statusExceptionClass;
     static {
-    	(commandExceptionClass = commandExceptionClass == null ? loadClass("com.talnolio.javarebel.lP") : commandExceptionClass).getName();
-    	(statusExceptionClass = statusExceptionClass == null ? loadClass("com.talnolio.javarebel.lQ") : statusExceptionClass).getName();
+    	(commandExceptionClass = commandExceptionClass == null ? loadClass("com.talnolio.javarebel.CommandException") : commandExceptionClass).getName();
+    	(statusExceptionClass = statusExceptionClass == null ? loadClass("com.talnolio.javarebel.HttpStatusException") : statusExceptionClass).getName();
     }
     
     /**
@@ -58,10 +60,10 @@ public class CommandDispatcher {
     	// A LinkedHashMap keeps registration order. A later class, or a later overload, with the
     	// same method name replaces the earlier entry.
     	Map map = new LinkedHashMap();
-    	registerCommands(map, systemCommandsClass == null ? (systemCommandsClass = loadClass("com.talnolio.javarebel.lM")) : systemCommandsClass);
-    	registerCommands(map, applicationCommandsClass == null ? (applicationCommandsClass = loadClass("com.talnolio.javarebel.lJ")) : applicationCommandsClass);
+    	registerCommands(map, systemCommandsClass == null ? (systemCommandsClass = loadClass("com.talnolio.javarebel.SystemCommands")) : systemCommandsClass);
+    	registerCommands(map, applicationCommandsClass == null ? (applicationCommandsClass = loadClass("com.talnolio.javarebel.ApplicationCommands")) : applicationCommandsClass);
     	registerCommands(map, reloadCommandsClass == null ? (reloadCommandsClass = loadClass("com.talnolio.javarebel.lR")) : reloadCommandsClass);
-    	registerCommands(map, logCommandsClass == null ? (logCommandsClass = loadClass("com.talnolio.javarebel.lN")) : logCommandsClass);
+    	registerCommands(map, logCommandsClass == null ? (logCommandsClass = loadClass("com.talnolio.javarebel.LogCommands")) : logCommandsClass);
         if (log.isTraceEnabled()) {
         	log.trace("Found commands: " + map.keySet());
         }
@@ -78,11 +80,11 @@ public class CommandDispatcher {
             if (Modifier.isPublic(method.getModifiers())) {
                 String methodName = method.getName();
                 Class[] parameterTypes = method.getParameterTypes();
-                // Accepted: no parameters; one parameter of type lO or a subtype; or two, where
-                // the second is exactly lG. Other public methods are logged and skipped.
+                // Accepted: no parameters; one parameter of type Command or a subtype; or two, where
+                // the second is exactly CommandCenterClient. Other public methods are logged and skipped.
                 if (parameterTypes.length != 0
-                		&& (!(commandClass == null ? commandClass = loadClass("com.talnolio.javarebel.lO") : commandClass).isAssignableFrom(parameterTypes[0]) 
-                		|| (parameterTypes.length != 1 && (parameterTypes.length != 2 || !(commandCenterClientClass == null ? commandCenterClientClass = loadClass("com.talnolio.javarebel.lG") : commandCenterClientClass).equals(parameterTypes[1]))))) {
+                		&& (!(commandClass == null ? commandClass = loadClass("com.talnolio.javarebel.Command") : commandClass).isAssignableFrom(parameterTypes[0]) 
+                		|| (parameterTypes.length != 1 && (parameterTypes.length != 2 || !(commandCenterClientClass == null ? commandCenterClientClass = loadClass("com.talnolio.javarebel.CommandCenterClient") : commandCenterClientClass).equals(parameterTypes[1]))))) {
                     log.log("Found illegal method for command '" + methodName + "': " + method);
                 }
                 else {
@@ -92,12 +94,12 @@ public class CommandDispatcher {
         }
     }
 
-    private static boolean shouldLogTask(lO command) {
+    private static boolean shouldLogTask(Command command) {
     	// downloadLogFile tasks are logged only at trace level.
     	return log.isTraceEnabled() || (log.isEnabled() && !"downloadLogFile".equals(command.command));
 	}
 
-	public static void execute(lO command) {
+	public static void execute(Command command) {
         if (shouldLogTask(command)) {
         	log.log("Task " + command.taskId + " received: " + command.command + " " + command.params);
         }
@@ -123,11 +125,11 @@ public class CommandDispatcher {
 	    }
     }
     
-    private static void invokeCommand(lO command) throws Throwable {
+    private static void invokeCommand(Command command) throws Throwable {
         Method method = (Method) commands.get(command.command);
-        // Unknown names become lQ with code 404, which sendFailure sends as the status.
+        // Unknown names become HttpStatusException with code 404, which sendFailure sends as the status.
         if (method == null) {
-            throw new lQ(404, "Unknown command '" + command.command + "'.");
+            throw new HttpStatusException(404, "Unknown command '" + command.command + "'.");
         }
         Object result;
         try {
@@ -161,10 +163,10 @@ public class CommandDispatcher {
         sendResult(command, result);
     }    
     
-    private static void sendResult(lO command, Object result) throws Throwable {
-        // Files and DownloadResult go as a multipart upload. Anything else, null included, is sent
+    private static void sendResult(Command command, Object result) throws Throwable {
+        // Files and PartSource go as a multipart upload. Anything else, null included, is sent
         // as JSON to the command's return URL.
-        if (result instanceof File || result instanceof DownloadResult) {
+        if (result instanceof File || result instanceof PartSource) {
             Map parameters = new HashMap();
             parameters.put("taskId", new Long(command.taskId));
             parameters.put("file", result);
@@ -176,18 +178,18 @@ public class CommandDispatcher {
         }
     }
     
-    private static void sendFailure(lO command, Throwable e) {
-        // Status mapping: lP gives 409, lQ gives its own code, and everything else gives 500.
+    private static void sendFailure(Command command, Throwable e) {
+        // Status mapping: CommandException gives 409, HttpStatusException gives its own code, and everything else gives 500.
         // Unclassified errors send their full stack trace as the body.
         int status = 500;
         String output;
-        if (e instanceof lP) {
+        if (e instanceof CommandException) {
             status = 409;
             output = e.getMessage();
             log.log("Task " + command.taskId + " failed: " + output);
         }
-        else if (e instanceof lQ) {
-            status = ((lQ)e).getCode();
+        else if (e instanceof HttpStatusException) {
+            status = ((HttpStatusException)e).getCode();
             output = e.getMessage();
             log.log("Task " + command.taskId + " failed with status " + status + ": " + output);
         }

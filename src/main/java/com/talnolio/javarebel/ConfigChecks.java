@@ -13,6 +13,13 @@ public class ConfigChecks {
 		return enabled;
 	}
 	
+	/**
+	 * The remote-managed agent keeps its data (applications, versions) in a lasting work directory.
+	 */
+	public static boolean useWorkDirectory() {
+		return enabled;
+	}
+
 	public static void requireEnabled() {
 		if (!enabled) {
 			throw new IllegalStateException("Live Rebel is not enabled");

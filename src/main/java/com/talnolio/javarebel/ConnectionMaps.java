@@ -10,8 +10,8 @@ public class ConnectionMaps {
   public static Map connectionToMap(LogFile lf) {
     Map map = new HashMap();
     map.put("id", lf.getId());
-    map.put("jvmStarted", new Long(lf.header.jvmStartTime));
-    map.put("started", new Long(lf.header.startTime));
+    map.put("jvmStarted", new Long(lf.header.jvmStarted));
+    map.put("started", new Long(lf.header.logStarted));
 
     // "finished" is set, from lastModified, only when no header was provided; "active" mirrors
     // headerProvided.

@@ -75,7 +75,7 @@ public class ConstructorMethodAdapter extends DelegatingMethodVisitor implements
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(constructorHelperClass != null ? constructorHelperClass : (constructorHelperClass = loadClass("com.talnolio.javarebel.oP"))),
+          DescriptorUtil.getInternalName(constructorHelperClass != null ? constructorHelperClass : (constructorHelperClass = loadClass("com.talnolio.javarebel.ConstructorCacheRegistry"))),
           "checkAndSetAccessibility", "(Ljava/lang/reflect/Constructor;)V");
       Label skipDebug = new Label();
 
@@ -87,7 +87,7 @@ public class ConstructorMethodAdapter extends DelegatingMethodVisitor implements
       mv.visitVarInsn(25, 1);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(constructorHelperClass != null ? constructorHelperClass : (constructorHelperClass = loadClass("com.talnolio.javarebel.oP"))),
+          DescriptorUtil.getInternalName(constructorHelperClass != null ? constructorHelperClass : (constructorHelperClass = loadClass("com.talnolio.javarebel.ConstructorCacheRegistry"))),
           "newInstance", "(Ljava/lang/reflect/Constructor;[Ljava/lang/Object;)Ljava/lang/Object;");
       mv.visitInsn(176);
       mv.visitLabel(skipDebug);
@@ -99,7 +99,7 @@ public class ConstructorMethodAdapter extends DelegatingMethodVisitor implements
       mv.visitVarInsn(25, 1);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(constructorHelperClass != null ? constructorHelperClass : (constructorHelperClass = loadClass("com.talnolio.javarebel.oP"))),
+          DescriptorUtil.getInternalName(constructorHelperClass != null ? constructorHelperClass : (constructorHelperClass = loadClass("com.talnolio.javarebel.ConstructorCacheRegistry"))),
           "getAnnotation", "(Ljava/lang/reflect/Constructor;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;");
       mv.visitInsn(176);
       mv.visitLabel(skipDebug);
@@ -110,7 +110,7 @@ public class ConstructorMethodAdapter extends DelegatingMethodVisitor implements
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(constructorHelperClass != null ? constructorHelperClass : (constructorHelperClass = loadClass("com.talnolio.javarebel.oP"))),
+          DescriptorUtil.getInternalName(constructorHelperClass != null ? constructorHelperClass : (constructorHelperClass = loadClass("com.talnolio.javarebel.ConstructorCacheRegistry"))),
           "getDeclaredAnnotations", "(Ljava/lang/reflect/Constructor;)[Ljava/lang/annotation/Annotation;");
       mv.visitInsn(176);
       mv.visitLabel(skipDebug);
@@ -121,7 +121,7 @@ public class ConstructorMethodAdapter extends DelegatingMethodVisitor implements
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(constructorHelperClass != null ? constructorHelperClass : (constructorHelperClass = loadClass("com.talnolio.javarebel.oP"))),
+          DescriptorUtil.getInternalName(constructorHelperClass != null ? constructorHelperClass : (constructorHelperClass = loadClass("com.talnolio.javarebel.ConstructorCacheRegistry"))),
           "getParameterAnnotations", "(Ljava/lang/reflect/Constructor;)[[Ljava/lang/annotation/Annotation;");
       mv.visitInsn(176);
       mv.visitLabel(skipDebug);
@@ -137,7 +137,7 @@ public class ConstructorMethodAdapter extends DelegatingMethodVisitor implements
       mv.visitFieldInsn(180, DescriptorUtil.getInternalName(constructorClass != null ? constructorClass : (constructorClass = loadClass("java.lang.reflect.Constructor"))), "modifiers", "I");
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(modifierHelperClass != null ? modifierHelperClass : (modifierHelperClass = loadClass("com.talnolio.javarebel.pw"))),
+          DescriptorUtil.getInternalName(modifierHelperClass != null ? modifierHelperClass : (modifierHelperClass = loadClass("com.talnolio.javarebel.ModifierHelper"))),
           "modifersNeedUpdate", "(I)Z");
 
       // if the modifiers need no update, then jump to end
@@ -150,7 +150,7 @@ public class ConstructorMethodAdapter extends DelegatingMethodVisitor implements
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(modifierHelperClass != null ? modifierHelperClass : (modifierHelperClass = loadClass("com.talnolio.javarebel.pw"))),
+          DescriptorUtil.getInternalName(modifierHelperClass != null ? modifierHelperClass : (modifierHelperClass = loadClass("com.talnolio.javarebel.ModifierHelper"))),
           "getRebelModifiers", "(ILjava/lang/reflect/Constructor;)I");
       mv.visitFieldInsn(181, DescriptorUtil.getInternalName(constructorClass != null ? constructorClass : (constructorClass = loadClass("java.lang.reflect.Constructor"))), "modifiers", "I");
       mv.visitVarInsn(25, 0);
@@ -170,7 +170,7 @@ public class ConstructorMethodAdapter extends DelegatingMethodVisitor implements
       mv.visitFieldInsn(180, DescriptorUtil.getInternalName(constructorClass != null ? constructorClass : (constructorClass = loadClass("java.lang.reflect.Constructor"))), "modifiers", "I");
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(modifierHelperClass != null ? modifierHelperClass : (modifierHelperClass = loadClass("com.talnolio.javarebel.pw"))),
+          DescriptorUtil.getInternalName(modifierHelperClass != null ? modifierHelperClass : (modifierHelperClass = loadClass("com.talnolio.javarebel.ModifierHelper"))),
           "getRealModifiers", "(I)I");
       mv.visitInsn(172);
       mv.visitLabel(skipDebug);
@@ -181,7 +181,7 @@ public class ConstructorMethodAdapter extends DelegatingMethodVisitor implements
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(constructorHelperClass != null ? constructorHelperClass : (constructorHelperClass = loadClass("com.talnolio.javarebel.oP"))),
+          DescriptorUtil.getInternalName(constructorHelperClass != null ? constructorHelperClass : (constructorHelperClass = loadClass("com.talnolio.javarebel.ConstructorCacheRegistry"))),
           "getExceptionTypes", "(Ljava/lang/reflect/Constructor;)[Ljava/lang/Class;");
       mv.visitInsn(176);
       mv.visitLabel(skipDebug);
@@ -205,7 +205,7 @@ public class ConstructorMethodAdapter extends DelegatingMethodVisitor implements
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(constructorHelperClass != null ? constructorHelperClass : (constructorHelperClass = loadClass("com.talnolio.javarebel.oP"))),
+          DescriptorUtil.getInternalName(constructorHelperClass != null ? constructorHelperClass : (constructorHelperClass = loadClass("com.talnolio.javarebel.ConstructorCacheRegistry"))),
           "getDeclaringClass", "(Ljava/lang/Class;Ljava/lang/reflect/Constructor;)Ljava/lang/Class;");
       mv.visitLabel(skipDebug);
     } else if (opcode == 172 && methodName.equals("getModifiers") && methodDesc.equals("()I") && !hasModifiersField) {
@@ -215,7 +215,7 @@ public class ConstructorMethodAdapter extends DelegatingMethodVisitor implements
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(constructorHelperClass != null ? constructorHelperClass : (constructorHelperClass = loadClass("com.talnolio.javarebel.oP"))),
+          DescriptorUtil.getInternalName(constructorHelperClass != null ? constructorHelperClass : (constructorHelperClass = loadClass("com.talnolio.javarebel.ConstructorCacheRegistry"))),
           "getModifiers", "(ILjava/lang/reflect/Constructor;)I");
       mv.visitLabel(skipDebug);
     } else if (opcode == 176 && methodName.equals("getGenericParameterTypes") && methodDesc.equals("()[Ljava/lang/reflect/Type;")) {
@@ -225,7 +225,7 @@ public class ConstructorMethodAdapter extends DelegatingMethodVisitor implements
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(constructorHelperClass != null ? constructorHelperClass : (constructorHelperClass = loadClass("com.talnolio.javarebel.oP"))),
+          DescriptorUtil.getInternalName(constructorHelperClass != null ? constructorHelperClass : (constructorHelperClass = loadClass("com.talnolio.javarebel.ConstructorCacheRegistry"))),
           "getGenericParameterTypes", "([Ljava/lang/reflect/Type;Ljava/lang/reflect/Constructor;)[Ljava/lang/reflect/Type;");
       mv.visitLabel(skipDebug);
     } else if (opcode == 176 && methodName.equals("getTypeParameters") && methodDesc.equals("()[Ljava/lang/reflect/TypeVariable;")) {
@@ -235,7 +235,7 @@ public class ConstructorMethodAdapter extends DelegatingMethodVisitor implements
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(constructorHelperClass != null ? constructorHelperClass : (constructorHelperClass = loadClass("com.talnolio.javarebel.oP"))),
+          DescriptorUtil.getInternalName(constructorHelperClass != null ? constructorHelperClass : (constructorHelperClass = loadClass("com.talnolio.javarebel.ConstructorCacheRegistry"))),
           "getTypeParameters",
           "([Ljava/lang/reflect/TypeVariable;Ljava/lang/reflect/Constructor;)[Ljava/lang/reflect/TypeVariable;");
       mv.visitLabel(skipDebug);
@@ -245,7 +245,7 @@ public class ConstructorMethodAdapter extends DelegatingMethodVisitor implements
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(constructorHelperClass != null ? constructorHelperClass : (constructorHelperClass = loadClass("com.talnolio.javarebel.oP"))),
+          DescriptorUtil.getInternalName(constructorHelperClass != null ? constructorHelperClass : (constructorHelperClass = loadClass("com.talnolio.javarebel.ConstructorCacheRegistry"))),
           "getGenericSignature", "(Ljava/lang/String;Ljava/lang/reflect/Constructor;)Ljava/lang/String;");
       mv.visitLabel(skipDebug);
     } else if (opcode == 176 && TRACED_METHODS.contains(methodName)) {
@@ -280,7 +280,7 @@ public class ConstructorMethodAdapter extends DelegatingMethodVisitor implements
     mv.visitVarInsn(25, 0);
     mv.visitMethodInsn(
         184,
-        DescriptorUtil.getInternalName(constructorHelperClass != null ? constructorHelperClass : (constructorHelperClass = loadClass("com.talnolio.javarebel.oP"))),
+        DescriptorUtil.getInternalName(constructorHelperClass != null ? constructorHelperClass : (constructorHelperClass = loadClass("com.talnolio.javarebel.ConstructorCacheRegistry"))),
         "isVersioned", "(Ljava/lang/reflect/Constructor;)Z");
     mv.visitJumpInsn(153, jumpTo);
   }

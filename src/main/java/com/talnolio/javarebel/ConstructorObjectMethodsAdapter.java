@@ -31,7 +31,7 @@ public class ConstructorObjectMethodsAdapter extends ClassFilterVisitor implemen
       mv.visitCode();
 
       mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(constructorClass == null ? (constructorClass = loadClass("com.talnolio.javarebel.oP"))
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(constructorClass == null ? (constructorClass = loadClass("com.talnolio.javarebel.ConstructorCacheRegistry"))
           : constructorClass), "toString",
           "(Ljava/lang/reflect/Constructor;)Ljava/lang/String;");
       mv.visitInsn(176);
@@ -48,7 +48,7 @@ public class ConstructorObjectMethodsAdapter extends ClassFilterVisitor implemen
       mv.visitCode();
 
       mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(constructorClass == null ? (constructorClass = loadClass("com.talnolio.javarebel.oP"))
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(constructorClass == null ? (constructorClass = loadClass("com.talnolio.javarebel.ConstructorCacheRegistry"))
           : constructorClass), "hashCode", "(Ljava/lang/reflect/Constructor;)I");
       mv.visitInsn(172);
 
@@ -63,7 +63,7 @@ public class ConstructorObjectMethodsAdapter extends ClassFilterVisitor implemen
 
       mv.visitVarInsn(25, 0);
       mv.visitVarInsn(25, 1);
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(constructorClass == null ? (constructorClass = loadClass("com.talnolio.javarebel.oP"))
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(constructorClass == null ? (constructorClass = loadClass("com.talnolio.javarebel.ConstructorCacheRegistry"))
           : constructorClass), "equals",
           "(Ljava/lang/reflect/Constructor;Ljava/lang/Object;)Z");
       mv.visitInsn(172);

@@ -1,8 +1,8 @@
 package com.talnolio.javarebel;
 
-class ConstructorReturnAdapter extends MethodVisitorAdapter implements AccessorProbe {
+class ConstructorReturnAdapter extends DelegatingMethodVisitor implements ClassVisitorHook {
 
-  public ConstructorReturnAdapter(BytecodeMethodWriter mw) {
+  public ConstructorReturnAdapter(ClassVisitorChain mw) {
     super(mw);
   }
 
@@ -13,8 +13,8 @@ class ConstructorReturnAdapter extends MethodVisitorAdapter implements AccessorP
   public void visitInsn(int inst) {
     try {
       if (inst == 177) { // RETURN
-        methodWriter.visitVarInsn(25, 0); // ALOAD this
-        methodWriter.visitMethodInsn(184, ClassNameUtil.toInternalName(ResourceBundleVisitor.bundleHelperClass == null ?
+        mv.visitVarInsn(25, 0); // ALOAD this
+        mv.visitMethodInsn(184, DescriptorUtil.getInternalName(ResourceBundleVisitor.bundleHelperClass == null ?
             ResourceBundleVisitor.bundleHelperClass = Class.forName("com.talnolio.javarebel.gJ") :
             ResourceBundleVisitor.bundleHelperClass), "attach", "(Ljava/util/PropertyResourceBundle;)V");
       }

@@ -22,7 +22,7 @@ class DeleteFileChange extends FileChange {
    * Apply moves the file to backupDir instead of deleting it, so revert can move it back.
    */
   public void apply(String path) throws IOException {
-    FileOps.moveFile(new File(synchronizer.currentDir, path),
+    FileUtils.moveFile(new File(synchronizer.currentDir, path),
         new File(synchronizer.backupDir, path));
   }
 

@@ -30,7 +30,7 @@ public class DeploymentMaps {
       map.put("activeVersion", active);
     }
 
-    Long added = depl.getMetadata().getAdded();
+    Long added = depl.getMetadata().getUpdated();
     if (added != null) {
       // The "updated" key carries the metadata's added time.
       map.put("updated", added);

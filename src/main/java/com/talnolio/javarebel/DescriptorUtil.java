@@ -547,6 +547,54 @@ public class DescriptorUtil {
     return hc;
   }
 
+  public static DescriptorUtil toTypeName(String desc) {
+    return parse(desc);
+  }
+
+  public static DescriptorUtil toTypeName(Class clazz) {
+    return ofClass(clazz);
+  }
+
+  public static DescriptorUtil toObjectType(String internalName) {
+    return fromInternalName(internalName);
+  }
+
+  public static String toInternalName(Class clazz) {
+    return getInternalName(clazz);
+  }
+
+  public static String internalName(Class clazz) {
+    return getInternalName(clazz);
+  }
+
+  public static String typeDescriptor(Class clazz) {
+    return getDescriptorOf(clazz);
+  }
+
+  public static String toDescriptor(Class clazz) {
+    return getDescriptorOf(clazz);
+  }
+
+  public static String methodDescriptor(Method method) {
+    return getMethodDescriptor(method);
+  }
+
+  public static String getMethodDescriptor(DescriptorUtil returnType, DescriptorUtil[] argumentTypes) {
+    return makeMethodDescriptor(returnType, argumentTypes);
+  }
+
+  public static DescriptorUtil parseDescriptor(String desc) {
+    return parse(desc);
+  }
+
+  public static DescriptorUtil getTypeKind(Class clazz) {
+    return ofClass(clazz);
+  }
+
+  public int kind() {
+    return sort;
+  }
+
   public String toString() {
     return getDescriptor();
   }

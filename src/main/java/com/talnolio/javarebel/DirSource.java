@@ -18,7 +18,7 @@ import org.zeroturnaround.javarebel.integration.util.ResourceUtil;
  * Source backed by one directory. Paths are relative to dir, and the filter applies to lookups
  * through getResource3, hasResource, readBytes, findURL and getRealPath2.
  */
-public class DirSource implements VirtualSource, ResourceAccessor, SourceProviderBase, RebelSource {
+public class DirSource implements VirtualSource, ResourceAccessor, RebelSourceProvider, RebelSource {
 
   private final AccessControlContext accessContext;
   private final DirectoryListener listener;
@@ -52,7 +52,7 @@ public class DirSource implements VirtualSource, ResourceAccessor, SourceProvide
     this.listener = listener;
     this.dir = root;
     this.patterns = patterns == null ? DefaultFilters.matchAll : patterns;
-    // Captured once here and passed to every FileOps call, so file access uses the creator's
+    // Captured once here and passed to every FileUtils call, so file access uses the creator's
     // context.
     accessContext = AccessController.getContext();
   }
@@ -112,7 +112,7 @@ public class DirSource implements VirtualSource, ResourceAccessor, SourceProvide
 
   public Set getAllPaths() {
     notifyListener();
-    Set result = FileOps.listPaths(dir, patterns);
+    Set result = FileUtils.listPaths(dir, patterns);
     // "" stands for the root itself.
     result.add("");
     return result;
@@ -120,7 +120,7 @@ public class DirSource implements VirtualSource, ResourceAccessor, SourceProvide
 
   public Set getPathsIn(String dir) {
     notifyListener();
-    return FileOps.listPaths(this.dir, dir, patterns);
+    return FileUtils.listPathsIn(this.dir, dir, patterns);
   }
 
   public VirtualResource getResource3(String path) {
@@ -171,7 +171,7 @@ public class DirSource implements VirtualSource, ResourceAccessor, SourceProvide
       }
 
       final File f = new File(dir, path);
-      if (!FileOps.exists(f, accessContext)) {
+      if (!FileUtils.exists(f, accessContext)) {
         return null;
       }
       // f.getPath() is the canonical root plus path, so any difference in case, or segments like
@@ -207,7 +207,7 @@ public class DirSource implements VirtualSource, ResourceAccessor, SourceProvide
     if (f == null) {
       return null;
     }
-    return FileOps.readBytes(f, accessContext);
+    return FileUtils.readBytes(f, accessContext);
   }
 
   public URL findURL(String path) {
@@ -215,7 +215,7 @@ public class DirSource implements VirtualSource, ResourceAccessor, SourceProvide
     if (f == null) {
       return null;
     }
-    return FileOps.toUrl(f, accessContext);
+    return FileUtils.toUrl(f, accessContext);
   }
 
   public String getRealPath2(String path) {
@@ -242,43 +242,43 @@ public class DirSource implements VirtualSource, ResourceAccessor, SourceProvide
    * These accessor methods bypass the filter and the cache and go straight to the file.
    */
   public long getLastModified(String path) {
-    return FileOps.lastModified(getFileFor(path), accessContext);
+    return FileUtils.lastModified(getFileFor(path), accessContext);
   }
   
   public long getContentLength(String path) {
-    return FileOps.length(getFileFor(path), accessContext);
+    return FileUtils.length(getFileFor(path), accessContext);
   }
   
   public URL getURL(String path) {
-    return FileOps.toUrl(getFileFor(path), accessContext);
+    return FileUtils.toUrl(getFileFor(path), accessContext);
   }
   
   public byte[] getBytes(String path) throws ResourceRemovedException {
     File f = getFileFor(path);
     // Existence is checked again so a file deleted since lookup surfaces as
     // ResourceRemovedException.
-    if (!FileOps.exists(f, accessContext)) {
+    if (!FileUtils.exists(f, accessContext)) {
       if (RebelLog.isEnabled()) {
         RebelLog.log("File '" + f + "' not found for resource '" + path + "' any more.");
       }
       throw new ResourceRemovedException(path);
     }
-    return FileOps.readBytes(f, accessContext);
+    return FileUtils.readBytes(f, accessContext);
   }
 
   public InputStream openStream(String path) throws ResourceRemovedException {
     File f = getFileFor(path);
-    if (!FileOps.exists(f, accessContext)) {
+    if (!FileUtils.exists(f, accessContext)) {
       if (RebelLog.isEnabled()) {
         RebelLog.log("File '" + f + "' not found for resource '" + path + "' any more.");
       }
       throw new ResourceRemovedException(path);
     }
-    return FileOps.openStream(f, accessContext);
+    return FileUtils.openStream(f, accessContext);
   }
 
   public boolean isDirectory2(String path) {
-    return FileOps.isDirectory(getFileFor(path), accessContext);
+    return FileUtils.isDirectory(getFileFor(path), accessContext);
   }
 
   private File getFileFor(String path) {
@@ -308,7 +308,7 @@ public class DirSource implements VirtualSource, ResourceAccessor, SourceProvide
 
   protected static Set listSubdirs(final File dir, final boolean recurse) {
     final Set dirs = new HashSet();
-    final File[] files = FileOps.listSubdirectories(dir, DefaultFilters.matchAll, recurse);
+    final File[] files = FileUtils.listFilesRecursive(dir, DefaultFilters.matchAll, recurse);
     String dirString = dir.getPath();
     if (!dirString.endsWith(File.separator)) {
       dirString += File.separator;

@@ -9,7 +9,7 @@ public class DirectoryDeployer {
 	 * then registered under its own token.
 	 */
 	public static void deployDirectory(ManagedApplication ma, File dir, File targetDir) {    	
-		registerDirectory(ma, ma.getName(), dir, targetDir, ma.getApplication().isWebApp());
+		registerDirectory(ma, ma.getName(), dir, targetDir, ma.getApplication().isWar());
     	if (ma.getApplication().isEar()) {
     		EarProcessor processor = new EarProcessor(ma, dir, targetDir);
     		processor.processEar();					

@@ -34,13 +34,13 @@ class EarProcessor implements ApplicationXmlHandler {
         File libDir = new File(metainfDir, "lib");
         if (libDir.exists()) {
             String libPrefix = "META-INF" + File.separator + "lib" + File.separator;
-            File[] jars = libDir.listFiles(FileOps.jarFilter);
+            File[] jars = libDir.listFiles(FileUtils.jarFilter);
             for (int i = 0; i < jars.length; i++) {
                 processModule(libPrefix + jars[i].getName(), false);
             }
         }
 
-        ApplicationXmlParser.parse(UrlConverter.readFileBytes(earXml), this);
+        ApplicationXmlParser.parse(StreamUtils.readFileBytes(earXml), this);
     }
 
     /**

@@ -26,6 +26,13 @@ public class EvaluationPeriod {
     return getInstance().expirationDate;
   }
 
+  /**
+   * False when the stored evaluation data does not match its digest or cannot be read.
+   */
+  public static boolean isValid() {
+    return getInstance().valid;
+  }
+
   private final boolean valid;
   public final Date expirationDate;
   public final Date startDate;
@@ -49,13 +56,13 @@ public class EvaluationPeriod {
   }
 
   private String loadEvalString() {
-    Log.log("Reading evaluation data from /jrebel/evalString");
+    RebelLog.log("Reading evaluation data from /jrebel/evalString");
     Preferences pref = Preferences.userRoot().node("/jrebel");
     return pref.get("evalString", null);
   }
 
   private void saveEvalString(String evalString) {
-    Log.log("Saving evaluation data to/jrebel/evalString");
+    RebelLog.log("Saving evaluation data to/jrebel/evalString");
     Preferences pref = Preferences.userRoot().node("/jrebel");
     pref.put("evalString", evalString);
   }

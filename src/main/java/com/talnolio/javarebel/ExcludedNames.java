@@ -13,7 +13,7 @@ public abstract interface ExcludedNames
   public static final String INFO_FILE_NAME = ProductInfo.getSpecificationTitle2() + ".info";
   public static final String INFO_TMP_FILE_NAME = ProductInfo.getSpecificationTitle2() + ".info.tmp";
 
-  public static final String FZ_DESCRIPTOR = DescriptorUtil.getDescriptorOf(fZ.class);
+  public static final String FZ_DESCRIPTOR = DescriptorUtil.getDescriptorOf(JrFieldValues.class);
   /**
    * A method descriptor with no parameters returning fZ; e.g. Lp/C; becomes ()Lp/C;.
    */
@@ -22,7 +22,7 @@ public abstract interface ExcludedNames
   /**
    * Describes a void method taking a ga, an int and an Object array.
    */
-  public static final String CALLBACK_DESCRIPTOR = new StringBuilder().append("(").append(DescriptorUtil.getDescriptorOf(ga.class)).append("I[Ljava/lang/Object;)V").toString();
+  public static final String CALLBACK_DESCRIPTOR = new StringBuilder().append("(").append(DescriptorUtil.getDescriptorOf(ConstructorMarker.class)).append("I[Ljava/lang/Object;)V").toString();
 
   // Method and field names reserved for members added to instrumented classes
   public static final Set RESERVED_METHOD_NAMES = new HashSet(Arrays.asList(new String[] { "__init__", "__rebel_clinit", "__jr_selector__", "__jr_static_selector__", "__jr_check__", "__jr_update__", "__JR_STATIC_FIELDS__" }));

@@ -15,12 +15,12 @@ class FallbackResourceStrategy implements LoadStrategy {
     return name;
   }
 
-  public Class load(ReloadableClassLoader rcl) throws ClassNotFoundException {
+  public Class load(RebelContext rcl) throws ClassNotFoundException {
     // Load from physical resource.
     return rcl.defineProxyClass(name, resource, null);
   }
 
-  static FallbackResourceStrategy tryCreate(ReloadableClassLoader rcl, String name) {
+  static FallbackResourceStrategy tryCreate(RebelContext rcl, String name) {
     if (!ProductInfo.isFastBoot() || rcl.getClassSource().isFallbackAllowed()) {
       try {
         Resource r = rcl.getResource(name);

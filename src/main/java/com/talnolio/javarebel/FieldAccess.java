@@ -94,8 +94,8 @@ public class FieldAccess {
 	 * Keeps only the public fields declared on this class, in declaration order, keyed by name.
 	 */
 	private static PublicDeclaredFieldCache makeClassPublicDeclaredFieldCache(Class clazz) {
-		ClassLoadStats cls = ClassLoadStats.start("makeClassPublicDeclaredFieldCache");
-		ClassLoadStats.makeCount++;
+		StopWatchFactory cls = StopWatchFactory.start2("makeClassPublicDeclaredFieldCache");
+		StopWatchFactory.makeCount++;
 		try {
 		    Map fieldsByName = new LinkedHashMap();
 		    Field[] fields = clazz.getDeclaredFields();
@@ -116,18 +116,18 @@ public class FieldAccess {
 	 * that changed.
 	 */
 	private static DeclaredFieldCache makeClassDeclaredFieldCache(Class clazz) throws ClassNotFoundException {
-		ClassLoadStats cls = ClassLoadStats.start("makeClassDeclaredFieldCache");
-		ClassLoadStats.makeCount++;
+		StopWatchFactory cls = StopWatchFactory.start2("makeClassDeclaredFieldCache");
+		StopWatchFactory.makeCount++;
 		try {
-		    ClassInfo ci = ClassRegistry2.lookupInfo(clazz);
+		    ClassInfo ci = ClassRegistry2.getReloadableClass(clazz);
 		    Field[] rFields;
-		    // Every reflective call here pairs ReloadMonitor.enter with exit in a finally block.
-		    ReloadMonitor.enter();
+		    // Every reflective call here pairs RebelState.enter with exit in a finally block.
+		    RebelState.enter();
 		    try {
 				rFields = clazz.getDeclaredFields();
 		    }
 			finally {
-			    ReloadMonitor.exit();
+			    RebelState.exit();
 			}
 
 		    if (!ci.hasVersion()) {
@@ -213,12 +213,12 @@ public class FieldAccess {
 	 * order, and a repeated name is kept once per class. Otherwise this defers to Class.getFields.
 	 */
 	private static PublicFieldCache makeClassPublicFieldCache(Class clazz) {
-		ClassLoadStats cls = ClassLoadStats.start("makeClassPublicFieldCache");
-		ClassLoadStats.makeCount++;
+		StopWatchFactory cls = StopWatchFactory.start2("makeClassPublicFieldCache");
+		StopWatchFactory.makeCount++;
 		try {
 		    Collection interfaceFirstHierarchy = ReflectionHelper.getInterfaceFirstHierarchy(clazz);
 		    List fields = null;
-		    if (ClassRegistry2.isReloadableHierarchy(interfaceFirstHierarchy))
+		    if (ClassRegistry2.anyReloadable(interfaceFirstHierarchy))
 		    {
 		      fields = new ArrayList();
 
@@ -233,8 +233,8 @@ public class FieldAccess {
 		        }
 		        catch (NoClassDefFoundError e)
 		        {
-		          Log.log("Could not get fields for " + MiscUtil.identityToString(clazz) + ": Missing field type '" + ReflectionHelper.getClassName(e) + "'" + (clazz == clz ? "" : new StringBuffer().append(" for ").append(MiscUtil.identityToString(clz)).toString()));
-		          Log.error(e);
+		          RebelLog.log("Could not get fields for " + MiscUtil.identityToString(clazz) + ": Missing field type '" + ReflectionHelper.getClassName(e) + "'" + (clazz == clz ? "" : new StringBuffer().append(" for ").append(MiscUtil.identityToString(clz)).toString()));
+		          RebelLog.error(e);
 		          // Rethrown after logging, so the caller sees the missing type instead of a
 		          // partial field list.
 		          throw e;
@@ -247,13 +247,13 @@ public class FieldAccess {
 		    }
 		    else
 		    {
-		      ReloadMonitor.enter();
+		      RebelState.enter();
 		      try {
 		        // Arrays.asList returns a fixed-size list, and PublicFieldCache only reads it.
 		        fields = Arrays.asList(clazz.getFields());
 		      }
 		      finally {
-		        ReloadMonitor.exit();
+		        RebelState.exit();
 		      }
 		    }
 		    return new PublicFieldCache(fields);
@@ -265,10 +265,10 @@ public class FieldAccess {
 
 	private static Annotation getAnnotationInMonitor(Field fld, Class annotation) {
 		try {
-			ReloadMonitor.enter();
+			RebelState.enter();
 			return fld.getAnnotation(annotation);
 		} finally {
-			ReloadMonitor.exit();
+			RebelState.exit();
 		}
 	}
 
@@ -277,7 +277,7 @@ public class FieldAccess {
 	 * Otherwise the annotation comes from the mapped field.
 	 */
 	public static Annotation getAnnotation(Field fld, Class annotation) throws ClassNotFoundException {
-		RebelContext context = ClassRegistry2.getContext(fld.getDeclaringClass());
+		RebelContext context = ClassRegistry2.getRuntimeOf(fld.getDeclaringClass());
 		if (context == null)
 			return getAnnotationInMonitor(fld, annotation);
 		context.ensureLoaded(fld.getDeclaringClass());
@@ -292,10 +292,10 @@ public class FieldAccess {
 
 	private static Annotation[] getDeclaredAnnotationsInMonitor(Field fld) {
 		try {
-			ReloadMonitor.enter();
+			RebelState.enter();
 			return fld.getDeclaredAnnotations();
 		} finally {
-			ReloadMonitor.exit();
+			RebelState.exit();
 		}
 	}
 
@@ -303,7 +303,7 @@ public class FieldAccess {
 	 * Same fallback chain as getAnnotation.
 	 */
 	public static Annotation[] getDeclaredAnnotations(Field fld) throws ClassNotFoundException {
-		RebelContext context = ClassRegistry2.getContext(fld.getDeclaringClass());
+		RebelContext context = ClassRegistry2.getRuntimeOf(fld.getDeclaringClass());
 		if (context == null)
 			return getDeclaredAnnotationsInMonitor(fld);
 		context.ensureLoaded(fld.getDeclaringClass());
@@ -324,10 +324,10 @@ public class FieldAccess {
 	 * DeclaredFieldCache decides which one is returned.
 	 */
 	public static Field getDeclaredField(Class clazz, String name) throws ClassNotFoundException, NoSuchFieldException {
-		ClassLoadStats cls = ClassLoadStats.start("getDeclaredField");
-		ClassLoadStats.lookupCount++;
+		StopWatchFactory cls = StopWatchFactory.start2("getDeclaredField");
+		StopWatchFactory.lookupCount++;
 		try {
-		    RebelContext context = ClassRegistry2.getContext(clazz);
+		    RebelContext context = ClassRegistry2.getRuntimeOf(clazz);
 		    if (context == null) return null;
 		    context.ensureLoaded(clazz);
 		    DeclaredFieldCache cache = FieldAccess.getClassDeclaredFieldCache(clazz);
@@ -347,30 +347,30 @@ public class FieldAccess {
 	 * match wins. Each class is registered before its cache is read.
 	 */
 	public static Field getField(Class clazz, String name) throws ClassNotFoundException, NoSuchFieldException {
-		ClassLoadStats cls = ClassLoadStats.start("getField");
-		ClassLoadStats.lookupCount++;
+		StopWatchFactory cls = StopWatchFactory.start2("getField");
+		StopWatchFactory.lookupCount++;
 		try {
 		    if (NameUtil.isPlainName(name)) {
-		      ReloadMonitor.enter();
+		      RebelState.enter();
 		      try {                
 		        return clazz.getField(name);
 		      }
 		      finally {
-		        ReloadMonitor.exit();
+		        RebelState.exit();
 		      }
 		    }
 		    Collection interfaceFirstHierarchy = ReflectionHelper.getInterfaceFirstHierarchy(clazz);
-		    if (ClassRegistry2.isReloadableHierarchy(interfaceFirstHierarchy)) {
+		    if (ClassRegistry2.anyReloadable(interfaceFirstHierarchy)) {
 		      Iterator cIter = interfaceFirstHierarchy.iterator();
 		      while (cIter.hasNext()) {
 		        Class clz = (Class)cIter.next();
-		        ClassRegistry2.register(clz);
+		        ClassRegistry2.isModifiedReloadable(clz);
 		        PublicDeclaredFieldCache cache = null;
 		        try {
 		          cache = FieldAccess.getClassPublicDeclaredFieldCache(clz);
 		        } catch (NoClassDefFoundError e) {
-		          Log.log("Could not get field '" + name + "' for " + MiscUtil.identityToString(clazz) + ": Missing field type '" + ReflectionHelper.getClassName(e) + "'" + (clazz == clz ? "" : new StringBuffer().append(" for '").append(MiscUtil.identityToString(clz)).toString()));
-		          Log.error(e);
+		          RebelLog.log("Could not get field '" + name + "' for " + MiscUtil.identityToString(clazz) + ": Missing field type '" + ReflectionHelper.getClassName(e) + "'" + (clazz == clz ? "" : new StringBuffer().append(" for '").append(MiscUtil.identityToString(clz)).toString()));
+		          RebelLog.error(e);
 		          throw e;
 		        }
 		        Field field = cache.getFieldByName(name);
@@ -382,12 +382,12 @@ public class FieldAccess {
 		      throw new NoSuchFieldException(clazz.getName() + "." + name);
 		    }
 
-		    ReloadMonitor.enter();
+		    RebelState.enter();
 		    try {                
 		      return clazz.getField(name);
 		    }
 		    finally {
-		      ReloadMonitor.exit();
+		      RebelState.exit();
 		    }
 		}
 		finally {
@@ -401,10 +401,10 @@ public class FieldAccess {
 	 * no entry, or a cleared reference, and otherwise returns a copy of the array.
 	 */
 	public static Field[] getCachedDeclaredFields(Class clazz) throws ClassNotFoundException {
-		ClassLoadStats cls = ClassLoadStats.start("getCachedDeclaredFields");
-		ClassLoadStats.lookupCount++;
+		StopWatchFactory cls = StopWatchFactory.start2("getCachedDeclaredFields");
+		StopWatchFactory.lookupCount++;
 		try {
-		    RebelContext context = ClassRegistry2.getContext(clazz);
+		    RebelContext context = ClassRegistry2.getRuntimeOf(clazz);
 		    if (context == null) return null;
 		    context.ensureLoaded(clazz);
 	        SoftReference fieldsCacheReference = (SoftReference) globalClassToDeclaredFieldCache.get(clazz);
@@ -427,9 +427,9 @@ public class FieldAccess {
 	 * replaces it, and unlike getDeclaredField, ensureLoaded is not called first.
 	 */
 	public static Field[] getDeclaredFields(Field[] rFields, Class clazz) throws ClassNotFoundException {
-		ClassLoadStats cls = ClassLoadStats.start("getDeclaredFields");
+		StopWatchFactory cls = StopWatchFactory.start2("getDeclaredFields");
 		try {
-		    RebelContext context = ClassRegistry2.getContext(clazz);
+		    RebelContext context = ClassRegistry2.getRuntimeOf(clazz);
 		    if (context == null) return rFields;
 	    	DeclaredFieldCache fieldsCache = FieldAccess.getClassDeclaredFieldCache(clazz);
 	    	return fieldsCache.getDeclaredFieldArray();
@@ -440,8 +440,8 @@ public class FieldAccess {
 	}
 
 	public static Field[] getFields(Class clazz) throws ClassNotFoundException {
-		ClassLoadStats cls = ClassLoadStats.start("getFields");
-		ClassLoadStats.lookupCount++;
+		StopWatchFactory cls = StopWatchFactory.start2("getFields");
+		StopWatchFactory.lookupCount++;
 		try {
 			// The hierarchy is checked for reloads before the cache is read, so the result
 			// reflects reloaded superclasses.
@@ -459,9 +459,9 @@ public class FieldAccess {
 	 * Returns null without a context or class info.
 	 */
 	static FieldInfo getDescriptor(Field fld) throws ClassNotFoundException {
-    ClassLoadStats cls = ClassLoadStats.start("getFieldDescriptor");
+    StopWatchFactory cls = StopWatchFactory.start2("getFieldDescriptor");
     try {
-      ReloadMonitor.enter();
+      RebelState.enter();
       String name;
       String desc;
       ClassInfo ci;
@@ -471,7 +471,7 @@ public class FieldAccess {
         desc = DescriptorUtil.toDescriptor(fld.getType());
 
         Class decl = fld.getDeclaringClass();
-        RebelContext context = ClassRegistry2.findContext(decl);
+        RebelContext context = ClassRegistry2.getRuntimeIfReloadable(decl);
         if (context == null) return null;
 
         String clsName;
@@ -487,7 +487,7 @@ public class FieldAccess {
         if (ci == null) return null;
       }
       finally {
-        ReloadMonitor.exit();
+        RebelState.exit();
       }
 
       // The info lookup runs after the monitor has been exited.
@@ -562,11 +562,11 @@ public class FieldAccess {
 	 * are logged and rethrown.
 	 */
 	private static JrFieldValues getJrFields(Object obj, Field fld) throws Exception {
-		ClassLoadStats cls = ClassLoadStats.start("getJrFields");
+		StopWatchFactory cls = StopWatchFactory.start2("getJrFields");
 		try {
 		  Class clazz = fld.getDeclaringClass();
 		  Method m = null;
-      ReloadMonitor.enter();
+      RebelState.enter();
       try {
         if (Modifier.isStatic(fld.getModifiers())) {
           m = clazz.getDeclaredMethod("__JR_STATIC_FIELDS__");
@@ -577,11 +577,11 @@ public class FieldAccess {
         m.setAccessible(true);
         return (JrFieldValues) m.invoke(obj);
       } catch (Exception e) {
-        Log.error(e);
+        RebelLog.error(e);
         throw e;
       }
       finally {
-        ReloadMonitor.exit();
+        RebelState.exit();
       }
 		}
 		finally {
@@ -643,7 +643,7 @@ public class FieldAccess {
 	 * Only when the mapped field is a different object from fld is its generic type used.
 	 */
 	public static Type getGenericType(Type fieldGenericType, Field fld) throws ClassNotFoundException {
-		RebelContext context = ClassRegistry2.getContext(fld.getDeclaringClass());
+		RebelContext context = ClassRegistry2.getRuntimeOf(fld.getDeclaringClass());
 		if (context == null) return fieldGenericType;
 		context.ensureLoaded(fld.getDeclaringClass());
 		ClassInfo ci = context.classInfo(fld.getDeclaringClass());
@@ -665,7 +665,7 @@ public class FieldAccess {
 			}
 			return signature;
 		}
-		RebelContext context = ClassRegistry2.getContext(clazz);
+		RebelContext context = ClassRegistry2.getRuntimeOf(clazz);
 		if (context == null) return signature;
 		// Versioned fields keep the signature that was passed in.
 		if (isVersioned(fld)) return signature;
@@ -704,12 +704,12 @@ public class FieldAccess {
 
 	
   public static boolean isVersioned(Field fld) {
-    ReloadMonitor.enter();
+    RebelState.enter();
     try {
       return NameUtil.isVersionedName(fld.getDeclaringClass().getName());
     }
     finally {
-      ReloadMonitor.exit();
+      RebelState.exit();
     }
   }
 }

@@ -61,7 +61,7 @@ public class FieldClassAdapter extends ClassFilterVisitor implements ClassVisito
       methodAdapter.visitVarInsn(25, 0);
       methodAdapter.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.oU"))),
+          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.FieldAccess"))),
           "toString", "(Ljava/lang/reflect/Field;)Ljava/lang/String;");
       methodAdapter.visitInsn(176);
       methodAdapter.visitMaxs(0, 0);
@@ -72,7 +72,7 @@ public class FieldClassAdapter extends ClassFilterVisitor implements ClassVisito
       methodAdapter.visitVarInsn(25, 0);
       methodAdapter.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.oU"))),
+          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.FieldAccess"))),
           "hashCode", "(Ljava/lang/reflect/Field;)I");
       methodAdapter.visitInsn(172);
       methodAdapter.visitMaxs(0, 0);
@@ -84,7 +84,7 @@ public class FieldClassAdapter extends ClassFilterVisitor implements ClassVisito
       methodAdapter.visitVarInsn(25, 1);
       methodAdapter.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.oU"))),
+          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.FieldAccess"))),
           "equals", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)Z");
       methodAdapter.visitInsn(172);
       methodAdapter.visitMaxs(0, 0);

@@ -76,7 +76,7 @@ public class FieldMethodAdapter extends DelegatingMethodVisitor implements Class
       mv.visitVarInsn(25, 1);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.oU"))),
+          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.FieldAccess"))),
           "checkAndSetAccessibility", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)V");
       emitIsVersionedCheck(skipDebug);
       // Stack for getValue: the target argument, then this, matching (Object, Field).
@@ -84,7 +84,7 @@ public class FieldMethodAdapter extends DelegatingMethodVisitor implements Class
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.oU"))),
+          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.FieldAccess"))),
           "getValue", "(Ljava/lang/Object;Ljava/lang/reflect/Field;)Ljava/lang/Object;");
       mv.visitInsn(176);
       mv.visitLabel(skipDebug);
@@ -96,7 +96,7 @@ public class FieldMethodAdapter extends DelegatingMethodVisitor implements Class
       mv.visitVarInsn(25, 1);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.oU"))),
+          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.FieldAccess"))),
           "checkAndSetAccessibility", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)V");
       Label skipDebug = new Label();
       BytecodeTransformer.emitPremainCheck(methodAdapter, skipDebug);
@@ -106,7 +106,7 @@ public class FieldMethodAdapter extends DelegatingMethodVisitor implements Class
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.oU"))),
+          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.FieldAccess"))),
           "getValue", "(Ljava/lang/Object;Ljava/lang/reflect/Field;)Ljava/lang/Object;");
       // Converts the Object from getValue to the declared primitive; for getInt it becomes an int,
       // which returnValue returns with the method's own return type.
@@ -119,7 +119,7 @@ public class FieldMethodAdapter extends DelegatingMethodVisitor implements Class
       mv.visitVarInsn(25, 1);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.oU"))),
+          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.FieldAccess"))),
           "checkAndSetAccessibility", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)V");
       Label skipDebug = new Label();
       BytecodeTransformer.emitPremainCheck(methodAdapter, skipDebug);
@@ -130,7 +130,7 @@ public class FieldMethodAdapter extends DelegatingMethodVisitor implements Class
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.oU"))),
+          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.FieldAccess"))),
           "setValue", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/reflect/Field;)V");
       // 177 is RETURN, so the original body is skipped after the redirected write.
       mv.visitInsn(177);
@@ -142,7 +142,7 @@ public class FieldMethodAdapter extends DelegatingMethodVisitor implements Class
       mv.visitVarInsn(25, 1);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.oU"))),
+          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.FieldAccess"))),
           "checkAndSetAccessibility", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)V");
       Label skipDebug = new Label();
       BytecodeTransformer.emitPremainCheck(methodAdapter, skipDebug);
@@ -157,7 +157,7 @@ public class FieldMethodAdapter extends DelegatingMethodVisitor implements Class
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.oU"))),
+          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.FieldAccess"))),
           "setValue", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/reflect/Field;)V");
       mv.visitInsn(177);
       mv.visitLabel(skipDebug);
@@ -169,7 +169,7 @@ public class FieldMethodAdapter extends DelegatingMethodVisitor implements Class
       mv.visitVarInsn(25, 1);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.oU"))),
+          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.FieldAccess"))),
           "getAnnotation", "(Ljava/lang/reflect/Field;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;");
       mv.visitInsn(176);
       mv.visitLabel(skipDebug);
@@ -180,7 +180,7 @@ public class FieldMethodAdapter extends DelegatingMethodVisitor implements Class
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.oU"))),
+          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.FieldAccess"))),
           "getDeclaredAnnotations", "(Ljava/lang/reflect/Field;)[Ljava/lang/annotation/Annotation;");
       mv.visitInsn(176);
       mv.visitLabel(skipDebug);
@@ -196,7 +196,7 @@ public class FieldMethodAdapter extends DelegatingMethodVisitor implements Class
       mv.visitFieldInsn(180, DescriptorUtil.getInternalName(fieldClass != null ? fieldClass : (fieldClass = loadClass("java.lang.reflect.Field"))), "modifiers", "I");
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(modifierHelperClass != null ? modifierHelperClass : (modifierHelperClass = loadClass("com.talnolio.javarebel.pw"))),
+          DescriptorUtil.getInternalName(modifierHelperClass != null ? modifierHelperClass : (modifierHelperClass = loadClass("com.talnolio.javarebel.ModifierHelper"))),
           "modifersNeedUpdate", "(I)Z");
 
       // if the modifiers need no update, then jump to end
@@ -209,7 +209,7 @@ public class FieldMethodAdapter extends DelegatingMethodVisitor implements Class
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(modifierHelperClass != null ? modifierHelperClass : (modifierHelperClass = loadClass("com.talnolio.javarebel.pw"))),
+          DescriptorUtil.getInternalName(modifierHelperClass != null ? modifierHelperClass : (modifierHelperClass = loadClass("com.talnolio.javarebel.ModifierHelper"))),
           "getRebelModifiers", "(ILjava/lang/reflect/Field;)I");
       mv.visitFieldInsn(181, DescriptorUtil.getInternalName(fieldClass != null ? fieldClass : (fieldClass = loadClass("java.lang.reflect.Field"))), "modifiers", "I");
       mv.visitVarInsn(25, 0);
@@ -229,7 +229,7 @@ public class FieldMethodAdapter extends DelegatingMethodVisitor implements Class
       mv.visitFieldInsn(180, DescriptorUtil.getInternalName(fieldClass != null ? fieldClass : (fieldClass = loadClass("java.lang.reflect.Field"))), "modifiers", "I");
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(modifierHelperClass != null ? modifierHelperClass : (modifierHelperClass = loadClass("com.talnolio.javarebel.pw"))),
+          DescriptorUtil.getInternalName(modifierHelperClass != null ? modifierHelperClass : (modifierHelperClass = loadClass("com.talnolio.javarebel.ModifierHelper"))),
           "getRealModifiers", "(I)I");
       mv.visitInsn(172);
       mv.visitLabel(skipDebug);
@@ -253,7 +253,7 @@ public class FieldMethodAdapter extends DelegatingMethodVisitor implements Class
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.oU"))),
+          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.FieldAccess"))),
           "getDeclaringClass", "(Ljava/lang/Class;Ljava/lang/reflect/Field;)Ljava/lang/Class;");
       mv.visitLabel(skipDebug);
     } else if (opcode == 172 && methodName.equals("getModifiers") && methodDesc.equals("()I") && !hasModifiersField) {
@@ -263,7 +263,7 @@ public class FieldMethodAdapter extends DelegatingMethodVisitor implements Class
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.oU"))),
+          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.FieldAccess"))),
           "getModifiers", "(ILjava/lang/reflect/Field;)I");
       mv.visitJumpInsn(167, skipDebug);
       mv.visitLabel(skipDebug);
@@ -277,7 +277,7 @@ public class FieldMethodAdapter extends DelegatingMethodVisitor implements Class
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.oU"))),
+          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.FieldAccess"))),
           "getGenericType", "(Ljava/lang/reflect/Type;Ljava/lang/reflect/Field;)Ljava/lang/reflect/Type;");
       mv.visitLabel(skipDebug);
     } else if (ProductInfo.isGenericSignatureSupported() && opcode == 176 && methodName.equals("getGenericSignature") && methodDesc.equals("()Ljava/lang/String;")) {
@@ -286,7 +286,7 @@ public class FieldMethodAdapter extends DelegatingMethodVisitor implements Class
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(
           184,
-          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.oU"))),
+          DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.FieldAccess"))),
           "getGenericSignature", "(Ljava/lang/String;Ljava/lang/reflect/Field;)Ljava/lang/String;");
       mv.visitLabel(skipDebug);
     } else if (opcode == 176 && TRACED_METHODS.contains(methodName)) {
@@ -318,7 +318,7 @@ public class FieldMethodAdapter extends DelegatingMethodVisitor implements Class
     mv.visitVarInsn(25, 0);
     mv.visitMethodInsn(
         184,
-        DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.oU"))),
+        DescriptorUtil.getInternalName(fieldHelperClass != null ? fieldHelperClass : (fieldHelperClass = loadClass("com.talnolio.javarebel.FieldAccess"))),
         "isVersioned", "(Ljava/lang/reflect/Field;)Z");
     // 153 is IFEQ: when isVersioned(this) is false, jump to jumpTo and run the original body.
     mv.visitJumpInsn(153, jumpTo);

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Only records timestamps. isModified compares them on the next check, and a deletion stores 0,
  * which counts as unchanged.
  */
-class FileChangeListener extends FileListener {
+class FileChangeListener extends FileListenerAdapter {
     private final ReloadableClass owner;
 
     FileChangeListener(ReloadableClass owner) {

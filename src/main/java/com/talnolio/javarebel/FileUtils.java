@@ -101,7 +101,7 @@ public class FileUtils {
 	 * @return list of paths relative to <tt>path</tt>.
 	 */
 	public static Set listPaths(File path) {
-		return listPaths(path, DefaultFilters.DEFAULT);
+		return listPaths(path, DefaultFilters.matchAll);
 	}
 
 	public static Set listPaths(File path, PathFilter filter) {
@@ -129,7 +129,7 @@ public class FileUtils {
 
 				// The second argument is true for files. A rejected directory is neither listed
 				// nor descended into.
-				if (filter.accept(childPath, !child.isDirectory())) {
+				if (filter.accepts(childPath, !child.isDirectory())) {
 					if (child.isDirectory()) {
 						dirs.add(child);
 						// also add a path with a trailing slash to indicate a directory
@@ -167,7 +167,7 @@ public class FileUtils {
 			// make sure the path is './' relative, not filesystem-specific and relative from root
 			String childPath = child.getPath().substring(prefixLength).replace(File.separatorChar, '/');
 
-			if (filter.accept(childPath, !child.isDirectory())) {
+			if (filter.accepts(childPath, !child.isDirectory())) {
 				// also add a path with a trailing slash to indicate a directory
 				if (child.isDirectory()) childPath += "/";
 				result.add(childPath);
@@ -207,10 +207,10 @@ public class FileUtils {
 				// A matched directory is kept and searched further. An unmatched one is searched
 				// only if the filter says it may hold matches; otherwise its whole subtree is
 				// pruned.
-				if (filter.matches(childPath)) {
+				if (filter.isIncluded(childPath)) {
 					result.add(dir);
 					directories.add(dir);
-				} else if (filter.mayContainMatches(childPath)) {
+				} else if (filter.isIncludedDir(childPath)) {
 					directories.add(dir);
 				}
 			}
@@ -288,7 +288,7 @@ public class FileUtils {
 				String childPath = child.getPath().substring(prefixLength).replace(File.separatorChar, '/');
 				// Rejected directories are not descended. Accepted directories are walked but
 				// never added; only files land in the result.
-				if (!filter.accept(childPath, !child.isDirectory())) continue;
+				if (!filter.accepts(childPath, !child.isDirectory())) continue;
 
 				if (child.isDirectory()) {
 					dirs.add(child);
@@ -306,7 +306,7 @@ public class FileUtils {
 	 * @return Map where keys are './' relative filesystem paths and values are modification times in milliseconds.
 	 */
 	public static Map getModificationTimes(File path) {
-		return getModificationTimes(path, DefaultFilters.DEFAULT);
+		return getModificationTimes(path, DefaultFilters.matchAll);
 	}
 
 	public static Map getModificationTimes(File path, PathFilter filter) {
@@ -328,7 +328,7 @@ public class FileUtils {
 				String childPath = child.getPath().substring(prefixLength).replace(File.separatorChar, '/');
 				// Queried once and reused for the filter, the descent and the key suffix.
 				boolean isDirectory = child.isDirectory();
-				if (filter.accept(childPath, !isDirectory)) {
+				if (filter.accepts(childPath, !isDirectory)) {
 					if (isDirectory) {
 						dirs.add(child);
 						childPath += "/";
@@ -369,7 +369,7 @@ public class FileUtils {
 
 				String name = entry.getName();
 				// Uses matches on the raw entry name. Jar directory entries already end with '/'.
-				if (filter.matches(name)) {
+				if (filter.isIncluded(name)) {
 					Long modTime = null;
 					// getTime returns -1 when the entry has no time. The key is still stored, with
 					// a null value.
@@ -399,10 +399,10 @@ public class FileUtils {
 	 * @return false if the file is not temporary or could not be deleted
 	 */
 	private static boolean deleteTempFile(File f) {
-		// Only files that TempFiles reports as temporary are removed. Anything else is logged and
+		// Only files under the agent work directory are removed. Anything else is logged and
 		// reported as not deleted.
-		if (!TempFiles.isTempFile(f)) {
-			Log.log("Cannot delete a non-temporary file '" + f + "'");
+		if (!WorkDirectory.isInAppDataDirectory(f)) {
+			RebelLog.log("Cannot delete a non-temporary file '" + f + "'");
 			return false;
 		} else {
 			// doPrivileged without a context runs with this class's own permissions, not the
@@ -412,7 +412,7 @@ public class FileUtils {
 	}
 
 	public static void deleteDirectory(File dir) {
-		Log.log("Deleting directory '" + dir + "'.");
+		RebelLog.log("Deleting directory '" + dir + "'.");
 
 		// A missing directory is a no-op; a regular file at that path is an error.
 		if (!dir.exists()) return;
@@ -475,9 +475,9 @@ public class FileUtils {
 
 			if (file.exists()) {
 				if (file.isFile()) {
-					if (Log.isEnabled()) Log.log("Deleting file '" + file + "'.");
+					if (RebelLog.isEnabled()) RebelLog.log("Deleting file '" + file + "'.");
 					if (!deleteTempFile(file)) {
-						Log.log("Could not delete file '" + file + "'.");
+						RebelLog.log("Could not delete file '" + file + "'.");
 					}
 				} else {
 					// attempt recursive deletion
@@ -486,8 +486,8 @@ public class FileUtils {
 						// processed.
 						deleteDirectory(file);
 					} catch (RuntimeException e) {
-						Log.log("Could not delete directory '" + file + "':");
-						Log.error(e);
+						RebelLog.log("Could not delete directory '" + file + "':");
+						RebelLog.error(e);
 					}
 				}
 			}
@@ -576,8 +576,8 @@ public class FileUtils {
 	}
 
   public static void moveFile(File oldFile, File newFile) throws IOException {
-    if (Log.isTraceEnabled()) {
-      Log.trace("Moving: "+oldFile+" to "+newFile);
+    if (RebelLog.isTraceEnabled()) {
+      RebelLog.trace("Moving: "+oldFile+" to "+newFile);
     }
 
     // renameTo can fail, for example across file systems. The fallback is to copy and then delete.

@@ -24,7 +24,7 @@ class FileWatch implements FileListener {
   private int watchId;
 
   // List of listeners on the file watch.
-  private final List listeners = new ListenerList();
+  private final List listeners = new BytecodeProcessorList();
 
   /**
    * One native watch is shared per directory. The first caller creates it and later callers only
@@ -48,8 +48,8 @@ class FileWatch implements FileListener {
         }
 
         watch.watchId = wid;
-        if (Log.isTraceEnabled()) {
-          Log.trace("Add watch for '" + file.toString() + "' " + watch.watchId);
+        if (RebelLog.isTraceEnabled()) {
+          RebelLog.trace("Add watch for '" + file.toString() + "' " + watch.watchId);
         }
 
         // Stored only after the id is assigned, so no map entry holds an unset id.
@@ -63,23 +63,23 @@ class FileWatch implements FileListener {
   }
 
   public static void unwatch(WatchHandle handle) {
-    if (Log.isTraceEnabled()) {
-      Log.trace("Remove watch " + MiscUtil.identityToString(handle));
+    if (RebelLog.isTraceEnabled()) {
+      RebelLog.trace("Remove watch " + MiscUtil.identityToString(handle));
     }
 
     handle.getWatch().removeListener(handle.getListener());
   }
 
   private void addListener(FileListener listener) {
-    if (Log.isTraceEnabled()) {
-      Log.trace("Add listener for " + watchId + " " + MiscUtil.identityToString(listener));
+    if (RebelLog.isTraceEnabled()) {
+      RebelLog.trace("Add listener for " + watchId + " " + MiscUtil.identityToString(listener));
     }
     this.listeners.add(listener);
   }
 
   private void removeListener(FileListener listener) {
-    if (Log.isTraceEnabled()) {
-      Log.trace("Remove listener for " + watchId + " " + MiscUtil.identityToString(listener));
+    if (RebelLog.isTraceEnabled()) {
+      RebelLog.trace("Remove listener for " + watchId + " " + MiscUtil.identityToString(listener));
     }
 
     // The emptiness check and the removal run under the same lock that watch() holds while adding.
@@ -89,8 +89,8 @@ class FileWatch implements FileListener {
       if (listeners.isEmpty()) {
         // Removed by value because this object does not keep its File key.
         watchesByFile.values().remove(this);
-        if (Log.isTraceEnabled()) {
-          Log.trace("Remove watch " + watchId);
+        if (RebelLog.isTraceEnabled()) {
+          RebelLog.trace("Remove watch " + watchId);
         }
         JNotifyBridge.removeWatch(watchId);
       }
@@ -98,8 +98,8 @@ class FileWatch implements FileListener {
   }
 
   public void fileCreated(int watchID, String directory, String fileName) {
-    if (Log.isTraceEnabled()) {
-      Log.trace("File created " + (watchId) + " " + directory + " " + fileName);
+    if (RebelLog.isTraceEnabled()) {
+      RebelLog.trace("File created " + (watchId) + " " + directory + " " + fileName);
     }
 
     // Listeners are called in turn. One that throws is logged and does not stop the rest. The same
@@ -109,14 +109,14 @@ class FileWatch implements FileListener {
       try {
         ((FileListener) it.next()).fileCreated(watchID, directory, fileName);
       } catch (Throwable e) {
-        Log.errorEcho(e);
+        RebelLog.errorEcho(e);
       }
     }
   }
 
   public void fileDeleted(int watchID, String directory, String fileName) {
-    if (Log.isTraceEnabled()) {
-      Log.trace("File deleted " + (watchId) + " " + directory + " " + fileName);
+    if (RebelLog.isTraceEnabled()) {
+      RebelLog.trace("File deleted " + (watchId) + " " + directory + " " + fileName);
     }
 
     Iterator it = listeners.iterator();
@@ -124,14 +124,14 @@ class FileWatch implements FileListener {
       try {
         ((FileListener) it.next()).fileDeleted(watchID, directory, fileName);
       } catch (Throwable e) {
-        Log.errorEcho(e);
+        RebelLog.errorEcho(e);
       }
     }
   }
 
   public void fileModified(int watchID, String directory, String fileName) {
-    if (Log.isTraceEnabled()) {
-      Log.trace("File modified " + (watchId) + " " + directory + " " + fileName);
+    if (RebelLog.isTraceEnabled()) {
+      RebelLog.trace("File modified " + (watchId) + " " + directory + " " + fileName);
     }
 
     Iterator it = listeners.iterator();
@@ -139,14 +139,14 @@ class FileWatch implements FileListener {
       try {
         ((FileListener) it.next()).fileModified(watchID, directory, fileName);
       } catch (Throwable e) {
-        Log.errorEcho(e);
+        RebelLog.errorEcho(e);
       }
     }
   }
 
   public void fileRenamed(int watchID, String directory, String oldFileName, String newFileName) {
-    if (Log.isTraceEnabled()) {
-      Log.trace("File renamed " + (watchId) + " " + directory + " " + oldFileName + " -> " + newFileName);
+    if (RebelLog.isTraceEnabled()) {
+      RebelLog.trace("File renamed " + (watchId) + " " + directory + " " + oldFileName + " -> " + newFileName);
     }
 
     Iterator it = listeners.iterator();
@@ -154,7 +154,7 @@ class FileWatch implements FileListener {
       try {
         ((FileListener) it.next()).fileRenamed(watchID, directory, oldFileName, newFileName);
       } catch (Throwable e) {
-        Log.errorEcho(e);
+        RebelLog.errorEcho(e);
       }
     }
   }

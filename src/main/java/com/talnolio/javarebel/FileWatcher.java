@@ -14,7 +14,7 @@ public class FileWatcher {
     * Registers the <code>listener</code> to the changes of the <code>file</code>.
     */
   public static WatchHandle watch(File file, FileListener listener) {
-    if (!RebelFeatures.isFileWatchingEnabled()) {
+    if (!ProductInfo.isJNotifyAvailable()) {
       return null;
     }
     // Registrations whose listeners were garbage collected are released on every call, so native

@@ -40,7 +40,7 @@ public class GlassFish2EarDir extends ApplicationSource {
 
   public void unpackTo(File destDir) {
 
-    FileOps.copyDirectory(dir, destDir);
+    FileUtils.copyDirectory(dir, destDir);
 
     // use entries in the config file for jar expansion
     for (Iterator it = getEntries().iterator(); it.hasNext();) {

@@ -23,22 +23,22 @@ public class GuardedClassVisitor extends DelegatingMethodVisitor {
   }
 
   @Override
-  public AnnotationVisitorChain visitAnnotation(String desc, boolean visible) {
+  public AnnotationSink visitAnnotation(String desc, boolean visible) {
     return super.visitAnnotation(desc, visible);
   }
   
   @Override
-  public AnnotationVisitorChain visitAnnotationDefault() {
+  public AnnotationSink visitAnnotationDefault() {
     return super.visitAnnotationDefault();
   }
   
   @Override
-  public AnnotationVisitorChain visitParameterAnnotation(int parameter, String desc, boolean visible) {
+  public AnnotationSink visitParameterAnnotation(int parameter, String desc, boolean visible) {
     return super.visitParameterAnnotation(parameter, desc, visible);
   }
 
   @Override
-  public void visitAttribute(BytecodeAttribute attr) {
+  public void visitAttribute(ClassAttribute attr) {
     super.visitAttribute(attr);
   }
   

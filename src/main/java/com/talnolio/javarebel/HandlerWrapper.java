@@ -101,21 +101,21 @@ public class HandlerWrapper implements Comparable {
                 try {
                     handler.onRedeploy(context);
                 } catch (Throwable t) {
-                    AgentLogger.error(t);
+                    RebelLog.error(t);
                     l.add(t);
                 }
             case 3:
                 try {
                     handler.onPostUnload(context);
                 } catch (Throwable t) {
-                    AgentLogger.error(t);
+                    RebelLog.error(t);
                     l.add(t);
                 }
             case 2:
                 try {
                     handler.onReady(context);
                 } catch (Throwable t) {
-                    AgentLogger.error(t);
+                    RebelLog.error(t);
                     l.add(t);
                 }
                 break;
@@ -129,7 +129,7 @@ public class HandlerWrapper implements Comparable {
         try {
             handler.onStop(context);
         } catch (Throwable t) {
-            AgentLogger.error(t);
+            RebelLog.error(t);
             l.add(t);
         }
 

@@ -13,12 +13,12 @@ class IgnoredClassStrategy implements LoadStrategy {
     return className;
   }
 
-  public Class load(ReloadableClassLoader rcl) throws ClassNotFoundException {
+  public Class load(RebelContext rcl) throws ClassNotFoundException {
     // Block it!
     throw new ClassNotFoundException(name);
   }
 
-  static IgnoredClassStrategy tryCreate(ReloadableClassLoader rcl, String name) {
+  static IgnoredClassStrategy tryCreate(RebelContext rcl, String name) {
     int i = name.indexOf("$$I");
     if (i != -1) {
       String className = name.substring(0, i);

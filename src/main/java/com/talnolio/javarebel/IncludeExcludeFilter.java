@@ -131,13 +131,14 @@ public class IncludeExcludeFilter implements PathFilter {
         if (this.caseInsensitive) {
             dir = dir.toLowerCase();
         }
+        // A directory is pruned only when it lies under an excluded path.
         for (int i = 0; i < exactExcludes.length; i++) {
-            if (exactExcludes[i].startsWith(dir)) {
+            if (dir.equals(exactExcludes[i]) || dir.startsWith(exactExcludes[i] + "/")) {
                 return false;
             }
         }
         for (int i = 0; i < wildcardExcludes.length; i++) {
-            if (matcher.matchesPrefix(wildcardExcludes[i], dir)) {
+            if (matcher.matches(wildcardExcludes[i], dir)) {
                 return false;
             }
         }

@@ -25,13 +25,13 @@ class InstrumentingFactory implements ProcessorBuilder {
     
     // JSR replacement is allowed only when class redefinition is enabled but ClassRedefiner is not
     // available.
-    boolean allowJSRReplacement = FeatureFlags.canRedefineClass() && !ClassRedefiner.isAvailable();
+    boolean allowJSRReplacement = ProductInfo.canRedefineClass() && !ClassRedefiner.isAvailable();
     // Events flow through SerialVersionUIDAdder, then SynchronizedClassVisitor, then the
     // static-init injector, then this visitor, and finally into processor.
     ClassSink inj = new ProxyClassVisitor(
-      ParamLocalTrackingVisitor.wrapIfEnabled(!FeatureFlags.isCheckBytecode(), processor), 
+      ParamLocalTrackingVisitor.wrapIfEnabled(!ProductInfo.isCheckBytecode(), processor), 
       classPath,
-      classInfoCollector, writer, FeatureFlags.shouldPollClassChanges());
+      classInfoCollector, writer, ProductInfo.shouldPollClassChanges());
     ClassSink staticInitInjector = StaticInitInjector.wrap(allowJSRReplacement, inj, classPath);
     
     ClassSink synchTest = new SynchronizedClassVisitor(staticInitInjector);

@@ -32,8 +32,8 @@ public class JNotifyBridge {
 
       initialized = true;
     } catch (Throwable e) {
-      Log.log("Failed to initialize JNotify");
-      Log.error(e);
+      RebelLog.log("Failed to initialize JNotify");
+      RebelLog.error(e);
     }
   }
 
@@ -42,7 +42,7 @@ public class JNotifyBridge {
   }
 
   private static void initJNotify() throws Exception {
-    File jarLocation = JarLocator.getJarFile();
+    File jarLocation = AgentLocation.getAgentJar();
     // The JNotify jar is read from inside the jar this code runs from, through a nested jar: URL
     // such as jar:file:/opt/a.jar!/jnotify/....
     URL cp = new URL("jar:" + jarLocation.toURI().toURL() + "!/" + "jnotify" + "/" + "jnotify-0.93.jar");
@@ -73,8 +73,8 @@ public class JNotifyBridge {
       }
       return ret.intValue();
     } catch (IOException e) {
-      Log.log("Failed to add watch for '" + directoryPath + "'");
-      Log.error(e);
+      RebelLog.log("Failed to add watch for '" + directoryPath + "'");
+      RebelLog.error(e);
       return -1;
     }
   }
@@ -90,8 +90,8 @@ public class JNotifyBridge {
       }
       return ret.booleanValue();
     } catch (IOException e) {
-      Log.log("Failed to remove watch " + watchID);
-      Log.error(e);
+      RebelLog.log("Failed to remove watch " + watchID);
+      RebelLog.error(e);
       return false;
     }
   }
@@ -104,15 +104,15 @@ public class JNotifyBridge {
     try {
       return method.invoke(target, args);
     } catch (IllegalArgumentException e) {
-      Log.error(e);
+      RebelLog.error(e);
     } catch (IllegalAccessException e) {
-      Log.error(e);
+      RebelLog.error(e);
     } catch (InvocationTargetException e) {
       Throwable actual = e.getCause();
       if (actual instanceof IOException) {
         throw (IOException) actual;
       } else {
-        Log.error(e);
+        RebelLog.error(e);
       }
     }
 

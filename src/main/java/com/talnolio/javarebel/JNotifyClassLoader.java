@@ -25,8 +25,8 @@ class JNotifyClassLoader extends UrlClassLoaderBase {
         FileUtil.copy(is.openStream(), dest);
         return dest.getCanonicalPath();
       } catch (IOException e) {
-        Log.echo("Failed to load JNotify native library " + libname);
-        Log.errorEcho(e);
+        RebelLog.echo("Failed to load JNotify native library " + libname);
+        RebelLog.errorEcho(e);
       }
     }
 

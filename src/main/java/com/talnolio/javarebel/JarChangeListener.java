@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class JarChangeListener extends FileListener {
+class JarChangeListener extends FileListenerAdapter {
   
   private final JarSource source;
 

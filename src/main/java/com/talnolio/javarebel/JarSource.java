@@ -75,7 +75,7 @@ public class JarSource implements VirtualSource, ResourceAccessor, RebelSourcePr
   /**
    * Listener for physical changes in {@link #file}.
    */
-  private FileChangeListener2 fileListener;
+  private FileListener fileListener;
 
   
   public JarSource(File file) {
@@ -110,7 +110,7 @@ public class JarSource implements VirtualSource, ResourceAccessor, RebelSourcePr
       // incrementally instead of extracting everything again.
       dir = ArchiveFiles.archiveFor(file, filter);
       if (dir.exists()) {
-        dirEntries = FileOps.getModificationTimes(dir);
+        dirEntries = FileUtils.getModificationTimes(dir);
         // The directory is stamped with the archive time at extraction, so a matching archive time
         // lets syncExtracted skip work.
         dirModifiedTime = dir.lastModified();
@@ -176,7 +176,7 @@ public class JarSource implements VirtualSource, ResourceAccessor, RebelSourcePr
   }
 
   private Map readEntriesAt(final File sourceFile, final long ts) {
-    final Map entries = FileOps.collectEntries(sourceFile, filter);
+    final Map entries = FileUtils.getJarModificationTimes(sourceFile, filter);
     // Lets normalizePath accept "" and lets getLastModified("") return the archive time.
     entries.put("", new Long(ts)); // allow visiting the root as a directory
     return entries;
@@ -211,7 +211,7 @@ public class JarSource implements VirtualSource, ResourceAccessor, RebelSourcePr
     if (lastModifiedTime == 0) {
       if (ignoreDeletes) return;
       else {
-        FileOps.deleteDirectory(dir);
+        FileUtils.deleteDirectory(dir);
         dirEntries = null;
         return;
       }
@@ -235,7 +235,7 @@ public class JarSource implements VirtualSource, ResourceAccessor, RebelSourcePr
     } else {
       // incremental update
       ZipExtractor.extractInto(file, dirEntries, dir);
-      FileOps.deleteFilesExcept(dir, dirEntries.keySet(), entries.keySet());
+      FileUtils.deleteFilesExcept(dir, dirEntries.keySet(), entries.keySet());
       if (ProductInfo.isFastModifiers()) dir.setLastModified(dirModifiedTime);
     }
     // Copy, so dirEntries keeps describing what was extracted even after entries is replaced.
@@ -292,13 +292,13 @@ public class JarSource implements VirtualSource, ResourceAccessor, RebelSourcePr
   public byte[] readBytes(String resource) {
     final File file = findExistingFile(resource);
     if (file == null) return null;
-    return UrlConverter.readFileBytes(file);
+    return StreamUtils.readFileBytes(file);
   }
 
   public URL findURL(String resource) {
     final File file = findExistingFile(resource);
     if (file == null) return null;
-    return UrlConverter.toUrl(file);
+    return StreamUtils.toUrl(file);
   }
 
   public String getRealPath2(String resource) {
@@ -342,7 +342,7 @@ public class JarSource implements VirtualSource, ResourceAccessor, RebelSourcePr
 
   public URL getURL(String relativeUrl) {
     syncExtracted();
-    return UrlConverter.toUrl(resolveFile(relativeUrl));
+    return StreamUtils.toUrl(resolveFile(relativeUrl));
   }
 
   public boolean isDirectory2(String relativeUrl) {
@@ -357,13 +357,13 @@ public class JarSource implements VirtualSource, ResourceAccessor, RebelSourcePr
   public byte[] getBytes(String relativeUrl) throws ResourceRemovedException {
     syncExtracted();
     final File file = requireFile(relativeUrl);
-    return UrlConverter.readFileBytes(file);
+    return StreamUtils.readFileBytes(file);
   }
 
   public InputStream openStream(String relativeUrl) throws ResourceRemovedException {
     syncExtracted();
     final File file = requireFile(relativeUrl);
-    return UrlConverter.openFileStream(file);
+    return StreamUtils.openFileStream(file);
   }
 
   // ===============

@@ -45,7 +45,7 @@ public class LicenseKeyTrustManager implements X509TrustManager {
    * @see javax.net.ssl.X509TrustManager#checkServerTrusted(X509Certificate[],String authType)
    */
   public void checkServerTrusted(X509Certificate[] certificates, String authType) throws CertificateException {
-    PublicKeyParameters key = null;
+    PublicKeyParams key = null;
     try {
       // If the key cannot be loaded, the error is logged and the certificate is rejected below.
       key = LicenseKey1024B.loadPublicKey();
@@ -64,10 +64,10 @@ public class LicenseKeyTrustManager implements X509TrustManager {
       boolean verified = rsa.verifySignature(certificates[0].getSignature());
 
       if (!verified) {
-        throw new CertificateException();
+        throw new CertificateException("Server certificate is not signed with the license key");
       }
     } else {
-      throw new CertificateException();
+      throw new CertificateException("No license key to check the server certificate");
     }
   }
 

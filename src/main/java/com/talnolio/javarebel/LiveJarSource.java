@@ -64,7 +64,7 @@ public class LiveJarSource extends JarSource implements ExtendedPluginLifecycle 
     // A missing dir reports 0, so it is always extracted. For example, source 2000 and dir 1500
     // cause deletion and re-extraction.
     if (sourceModifiedTime > dirModifiedTime) {
-      FileOps.deleteDirectory(dir);
+      FileUtils.deleteDirectory(dir);
       dirModifiedTime = 0;
     }
     else {
@@ -119,8 +119,8 @@ public class LiveJarSource extends JarSource implements ExtendedPluginLifecycle 
     }
     long t1 = System.currentTimeMillis();
     // Leftovers from an earlier run must go before ChangeTracker scans these directories.
-    FileOps.deleteDirectory(prepareDir);
-    FileOps.deleteDirectory(backupDir);
+    FileUtils.deleteDirectory(prepareDir);
+    FileUtils.deleteDirectory(backupDir);
     long t2 = System.currentTimeMillis();
     log.log("Cleaned up in "+(t2-t1)+" ms");
 
@@ -161,7 +161,7 @@ public class LiveJarSource extends JarSource implements ExtendedPluginLifecycle 
 
   public void onStart(final PluginContext context) throws Exception {
     if (changeSet == null) return;
-    ClassRegistry.registerChangeTracker(changeSet);
+    ClassRegistry.enableReloadChecks(changeSet);
   }
 
   public void onReady(final PluginContext context) {
@@ -210,8 +210,8 @@ public class LiveJarSource extends JarSource implements ExtendedPluginLifecycle 
   public void onStop(final PluginContext context) {
     if (changeSet == null) return;
     long t1 = System.currentTimeMillis();
-    FileOps.deleteDirectory(prepareDir);
-    FileOps.deleteDirectory(backupDir);
+    FileUtils.deleteDirectory(prepareDir);
+    FileUtils.deleteDirectory(backupDir);
     changeSet = null;
     long t2 = System.currentTimeMillis();
     log.log("Cleaned up in "+(t2-t1)+" ms");

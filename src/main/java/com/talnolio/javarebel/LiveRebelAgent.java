@@ -1,5 +1,9 @@
 package com.talnolio.javarebel;
 
+import org.apache.commons.httpclient.HostConfiguration;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
+import org.apache.commons.httpclient.protocol.Protocol;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 
@@ -10,7 +14,7 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 public class LiveRebelAgent {
   static final Logger logger = LoggerFactory.getInstance().prefix("LiveRebel: ");
 
-  static final ConnectionManager lifecycle = new ConnectionManager();
+  static final MultiThreadedHttpConnectionManager lifecycle = new MultiThreadedHttpConnectionManager();
 
   public static CommandCenterClient client;
 
@@ -23,7 +27,7 @@ public class LiveRebelAgent {
   }
 
   public static void pollCommandCenter() {
-    HostInfo host = client.getClient();
+    HostConfiguration host = client.getClient();
     String address = FailoverAddress.getFailoverAddress(host.getHost(), host.getPort());
     // With no failover address, the current client is kept.
     if (address == null) {
@@ -45,15 +49,15 @@ public class LiveRebelAgent {
   }
 
   private static void connect(String host, int port) {
-    final HttpProtocol httpHost = new HttpProtocol("https", new TrustingSocketFactory(), port);
+    final Protocol httpHost = new Protocol("https", new TrustingSocketFactory(), port);
 
     if (logger.isEnabled()) {
       logger.log("Command Center address: " + httpHost.getScheme() + "://" + host + ":" + port);
     }
 
-    HttpClientConnector config = new HttpClientConnector(lifecycle);
-    config.getHostConfig().setHost(host, port, httpHost);
-    config.getParams().setTimeout(30000L);
+    HttpClient config = new HttpClient(lifecycle);
+    config.getHostConfiguration().setHost(host, port, httpHost);
+    config.getParams().setConnectionManagerTimeout(30000L);
     // Replaces the shared client, so later calls use the new address.
     client = new CommandCenterClient(config);
   }
@@ -62,6 +66,18 @@ public class LiveRebelAgent {
     connect(livezeroHost, livezeroPort);
 
     Runtime.getRuntime().addShutdownHook(new ShutdownHook());
+
+    // The command loop starts on its own thread, so the classes whose initialization loaded this
+    // one are initialized before the session reads them.
+    if (ConfigChecks.isEnabled()) {
+      Thread session = new Thread("LiveRebel session") {
+        public void run() {
+          CommandCenterSession.start();
+        }
+      };
+      session.setDaemon(true);
+      session.start();
+    }
   }
 
   static void setShutdownAction(Runnable action) {

@@ -44,7 +44,7 @@ public class LiveWarSource extends AbstractWarSource implements PluginLifecycle 
 
     private void loadLibs(File warDir, ManagedApplication application,
         File liveWebInf) {
-        if (FeatureFlags.isIgnoreWebInfLib()) {
+        if (ProductInfo.isIgnoreWebInfLib()) {
             return;
         }
         File liveLibDir = new File(liveWebInf, "lib");
@@ -125,7 +125,7 @@ public class LiveWarSource extends AbstractWarSource implements PluginLifecycle 
                         LiveJarSource jarSource = (LiveJarSource) libJars
                             .get(jarName);
                         if (jarSource == null) {
-                            if (Log.isEnabled()) {
+                            if (RebelLog.isEnabled()) {
                                 Log
                                     .log("Found new WEB-INF/lib JAR '"
                                             + jarName + "'.");
@@ -139,12 +139,12 @@ public class LiveWarSource extends AbstractWarSource implements PluginLifecycle 
                 }
             }
         }
-        if (Log.isEnabled()) {
+        if (RebelLog.isEnabled()) {
             // copy so that logging does not remove entries from libJars
             Set removeCandidates = new TreeSet(libJars.keySet());
             removeCandidates.removeAll(newLibJars.keySet());
             if (!removeCandidates.isEmpty()) {
-                Log.log("Found removed WEB-INF/lib JARs " + removeCandidates);
+                RebelLog.log("Found removed WEB-INF/lib JARs " + removeCandidates);
             }
         }
     }
@@ -189,7 +189,7 @@ public class LiveWarSource extends AbstractWarSource implements PluginLifecycle 
         added.keySet().removeAll(oldLibJars.keySet());
         for (Iterator it = added.values().iterator(); it.hasNext();) {
             LiveJarSource jar = (LiveJarSource) it.next();
-            if (jar.getChangeSet().exists()) {
+            if (jar.getSourceFile().exists()) {
                 application.addListener(jar);
             }
         }
@@ -203,7 +203,7 @@ public class LiveWarSource extends AbstractWarSource implements PluginLifecycle 
         removed.keySet().removeAll(newLibJars.keySet());
         for (Iterator it = removed.values().iterator(); it.hasNext();) {
             LiveJarSource jar = (LiveJarSource) it.next();
-            if (!jar.getChangeSet().exists()) {
+            if (!jar.getSourceFile().exists()) {
                 application.removeListener(jar);
             }
         }

@@ -4,5 +4,5 @@ package com.talnolio.javarebel;
  */
 public interface LoadStrategy {
   String getClassName();
-  Class load(ReloadableClassLoader rcl) throws ClassNotFoundException;
+  Class load(RebelContext rcl) throws ClassNotFoundException;
 }

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public class LoadStrategyFactory {
   
-  public static LoadStrategy create(ReloadableClassLoader rcl, String name) {
+  public static LoadStrategy create(RebelContext rcl, String name) {
     LoadStrategy strategy;
 
     // go()

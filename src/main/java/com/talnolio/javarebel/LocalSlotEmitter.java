@@ -25,7 +25,7 @@ class LocalSlotEmitter implements Callback {
   public void accept(ClassVisitorChain cvc) {
     visitor.emitSuperCall(cvc, access, methodName, methodDesc);
     
-    visitor.emitGuardedCall(cvc, 65532);
+    visitor.markLine(cvc, 65532);
     
     if (various) {
       // Indexed field initialisation starts at slot + 1 and runs only when various is set.

@@ -5,10 +5,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.httpclient.methods.multipart.PartSource;
+
 class LogCommands {
 
   public static Object getLogFiles() {
-    if (!Log.isEnabled()) return null;
+    if (!RebelLog.isEnabled()) return null;
 
     List result = new ArrayList();
     if (RebelEnvironment.usesLogService()) {
@@ -16,10 +18,10 @@ class LogCommands {
       if (logManager == null) throw new IllegalStateException("Logging is not initialized yet.");
       for (Iterator it = logManager.getLogFiles().iterator(); it.hasNext();) {
         LogFile logFile = (LogFile) it.next();
-        result.add(LogFileInfos.create(logFile));
+        result.add(ConnectionMaps.connectionToMap(logFile));
       }
     } else {
-      result.add(LogFileInfos.create(CurrentLogFile.get()));
+      result.add(ConnectionMaps.connectionToMap(CurrentLogFile.get()));
     }
     return result;
   }
@@ -33,7 +35,7 @@ class LogCommands {
 
     if (offset.longValue() < 0) throw new CommandException("Offset must be non-negative.");
 
-    if (Log.isEnabled()) {
+    if (RebelLog.isEnabled()) {
       File file = null;
       if (RebelEnvironment.usesLogService()) {
         LogManager logManager = LogManager.get();

@@ -8,6 +8,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.httpclient.methods.multipart.PartSource;
+
 class LogFilePartSource implements PartSource {
 
   private static final byte[] EMPTY_BYTES = new byte[0];

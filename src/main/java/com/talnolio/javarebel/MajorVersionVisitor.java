@@ -10,8 +10,8 @@ final class MajorVersionVisitor extends ClassVisitorSkeleton {
   public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
     // Always throws: a too-new version is rejected, and any other version aborts reading after the
     // header.
-    if (version > BytecodeTransformer.maxMajorVersion)
-      throw new UnsupportedClassVersionError("Unsupported major version " + version);
+    if ((version & 0xFFFF) > BytecodeTransformer.maxMajorVersion)
+      throw new UnsupportedClassVersionError("Unsupported major version " + (version & 0xFFFF));
     else
       throw new ClassReadAbortException();
   }

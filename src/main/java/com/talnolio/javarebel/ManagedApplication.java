@@ -15,17 +15,17 @@ import org.zeroturnaround.javarebel.RebelServletContext;
  * non-null pendingVersion marks a change in progress.
  */
 public class ManagedApplication implements ApplicationListener {
-  private final Application application;
+  private final RebelApplication application;
   private final Map urlMappings = new LinkedHashMap();
   private final Set mappedPaths = new HashSet();
   private volatile String pendingVersion;
   private final VersionChangeDispatcher activationChain;
   private final List urls = new BytecodeProcessorList();
-  private ApplicationDeployer deployer = NoOpApplicationDeployer.INSTANCE;
+  private ApplicationDeployer deployer = NoOpApplicationDeployer.instance;
   private volatile boolean contextScanned = false;
   private volatile boolean undeploying = false;
 
-  public ManagedApplication(Application app, LiveRebelDescriptor liveRebel, ApplicationSource src) throws ApplicationLoadException {
+  public ManagedApplication(RebelApplication app, DeployMetadata liveRebel, ApplicationSource src) throws ApplicationLoadException {
     if (app == null) throw new IllegalArgumentException("Application is required");
     if (liveRebel == null) throw new IllegalArgumentException("liverebel.xml is required");
     application = app;
@@ -102,7 +102,7 @@ public class ManagedApplication implements ApplicationListener {
       RebelLog.log("Starting " + clusterName + " new version " + version + "...");
       // The working directory is cleared first so files from an older version do not remain. The
       // checksum is then taken over the unpacked result.
-      FileOps.deleteDirectory(dest);
+      FileUtils.deleteDirectory(dest);
       src.unpackTo(dest);
       DeploymentInfo info = new DeploymentInfo();
       info.setChecksum(Checksum.computeChecksum(dest));
@@ -150,7 +150,7 @@ public class ManagedApplication implements ApplicationListener {
     // new URLs or a deployer were registered.
     boolean hasInit = initFromServletContext();
     if (hasInit) {
-      LogEvents.fireApplicationUpdate(application);
+      EventDispatcher.fireApplicationUpdate(application);
     }
   }
 
@@ -187,22 +187,22 @@ public class ManagedApplication implements ApplicationListener {
   public void onUrlAdded(String url) {
     urls.add(url);
     RebelLog.log("URL '" + url + "' added for " + getName());
-    LogEvents.fireApplicationUpdate(application);
+    EventDispatcher.fireApplicationUpdate(application);
   }
 
   public void onDeployerSet(ApplicationDeployer newDeployer) {
     deployer = newDeployer;
     RebelLog.log("Application deployer '" + newDeployer + "' set for " + getName());
-    LogEvents.fireApplicationUpdate(application);
+    EventDispatcher.fireApplicationUpdate(application);
   }
 
   public void stopAll() {
     RebelLog.log("Stopped " + getName() + " " + application.getActiveVersion());
     // No update event is fired while undeployQuietly is running.
-    if (!undeploying) LogEvents.fireApplicationUpdate(application);
+    if (!undeploying) EventDispatcher.fireApplicationUpdate(application);
   }
 
-  public Application getApplication() {
+  public RebelApplication getApplication() {
     return application;
   }
 
@@ -221,15 +221,19 @@ public class ManagedApplication implements ApplicationListener {
     mappedPaths.add(relativeName);
   }
 
-  public void addListener(VersionChangeListener listener) {
+  public void addListener(ExtendedPluginLifecycle listener) {
     activationChain.addHandler(listener);
   }
 
-  public void removeListener(VersionChangeListener listener) {
+  public void addListener(PluginLifecycle listener) {
+    activationChain.addPlugin(listener);
+  }
+
+  public void removeListener(ExtendedPluginLifecycle listener) {
     activationChain.removeHandler(listener);
   }
 
-  public void addCallback(VersionChangePlugin plugin) {
+  public void addCallback(PluginLifecycle plugin) {
     activationChain.addPlugin(plugin);
   }
 
@@ -266,7 +270,7 @@ public class ManagedApplication implements ApplicationListener {
       RebelLog.error(e);
       errors.errors.add(e);
       RebelLog.log("Undoing activation...");
-      errors.critical = activationChain.collectCriticalErrors();
+      errors.criticalErrors = activationChain.collectCriticalErrors();
       // give up
       pendingVersion = null;
     }
@@ -289,7 +293,7 @@ public class ManagedApplication implements ApplicationListener {
       RebelLog.error(e);
       errors.errors.add(e);
       RebelLog.log("Undoing activation...");
-      errors.critical = activationChain.collectCriticalErrors();
+      errors.criticalErrors = activationChain.collectCriticalErrors();
       // give up
       pendingVersion = null;
     }
@@ -302,13 +306,14 @@ public class ManagedApplication implements ApplicationListener {
    */
   public synchronized void commit(ErrorReport errors) {
     assertChanging();
+    // Finishing the handlers first: before activation it throws and nothing has changed yet.
+    errors.criticalErrors.addAll(activationChain.collectErrors());
     // update metadata regarding versions
     application.setActiveVersion(pendingVersion);
     application.updateTimestamp();
 
     // report success
     RebelLog.echoPrefix("Activated " + getName() + " " + pendingVersion);
-    errors.critical.addAll(activationChain.collectErrors());
     pendingVersion = null;
   }
 
@@ -320,7 +325,7 @@ public class ManagedApplication implements ApplicationListener {
     RebelLog.log("Undoing " + getName() + " " + pendingVersion + "...");
 
     // report errors
-    errors.critical.addAll(activationChain.collectCriticalErrors());
+    errors.criticalErrors.addAll(activationChain.collectCriticalErrors());
     pendingVersion = null;
   }
 

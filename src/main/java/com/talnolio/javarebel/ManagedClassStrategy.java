@@ -13,11 +13,11 @@ class ManagedClassStrategy implements LoadStrategy {
     return className;
   }
 
-  public Class load(ReloadableClassLoader rcl) throws ClassNotFoundException {
+  public Class load(RebelContext rcl) throws ClassNotFoundException {
     return rcl.getClassManager(className).loadManaged();
   }
 
-  static ManagedClassStrategy tryCreate(ReloadableClassLoader rcl , String name) {
+  static ManagedClassStrategy tryCreate(RebelContext rcl , String name) {
     int i = name.indexOf("$$M$");
     if (i != -1) {
       String className = name.substring(0, i);

@@ -62,7 +62,7 @@ public class MethodInfo {
   }
 
   public MethodInfo remap(String name) {
-    return MethodRemapper.remap(name, this);
+    return MethodRemapper.remapMethod(name, this);
   }
 
   public String toString() {

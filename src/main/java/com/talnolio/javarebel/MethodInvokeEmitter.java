@@ -32,6 +32,6 @@ class MethodInvokeEmitter implements Callback {
     cvc.visitLabel(continuePoint);
 
     // The last argument is false in this path.
-    visitor.emitMethodCall(reloaded, access, methodName, methodDesc, signature, exceptions, false);
+    visitor.emitSelectorDispatch(reloaded, access, methodName, methodDesc, signature, exceptions, false);
   }
 }

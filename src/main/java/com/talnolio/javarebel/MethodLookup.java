@@ -89,20 +89,20 @@ public class MethodLookup {
    * fallback.
    */
   private static DeclaredMethodCache makeClassDeclaredMethodCache(Class clazz) throws ClassNotFoundException {
-    ClassLoadStats stats = ClassLoadStats.start("makeClassDeclaredMethodCache");
-    ClassLoadStats.makeCount++;
+    StopWatchFactory stats = StopWatchFactory.start2("makeClassDeclaredMethodCache");
+    StopWatchFactory.makeCount++;
 
     try {
-      ClassInfo clazzInfo = ClassRegistry2.getClassInfo(clazz);
+      ClassInfo clazzInfo = ClassRegistry2.getReloadableClass(clazz);
 
       Method[] reflectMethods;
 
       // exit sits in finally so enter and exit stay paired even if reflection throws.
-      ReloadMonitor.enter();
+      RebelState.enter();
       try {
         reflectMethods = clazz.getDeclaredMethods();
       } finally {
-        ReloadMonitor.exit();
+        RebelState.exit();
       }
 
       if (!clazzInfo.isRebelled()) {
@@ -154,7 +154,7 @@ public class MethodLookup {
           // stay and replace the current ones below.
           if (superMethodInfo != null &&
               Modifier.isStatic(superMethodInfo.getModifiers()) == Modifier.isStatic(methodInfo.getModifiers()) &&
-              Modifier.isPublic(superMethodInfo.getModifiers()) == Modifier.isPublic(CallEmitter.adjustAccess(methodInfo.getModifiers(), false)) &&
+              Modifier.isPublic(superMethodInfo.getModifiers()) == Modifier.isPublic(BytecodeTransformer.adjustAccessFlags(methodInfo.getModifiers(), false)) &&
               Modifier.isPrivate(superMethodInfo.getModifiers()) == Modifier.isPrivate(methodInfo.getModifiers())) {
             i.remove();
           }
@@ -173,8 +173,8 @@ public class MethodLookup {
   }
 
   private static PublicDeclaredMethodCache makeClassPublicDeclaredMethodCache(Class clazz) {
-    ClassLoadStats stats = ClassLoadStats.start("makeClassPublicDeclaredMethodCache");
-    ClassLoadStats.makeCount++;
+    StopWatchFactory stats = StopWatchFactory.start2("makeClassPublicDeclaredMethodCache");
+    StopWatchFactory.makeCount++;
 
     try {
       Map methods = new HashMap();
@@ -274,20 +274,20 @@ public class MethodLookup {
    * getMethods is used.
    */
   private static PublicMethodCache makeClassPublicMethodCache(Class clazz) {
-    ClassLoadStats stats = ClassLoadStats.start("makeClassPublicMethodCache");
-    ClassLoadStats.makeCount++;
+    StopWatchFactory stats = StopWatchFactory.start2("makeClassPublicMethodCache");
+    StopWatchFactory.makeCount++;
 
     try {
-      if (ClassRegistry2.containsReloadable(ReflectionHelper.getSuperFirstHierarchy(clazz))) {
+      if (ClassRegistry2.anyReloadable(ReflectionHelper.getSuperFirstHierarchy(clazz))) {
         Collection methods = getClassPublicMethods(clazz, clazz);
         return new PublicMethodCache((Method[])methods.toArray(new Method[methods.size()]));
       } else {
         Method[] methods;
-        ReloadMonitor.enter();
+        RebelState.enter();
         try {
           methods = clazz.getMethods();
         } finally {
-          ReloadMonitor.exit();
+          RebelState.exit();
         }
         return new PublicMethodCache(methods);
       }
@@ -312,7 +312,7 @@ public class MethodLookup {
    * to m.
    */
   public static Annotation getAnnotation(Method m, Class aClass) throws ClassNotFoundException {
-    RebelContext ctx = ClassRegistry2.getContext(m.getDeclaringClass());
+    RebelContext ctx = ClassRegistry2.getRuntimeOf(m.getDeclaringClass());
     if (ctx == null) {
       return getAnnotationInMonitor(m, aClass);
     } else {
@@ -333,15 +333,15 @@ public class MethodLookup {
 
   private static Annotation getAnnotationInMonitor(Method m, Class aClass) throws ClassNotFoundException {
     try {
-      ReloadMonitor.enter();
+      RebelState.enter();
       return m.getAnnotation(aClass);
     } finally {
-      ReloadMonitor.exit();
+      RebelState.exit();
     }
   }
 
   public static Annotation[][] getParameterAnnotations(Method m) throws ClassNotFoundException {
-    RebelContext ctx = ClassRegistry2.getContext(m.getDeclaringClass());
+    RebelContext ctx = ClassRegistry2.getRuntimeOf(m.getDeclaringClass());
     if (ctx == null) {
       return getParameterAnnotationsInMonitor(m);
 
@@ -356,11 +356,11 @@ public class MethodLookup {
       if (lastM != null) {
         Annotation[][] annotations = getParameterAnnotationsInMonitor(lastM);
         String methodName;
-        ReloadMonitor.enter();
+        RebelState.enter();
         try {
           methodName = lastM.getName();
         } finally {
-          ReloadMonitor.exit();
+          RebelState.exit();
         }
         int methodModifiers = m.getModifiers();
         if(NameUtil.isConstructor(methodName) || NameUtil.isStaticInitializer(methodName) ||
@@ -381,15 +381,15 @@ public class MethodLookup {
 
   private static Annotation[][] getParameterAnnotationsInMonitor(Method m) throws ClassNotFoundException {
     try {
-      ReloadMonitor.enter();
+      RebelState.enter();
       return m.getParameterAnnotations();
     } finally {
-      ReloadMonitor.exit();
+      RebelState.exit();
     }
   }
 
   public static Annotation[] getDeclaredAnnotations(Method m) throws ClassNotFoundException {
-    RebelContext ctx = ClassRegistry2.getContext(m.getDeclaringClass());
+    RebelContext ctx = ClassRegistry2.getRuntimeOf(m.getDeclaringClass());
     if (ctx == null) {
       return getDeclaredAnnotationsInMonitor(m);
 
@@ -411,16 +411,16 @@ public class MethodLookup {
 
   private static Annotation[] getDeclaredAnnotationsInMonitor(Method m) throws ClassNotFoundException {
     try {
-      ReloadMonitor.enter();
+      RebelState.enter();
       return m.getDeclaredAnnotations();
     } finally {
-      ReloadMonitor.exit();
+      RebelState.exit();
     }
   }
 
   public static Method[] getMethods(Class clazz) throws ClassNotFoundException {
-    ClassLoadStats stats = ClassLoadStats.start("getMethods");
-    ClassLoadStats.queryCount++;
+    StopWatchFactory stats = StopWatchFactory.start2("getMethods");
+    StopWatchFactory.queryCount++;
 
     try {
       ReflectionHelper.checkAndReloadClassHierarchy(clazz);
@@ -436,11 +436,11 @@ public class MethodLookup {
    * Never builds the cache. Returns null when there is no context or nothing is cached yet.
    */
   public static Method[] getCachedDeclaredMethods(Class clazz) throws ClassNotFoundException {
-    ClassLoadStats stats = ClassLoadStats.start("getCachedDeclaredMethods");
-    ClassLoadStats.queryCount++;
+    StopWatchFactory stats = StopWatchFactory.start2("getCachedDeclaredMethods");
+    StopWatchFactory.queryCount++;
 
     try {
-      RebelContext ctx = ClassRegistry2.getContext(clazz);
+      RebelContext ctx = ClassRegistry2.getRuntimeOf(clazz);
       if (ctx == null) {
         return null;
       } else {
@@ -465,10 +465,10 @@ public class MethodLookup {
   }
 
   public static Method[] getDeclaredMethods(Method[] reflectMethods, Class clazz) throws ClassNotFoundException {//FIXME filter out method with original hidden name if any
-    ClassLoadStats stats = ClassLoadStats.start("getDeclaredMethods");
+    StopWatchFactory stats = StopWatchFactory.start2("getDeclaredMethods");
 
     try {
-      RebelContext ctx = ClassRegistry2.getContext(clazz);
+      RebelContext ctx = ClassRegistry2.getRuntimeOf(clazz);
       if (ctx == null) {
         return reflectMethods;
       } else {
@@ -487,28 +487,28 @@ public class MethodLookup {
    * getSuperFirstHierarchy order, and the first class whose public declared cache matches wins.
    */
   public static Method getMethod(Class clazz, String name, Class[] paramTypes) throws NoSuchMethodException, ClassNotFoundException {
-    ClassLoadStats stats = ClassLoadStats.start("getMethod");
-    ClassLoadStats.queryCount++;
+    StopWatchFactory stats = StopWatchFactory.start2("getMethod");
+    StopWatchFactory.queryCount++;
 
     try {
       if (NameUtil.isSpecialName(name)) {
-        ReloadMonitor.enter();
+        RebelState.enter();
         try {
           return clazz.getMethod(name, paramTypes);
         } finally {
-          ReloadMonitor.exit();
+          RebelState.exit();
         }
       }
 
       Collection superFirstClazzList = ReflectionHelper.getSuperFirstHierarchy(clazz);
-      if (ClassRegistry2.containsReloadable(superFirstClazzList)) {
+      if (ClassRegistry2.anyReloadable(superFirstClazzList)) {
         MethodSignature sig = new MethodSignature(name, paramTypes);
 
         for (Iterator i = superFirstClazzList.iterator(); i.hasNext();) {
           Class subclazz = (Class)i.next();
 
           // The class must be loaded before its cache is built.
-          ClassRegistry2.ensureLoaded(subclazz);
+          ClassRegistry2.isModifiedReloadable(subclazz);
           PublicDeclaredMethodCache methodCache;
 				try {
 					methodCache = getClassPublicDeclaredMethodCache(subclazz);
@@ -527,11 +527,11 @@ public class MethodLookup {
 
         throw new NoSuchMethodException(clazz.getName() + "." + name + DescriptorRenamer.describeParameters(paramTypes));
       } else {
-        ReloadMonitor.enter();
+        RebelState.enter();
         try {
           return clazz.getMethod(name, paramTypes);
         } finally {
-          ReloadMonitor.exit();
+          RebelState.exit();
         }
       }
     } finally {
@@ -546,11 +546,11 @@ public class MethodLookup {
    * throws.
    */
   public static Method getDeclaredMethod(Class clazz, String name, Class[] paramTypes) throws NoSuchMethodException, ClassNotFoundException {
-    ClassLoadStats stats = ClassLoadStats.start("getDeclaredMethod");
-    ClassLoadStats.queryCount++;
+    StopWatchFactory stats = StopWatchFactory.start2("getDeclaredMethod");
+    StopWatchFactory.queryCount++;
 
     try {
-      RebelContext ctx = ClassRegistry2.getContext(clazz);
+      RebelContext ctx = ClassRegistry2.getRuntimeOf(clazz);
       if (ctx == null) {
         return null;
       } else {
@@ -577,19 +577,19 @@ public class MethodLookup {
    * list, others the original one.
    */
   public static MethodInfo getDescriptor(Method method) throws ClassNotFoundException {
-    ClassLoadStats stats = ClassLoadStats.start("getMethodDescriptor");
+    StopWatchFactory stats = StopWatchFactory.start2("getMethodDescriptor");
 
     try {
       ClassInfo clazz;
       String descriptor;
       String methodName;
 
-      ReloadMonitor.enter();
+      RebelState.enter();
       try {
         boolean versionedMethod = isVersioned(method);
 
         Class methodClass = method.getDeclaringClass();
-        RebelContext ctx = ClassRegistry2.findContext(methodClass);
+        RebelContext ctx = ClassRegistry2.getRuntimeIfReloadable(methodClass);
 
         if (ctx == null) {
           return null;
@@ -626,7 +626,7 @@ public class MethodLookup {
 
         methodName = method.getName();
       } finally {
-        ReloadMonitor.exit();
+        RebelState.exit();
       }
 
       if (clazz.isRebelled()) {
@@ -642,11 +642,11 @@ public class MethodLookup {
   }
 
   public static boolean isVersioned(Method method) {
-    ReloadMonitor.enter();
+    RebelState.enter();
     try {
       return NameUtil.isVersionedClassName(method.getDeclaringClass().getName());
     } finally {
-      ReloadMonitor.exit();
+      RebelState.exit();
     }
   }
 
@@ -753,10 +753,10 @@ public class MethodLookup {
    * the class's selector method. For these methods target must be non-null.
    */
   public static Object invoke(Method method, Object target, Object[] args) throws Throwable {
-    ClassLoadStats stats = ClassLoadStats.start("invoke");
+    StopWatchFactory stats = StopWatchFactory.start2("invoke");
     try {
       Class methodClass = method.getDeclaringClass();
-      RebelContext ctx = ClassRegistry2.findContext(method.getDeclaringClass());
+      RebelContext ctx = ClassRegistry2.getRuntimeIfReloadable(method.getDeclaringClass());
       Class[] paramTypes = method.getParameterTypes();
       Class returnType = method.getReturnType();
 
@@ -771,7 +771,7 @@ public class MethodLookup {
       // look for an overriding implementation in the target's class hierarchy and call it directly
       if (tryToCallSuperMethod) {
         for (Class c = target.getClass(); c != null && c != methodClass && methodClass.isAssignableFrom(c); c = c.getSuperclass()) {
-          ClassInfo ci = ClassRegistry2.getClassInfo(c);
+          ClassInfo ci = ClassRegistry2.getReloadableClass(c);
           if (ci != null) {
             MethodInfo mi = ci.getCurrentMethods().find(methodName, methodDescriptor);
             MethodInfo smi = ci.getSuperMethods().find(methodName, methodDescriptor);
@@ -802,12 +802,12 @@ public class MethodLookup {
           try {
             Method m;
             int methodModifiers;
-            ReloadMonitor.enter();
+            RebelState.enter();
             try {
               m = AccessChecker.getMethodInClass(c, methodName, paramTypes, returnType);
               methodModifiers = m.getModifiers();
             } finally {
-              ReloadMonitor.exit();
+              RebelState.exit();
             }
             // A NoSuchMethodException below is swallowed, and the walk continues with the
             // superclass.
@@ -837,7 +837,7 @@ public class MethodLookup {
         selectorMethodName = "__jr_selector__";
       }
 
-      ReloadMonitor.enter();
+      RebelState.enter();
       Method invokerMethod;
       try {
         // The selector takes (int, Object[]) returning Object, with parameter types replaced by
@@ -849,7 +849,7 @@ public class MethodLookup {
                               )
         );
       } finally {
-        ReloadMonitor.exit();
+        RebelState.exit();
       }
 
       if (stats != null) {
@@ -875,10 +875,10 @@ public class MethodLookup {
     MethodInfo d = getDescriptor(m);
     if (d == null) {
       try {
-        ReloadMonitor.enter();
+        RebelState.enter();
         return m.getModifiers();
       } finally {
-        ReloadMonitor.exit();
+        RebelState.exit();
       }
     } else {
       return d.getModifiers();
@@ -918,11 +918,11 @@ public class MethodLookup {
    */
   public static Class[] getParameterTypes(Class[] reflectParameterTypes, Method m) throws ClassNotFoundException {
     String methodName;
-    ReloadMonitor.enter();
+    RebelState.enter();
     try {
       methodName = m.getName();
     } finally {
-      ReloadMonitor.exit();
+      RebelState.exit();
     }
     int methodModifiers = m.getModifiers();
     if(NameUtil.isConstructor(methodName) || NameUtil.isStaticInitializer(methodName) ||
@@ -938,7 +938,7 @@ public class MethodLookup {
   }
 
   public static Type[] getGenericParameterTypes(Type[] reflectParameterTypes, Method m) throws ClassNotFoundException {
-    RebelContext ctx = ClassRegistry2.getContext(m.getDeclaringClass());
+    RebelContext ctx = ClassRegistry2.getRuntimeOf(m.getDeclaringClass());
     if (ctx == null) {
       return reflectParameterTypes;
     } else {
@@ -959,7 +959,7 @@ public class MethodLookup {
   }
 
   public static TypeVariable[] getTypeParameters(TypeVariable[] reflectTypeVariables, Method m) throws ClassNotFoundException {
-    RebelContext ctx = ClassRegistry2.getContext(m.getDeclaringClass());
+    RebelContext ctx = ClassRegistry2.getRuntimeOf(m.getDeclaringClass());
     if (ctx == null) {
       return reflectTypeVariables;
     } else {
@@ -993,7 +993,7 @@ public class MethodLookup {
         return reflectGenericSignature;
       }
     } else {
-      RebelContext ctx = ClassRegistry2.getContext(declaringClass);
+      RebelContext ctx = ClassRegistry2.getRuntimeOf(declaringClass);
       if (ctx == null) {
         return reflectGenericSignature;
       } else {
@@ -1012,7 +1012,7 @@ public class MethodLookup {
   }
 
   public static Class[] getExceptionTypes(Method m) throws ClassNotFoundException {
-    RebelContext ctx = ClassRegistry2.getContext(m.getDeclaringClass());
+    RebelContext ctx = ClassRegistry2.getRuntimeOf(m.getDeclaringClass());
     if (ctx == null) {
       return getExceptionTypesInMonitor(m);
 
@@ -1034,10 +1034,10 @@ public class MethodLookup {
 
   public static Class[] getExceptionTypesInMonitor(Method m) {
     try {
-      ReloadMonitor.enter();
+      RebelState.enter();
       return m.getExceptionTypes();
     } finally {
-      ReloadMonitor.exit();
+      RebelState.exit();
     }
   }
 

@@ -4,9 +4,9 @@ package com.talnolio.javarebel;
  * Wraps a method body so that enter() runs at entry and exit() runs on every way out, normal or
  * exceptional.
  */
-public class MonitorMethodAdapter extends MethodVisitorAdapter implements AccessorProbe {
+public class MonitorMethodAdapter extends DelegatingMethodVisitor implements ClassVisitorHook {
 
-  public MonitorMethodAdapter(BytecodeMethodWriter mw, int access, String name, String desc) {
+  public MonitorMethodAdapter(ClassVisitorChain mw, int access, String name, String desc) {
     super(mw);
   }
 
@@ -14,13 +14,13 @@ public class MonitorMethodAdapter extends MethodVisitorAdapter implements Access
     try {
       super.visitCode();
       // bytecode before method body
-      methodWriter.visitMethodInsn(184, ClassNameUtil.toInternalName(monitorClass == null ?
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(monitorClass == null ?
           monitorClass = Class.forName("com.talnolio.javarebel.gr") :
           monitorClass), "enter", "()V");
 
       // startLabel follows the enter() call, so an exception thrown by enter() itself lies outside
       // the handler range.
-      methodWriter.visitLabel(startLabel);
+      mv.visitLabel(startLabel);
     } catch (ClassNotFoundException e) {
       throw new NoClassDefFoundError(e.getMessage());
     }
@@ -32,7 +32,7 @@ public class MonitorMethodAdapter extends MethodVisitorAdapter implements Access
       // calls exit() first.
       if (inst >= 172 && inst <= 177) // return instructions
       // bytecode after normal completion, before "return"
-        methodWriter.visitMethodInsn(184, ClassNameUtil.toInternalName(monitorClass == null ?
+        mv.visitMethodInsn(184, DescriptorUtil.getInternalName(monitorClass == null ?
             monitorClass = Class.forName("com.talnolio.javarebel.gr") :
             monitorClass), "exit", "()V");
 
@@ -46,16 +46,16 @@ public class MonitorMethodAdapter extends MethodVisitorAdapter implements Access
     try {
       // The handler is placed after all body code, so startLabel..handlerLabel covers the whole
       // body; the null type catches any Throwable.
-      methodWriter.visitLabel(handlerLabel);
+      mv.visitLabel(handlerLabel);
 
       // bytecode after abnormal completion
-      methodWriter.visitMethodInsn(184, ClassNameUtil.toInternalName(monitorClass == null ?
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(monitorClass == null ?
           monitorClass = Class.forName("com.talnolio.javarebel.gr") :
           monitorClass), "exit", "()V");
       // The caught Throwable is still on the stack after the no-argument exit(), so ATHROW
       // rethrows it unchanged.
-      methodWriter.visitInsn(191); // ATHROW
-      methodWriter.visitTryCatchBlock(startLabel, handlerLabel, handlerLabel, null);
+      mv.visitInsn(191); // ATHROW
+      mv.visitTryCatchBlock(startLabel, handlerLabel, handlerLabel, null);
 
       super.visitMaxs(maxStack, maxLocals);
     } catch (ClassNotFoundException e) {

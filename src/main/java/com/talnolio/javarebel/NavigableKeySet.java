@@ -35,7 +35,7 @@ extends AbstractSet implements SortedKeySet {
     public boolean contains(Object element) {
 
         // A null node means the element is absent.
-        final TreeNode node = RedBlackTree.access$1200(map.root,element);
+        final TreeNode node = map.root.getEntry(element);
 
         return node != null;
     }
@@ -48,12 +48,12 @@ extends AbstractSet implements SortedKeySet {
             return false;
         }
 
-        final TreeNode node = RedBlackTree.access$1200(map.root,element);
+        final TreeNode node = map.root.getEntry(element);
 
         if (node == null) {
             return false;
         } else {
-            RedBlackTree.access$800(map.root,node);
+            map.root.deleteEntry(node);
 
             return true;
         }

@@ -37,7 +37,7 @@ class ObjValueSetterEditor extends ExprEditor {
         replacement.append("  if (__isReloadableClass) {");
         replacement.append("    Field rf = fields[__i].getField();");
         replacement.append("    if (rf != null && ").append((SerializationFieldProcessor.versionCheckClass == null ?
-            SerializationFieldProcessor.versionCheckClass = Class.forName("com.talnolio.javarebel.oU") :
+            SerializationFieldProcessor.versionCheckClass = Class.forName("com.talnolio.javarebel.FieldAccess") :
             SerializationFieldProcessor.versionCheckClass).getName()).append(".isVersioned(rf)) {");
         replacement.append("      rf.setAccessible(true);");
         replacement.append("      rf.set(__obj, $3);");

@@ -22,8 +22,8 @@ class PathTree {
         }
         paths.add(path);
         tree.addPath(path);
-        if(AgentLogger.isTraceEnabled()) {
-            AgentLogger.trace("PathTree.addPath: " + path);
+        if(RebelLog.isTraceEnabled()) {
+            RebelLog.trace("PathTree.addPath: " + path);
         }
     }
 
@@ -50,8 +50,8 @@ class PathTree {
     private List collectPaths(boolean leafsOnly) {
         List l = new ArrayList();
         tree.collectPaths("", leafsOnly, l);
-        if(AgentLogger.isTraceEnabled()) {
-            AgentLogger.trace("PathTree.getPaths("+leafsOnly+"): " + l);
+        if(RebelLog.isTraceEnabled()) {
+            RebelLog.trace("PathTree.getPaths("+leafsOnly+"): " + l);
         }
         return l;
     }

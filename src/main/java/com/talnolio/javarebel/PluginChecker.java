@@ -52,7 +52,7 @@ public class PluginChecker implements ExcludedNames {
     final Properties pluginProperties = loadPluginProperties();
 
     if (pluginProperties == null) {
-      Log.log("Could not find plugin.properties - all plugins are disabled by default");
+      RebelLog.log("Could not find plugin.properties - all plugins are disabled by default");
     } else {
       for (Iterator i = pluginProperties.entrySet().iterator(); i.hasNext();) {
         Map.Entry entry = (Map.Entry) i.next();
@@ -75,7 +75,7 @@ public class PluginChecker implements ExcludedNames {
         pluginProperties.load(in);
       }
     } catch (Throwable t) {
-      Log.errorEcho(t);
+      RebelLog.errorEcho(t);
     } finally {
       if (in != null) {
         try {
@@ -123,21 +123,21 @@ public class PluginChecker implements ExcludedNames {
       }
     }
 
-    if (FeatureFlags.isLoadEmbeddedPlugins()) {
+    if (ProductInfo.isLoadEmbeddedPlugins()) {
       agentDir = AgentLocation.getClassDirectory();
       JarWalker.walk(agentDir, new JarEntryLoader(agentDir));
     }
   }
 
   static void loadPlugin(URL url, boolean verify) {
-    ReloadMonitor.enterResource();
+    RebelState.enterResource();
     try {
       UrlClassLoaderBase loader;
       try {
         loader = new UrlClassLoaderBase(url);
       } catch (Throwable t) {
-        Log.echoPrefix("Failed to read a plugin from " + url);
-        Log.errorEcho(t);
+        RebelLog.echoPrefix("Failed to read a plugin from " + url);
+        RebelLog.errorEcho(t);
         return;
       }
 
@@ -154,12 +154,12 @@ public class PluginChecker implements ExcludedNames {
 
           if (PluginSignatureVerifier.verify(url)) {
             verifiedPlugins.add(pluginName);
-            Log.log("Verified plugin '" + pluginName + "' from " + url);
+            RebelLog.log("Verified plugin '" + pluginName + "' from " + url);
           }
 
           try {
-            Log.log("Found dependent plugin '" + pluginName + "' from " + url);
-            if (FeatureFlags.isUnverifiableLoaded()) {
+            RebelLog.log("Found dependent plugin '" + pluginName + "' from " + url);
+            if (ProductInfo.isUnverifiableLoaded()) {
               byte[] temp = loader.getResourceBytes(pluginName.replace('.', '/') + ".class");
               if (temp != null) {
                 BytecodeTransformer.checkClassVersion(temp);
@@ -175,11 +175,11 @@ public class PluginChecker implements ExcludedNames {
             plugins.put(pluginName, plugin);
             pluginLoaders.put(pluginName, loader);
           } catch (UnsupportedClassVersionError e) {
-            Log.log("Failed to load a plugin from " + url + ": " + e.getMessage());
-            Log.log(e.getClass().getName() + ": " + e.getMessage());
+            RebelLog.log("Failed to load a plugin from " + url + ": " + e.getMessage());
+            RebelLog.log(e.getClass().getName() + ": " + e.getMessage());
           } catch (Throwable t) {
-            Log.echoPrefix("Failed to load a plugin from " + url);
-            Log.errorEcho(t);
+            RebelLog.echoPrefix("Failed to load a plugin from " + url);
+            RebelLog.errorEcho(t);
           }
         }
       } catch (IOException e) {
@@ -188,11 +188,11 @@ public class PluginChecker implements ExcludedNames {
         try {
           wrapper.close();
         } catch (IOException e) {
-          Log.error(e);
+          RebelLog.error(e);
         }
       }
     } finally {
-      ReloadMonitor.exitResource();
+      RebelState.exitResource();
     }
   }
 
@@ -208,8 +208,8 @@ public class PluginChecker implements ExcludedNames {
           sources.add(((UrlClassLoaderBase) pluginLoaders.get(entry.getKey())).getSource());
         }
       } catch (Throwable t) {
-        Log.echoPrefix("Failed to load a plugin from " + entry.getKey());
-        Log.errorEcho(t);
+        RebelLog.echoPrefix("Failed to load a plugin from " + entry.getKey());
+        RebelLog.errorEcho(t);
       }
     }
 
@@ -243,7 +243,7 @@ public class PluginChecker implements ExcludedNames {
       return;
     }
 
-    ConfigLog.write("Plugin: " + pluginClass.getName());
+    ConfigLog.record("Plugin: " + pluginClass.getName());
     try {
       String name = pluginClass.getName();
       String jarFile = getPluginSource(pluginClass);
@@ -258,13 +258,13 @@ public class PluginChecker implements ExcludedNames {
       boolean shouldStart = flag || isPluginEnabled(id);
 
       if (shouldStart) {
-        Log.log("Started plugin " + name + " from " + jarFile + " in " + AgentLocation.identityToString(cl));
+        RebelLog.log("Started plugin " + name + " from " + jarFile + " in " + AgentLocation.identityToString(cl));
         plugin.preinit();
         startedPlugins.put(pluginClass, Boolean.TRUE);
       }
     } catch (Throwable t) {
-      Log.echoPrefix("Failed to start a plugin " + pluginClass.getName());
-      Log.errorEcho(t);
+      RebelLog.echoPrefix("Failed to start a plugin " + pluginClass.getName());
+      RebelLog.errorEcho(t);
     }
   }
 
@@ -297,7 +297,7 @@ public class PluginChecker implements ExcludedNames {
     }
     startPlugin(cl, integrationPluginClass, true);
 
-    ReloadMonitor.enterResource();
+    RebelState.enterResource();
     try {
       String pluginName = RebelProperties.getProperty("rebel.plugin");
       if (pluginName != null) {
@@ -307,12 +307,12 @@ public class PluginChecker implements ExcludedNames {
         } catch (ClassNotFoundException e) {
           // ignore
         } catch (Throwable t) {
-          Log.echoPrefix("Failed to start a plugin " + pluginName);
-          Log.errorEcho(t);
+          RebelLog.echoPrefix("Failed to start a plugin " + pluginName);
+          RebelLog.errorEcho(t);
         }
       }
     } finally {
-      ReloadMonitor.exitResource();
+      RebelState.exitResource();
     }
 
     for (Iterator i = plugins.iterator(); i.hasNext();) {
@@ -326,15 +326,15 @@ public class PluginChecker implements ExcludedNames {
         } else {
           // let's log the reason, so that developer would know why the plugin
           // was not started
-          if (Log.isEnabled()) {
-            Log.log("Plugin " + name + " cannot be started on " + AgentLocation.identityToString(cl)
+          if (RebelLog.isEnabled()) {
+            RebelLog.log("Plugin " + name + " cannot be started on " + AgentLocation.identityToString(cl)
                 + " as it is already loaded by " + AgentLocation.identityToString(classloader)
             );
           }
         }
       } catch (Throwable t) {
-        Log.echoPrefix("Failed to start plugins " + plugins);
-        Log.errorEcho(t);
+        RebelLog.echoPrefix("Failed to start plugins " + plugins);
+        RebelLog.errorEcho(t);
       }
 
     }
@@ -345,8 +345,8 @@ public class PluginChecker implements ExcludedNames {
     MonitorUtil.enter(key);
     try {
       boolean result = plugin.checkDependencies(cl, crs);
-      if (Log.isTraceEnabled()) {
-        Log.trace("Check dependencies for " + plugin.getClass() + " in " + AgentLocation.identityToString(cl)
+      if (RebelLog.isTraceEnabled()) {
+        RebelLog.trace("Check dependencies for " + plugin.getClass() + " in " + AgentLocation.identityToString(cl)
             + " returned " + result
         );
       }

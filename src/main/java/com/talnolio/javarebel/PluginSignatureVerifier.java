@@ -61,20 +61,20 @@ public class PluginSignatureVerifier {
 
   public static boolean verify(URL url) {
     try {
-      KeyParams pubKey = (KeyParams) KeyFactories.decodePublicKey(PUBLIC_KEY);
+      PublicKeyParams pubKey = (PublicKeyParams) PublicKeyDecoder.decode(PUBLIC_KEY);
 
-      SignatureEngine engine = new SignatureEngine(new Digest());
+      DigestSigner engine = new DigestSigner(new HashDigest());
       engine.init(false, pubKey);
-      byte[] contents = IoUtils.readStreamAndClose(url.openStream());
+      byte[] contents = StreamUtils.readStreamAndClose(url.openStream());
       engine.update(contents, 0, contents.length);
 
       URL sigUrl = new URL(url + ".sig");
-      return engine.verify(IoUtils.readStreamAndClose(sigUrl.openStream()));
+      return engine.verifySignature(StreamUtils.readStreamAndClose(sigUrl.openStream()));
     } catch (MalformedURLException e) {
-      Log.error(e);
+      RebelLog.error(e);
       return false;
     } catch (IOException e) {
-      Log.error(e);
+      RebelLog.error(e);
       return false;
     }
   }

@@ -57,7 +57,7 @@ class PrimValueSetterEditor extends ExprEditor {
         replacement.append("  if (__isReloadableClass) {");
         replacement.append("    Field rf = fields[__i].getField();");
         replacement.append("    if (rf != null && ").append((SerializationFieldProcessor.versionCheckClass == null ?
-            SerializationFieldProcessor.versionCheckClass = Class.forName("com.talnolio.javarebel.oU") :
+            SerializationFieldProcessor.versionCheckClass = Class.forName("com.talnolio.javarebel.FieldAccess") :
             SerializationFieldProcessor.versionCheckClass).getName()).append(".isVersioned(rf)) {");
         replacement.append("      rf.setAccessible(true);");
         // $3, the third argument of the intercepted call, is boxed because Field.set takes an

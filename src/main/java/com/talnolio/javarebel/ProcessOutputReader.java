@@ -28,7 +28,7 @@ class ProcessOutputReader extends Thread {
     try {
       InputStream in = process.getInputStream();
       try {
-        output = StreamUtil.readFully(in);
+        output = new String(StreamUtil.readFully(in));
       } finally {
         StreamUtil.close(in);
         // Destroy and waitFor run even when reading fails. An interrupt from awaitOutput can make

@@ -16,7 +16,7 @@ class ProcessorFactory implements ProcessorBuilder {
      */
     public ClassSink build(ClassSink output) {
         return new ClassVisitorAdapter(collector, new WrappingAdapter(
-          new ClassInfoAdapter(new ContextAdapter(new RelinkAdapter(output, owner.classInfo.getDefinition().internalName,
-                                                    new ClassRelinker(owner)), owner.rebel), owner.classInfo)));
+          new ClassInfoAdapter(new ContextAdapter(new RelinkAdapter(output, owner.classInfo.getDeclaredClass().name,
+                                                    new RebelContextAdapter(owner)), owner.rebel), owner.classInfo)));
     }
 }

@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 /**
  * The source of globally available information.
  */
-public class ProductInfo implements Sink {
+public class ProductInfo implements ExcludedNames {
 
   static {
     // Route the bundled commons-logging to SimpleLog and switch it off

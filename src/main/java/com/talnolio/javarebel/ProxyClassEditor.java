@@ -20,17 +20,17 @@ class ProxyClassEditor extends ExprEditor {
         StringBuffer replacement = new StringBuffer();
         replacement.append("{");
         replacement.append("  int inMonitor = ").append((ProxyClassProcessor.monitorClass == null ?
-            ProxyClassProcessor.monitorClass = Class.forName("com.talnolio.javarebel.gr") :
+            ProxyClassProcessor.monitorClass = Class.forName("com.talnolio.javarebel.RebelState") :
             ProxyClassProcessor.monitorClass).getName()).append(".level();");
         replacement.append("  ").append((ProxyClassProcessor.monitorClass == null ?
-            ProxyClassProcessor.monitorClass = Class.forName("com.talnolio.javarebel.gr") :
+            ProxyClassProcessor.monitorClass = Class.forName("com.talnolio.javarebel.RebelState") :
             ProxyClassProcessor.monitorClass).getName()).append(".exit(inMonitor);");
         replacement.append("  try {");
         replacement.append("    $_ = $proceed($$);");
         replacement.append("  }");
         replacement.append("  finally {");
         replacement.append("    ").append((ProxyClassProcessor.monitorClass == null ?
-            ProxyClassProcessor.monitorClass = Class.forName("com.talnolio.javarebel.gr") :
+            ProxyClassProcessor.monitorClass = Class.forName("com.talnolio.javarebel.RebelState") :
             ProxyClassProcessor.monitorClass).getName()).append(".enter(inMonitor);");
         replacement.append("  }");
         replacement.append("}");

@@ -157,7 +157,7 @@ public class ProxyClassVisitor extends ReloadableClassVisitor {
 		emitMethod(updatedAccess, name, desc, sig, exceptions);
 	}
 
-	public FieldVisitorChain visitField(int access, String name, String desc, String sig, Object value) {
+	public FieldSink visitField(int access, String name, String desc, String sig, Object value) {
 		StopWatchFactory watch = StopWatchFactory.start2("ProxyClassVisitor");
 		try {
 			// Force fields to be more visible

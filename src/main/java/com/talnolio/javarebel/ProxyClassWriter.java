@@ -57,7 +57,7 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
    * When the superclass changed, the visited body is replaced by the guarded superclass-changed
    * error. The access flags go in as the emitter's index argument.
    */
-  private MethodVisitor wrapMethod(MethodVisitor delegate, int access, String name, String desc) {
+  private ClassVisitorChain wrapMethod(ClassVisitorChain delegate, int access, String name, String desc) {
     if (superChanged)
       return new GuardedClassVisitor(delegate, false, new ProxyErrorEmitter(this, access, name, desc), null);
     return new VersionedMethodVisitor(delegate, className, context, access, name, desc);
@@ -74,7 +74,7 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
   }
 
   public void visitEnd() {
-    ClassLoadStats stats = ClassLoadStats.start2("ProxyClassVisitor");
+    StopWatchFactory stats = StopWatchFactory.start2("ProxyClassVisitor");
     try {
       // The static initializer is added before any generated method.
       addStaticInitializer();
@@ -96,8 +96,8 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
       Iterator iter = pendingMethods.iterator();
       while (iter.hasNext()) {
         MethodInfo minfo = (MethodInfo) iter.next();
-        MethodVisitor m = cv.visitMethod(minfo.getAccess(), minfo.getName(), minfo.getDescriptor(), null, minfo.getExceptions());
-        BytecodeEmitter emit = new BytecodeEmitter(minfo.getAccess(), new MethodSignature(minfo.getName(), minfo.getDescriptor()), m);
+        ClassVisitorChain m = cv.visitMethod(minfo.getAccess(), minfo.getName(), minfo.getDescriptor(), null, minfo.getExceptions());
+        BytecodeEmitter emit = new BytecodeEmitter(minfo.getAccess(), new MethodSignature2(minfo.getName(), minfo.getDescriptor()), m);
         // Abstract methods get no code and no visitMaxs, only visitEnd.
         if (!Modifier.isAbstract(minfo.getAccess())) {
           emit.visitCode();
@@ -106,7 +106,7 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
           // superIsModular is set. Everything else throws.
           if (!"<init>".equals(minfo.getName()) && !Modifier.isStatic(minfo.getAccess()) && !Modifier.isPrivate(minfo.getAccess())
               && superIsModular) {
-            MethodVisitor v = emit;
+            ClassVisitorChain v = emit;
 
             emitSuperCall(v, minfo.getAccess(), minfo.getName(), minfo.getDescriptor());
 
@@ -117,7 +117,7 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
             emit.dup();
             // the message is the class name, method name and descriptor
             emit.push(className + '.' + minfo.getName() + minfo.getDescriptor());
-            emit.invokeConstructor(DescriptorUtil.ofClass(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass), MethodSignature.parse("void <init>(String)"));
+            emit.invokeConstructor(DescriptorUtil.ofClass(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass), MethodSignature2.parse("void <init>(String)"));
             emit.throwException();
           }
           emit.visitMaxs(0, 0);
@@ -145,7 +145,7 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
     int access = 4097; // public synthetic
     String name = "<init>";
     String desc = CONSTRUCTOR_DESCRIPTOR;
-    MethodVisitor m = cv.visitMethod(access, name, desc, null, null);
+    ClassVisitorChain m = cv.visitMethod(access, name, desc, null, null);
     BytecodeEmitter ctor = new BytecodeEmitter(m, access, name, desc);
     ctor.visitCode();
 
@@ -212,7 +212,7 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
 
       DeferredMethod method = (DeferredMethod) methodBodies.get(i);
       // The deferred body is replayed into the same method m, right after its case label.
-      MethodVisitor method_visitor = new LocalShiftAdapter(new SelfCallReplacer(m, className, 4), 1, 4);
+      ClassVisitorChain method_visitor = new LocalShiftAdapter(new SelfCallReplacer(m, className, 4), 1, 4);
       // wraps with versioning
 
       method_visitor = wrapMethod(method_visitor, method.access, method.name, method.descriptor);
@@ -234,7 +234,7 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
     ctor.visitInsn(1); // ACONST_NULL
     ctor.push(className);
     ctor.loadArg(1);
-    ctor.invokeStatic(DescriptorUtil.ofClass(selectorErrorClass == null ? (selectorErrorClass = classForName("com.talnolio.javarebel.po")) : selectorErrorClass), MethodSignature.parse("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
+    ctor.invokeStatic(DescriptorUtil.ofClass(selectorErrorClass == null ? (selectorErrorClass = classForName("com.talnolio.javarebel.MethodLookup")) : selectorErrorClass), MethodSignature2.parse("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
     ctor.throwException();
     ctor.returnVoid();
   }
@@ -253,8 +253,8 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
     return Modifier.isStatic(mi.getAccess()) == Modifier.isStatic(ai) && Modifier.isPrivate(mi.getAccess()) == Modifier.isPrivate(ai);
   }
 
-  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    ClassLoadStats stats = ClassLoadStats.start2("ProxyClassVisitor");
+  public ClassVisitorChain visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    StopWatchFactory stats = StopWatchFactory.start2("ProxyClassVisitor");
     try {
       MethodInfo remMeth = new MethodInfo(access, name, desc, exceptions);
       // When the initial class has this method, its MethodInfo is used for the removals below.
@@ -308,7 +308,7 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
 
   // removes the method from the pending ones and visits it with its real
   // access flags
-  private MethodVisitor visitModernMethod(int access, int targetAccess, String name, String desc, String signature, String[] exceptions) {
+  private ClassVisitorChain visitModernMethod(int access, int targetAccess, String name, String desc, String signature, String[] exceptions) {
     MethodInfo remMeth;
     remMeth = new MethodInfo(targetAccess, name, desc, exceptions);
     pendingMethods.remove(remMeth);
@@ -328,7 +328,7 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
   }
 
   /** Visits a field, keeping it only if it is compatible with the declared one. */
-  public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
+  public FieldSink visitField(int access, String name, String desc, String signature, Object value) {
     // Fields are made public, and final is removed unless the declared class is an interface. The
     // registry then restores the declared access for fields it keeps.
     access = BytecodeTransformer.makePublic(access);
@@ -351,7 +351,7 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
     emit.push(className.replace('/', '.'));
     emit.push(classFile.getInitialClass().getSuperDescriptor());
     emit.push(superName.replace('/', '.'));
-    emit.invokeConstructor(DescriptorUtil.ofClass(superClassChangedErrorClass == null ? (superClassChangedErrorClass = classForName("com.talnolio.javarebel.SuperClassChangedError")) : superClassChangedErrorClass), MethodSignature.parse("void <init>(String,String,String)"));
+    emit.invokeConstructor(DescriptorUtil.ofClass(superClassChangedErrorClass == null ? (superClassChangedErrorClass = classForName("com.talnolio.javarebel.SuperClassChangedError")) : superClassChangedErrorClass), MethodSignature2.parse("void <init>(String,String,String)"));
     emit.throwException();
   }
 

@@ -17,7 +17,7 @@ class ProxyErrorEmitter implements Callback {
     this.descriptor = descriptor;
   }
 
-  public void accept(MethodVisitor visitor) {
+  public void accept(ClassVisitorChain visitor) {
     BytecodeEmitter emit = new BytecodeEmitter(visitor, index, name, descriptor);
     ProxyClassWriter.emitCheckFor(owner, emit);
   }

@@ -59,7 +59,7 @@ public class RebelApplication {
         this.metadata.setApplicationId(id);
         this.metadata.setApplicationType(type);
         // The parent directory is created first so that the first save has somewhere to write.
-        UrlConverter.ensureDirectory(propertiesFile.getParentFile());
+        StreamUtils.ensureDirectory(propertiesFile.getParentFile());
         saveMetadata();
       } else {
         this.metadata = new ApplicationMetadata(properties);
@@ -128,7 +128,7 @@ public class RebelApplication {
 
   private void setFailed(boolean failed) {
     this.failed = failed;
-    LogEvents.fireApplicationUpdate(this);
+    EventDispatcher.fireApplicationUpdate(this);
   }
   
   public ManagedApplication getLiveApplication() {
@@ -261,7 +261,7 @@ public class RebelApplication {
     long s1 = System.currentTimeMillis();
     // Unpack to work dir
     try {
-      FileOps.deleteDirectory(appDirectory);
+      FileUtils.deleteDirectory(appDirectory);
     } catch (RuntimeException e) {
       RebelLog.log("Failed to clean up '" + appDirectory + "':");
       RebelLog.error(e);
@@ -281,7 +281,7 @@ public class RebelApplication {
     if (isDeployed()) {
       throw new IllegalStateException("Application '" + applicationId + "' is deployed.");
     }
-    FileOps.deleteDirectory(AppDirectories.getAppDir(applicationId));
+    FileUtils.deleteDirectory(AppDirectories.getAppDir(applicationId));
     ApplicationRegistry.removeApplication(applicationId);
   }
 }

@@ -57,8 +57,8 @@ public class RebelContext implements LoaderDescriptor, NameMapper {
     this.locatorName = new StringBuffer().append("com/talnolio/javarebel/gen/RebelLocator$$").append(this.hashCode()).toString();
     this.loaderRef = new WeakReference(loader);
     this.runtimeName = AgentLocation.identityToString(loader);
-    if (Log.isEnabled())
-      Log.log(new StringBuffer().append("Rebel runtime under '").append(this.getName2()).append("' created.").toString());
+    if (RebelLog.isEnabled())
+      RebelLog.log(new StringBuffer().append("Rebel runtime under '").append(this.getName2()).append("' created.").toString());
     // Created last, because the resource loader receives this instance and the fields above are
     // already set.
     this.classSource = new RebelResourceLoader(this, source);
@@ -155,6 +155,16 @@ public class RebelContext implements LoaderDescriptor, NameMapper {
     }
   }
   
+  /**
+   * Used by dependency tracking: a class whose super class or interfaces changed is reloaded on its
+   * next check.
+   */
+  public void markModified(ClassInfo classInfo) {
+    ReloadableClass mgr = getClassManager(classInfo.getDeclaredClass().getClassName());
+    if (mgr != null)
+      mgr.markModified();
+  }
+
   public void reloadClass(String clazz) {
     getClassManager(clazz).reloadClass();
   }
@@ -172,7 +182,7 @@ public class RebelContext implements LoaderDescriptor, NameMapper {
       if (protectionDomain == null)
         protectionDomain = new ProtectionDomain(new CodeSource(resource.toURL(), (Certificate[]) null), permissions);
   
-      Class result = CallEmitter.defineRebelClass2(getClassLoader(), name, bytecodes, protectionDomain);
+      Class result = BytecodeTransformer.defineRebelClass2(getClassLoader(), name, bytecodes, protectionDomain);
       
       SDKReloaderImpl.fireLoadListeners(result);
       
@@ -192,9 +202,9 @@ public class RebelContext implements LoaderDescriptor, NameMapper {
       byte[] bytecode = classResource.getBytes();
       
       ProtectionDomain protectionDomain = new ProtectionDomain(new CodeSource(classResource.toURL(), (Certificate[]) null), permissions);
-      byte[] newbytes = CallEmitter.transformClassFlagged(bytecode, new RuntimeVisitorFactory(this));
+      byte[] newbytes = BytecodeTransformer.transformClassFlagged(bytecode, new RuntimeVisitorFactory(this));
   
-      return CallEmitter.defineRebelClass2(getClassLoader(), name, newbytes, protectionDomain);
+      return BytecodeTransformer.defineRebelClass2(getClassLoader(), name, newbytes, protectionDomain);
     } finally {
       if (tw != null) tw.stop();
     }
@@ -210,17 +220,17 @@ public class RebelContext implements LoaderDescriptor, NameMapper {
     
     try {
       try {
-        if (Log.isTraceEnabled())
-          Log.trace(new StringBuffer().append(this.getName2()).append(" searching for class '").append(name).append("'.").toString());
+        if (RebelLog.isTraceEnabled())
+          RebelLog.trace(new StringBuffer().append(this.getName2()).append(" searching for class '").append(name).append("'.").toString());
         LoadStrategy loadStrategy = LoadStrategyFactory.create(this, name);
         if (loadStrategy != null)
           return loadStrategy.load(this);
-        if (Log.isTraceEnabled())
-          Log.trace(new StringBuffer().append("Class '").append(name).append("' not found in classloader '").append(this.getName2()).append("'.").toString());
+        if (RebelLog.isTraceEnabled())
+          RebelLog.trace(new StringBuffer().append("Class '").append(name).append("' not found in classloader '").append(this.getName2()).append("'.").toString());
         return null;
       } catch (ClassNotFoundException e) {
-        if (Log.isTraceEnabled())
-          Log.trace(new StringBuffer().append("Class '").append(name).append("' not found in classloader '").append(this.getName2()).append("'.").toString());
+        if (RebelLog.isTraceEnabled())
+          RebelLog.trace(new StringBuffer().append("Class '").append(name).append("' not found in classloader '").append(this.getName2()).append("'.").toString());
         throw e;
       } catch (NoClassDefFoundError err) {
         throw err;
@@ -229,7 +239,7 @@ public class RebelContext implements LoaderDescriptor, NameMapper {
         if (cnfe == null) {
           throw new ClassNotFoundException(failure.getMessage());
         } else {
-          Log.error(cnfe);
+          RebelLog.error(cnfe);
           throw cnfe;
         }
       } catch (Throwable t) {
@@ -259,14 +269,14 @@ public class RebelContext implements LoaderDescriptor, NameMapper {
         return oldClass;
       }
       
-      // Adds the input size to StopWatch.sampleE.
-      StopWatch.sampleE += oldClass.length;
+      // Adds the input size to StopWatchFactory.sampleE.
+      StopWatchFactory.sampleE += oldClass.length;
       StopWatch tw2 = StopWatch.start2("transformProxyClass");
       
       ClassInfoCollector collector = new ClassInfoCollector(this);  
       byte[] result;
       try {
-        result = CallEmitter.transformManagedClass(oldClass, new InstrumentingFactory(this, name, collector), name, getClassLoader());
+        result = BytecodeTransformer.transformManagedClass(oldClass, new InstrumentingFactory(this, name, collector), name, getClassLoader());
         // The manager is registered only after the transform succeeded, so classes that failed
         // never get an entry. collector.classInfo may still be null, which the trace below checks.
         ReloadableClass newMgr = new ReloadableClass(this, name, classResource, collector.classInfo);
@@ -278,26 +288,26 @@ public class RebelContext implements LoaderDescriptor, NameMapper {
           newMgr.defineAccessorInterfaceClass();
         
       } catch (ClassMismatchException e) {
-        Log.log(new StringBuffer().append(this.getName2()).append(" skipped instrumenting class '").append(name).append("' (wrong name: ").append(e.getResourceName()).append(")").toString());
+        RebelLog.log(new StringBuffer().append(this.getName2()).append(" skipped instrumenting class '").append(name).append("' (wrong name: ").append(e.getResourceName()).append(")").toString());
         return oldClass;
       } catch (ClassLoadFailure classLoadFailure) {
         ClassNotFoundException ctx = (ClassNotFoundException) classLoadFailure.getCause();
-        Log.log(new StringBuffer().append(this.getName2()).append(" skipped instrumenting class '").append(name).append("' (class not found: ").append(ctx != null ? ctx.getMessage() : "").append(")").toString());
-        Log.error(classLoadFailure);
+        RebelLog.log(new StringBuffer().append(this.getName2()).append(" skipped instrumenting class '").append(name).append("' (class not found: ").append(ctx != null ? ctx.getMessage() : "").append(")").toString());
+        RebelLog.error(classLoadFailure);
         return oldClass;
       } catch (DependencyRuntimeException dre) {
         NoClassDefFoundError ctx = (NoClassDefFoundError) dre.getCause();
-        Log.log(new StringBuffer().append(this.getName2()).append(" skipped instrumenting class '").append(name).append("' (class not found: ").append(ctx != null ? ctx.getMessage() : "").append(")").toString());
-        Log.error(dre);
+        RebelLog.log(new StringBuffer().append(this.getName2()).append(" skipped instrumenting class '").append(name).append("' (class not found: ").append(ctx != null ? ctx.getMessage() : "").append(")").toString());
+        RebelLog.error(dre);
         return oldClass;
       } finally {
         if (tw2 != null) tw2.stop();
       }
       
-      if (Log.isEnabled()) {
-        Log.log(new StringBuffer().append(this.getName2()).append(" instrumented class '").append(name).append("' from '").append(classResource).append("'.").toString());
-        if (Log.isTraceEnabled() && collector.classInfo != null)
-          Log.trace(collector.classInfo.getInitialClass().toString());
+      if (RebelLog.isEnabled()) {
+        RebelLog.log(new StringBuffer().append(this.getName2()).append(" instrumented class '").append(name).append("' from '").append(classResource).append("'.").toString());
+        if (RebelLog.isTraceEnabled() && collector.classInfo != null)
+          RebelLog.trace(collector.classInfo.getInitialClass().toString());
       }
               
       return result;
@@ -315,9 +325,9 @@ public class RebelContext implements LoaderDescriptor, NameMapper {
       // destroyClassManagers, which take the same lock.
       synchronized (getClassLoader()) {
         Resource newResource = classSource.addClassResource(name, result);
-        Log.log(new StringBuffer().append(this.getName2()).append(" defined class '").append(name).append("'").toString());
-        if (ReloadMonitor.isActive())
-          Log.error(new IllegalStateException("Reflection monitor is active"));
+        RebelLog.log(new StringBuffer().append(this.getName2()).append(" defined class '").append(name).append("'").toString());
+        if (RebelState.isActive())
+          RebelLog.error(new IllegalStateException("Reflection monitor is active"));
         
         try {
           // No manager means the class was never instrumented. It is then defined directly as a
@@ -330,7 +340,7 @@ public class RebelContext implements LoaderDescriptor, NameMapper {
           // newly added bytes.
           if (!(mgr.getResource() instanceof BytecodeResource)) {
             mgr.setClassResource(newResource);
-            Log.log(new StringBuffer().append(this.getName2()).append(" changed class resource for class '").append(name).append("'").toString());
+            RebelLog.log(new StringBuffer().append(this.getName2()).append(" changed class resource for class '").append(name).append("'").toString());
           }
         } catch (ClassNotFoundException e) {
           throw new RuntimeException(new StringBuffer().append("Could not (re)define class '").append(name).append("'").toString(), e);
@@ -356,9 +366,9 @@ public class RebelContext implements LoaderDescriptor, NameMapper {
         Resource oldResource = mgr.getResource();
         Resource newResource = classSource.getResource2(clazz);
         if (newResource == null) {
-          Log.echoPrefix(new StringBuffer().append("Class '").append(clazz).append("' was removed.").toString());
+          RebelLog.echoPrefix(new StringBuffer().append("Class '").append(clazz).append("' was removed.").toString());
         } else if (newResource.lastModified() > oldResource.lastModified()) {
-          Log.echoPrefix(new StringBuffer().append("Class '").append(clazz).append("' was updated.").toString());
+          RebelLog.echoPrefix(new StringBuffer().append("Class '").append(clazz).append("' was updated.").toString());
           mgr.setClassResource(newResource);
         }
       }
@@ -383,7 +393,7 @@ public class RebelContext implements LoaderDescriptor, NameMapper {
    */
   public void destroy() {
     this.destroyed = true;
-    Log.log(new StringBuffer().append("Rebel runtime '").append(this.runtimeName).append("' destroyed.").toString());
+    RebelLog.log(new StringBuffer().append("Rebel runtime '").append(this.runtimeName).append("' destroyed.").toString());
     SDKIntegrationImpl.runDestructionListeners(this.getClassLoader());
     if (ConfigChecks.isEnabled())
       ClassLoaderRegistry2.unregisterClassLoader(classSource);
@@ -420,7 +430,7 @@ public class RebelContext implements LoaderDescriptor, NameMapper {
     mgr.resetClassSeed();
     
     renamedClasses.put(mgr.getDeclaredClass().name, mgr);
-    Log.echoPrefix(new StringBuffer().append("Renamed class '").append(mgr.getDeclaredClass().getClassName()).append("' to '").append(mgr.getSeededClassName()).append("' because super class or implemented interfaces were changed.").toString());
+    RebelLog.echoPrefix(new StringBuffer().append("Renamed class '").append(mgr.getDeclaredClass().getClassName()).append("' to '").append(mgr.getSeededClassName()).append("' because super class or implemented interfaces were changed.").toString());
   }
 
   /**

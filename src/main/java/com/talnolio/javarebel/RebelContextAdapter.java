@@ -12,12 +12,12 @@ final class RebelContextAdapter implements VersionContext {
     this.rebelContext = rebelContext;
   }
 
-  public String getRuntimeName() {
-    return rebelContext.rr.getName();
+  public String getName() {
+    return rebelContext.rebel.getName();
   }
 
   public ClassLoader getClassLoader() {
-    return rebelContext.rr.getClassLoader();
+    return rebelContext.rebel.getClassLoader();
   }
 
   public ClassInfo getConfig() {

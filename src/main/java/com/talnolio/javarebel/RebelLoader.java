@@ -4,11 +4,11 @@ import java.security.ProtectionDomain;
 
 /**
  * The locator class built by RebelLocatorGenerator reaches the runtime through getRebelRuntime on
- * the loader returned by ClassLoaderHelper.getRebelClassLoader.
+ * the loader returned by ClassLoaderRegistry.getRebelClassLoader.
  */
 public interface RebelLoader {
 
-  public ReloadableClassLoader getRebelRuntime();
+  public RebelContext getRebelRuntime();
 
   public Class findLoaded(String name);
 

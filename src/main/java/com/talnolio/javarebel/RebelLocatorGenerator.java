@@ -22,7 +22,7 @@ public class RebelLocatorGenerator implements ClassVisitorHook {
     // (public static final synthetic)
     //
     {
-      cw.visitField(4121, "REBEL_RUNTIME", DescriptorUtil.getDescriptorOf(ReloadableClassLoader.class), null, null).visitEnd();
+      cw.visitField(4121, "REBEL_RUNTIME", DescriptorUtil.getDescriptorOf(RebelContext.class), null, null).visitEnd();
     }
     //
     // Caches the Class object of the locator itself (static synthetic)
@@ -86,9 +86,9 @@ public class RebelLocatorGenerator implements ClassVisitorHook {
       // The runtime is found through the locator's own loader, so each defining loader gets its
       // own REBEL_RUNTIME.
       mv.visitMethodInsn(182, "java/lang/Class", "getClassLoader", "()Ljava/lang/ClassLoader;"); // INVOKEVIRTUAL
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(ClassLoaderHelper.class), "getRebelClassLoader", "(" + "Ljava/lang/ClassLoader;" + ")" + DescriptorUtil.getDescriptorOf(RebelLoader.class)); // INVOKESTATIC
-      mv.visitMethodInsn(185, DescriptorUtil.getInternalName(RebelLoader.class), "getRebelRuntime", "()" + DescriptorUtil.getDescriptorOf(ReloadableClassLoader.class)); // INVOKEINTERFACE
-      mv.visitFieldInsn(179, name, "REBEL_RUNTIME", DescriptorUtil.getDescriptorOf(ReloadableClassLoader.class)); // PUTSTATIC
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(ClassLoaderRegistry.class), "getRebelClassLoader", "(" + "Ljava/lang/ClassLoader;" + ")" + DescriptorUtil.getDescriptorOf(RebelLoader.class)); // INVOKESTATIC
+      mv.visitMethodInsn(185, DescriptorUtil.getInternalName(RebelLoader.class), "getRebelRuntime", "()" + DescriptorUtil.getDescriptorOf(RebelContext.class)); // INVOKEINTERFACE
+      mv.visitFieldInsn(179, name, "REBEL_RUNTIME", DescriptorUtil.getDescriptorOf(RebelContext.class)); // PUTSTATIC
       //
       // return
       //

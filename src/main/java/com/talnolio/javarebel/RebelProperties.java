@@ -38,7 +38,7 @@ public class RebelProperties {
 
     File propertiesFile = findPropertiesFile("rebel.properties", "jrebel.properties");
     if (propertiesFile == null) {
-      Log.log("No rebel properties found from file system.");
+      RebelLog.log("No rebel properties found from file system.");
     }
     else {
       loadPropertiesFile(propertiesFile);
@@ -46,7 +46,7 @@ public class RebelProperties {
 
     File pushableFile = findPropertiesFile("rebel.properties.pushable", "jrebel.properties.pushable");
     if (pushableFile == null) {
-      Log.log("No pushable rebel properties found from file system.");
+      RebelLog.log("No pushable rebel properties found from file system.");
     }
     else {
       // Recorded before the contents are checked, so saveProperties writes back to this file even
@@ -60,7 +60,7 @@ public class RebelProperties {
         try {
           // Loaded only when config checks are on and no class was assigned earlier. A missing
           // class aborts static initialization with NoClassDefFoundError.
-          agentClass = Class.forName("com.talnolio.javarebel.lC");
+          agentClass = Class.forName("com.talnolio.javarebel.RebelPropertiesSync");
         }
         catch (ClassNotFoundException e) {
           throw new NoClassDefFoundError(e.getMessage());
@@ -177,13 +177,13 @@ public class RebelProperties {
   }
 
   private static void printAgentSettingsWarning() {
-    Log.echo();
-    Log.echo("*************************************************************");
-    Log.echo("  Your changes to Agent Settings are currently ignored.");
-    Log.echo("  Please open Agent Settings to update the configuration ");
-    Log.echo("  to the latest version. ");
-    Log.echo("*************************************************************");
-    Log.echo();
+    RebelLog.echo();
+    RebelLog.echo("*************************************************************");
+    RebelLog.echo("  Your changes to Agent Settings are currently ignored.");
+    RebelLog.echo("  Please open Agent Settings to update the configuration ");
+    RebelLog.echo("  to the latest version. ");
+    RebelLog.echo("*************************************************************");
+    RebelLog.echo();
   }
 
   private static boolean isTrueString(String property) {
@@ -226,7 +226,7 @@ public class RebelProperties {
   public static void saveProperties(Properties props, String property, String def) {
     // Only the pushable file may be written. Any other property name is refused with a log line.
     if(! "rebel.properties.pushable".equals(property)){
-      Log.log("Won't overwrite not pushable properties");
+      RebelLog.log("Won't overwrite not pushable properties");
       return;
     }
     if(def==null && "rebel.properties.pushable".equals(property)){
@@ -254,11 +254,11 @@ public class RebelProperties {
       os = new BufferedOutputStream(new FileOutputStream(f));
       // Replaces the whole file. I/O errors are logged, not thrown.
       props.store(os, null);
-      Log.log("Properties saved to '" + f + "'.");
+      RebelLog.log("Properties saved to '" + f + "'.");
     }
     catch (IOException e) {
-      Log.log("Could not save properties to '" + f + "':");
-      Log.error(e);
+      RebelLog.log("Could not save properties to '" + f + "':");
+      RebelLog.error(e);
     }
     finally {
       StreamUtil.close(os);
@@ -288,7 +288,7 @@ public class RebelProperties {
       if (f.exists()) {
         return f;
       }
-      Log.log("The file does not exist at the specified path: " + path);
+      RebelLog.log("The file does not exist at the specified path: " + path);
     }
 
     File jrJar = AgentLocation.getJarFile();
@@ -334,7 +334,7 @@ public class RebelProperties {
   }
 
   private static void logProperties(String title, Map props) {
-    if (!Log.isEnabled()) {
+    if (!RebelLog.isEnabled()) {
       return;
     }
 
@@ -353,7 +353,7 @@ public class RebelProperties {
         // in which case the unsorted map is printed.
         props1 = new TreeMap(props);
       } catch (Exception ignored) {
-        Log.error(ignored);
+        RebelLog.error(ignored);
       }
 
       for (Iterator i = props1.entrySet().iterator(); i.hasNext();) {
@@ -363,9 +363,9 @@ public class RebelProperties {
       }
       wr.flush();
 
-      Log.log(writer.getBuffer().toString());
+      RebelLog.log(writer.getBuffer().toString());
     } catch (Throwable t) {
-      Log.error(t);
+      RebelLog.error(t);
     }
   }
 }

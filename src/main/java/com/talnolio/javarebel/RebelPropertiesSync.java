@@ -30,7 +30,7 @@ public class RebelPropertiesSync {
             // Keep a local copy of the fetched properties
             saveProperties(properties, propertiesFile);
         } else {
-            Log.log("No rebel properties found from " + source);
+            RebelLog.log("No rebel properties found from " + source);
 
             // Fall back to the local copy, if it exists
             if (propertiesFile.isFile()) {

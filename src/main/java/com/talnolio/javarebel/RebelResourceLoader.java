@@ -20,7 +20,7 @@ public class RebelResourceLoader implements RebelContext2 {
 
   private static final Configuration config = ConfigurationFactory.getInstance();
   
-  private final ReloadableClassLoader loaderContext;
+  private final RebelContext loaderContext;
   private final String name;
   private final MapClassResourceSource classResourceCache;
   private final SafeClassResourceSource classResourceSource;
@@ -31,7 +31,7 @@ public class RebelResourceLoader implements RebelContext2 {
   private volatile ResourceLookup sourceSet;
   private volatile ResourceSource resourceSource;
   
-  public RebelResourceLoader(ReloadableClassLoader loader, ClassResourceSource classResourceSource) {
+  public RebelResourceLoader(RebelContext loader, ClassResourceSource classResourceSource) {
     this.defaultSource = MonitoredDirsLoader.findOverrideSource();
     this.loaderContext = loader;
     this.name = loader.getName2();
@@ -78,9 +78,9 @@ public class RebelResourceLoader implements RebelContext2 {
   private void reloadSource()
   {
     ClassLoader cl = getClassLoader();
-    PluginResult pr = PluginSignatureChecker.check(cl, classResourceSource);
+    PluginResult pr = PluginChecker.checkPlugins(cl, classResourceSource);
     resourceSource = new NullSafeResourceSource(pr.source);
-    PluginSignatureChecker.register(cl, pr.loader);
+    PluginChecker.startPlugins(cl, pr.pluginIds);
   }
   
   /**

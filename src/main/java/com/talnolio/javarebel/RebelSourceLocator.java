@@ -26,24 +26,24 @@ public class RebelSourceLocator implements RebelXmlIntegration {
     // No configuration file, or one without resource mappings, gives null.
     AppConf rebelXml = AppConfUtil.find(appRoot, false);
     if (rebelXml == null) {
-      if (Log.isTraceEnabled()) {
-        Log.trace("No rebel.xml found from '" + appRoot + "'.");
+      if (RebelLog.isTraceEnabled()) {
+        RebelLog.trace("No rebel.xml found from '" + appRoot + "'.");
       }
       return null;
     }
 
     ResourceConf resourceConf = rebelXml.getResources();
     if (resourceConf == null) {
-      if (Log.isTraceEnabled()) {
-        Log.trace("No rebel.xml mappings found from '" + appRoot + "'.");
+      if (RebelLog.isTraceEnabled()) {
+        RebelLog.trace("No rebel.xml mappings found from '" + appRoot + "'.");
       }
       return null;
     }
 
     UrlMapper urlMapper = UrlMapper.create(resourceConf);
     Collection rebelSources = urlMapper.getRebelSources();
-    if (Log.isEnabled()) {
-      Log.log("Rebel sources found from '" + appRoot + "': " + rebelSources);
+    if (RebelLog.isEnabled()) {
+      RebelLog.log("Rebel sources found from '" + appRoot + "': " + rebelSources);
     }
     RebelSource[] sourceArray = (RebelSource[]) rebelSources.toArray(new RebelSource[rebelSources.size()]);
     return sourceArray;
@@ -63,8 +63,8 @@ public class RebelSourceLocator implements RebelXmlIntegration {
     }
 
     if (appId == null) {
-      if (Log.isTraceEnabled()) {
-        Log.trace("No liverebel.xml found from '" + appRoot + "'.");
+      if (RebelLog.isTraceEnabled()) {
+        RebelLog.trace("No liverebel.xml found from '" + appRoot + "'.");
       }
       return null;
     }
@@ -72,7 +72,7 @@ public class RebelSourceLocator implements RebelXmlIntegration {
     // An application id with no registered source is logged and gives null.
     ApplicationSource source = RebelSourceRegistry.findSource(appId);
     if (source == null) {
-      Log.log("No rebel source found for application '" + appId + "' at '" + appRoot + "'.");
+      RebelLog.log("No rebel source found for application '" + appId + "' at '" + appRoot + "'.");
       return null;
     } else {
       return source.getRebelSources();

@@ -11,7 +11,7 @@ import java.util.SortedMap;
 /**
  * Sorted map backed by a red-black tree.
  */
-public class RedBlackTree extends BaseMap
+public class RedBlackTree extends java.util.AbstractMap
         implements NavigableSortedMap,
                    Serializable {
 
@@ -159,7 +159,7 @@ public class RedBlackTree extends BaseMap
     /**
      * Returns the successor of the specified Entry, or null if no such.
      */
-    private static TreeNode successor(TreeNode t) {
+    static TreeNode successor(TreeNode t) {
         // With a right subtree, the successor is its leftmost node.
         if (t.right != null) {
             TreeNode p = t.right;
@@ -188,7 +188,7 @@ public class RedBlackTree extends BaseMap
      *         <tt>null</tt> if the map does not contain an entry
      *         for the key.
      */
-    private TreeNode getEntry(Object key) {
+    TreeNode getEntry(Object key) {
         // The comparison path is chosen once, outside the loop, instead of testing comparator at
         // every node.
         TreeNode p = root;
@@ -223,7 +223,7 @@ public class RedBlackTree extends BaseMap
      * Returns the lowest entry whose key is strictly greater than the
      * supplied key, or <tt>null</tt> if there is no such entry.
      */
-    private TreeNode lowerEntry(Object key) {
+    TreeNode lowerEntry(Object key) {
         // Keys {10,20,30}: lowerEntry(20) gives 30, lowerEntry(5) gives 10, lowerEntry(30) gives
         // null.
         TreeNode p = root;
@@ -291,7 +291,7 @@ public class RedBlackTree extends BaseMap
      * Returns the lowest entry whose key is >= than
      * supplied key, or <tt>null</tt> if there is no such entry.
      */
-    private TreeNode ceilingEntry(Object key) {
+    TreeNode ceilingEntry(Object key) {
         // Same walk as lowerEntry except an equal key is returned at once. Keys {10,20,30}:
         // ceilingEntry(20) gives 20, ceilingEntry(25) gives 30, ceilingEntry(35) gives null.
         TreeNode p = root;
@@ -330,7 +330,7 @@ public class RedBlackTree extends BaseMap
      * Returns the greatest entry whose key is strictly less than the
      * supplied key, or <tt>null</tt> if there is no such entry.
      */
-    private TreeNode higherEntry(Object key) {
+    TreeNode higherEntry(Object key) {
         // Mirror image of lowerEntry. Keys {10,20,30}: higherEntry(20) gives 10, higherEntry(35)
         // gives 30, higherEntry(10) gives null.
         TreeNode p = root;
@@ -367,7 +367,7 @@ public class RedBlackTree extends BaseMap
      * Returns the greatest entry whose key is <= to
      * supplied key, or <tt>null</tt> if there is no such entry.
      */
-    private TreeNode floorEntry(Object key) {
+    TreeNode floorEntry(Object key) {
         // Keys {10,20,30}: floorEntry(20) gives 20, floorEntry(25) gives 20, floorEntry(5) gives
         // null.
         TreeNode p = root;
@@ -400,6 +400,29 @@ public class RedBlackTree extends BaseMap
                 return p;
             }
         }
+    }
+
+    /**
+     * The greatest key less than or equal to the given key, or null.
+     */
+    public Object floorKey(Object key) {
+        TreeNode e = floorEntry(key);
+        return e == null ? null : e.key;
+    }
+
+    /**
+     * The least key greater than or equal to the given key, or null.
+     */
+    public Object ceilingKey(Object key) {
+        TreeNode e = ceilingEntry(key);
+        return e == null ? null : e.key;
+    }
+
+    /**
+     * The node as a sub-map hands it out; null stays null.
+     */
+    static TreeNode entryOf(TreeNode e) {
+        return e;
     }
 
     /**
@@ -470,7 +493,7 @@ public class RedBlackTree extends BaseMap
     /**
      * Deletes a node and rebalances the subtree rooted there
      */
-    private void deleteEntry(TreeNode p) {
+    void deleteEntry(TreeNode p) {
         // A lone root needs no rebalancing; removing it empties the tree.
         if (p.left == null && p.right == null && p.parent == null) {
             root = null;
@@ -746,7 +769,7 @@ public class RedBlackTree extends BaseMap
     /**
      * Returns the node matching the given Map.Entry by key and value, or null.
      */
-    private TreeNode getMatchingEntry(Object o) {
+    TreeNode getMatchingEntry(Object o) {
         // Anything that is not a Map.Entry never matches. The key must be present and the values
         // equal, with two nulls counting as equal.
         if (!(o instanceof Map.Entry)) {
@@ -949,7 +972,7 @@ public class RedBlackTree extends BaseMap
      */
     public SortedKeySet getKeySetView() {
         if (keySetView == null) {
-            keySetView = new NavigableKeySet2(this);
+            keySetView = new TreeMapKeySet(this);
         }
         return keySetView;
     }

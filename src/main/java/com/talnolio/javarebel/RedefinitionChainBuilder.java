@@ -33,7 +33,7 @@ class RedefinitionChainBuilder implements ProcessorBuilder {
                           sink),
                         context),
                       name, context, checkEnabled),
-                    rebelContext.rr),
+                    rebelContext.rebel),
                   name),
                 rebelContext.classInfo)));
 

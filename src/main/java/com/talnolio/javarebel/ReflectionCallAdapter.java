@@ -62,7 +62,7 @@ public class ReflectionCallAdapter extends DelegatingMethodVisitor implements
       mv.visitVarInsn(25, 0);
       mv.visitVarInsn(25, 1);
       mv.visitVarInsn(25, 2);
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelMethodsClass == null ? (rebelMethodsClass = loadClass("com.talnolio.javarebel.po"))
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelMethodsClass == null ? (rebelMethodsClass = loadClass("com.talnolio.javarebel.MethodLookup"))
           : rebelMethodsClass), "getDeclaredMethod",
           "(Ljava/lang/Class;Ljava/lang/String;[Ljava/lang/Class;)Ljava/lang/reflect/Method;");
       // The result is duplicated so one copy can be tested for null and the other returned.
@@ -93,7 +93,7 @@ public class ReflectionCallAdapter extends DelegatingMethodVisitor implements
 
       mv.visitVarInsn(25, 0);
       mv.visitVarInsn(25, 1);
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelFieldsClass == null ? (rebelFieldsClass = loadClass("com.talnolio.javarebel.oU"))
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelFieldsClass == null ? (rebelFieldsClass = loadClass("com.talnolio.javarebel.FieldAccess"))
           : rebelFieldsClass), "getDeclaredField",
           "(Ljava/lang/Class;Ljava/lang/String;)Ljava/lang/reflect/Field;");
       // Same null fallback as getDeclaredMethod: a non-null Field is returned, and null falls
@@ -121,7 +121,7 @@ public class ReflectionCallAdapter extends DelegatingMethodVisitor implements
       // parameter types.
       mv.visitVarInsn(25, 0);
       mv.visitVarInsn(25, 1);
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelConstructorsClass == null ? (rebelConstructorsClass = loadClass("com.talnolio.javarebel.oP"))
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelConstructorsClass == null ? (rebelConstructorsClass = loadClass("com.talnolio.javarebel.ConstructorCacheRegistry"))
           : rebelConstructorsClass), "getDeclaredConstructor",
           "(Ljava/lang/Class;[Ljava/lang/Class;)Ljava/lang/reflect/Constructor;");
       mv.visitInsn(89);
@@ -149,7 +149,7 @@ public class ReflectionCallAdapter extends DelegatingMethodVisitor implements
       mv.visitVarInsn(25, 0);
       mv.visitVarInsn(25, 1);
       mv.visitVarInsn(25, 2);
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelMethodsClass == null ? (rebelMethodsClass = loadClass("com.talnolio.javarebel.po"))
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelMethodsClass == null ? (rebelMethodsClass = loadClass("com.talnolio.javarebel.MethodLookup"))
           : rebelMethodsClass), "getMethod",
           "(Ljava/lang/Class;Ljava/lang/String;[Ljava/lang/Class;)Ljava/lang/reflect/Method;");
 
@@ -169,7 +169,7 @@ public class ReflectionCallAdapter extends DelegatingMethodVisitor implements
       BytecodeTransformer.emitIsActiveCheck(mv, labelSuper);
 
       mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelMethodsClass == null ? (rebelMethodsClass = loadClass("com.talnolio.javarebel.po"))
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelMethodsClass == null ? (rebelMethodsClass = loadClass("com.talnolio.javarebel.MethodLookup"))
           : rebelMethodsClass), "getMethods",
           "(Ljava/lang/Class;)[Ljava/lang/reflect/Method;");
 
@@ -191,7 +191,7 @@ public class ReflectionCallAdapter extends DelegatingMethodVisitor implements
 
       mv.visitVarInsn(25, 0);
 
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelMethodsClass == null ? (rebelMethodsClass = loadClass("com.talnolio.javarebel.po"))
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelMethodsClass == null ? (rebelMethodsClass = loadClass("com.talnolio.javarebel.MethodLookup"))
           : rebelMethodsClass), "getCachedDeclaredMethods",
           "(Ljava/lang/Class;)[Ljava/lang/reflect/Method;");
 
@@ -218,7 +218,7 @@ public class ReflectionCallAdapter extends DelegatingMethodVisitor implements
 
       mv.visitVarInsn(25, 0);
 
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelFieldsClass == null ? (rebelFieldsClass = loadClass("com.talnolio.javarebel.oU"))
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelFieldsClass == null ? (rebelFieldsClass = loadClass("com.talnolio.javarebel.FieldAccess"))
           : rebelFieldsClass), "getFields",
           "(Ljava/lang/Class;)[Ljava/lang/reflect/Field;");
 
@@ -238,7 +238,7 @@ public class ReflectionCallAdapter extends DelegatingMethodVisitor implements
 
       mv.visitVarInsn(25, 0);
 
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelFieldsClass == null ? (rebelFieldsClass = loadClass("com.talnolio.javarebel.oU"))
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelFieldsClass == null ? (rebelFieldsClass = loadClass("com.talnolio.javarebel.FieldAccess"))
           : rebelFieldsClass), "getCachedDeclaredFields",
           "(Ljava/lang/Class;)[Ljava/lang/reflect/Field;");
 
@@ -264,7 +264,7 @@ public class ReflectionCallAdapter extends DelegatingMethodVisitor implements
 
       mv.visitVarInsn(25, 0);
       mv.visitVarInsn(25, 1);
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelFieldsClass == null ? (rebelFieldsClass = loadClass("com.talnolio.javarebel.oU"))
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelFieldsClass == null ? (rebelFieldsClass = loadClass("com.talnolio.javarebel.FieldAccess"))
           : rebelFieldsClass), "getField",
           "(Ljava/lang/Class;Ljava/lang/String;)Ljava/lang/reflect/Field;");
 
@@ -281,7 +281,7 @@ public class ReflectionCallAdapter extends DelegatingMethodVisitor implements
 
       mv.visitVarInsn(25, 0);
       mv.visitVarInsn(25, 1);
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelConstructorsClass == null ? (rebelConstructorsClass = loadClass("com.talnolio.javarebel.oP"))
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelConstructorsClass == null ? (rebelConstructorsClass = loadClass("com.talnolio.javarebel.ConstructorCacheRegistry"))
           : rebelConstructorsClass), "getConstructor",
           "(Ljava/lang/Class;[Ljava/lang/Class;)Ljava/lang/reflect/Constructor;");
 
@@ -297,7 +297,7 @@ public class ReflectionCallAdapter extends DelegatingMethodVisitor implements
       BytecodeTransformer.emitIsActiveCheck(mv, labelSuper);
 
       mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelConstructorsClass == null ? (rebelConstructorsClass = loadClass("com.talnolio.javarebel.oP"))
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelConstructorsClass == null ? (rebelConstructorsClass = loadClass("com.talnolio.javarebel.ConstructorCacheRegistry"))
           : rebelConstructorsClass), "getConstructors",
           "(Ljava/lang/Class;)[Ljava/lang/reflect/Constructor;");
 
@@ -331,7 +331,7 @@ public class ReflectionCallAdapter extends DelegatingMethodVisitor implements
 
       mv.visitVarInsn(25, 0);
 
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelMethodsClass == null ? (rebelMethodsClass = loadClass("com.talnolio.javarebel.po"))
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelMethodsClass == null ? (rebelMethodsClass = loadClass("com.talnolio.javarebel.MethodLookup"))
           : rebelMethodsClass), "getDeclaredMethods",
           "([Ljava/lang/reflect/Method;Ljava/lang/Class;)[Ljava/lang/reflect/Method;");
 
@@ -350,7 +350,7 @@ public class ReflectionCallAdapter extends DelegatingMethodVisitor implements
 
       mv.visitVarInsn(25, 0);
 
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelFieldsClass == null ? (rebelFieldsClass = loadClass("com.talnolio.javarebel.oU"))
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelFieldsClass == null ? (rebelFieldsClass = loadClass("com.talnolio.javarebel.FieldAccess"))
           : rebelFieldsClass), "getDeclaredFields",
           "([Ljava/lang/reflect/Field;Ljava/lang/Class;)[Ljava/lang/reflect/Field;");
 
@@ -367,7 +367,7 @@ public class ReflectionCallAdapter extends DelegatingMethodVisitor implements
 
       mv.visitVarInsn(25, 0);
 
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelConstructorsClass == null ? (rebelConstructorsClass = loadClass("com.talnolio.javarebel.oP"))
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelConstructorsClass == null ? (rebelConstructorsClass = loadClass("com.talnolio.javarebel.ConstructorCacheRegistry"))
           : rebelConstructorsClass), "getDeclaredConstructors",
           "([Ljava/lang/reflect/Constructor;Ljava/lang/Class;)[Ljava/lang/reflect/Constructor;");
 
@@ -390,7 +390,7 @@ public class ReflectionCallAdapter extends DelegatingMethodVisitor implements
       mv.visitVarInsn(25, 1);
       mv.visitVarInsn(25, 0);
 
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelAnnotationsClass == null ? (rebelAnnotationsClass = loadClass("com.talnolio.javarebel.oN"))
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelAnnotationsClass == null ? (rebelAnnotationsClass = loadClass("com.talnolio.javarebel.ReflectionHelper"))
           : rebelAnnotationsClass), "getClassAnnotation",
           "(Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;");
 
@@ -409,7 +409,7 @@ public class ReflectionCallAdapter extends DelegatingMethodVisitor implements
 
       mv.visitVarInsn(25, 0);
 
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelAnnotationsClass == null ? (rebelAnnotationsClass = loadClass("com.talnolio.javarebel.oN"))
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelAnnotationsClass == null ? (rebelAnnotationsClass = loadClass("com.talnolio.javarebel.ReflectionHelper"))
           : rebelAnnotationsClass), "getClassAnnotations",
           "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;");
 
@@ -428,7 +428,7 @@ public class ReflectionCallAdapter extends DelegatingMethodVisitor implements
 
       mv.visitVarInsn(25, 0);
 
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelAnnotationsClass == null ? (rebelAnnotationsClass = loadClass("com.talnolio.javarebel.oN"))
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelAnnotationsClass == null ? (rebelAnnotationsClass = loadClass("com.talnolio.javarebel.ReflectionHelper"))
           : rebelAnnotationsClass), "getClassDeclaredAnnotations",
           "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;");
 
@@ -446,7 +446,7 @@ public class ReflectionCallAdapter extends DelegatingMethodVisitor implements
 
       mv.visitVarInsn(25, 0);
 
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelAnnotationsClass == null ? (rebelAnnotationsClass = loadClass("com.talnolio.javarebel.oN"))
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelAnnotationsClass == null ? (rebelAnnotationsClass = loadClass("com.talnolio.javarebel.ReflectionHelper"))
           : rebelAnnotationsClass), "getTypeParameters",
           "([Ljava/lang/reflect/TypeVariable;Ljava/lang/Class;)[Ljava/lang/reflect/TypeVariable;");
 
@@ -467,7 +467,7 @@ public class ReflectionCallAdapter extends DelegatingMethodVisitor implements
 
         mv.visitVarInsn(25, 0);
 
-        mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelAnnotationsClass == null ? (rebelAnnotationsClass = loadClass("com.talnolio.javarebel.oN"))
+        mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelAnnotationsClass == null ? (rebelAnnotationsClass = loadClass("com.talnolio.javarebel.ReflectionHelper"))
             : rebelAnnotationsClass), "getModifiersWithMonitor",
             "(Ljava/lang/Class;)I");
 
@@ -493,7 +493,7 @@ public class ReflectionCallAdapter extends DelegatingMethodVisitor implements
         mv.visitFieldInsn(180, DescriptorUtil.getInternalName(classClass == null ? (classClass = loadClass("java.lang.Class"))
             : classClass), "modifiers", "I"); // modifiers
 
-        mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelModifiersClass == null ? (rebelModifiersClass = loadClass("com.talnolio.javarebel.pw"))
+        mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelModifiersClass == null ? (rebelModifiersClass = loadClass("com.talnolio.javarebel.ModifierHelper"))
             : rebelModifiersClass), "modifersNeedUpdate", "(I)Z"); // doUpdate
 
         // When modifersNeedUpdate returns false, the field is left as it is.
@@ -510,7 +510,7 @@ public class ReflectionCallAdapter extends DelegatingMethodVisitor implements
 
         mv.visitVarInsn(25, 0);
 
-        mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelModifiersClass == null ? (rebelModifiersClass = loadClass("com.talnolio.javarebel.pw"))
+        mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelModifiersClass == null ? (rebelModifiersClass = loadClass("com.talnolio.javarebel.ModifierHelper"))
             : rebelModifiersClass), "getRebelModifiers", "(ILjava/lang/Class;)I"); // modifiers
                                                                                    // modified
 
@@ -526,7 +526,7 @@ public class ReflectionCallAdapter extends DelegatingMethodVisitor implements
         mv.visitFieldInsn(180, DescriptorUtil.getInternalName(classClass == null ? (classClass = loadClass("java.lang.Class"))
             : classClass), "modifiers", "I"); // modifiers
 
-        mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelModifiersClass == null ? (rebelModifiersClass = loadClass("com.talnolio.javarebel.pw"))
+        mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelModifiersClass == null ? (rebelModifiersClass = loadClass("com.talnolio.javarebel.ModifierHelper"))
             : rebelModifiersClass), "getRealModifiers", "(I)I");
 
         mv.visitInsn(172);
@@ -546,7 +546,7 @@ public class ReflectionCallAdapter extends DelegatingMethodVisitor implements
   private void emitVersionCheck(Label labelSuper) {
     mv.visitVarInsn(25, 0);
 
-    mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelAnnotationsClass == null ? (rebelAnnotationsClass = loadClass("com.talnolio.javarebel.oN"))
+    mv.visitMethodInsn(184, DescriptorUtil.getInternalName(rebelAnnotationsClass == null ? (rebelAnnotationsClass = loadClass("com.talnolio.javarebel.ReflectionHelper"))
         : rebelAnnotationsClass), "isVersionedClass", "(Ljava/lang/Class;)Z");
     mv.visitJumpInsn(154, labelSuper);
   }

@@ -77,7 +77,7 @@ public class ReflectionHelper {
   }
 
   private static void initClassModifiers() {
-    ReloaderFactory.getInstance().addClassReloadListener(new ClassModifierReloadListener());
+    ReloaderFactory.getInstance().addClassReloadListener(new ModifierCacheClassListener());
     try {
       getClassAccessFlags = Class.forName("sun.reflect.Reflection").getDeclaredMethod(
           "getClassAccessFlags", new Class []{ classType == null ? (classType = classForName("java.lang.Class")) : classType });
@@ -126,10 +126,10 @@ public class ReflectionHelper {
       return rebelModifiers;
     } else {
       try {
-        ReloadMonitor.enter();
+        RebelState.enter();
         return klass.getModifiers();
       } finally {
-        ReloadMonitor.exit();
+        RebelState.exit();
       }
     }
   }
@@ -156,7 +156,7 @@ public class ReflectionHelper {
    * @return JRebel value of the class modifiers or -1 if not applicable.
    */
   public static int getRebelModifiers(Class klass) {
-    RebelContext rc = ClassRegistry2.getContext(klass);
+    RebelContext rc = ClassRegistry2.getRuntimeOf(klass);
     if (rc == null) return -1;
     int index = klass.getName().lastIndexOf('$');
     if (index != -1) {
@@ -177,14 +177,14 @@ public class ReflectionHelper {
    * invoked method's own exception is unwrapped.
    */
   private static int getRealModifiers(Class klass) throws Throwable {
-    if (ReloadMonitor.isClassModifierActive()) return Modifier.PUBLIC;
-    ReloadMonitor.enterClassModifier();
+    if (RebelState.isClassModifierActive()) return Modifier.PUBLIC;
+    RebelState.enterClassModifier();
     try {
       return ((Integer) getClassAccessFlags.invoke(null, new Object[]{klass})).intValue();
     } catch (InvocationTargetException e) {
       throw e.getTargetException();
     } finally {
-      ReloadMonitor.exitClassModifier();
+      RebelState.exitClassModifier();
     }
   }
 
@@ -198,13 +198,13 @@ public class ReflectionHelper {
   public static boolean isManagedClassMember(AccessibleObject accessibleObject) {
     if (accessibleObject instanceof Member) {
       Class declaringClass = ((Member) accessibleObject).getDeclaringClass();
-      return ClassRegistry2.isManaged(declaringClass);
+      return ClassRegistry2.isReloadable(declaringClass);
     }
     return false;
   }
 
   public static Collection getInterfaceFirstHierarchy(Class clazz) {
-    ClassLoadStats stats = ClassLoadStats.start("getInterfaceFirstHierarchy");
+    StopWatchFactory stats = StopWatchFactory.start2("getInterfaceFirstHierarchy");
     try {
       Set hierarchy = new LinkedHashSet();
       LinkedList queue = new LinkedList();
@@ -234,7 +234,7 @@ public class ReflectionHelper {
    * @return hierarchy set
    */
   public static Collection getSuperFirstHierarchy(Class clazz) {
-    ClassLoadStats stats = ClassLoadStats.start("getSuperFirstHierarchy");
+    StopWatchFactory stats = StopWatchFactory.start2("getSuperFirstHierarchy");
     try {
       Set hierarchy = new LinkedHashSet();
       LinkedList queue = new LinkedList();
@@ -299,7 +299,7 @@ public class ReflectionHelper {
     throws ClassNotFoundException {
     // Applies any pending change before reading, so a freshly reloaded definition is seen. Without
     // a context or a reload, the passed-in value is returned as is.
-    RebelContext rc = ClassRegistry2.findContext(annotatedClass);
+    RebelContext rc = ClassRegistry2.getRuntimeIfReloadable(annotatedClass);
     if (rc == null) {
       return currentAnnotation;
     }
@@ -322,7 +322,7 @@ public class ReflectionHelper {
   public static Annotation[] getClassAnnotations(Annotation[] currentAnnotations, Class annotatedClass)
     throws ClassNotFoundException {
     // Same reload-then-read order as getClassAnnotation.
-    RebelContext rc = ClassRegistry2.findContext(annotatedClass);
+    RebelContext rc = ClassRegistry2.getRuntimeIfReloadable(annotatedClass);
     if (rc == null) {
       return currentAnnotations;
     }
@@ -346,7 +346,7 @@ public class ReflectionHelper {
   public static Annotation[] getClassDeclaredAnnotations(Annotation[] currentAnnotations, Class annotatedClass)
     throws ClassNotFoundException {
     // Same reload-then-read order as getClassAnnotation.
-    RebelContext rc = ClassRegistry2.findContext(annotatedClass);
+    RebelContext rc = ClassRegistry2.getRuntimeIfReloadable(annotatedClass);
     if (rc == null) {
       return currentAnnotations;
     }
@@ -369,7 +369,7 @@ public class ReflectionHelper {
   public static TypeVariable[] getTypeParameters(TypeVariable[] currentTypeParams, Class annotatedClass)
     throws ClassNotFoundException {
     // Same reload-then-read order as getClassAnnotation.
-    RebelContext rc = ClassRegistry2.findContext(annotatedClass);
+    RebelContext rc = ClassRegistry2.getRuntimeIfReloadable(annotatedClass);
     if (rc == null) {
       return currentTypeParams;
     }
@@ -436,7 +436,7 @@ public class ReflectionHelper {
       } catch (ClassNotFoundException neglect) {
         return null;
       } catch (Throwable gone) {
-        Log.error(gone);
+        RebelLog.error(gone);
         return null;
       }  
     }
@@ -461,7 +461,7 @@ public class ReflectionHelper {
     } catch (ClassNotFoundException couldBeIgnored) {
       return null;
     } catch (Throwable gone) {
-      Log.error(gone);
+      RebelLog.error(gone);
       return null;
     }
   }
@@ -499,7 +499,7 @@ public class ReflectionHelper {
     // Super-first order checks a parent class before the interfaces, with baseClass itself first.
     Collection hierarchy = ReflectionHelper.getSuperFirstHierarchy(baseClass);
     for (Iterator i = hierarchy.iterator(); i.hasNext();) {
-      ClassRegistry2.checkAndReload((Class) i.next());
+      ClassRegistry2.isModifiedReloadable((Class) i.next());
     }
   }
 
@@ -512,8 +512,8 @@ public class ReflectionHelper {
     try {
       Class.forName(klass.getName(), true, klass.getClassLoader());
     } catch (Throwable t) {
-      Log.echo(klass.getName());
-      Log.errorEcho(t);
+      RebelLog.echo(klass.getName());
+      RebelLog.errorEcho(t);
     }
   }
 

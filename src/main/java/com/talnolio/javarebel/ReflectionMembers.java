@@ -29,7 +29,7 @@ public class ReflectionMembers {
 	public static Collection getProtectedFields(LoaderDescriptor descriptor, Class klass) {
 		Collection fields = new HashSet();
 
-		if (!RebelClassLoaderRegistry.isReloadable(klass)) {
+		if (!ClassRegistry2.isReloadable(klass)) {
 			LinkageError error = null;
 
 			try {
@@ -93,8 +93,8 @@ public class ReflectionMembers {
 			Class currentClass = (Class) iter.next();
 
 			// Reloadable classes are read from their runtime model instead of through reflection.
-			if (RebelClassLoaderRegistry.isReloadable(currentClass)) {
-				addVisibleMembers(descriptor, currentClass, originPackage, RebelClassLoaderRegistry.getReloadableClass(currentClass)
+			if (ClassRegistry2.isReloadable(currentClass)) {
+				addVisibleMembers(descriptor, currentClass, originPackage, ClassRegistry2.getReloadableClass(currentClass)
 						.getRuntimeModel().getMethods(), methods);
 			} else {
 				LinkageError error = null;
@@ -192,9 +192,9 @@ public class ReflectionMembers {
 	}
 
 	public static Set getConstructors(LoaderDescriptor descriptor, Class klass) {
-		if (RebelClassLoaderRegistry.isReloadable(klass)) {
+		if (ClassRegistry2.isReloadable(klass)) {
 			// Returns a copy, so callers can change it without touching the runtime model.
-			return new HashSet(RebelClassLoaderRegistry.getReloadableClass(klass).getRuntimeModel().getConstructors());
+			return new HashSet(ClassRegistry2.getReloadableClass(klass).getRuntimeModel().getConstructors());
 		} else {
 			Set methods = new HashSet();
 
@@ -349,6 +349,6 @@ public class ReflectionMembers {
 			return true;
 		}
 
-		return RebelClassLoaderRegistry.isReloadable(klass);
+		return ClassRegistry2.isReloadable(klass);
 	}
 }

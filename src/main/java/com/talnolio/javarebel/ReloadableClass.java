@@ -39,10 +39,10 @@ public class ReloadableClass {
   private Collection references; //<ReloadableClass>
 
   /**
-   * Starts at the current global tick, so checkModified does nothing until CheckCounter.counter
+   * Starts at the current global tick, so checkModified does nothing until HeartbeatThread.counter
    * changes.
    */
-  private volatile int counter = CheckCounter.counter;
+  private volatile int counter = HeartbeatThread.counter;
   /**
    * Last timestamp seen. Any different timestamp marks the class modified.
    */
@@ -60,8 +60,8 @@ public class ReloadableClass {
    */
   volatile long currentModified;
 
-  private FileEventListener fsListener;
-  private FileWatchKey fsWatchKey;
+  private FileListener fsListener;
+  private WatchHandle fsWatchKey;
 
   /** Detect circularities while loading managed classes. */
   private ThreadLocal managedClassCircularity = new CircularityTracker(this);
@@ -74,17 +74,17 @@ public class ReloadableClass {
     this.classInfo = classInfo;
     // Managed resources are polled only when polling is forced. Reload checks start enabled only
     // for polled classes.
-    this.pollChanges = FeatureFlags.isPollingForced() || !(resource instanceof ManagedResource);
+    this.pollChanges = ProductInfo.shouldPollClassChanges() || !(resource instanceof ManagedResource);
     this.isReloadCheckEnabled = pollChanges;
-    ClassRegistry.register(this);
+    ClassRegistry.registerResourceContext(this);
 
-    if (FeatureFlags.isFilesystemEventsEnabled())
+    if (ProductInfo.isJNotifyAvailable())
       initFilesystemEvents();
   }
 
   public void destroy() {
-    if (FeatureFlags.isFilesystemEventsEnabled()) {
-      FileWatcher.removeWatch(fsWatchKey);
+    if (ProductInfo.isJNotifyAvailable()) {
+      FileWatcher.unwatch(fsWatchKey);
       fsListener = null;
     }
   }
@@ -103,7 +103,7 @@ public class ReloadableClass {
       return;
 
     fsListener = new FileChangeListener(this);
-    fsWatchKey = FileWatcher.addWatch(rootFile, fsListener);
+    fsWatchKey = FileWatcher.watch(rootFile, fsListener);
   }
 
   public Resource getResource() {
@@ -134,7 +134,7 @@ public class ReloadableClass {
     }
     references.add(rc);
 
-    Log.log("Added reference to '" + publicClassName + "': '" + rc.publicClassName + "'.");
+    RebelLog.log("Added reference to '" + publicClassName + "': '" + rc.publicClassName + "'.");
   }
 
   private synchronized Collection getReferences() {
@@ -170,7 +170,7 @@ public class ReloadableClass {
       out.println(reloadCheckListener);
     }
 
-    Collection rListeners = SDKReloaderImpl.getReloadListenersForDebug(classInfo.getLoadedClass());
+    Collection rListeners = SDKReloaderImpl.getReloadListenersForDebug(classInfo.loadDeclaredClass());
     if(rListeners != null) {
         out.print("ReloadListeners: ");
         for (Iterator i = rListeners.iterator(); i.hasNext();) {
@@ -188,7 +188,7 @@ public class ReloadableClass {
   private boolean isModified() {
     // Each set bit in DefaultVersion.flags adds a gate. While any gate is closed, or reloading is
     // disabled, nothing counts as modified.
-    if ((DefaultVersion.flags & 2) != 0 && !ConfigChecks.active)
+    if ((DefaultVersion.flags & 2) != 0 && !ConfigChecks.forceEnabled)
       return false;
 
     if ((DefaultVersion.flags & 4) != 0 && !ReloadState.isReady()) return false;
@@ -210,7 +210,7 @@ public class ReloadableClass {
     }
 
 
-    ClassLoadStats t = ClassLoadStats.start("isModified");
+    StopWatchFactory t = StopWatchFactory.start2("isModified");
     try {
       long lastModified = resource.lastModified();
       // A zero timestamp never counts and leaves previousModified unchanged. A file that reappears
@@ -238,13 +238,13 @@ public class ReloadableClass {
       reloadCheckListener.beforeCheck(rebel.getClassLoader(), publicClassName);
     }
     catch (Throwable e) {
-      Log.echo("Failed to run ReloadCheckListener on '" + publicClassName + "'");
-      Log.errorEcho(e);
+      RebelLog.echo("Failed to run ReloadCheckListener on '" + publicClassName + "'");
+      RebelLog.errorEcho(e);
     }
   }
 
   /**
-   * Makes at most one timestamp comparison per CheckCounter tick. A pending partial reload is
+   * Makes at most one timestamp comparison per HeartbeatThread tick. A pending partial reload is
    * reported once redefinition has ended.
    */
   public boolean checkModified() {
@@ -253,28 +253,28 @@ public class ReloadableClass {
     if (!isReloadCheckEnabled) return false;
 
     // class was redefined, but the reload has not been finished yet
-    if (partiallyReloaded && !ReloadMonitor.isRedefineActive()) {
+    if (partiallyReloaded && !RebelState.isRedefineActive()) {
       return true;
     }
 
-    if (counter == CheckCounter.counter) {
+    if (counter == HeartbeatThread.counter) {
       return false;
     }
 
-    counter = CheckCounter.counter;
+    counter = HeartbeatThread.counter;
     return isModified();
   }
 
   public void checkReload() {
     // Unlike checkModified, ignores both the enabled flag and the tick counter.
-    if ((partiallyReloaded && !ReloadMonitor.isRedefineActive()) ||
+    if ((partiallyReloaded && !RebelState.isRedefineActive()) ||
       isModified()) {
       reloadClass();
     }
   }
 
   public void defineAccessorInterfaceClass() {
-    String accessorInterfaceClassName = NameUtil.getAccessorInterfaceName(classInfo.getDefinition().getClassName());
+    String accessorInterfaceClassName = NameUtil.addIdMarker(classInfo.getDeclaredClass().getClassName());
     // Defined at most once per rebel class loader. Later calls find the existing class.
     if (ClassLoaderRegistry.getRebelClassLoader(rebel.getClassLoader()).findLoaded(accessorInterfaceClassName) == null) {
       ClassLoaderRegistry.getRebelClassLoader(rebel.getClassLoader()).defineInternalClass(accessorInterfaceClassName,
@@ -283,19 +283,19 @@ public class ReloadableClass {
   }
 
   public Class loadManaged() throws ClassNotFoundException {
-    ClassLoadStats t = ClassLoadStats.start("loadManaged");
+    StopWatchFactory t = StopWatchFactory.start2("loadManaged");
 
-    boolean warnOnCircularLoading = Log.isEnabled();
+    boolean warnOnCircularLoading = RebelLog.isEnabled();
     if (warnOnCircularLoading) {
       Stack circularity = (Stack)managedClassCircularity.get();
       // The Exception is kept only for its stack trace. More than one entry means this thread
       // re-entered loadManaged for the same class.
       circularity.push(new Exception());
       if (circularity.size() > 1) {
-        Log.log("Circularity in loading '" + classInfo.getManagedClassName() + "'");
+        RebelLog.log("Circularity in loading '" + classInfo.getClassName() + "'");
         for (Iterator i = circularity.iterator(); i.hasNext();) {
           Exception e = (Exception)i.next();
-          Log.error(e);
+          RebelLog.error(e);
         }
       }
     }
@@ -303,11 +303,11 @@ public class ReloadableClass {
 
       byte[] original = resource.getBytes();
       if (original == null) {
-        throw new ClassNotFoundException(classInfo.getDefinition().getClassName());
+        throw new ClassNotFoundException(classInfo.getDeclaredClass().getClassName());
       }
 
-      if (!classInfo.isPreloaded() && FeatureFlags.isFastBootEnabled() && !FeatureFlags.isProxyRedefineEnabled())
-        Log.error(new Exception("Warning: Fast Boot Bypassed!"));
+      if (!classInfo.isReset() && ProductInfo.canFastBoot() && !ProductInfo.canRedefineClass())
+        RebelLog.error(new Exception("Warning: Fast Boot Bypassed!"));
 
       ClassLoader loader = classInfo.getClassLoader();
       Class c;
@@ -315,19 +315,19 @@ public class ReloadableClass {
       if (FeatureFlags.isFindLoadedFirst()) {
         // When this flag is on, the loader must implement LoadedClassFinder; otherwise the cast
         // fails.
-        c = ((LoadedClassFinder)loader).findLoaded(classInfo.getManagedClassName());
+        c = ((LoadedClassFinder)loader).findLoaded(classInfo.getClassName());
         if (c != null) {
           return c;
         }
       }
 
       ClassBytesWriter bytes = new ClassBytesWriter();
-      ReloadMonitor.enterGenVerClass();
+      RebelState.enterGenVerClass();
       try {
-        c = CallEmitter.defineClass(rebel.getClassLoader(), loader, classInfo.getDefinition().getClassName(), classInfo.getManagedClassName(), original, new ProcessorFactory(this, bytes));
+        c = BytecodeTransformer.defineInstrumentedClass(rebel.getClassLoader(), loader, classInfo.getDeclaredClass().getClassName(), classInfo.getClassName(), original, new ProcessorFactory(this, bytes));
       }
       finally {
-        ReloadMonitor.exitGenVerClass();
+        RebelState.exitGenVerClass();
       }
 
       // Run the static __rebelReload hook if the new version declares one
@@ -342,26 +342,26 @@ public class ReloadableClass {
               rebelReload.invoke(null);
             }
             catch (IllegalArgumentException e) {
-              Log.error(e);
+              RebelLog.error(e);
             }
             catch (IllegalAccessException e) {
-              Log.error(e);
+              RebelLog.error(e);
             }
             catch (InvocationTargetException e) {
-              Log.error(e);
+              RebelLog.error(e);
             }
           }
         }
         catch (NoSuchMethodException e) {
-          Log.error(e);
+          RebelLog.error(e);
         }
       }
 
 
-      if (Log.isEnabled()) {
-        Log.log(rebel.getDescription() + " loaded class '" + classInfo.getManagedClassName() + "' from '" + resource + "'.");
-        if (Log.isTraceEnabled()) {
-          Log.trace(bytes.getResult().toString());
+      if (RebelLog.isEnabled()) {
+        RebelLog.log(rebel.getName2() + " loaded class '" + classInfo.getClassName() + "' from '" + resource + "'.");
+        if (RebelLog.isTraceEnabled()) {
+          RebelLog.trace(bytes.build().toString());
         }
       }
 
@@ -371,36 +371,36 @@ public class ReloadableClass {
       if (t != null) {
         t.stop();
       }
-      if (Log.isEnabled()) {
+      if (RebelLog.isEnabled()) {
         ((Stack)managedClassCircularity.get()).pop();
       }
     }
   }
 
   public Class loadAccessor() throws ClassNotFoundException {
-    ClassLoadStats t = ClassLoadStats.start("loadAccessor");
+    StopWatchFactory t = StopWatchFactory.start2("loadAccessor");
     try {
-      if (!classInfo.isPreloaded() && FeatureFlags.isFastBootEnabled() && !FeatureFlags.isProxyRedefineEnabled())
-        Log.error(new Exception("Warning: Fast Boot Bypassed!"));
+      if (!classInfo.isReset() && ProductInfo.canFastBoot() && !ProductInfo.canRedefineClass())
+        RebelLog.error(new Exception("Warning: Fast Boot Bypassed!"));
 
       ClassLoader loader = classInfo.getClassLoader();
       Class c;
 
       if (FeatureFlags.isFindLoadedFirst()) {
-        c = ((LoadedClassFinder)loader).findLoaded(classInfo.getAccessorClassName());
+        c = ((LoadedClassFinder)loader).findLoaded(classInfo.getVersionedClassName());
         if (c != null) {
           return c;
         }
       }
 
-      String targetName = classInfo.getAccessorClassName();
+      String targetName = classInfo.getVersionedClassName();
       // Unless findLoaded returned a class, accessor bytes are generated afresh on each call.
-      byte[] b = AccessorGenerator.generate(classInfo.getDefinition().internalName, classInfo);
+      byte[] b = AccessorGenerator.generate(classInfo.getDeclaredClass().name, classInfo);
 
       c = ClassLoaderRegistry.getRebelClassLoader(loader).defineInternalClass(targetName, b, null);
 
-      if (Log.isEnabled()) {
-        Log.log(rebel.getDescription() + " loaded class '" + targetName + "' from '" + resource + "'.");
+      if (RebelLog.isEnabled()) {
+        RebelLog.log(rebel.getName2() + " loaded class '" + targetName + "' from '" + resource + "'.");
       }
       return c;
     }
@@ -412,7 +412,7 @@ public class ReloadableClass {
   }
 
   private void updateClassInfo() {
-    ClassLoadStats t = ClassLoadStats.start("updateClassInfo");
+    StopWatchFactory t = StopWatchFactory.start2("updateClassInfo");
     try {
 
       byte[] original = resource.getBytes();
@@ -422,30 +422,30 @@ public class ReloadableClass {
 
       // Bytecode processors run before analysis, so class info reflects the processed bytes.
       byte[] bytecodeProcessorBytes = SDKIntegrationImpl.runBytecodeProcessors
-        (rebel.getClassLoader(), classInfo.getDefinition().internalName, original,  false);
+        (rebel.getClassLoader(), classInfo.getDeclaredClass().name, original,  false);
 
       ClassBytesWriter classInfoBytes = new ClassBytesWriter();
 
-      CallEmitter.transform(bytecodeProcessorBytes, new ClassInfoProcessorFactory(this, classInfoBytes),
+      BytecodeTransformer.transformManagedClass(bytecodeProcessorBytes, new TransformerChainBuilder(this, classInfoBytes),
                                          publicClassName, rebel.getClassLoader());
-      ClassBytes bytes = classInfoBytes.getResult();
-      classInfo.update(bytes);
+      ClassBytes bytes = classInfoBytes.build();
+      classInfo.setCurrentClass(bytes);
 
-      if (Log.isEnabled()) {
-        Log.log(rebel.getDescription() + " update class info '" + publicClassName + "' from '" +
+      if (RebelLog.isEnabled()) {
+        RebelLog.log(rebel.getName2() + " update class info '" + publicClassName + "' from '" +
             resource + "'.");
-        if (Log.isTraceEnabled()) {
-          Log.trace(bytes.toString());
+        if (RebelLog.isTraceEnabled()) {
+          RebelLog.trace(bytes.toString());
         }
       }
 
       if (FeatureFlags.isDependencyTrackingEnabled()) {
         // mark referenced classes whose old and new versions differ as modified
-        for (Iterator i = bytes.getMemberReferences().iterator(); i.hasNext();) {
-          MemberDefinition member = (MemberDefinition)i.next();
-          ReloadableClass rc = rebel.getClassManager(member.ownerName);
-          // Only non-local members whose owner is managed and reloadable are considered.
-          if (rc != null && !member.isLocal && rebel.isReloadable(member.ownerName)) {
+        for (Iterator i = bytes.getReferences().iterator(); i.hasNext();) {
+          String ownerName = MemberPool.getKeyName((Integer)i.next()).replace('/', '.');
+          ReloadableClass rc = rebel.getClassManager(ownerName);
+          // Only members of other classes whose owner is managed are considered.
+          if (rc != null && rc != this) {
             ClassBytes oldBytes = rc.getClassInfo().getOldBytes();
             ClassBytes newBytes = rc.getClassInfo().getNewBytes();
             HashSet one= new HashSet(Arrays.asList(oldBytes.interfaces));
@@ -470,8 +470,8 @@ public class ReloadableClass {
     if (rebel.isDestroyed())
       return;
 
-    FeatureFlags.notifyReload();
-    Class oldVersion = classInfo.getLoadedClass();
+    ProductInfo.triggerReload();
+    Class oldVersion = classInfo.loadDeclaredClass();
     // Reload steps are serialized with other code that synchronizes on the same class loader.
     synchronized (rebel.getClassLoader()) {
 
@@ -483,28 +483,28 @@ public class ReloadableClass {
       if (!partiallyReloaded) {
         if (!Proxy.isProxyClass(oldVersion)) {
           // Names containing "$$" go only to the log and are not echoed.
-          if (classInfo.getDefinition().getClassName().indexOf("$$") == -1) {
-            Log.echoPrefix("Reloading class '" + classInfo.getDefinition().getClassName() + "'.");
-          } else if (Log.isEnabled()) {
-            Log.log("Reloading class '" + classInfo.getDefinition().getClassName() + "'.");
+          if (classInfo.getDeclaredClass().getClassName().indexOf("$$") == -1) {
+            RebelLog.echoPrefix("Reloading class '" + classInfo.getDeclaredClass().getClassName() + "'.");
+          } else if (RebelLog.isEnabled()) {
+            RebelLog.log("Reloading class '" + classInfo.getDeclaredClass().getClassName() + "'.");
           }
         }
         else {
-          if (Log.isEnabled())
-            Log.log("Reloading JDK proxy '" + classInfo.getDefinition().getClassName() + "' " + Arrays.asList(oldVersion.getInterfaces()));
+          if (RebelLog.isEnabled())
+            RebelLog.log("Reloading JDK proxy '" + classInfo.getDeclaredClass().getClassName() + "' " + Arrays.asList(oldVersion.getInterfaces()));
         }
 
-        classInfo.prepareReload();
+        classInfo.reset();
         updateClassInfo();
       }
       else {
-        Log.log("Finishing reload '" + classInfo.getDefinition().getClassName() + "'.");
+        RebelLog.log("Finishing reload '" + classInfo.getDeclaredClass().getClassName() + "'.");
       }
 
       // During an active redefine, stop here and mark the class partial. checkModified or
       // checkReload finishes the reload once the redefine ends.
-      if (ReloadMonitor.isRedefineActive()) {
-        Log.log("Hotswapping class '" + classInfo.getDefinition().getClassName() + "'.");
+      if (RebelState.isRedefineActive()) {
+        RebelLog.log("Hotswapping class '" + classInfo.getDeclaredClass().getClassName() + "'.");
         partiallyReloaded = true;
         return;
       }
@@ -515,13 +515,13 @@ public class ReloadableClass {
 
       // Interfaces get no proxy redefinition, accessor update or reinit.
       if (!oldVersion.isInterface()) {
-        if (!reinit && FeatureFlags.isProxyRedefineEnabled())
+        if (!reinit && ProductInfo.canRedefineClass())
             redefineProxy(oldVersion);
 
         if (classInfo.hasAccessor()) {
           updateAccessor(oldVersion);
         }
-        if (classInfo.needsReinit()) {
+        if (classInfo.isDirty()) {
           ReloaderFactory.getInstance().reinitClass(oldVersion);
         }
       }
@@ -532,7 +532,7 @@ public class ReloadableClass {
 
   private void updateAccessor(Class loadedClass) {
     // Only the reflective lookup runs between enter and exit. The invoke happens after exit.
-    ReloadMonitor.enter();
+    RebelState.enter();
     Method m;
     try {
       m = loadedClass.getDeclaredMethod("__jr_update__");
@@ -542,7 +542,7 @@ public class ReloadableClass {
       throw AgentLocation.wrap(t);
     }
     finally {
-      ReloadMonitor.exit();
+      RebelState.exit();
     }
     try {
       m.invoke(null);
@@ -560,17 +560,17 @@ public class ReloadableClass {
       return;
     }
 
-    if (Log.isEnabled()) {
-      Log.log("Enabling reload checks for " + publicClassName + "@" +
-          rebel.getDescription());
+    if (RebelLog.isEnabled()) {
+      RebelLog.log("Enabling reload checks for " + publicClassName + "@" +
+          rebel.getName2());
     }
 
     // Interfaces only flip the flag. Classes get their proxy redefined with polling on, which also
     // sets the flag.
-    if (Modifier.isInterface(classInfo.getDefinition().access)) 
+    if (Modifier.isInterface(classInfo.getDeclaredClass().access)) 
       isReloadCheckEnabled = true;
     else
-      redefineProxy(classInfo.getLoadedClass(), true);
+      redefineProxy(classInfo.loadDeclaredClass(), true);
 
     // Propagate change to all referenced classes.
     Collection refs = getReferences();
@@ -591,9 +591,12 @@ public class ReloadableClass {
   }
 
   private void redefineProxy(Class cl, boolean pollChanges) {
-    ClassLoadStats t = ClassLoadStats.start("redefineProxy");
+    StopWatchFactory t = StopWatchFactory.start2("redefineProxy");
     try {
-      ClassRedefiner.redefine(cl, getRedefinedProxyBytes(cl, pollChanges));
+      byte[] bytes = getRedefinedProxyBytes(cl, pollChanges);
+      if (bytes == null)
+        return;
+      ClassRedefiner.redefine(cl, bytes);
       // Set only after redefinition succeeds. If redefine throws, the flag keeps its old value.
       isReloadCheckEnabled = pollChanges;
     }
@@ -615,32 +618,34 @@ public class ReloadableClass {
    * Get bytecode for redefined proxy class.
    */
   private byte[] getRedefinedProxyBytes(Class cl, boolean pollChanges) {
-    ClassLoadStats t = ClassLoadStats.start("getRedefinedProxyBytes");
+    StopWatchFactory t = StopWatchFactory.start2("getRedefinedProxyBytes");
     try {
-        String targetClassName = classInfo.getDefinition().internalName;
+        String targetClassName = classInfo.getDeclaredClass().name;
 
       byte[] b = SDKIntegrationImpl.runBytecodeProcessors
         (rebel.getClassLoader(), targetClassName, resource.getBytes(), false);
-      ReloadMonitor.enterGenVerClass();
+      RebelState.enterGenVerClass();
       try {
-        ClassRelinker relink = new ClassRelinker(this);
-        b = CallEmitter.transform(b,
-                                            new ProxyProcessorFactory(this, relink, targetClassName, pollChanges), publicClassName, rebel.getClassLoader());
+        RebelContextAdapter relink = new RebelContextAdapter(this);
+        b = BytecodeTransformer.transformManagedClass(b,
+                                            new RedefinitionChainBuilder(this, relink, targetClassName, pollChanges), publicClassName, rebel.getClassLoader());
       }
       catch (Throwable e) {
-        Log.echo("Could not redefine class '" + publicClassName + "':");
-        Log.errorEcho(e);
+        RebelLog.echo("Could not redefine class '" + publicClassName + "':");
+        RebelLog.errorEcho(e);
         AgentLocation.handleError(e);
+        // The unproxied bytes would not match the loaded proxy, so nothing is redefined.
+        return null;
       }
       finally {
-        ReloadMonitor.exitGenVerClass();
+        RebelState.exitGenVerClass();
       }
 
 
-      if (Log.isEnabled()) {
-        Log.log(rebel.getDescription() + " redefine class '" + publicClassName + "'.");
+      if (RebelLog.isEnabled()) {
+        RebelLog.log(rebel.getName2() + " redefine class '" + publicClassName + "'.");
       }
-      Log.dump(publicClassName.replace('.', '/'), b);
+      RebelLog.dump(publicClassName.replace('.', '/'), b);
       return b;
     }
     finally {
@@ -652,17 +657,24 @@ public class ReloadableClass {
 
   public Object newAccessor(boolean enableProxyMode) throws Throwable {
     // Returns null in fast-boot proxy mode. Callers must handle the null.
-    if (enableProxyMode && FeatureFlags.isFastBootEnabled())
+    if (enableProxyMode && ProductInfo.canFastBoot())
       return null;
-    return classInfo.getAccessorClass().newInstance();
+    return classInfo.loadVersionedClass().newInstance();
   }
 
   public void initClass() {
-    if (FeatureFlags.isProxyRedefineEnabled() && FeatureFlags.isRedefineOnInit()) {
-      redefineProxy(classInfo.getLoadedClass());
+    if (ProductInfo.canRedefineClass() && FeatureFlags.isRedefineOnInit()) {
+      redefineProxy(classInfo.loadDeclaredClass());
     }
     // Set after the optional redefinition. reloadClass consults this when flag bit 1 is set.
     classInfo.markInitialized();
+  }
+
+  /**
+   * The next check reports the class modified.
+   */
+  void markModified() {
+    previousModified = -1;
   }
 
   public boolean isPratiallyReloaded() {

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-public abstract class ReloadableClassVisitor extends ClassFilterVisitor implements Sink, ClassVisitorHook {
+public abstract class ReloadableClassVisitor extends ClassFilterVisitor implements ExcludedNames, ClassVisitorHook {
 
   /**
    * Each thread sees its own map from class name to class loader, which visit uses to detect
@@ -86,7 +86,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
     if (classLoaderHolder.getClassLoader() == ((Map) loadingClasses.get()).get(className)) {
       throw new ClassCircularityError(className);
     }
-    StopWatch sw = StopWatch.start("ProxyClassVisitor");
+    StopWatchFactory sw = StopWatchFactory.start2("ProxyClassVisitor");
     try {
       // A class file names no superclass only for java/lang/Object. The default gives loadClass
       // and the generated super calls a target.
@@ -119,9 +119,9 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
 
       cv.visitField(4170, "_JR_CHECK_COUNTER_", "I", null, null);
 
-      cv.visitField(4170, "__JR_CLASS_MANAGER__", fb.b((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ge")) : classManagerClass)), null, null);
+      cv.visitField(4170, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)), null, null);
 
-      cv.visitField(4170, "__JR_ACCESSOR__", "L" + ProxyNames.accessorName(className) + ";", null, null);
+      cv.visitField(4170, "__JR_ACCESSOR__", "L" + NameUtil.addIdMarker(className) + ";", null, null);
 
       if (ProxyOptions.isHotswapEnabled()) {
         addHotswapField();
@@ -174,7 +174,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
             // Superclass constructors whose descriptor already contains the marker type are
             // skipped. addSuperConstructor inserts that type again, which would give a descriptor
             // with two markers.
-            if (info.getDescriptor().indexOf((markerClass == null ? (markerClass = access$600("com.talnolio.javarebel.ga")) : markerClass).getName().replace('.', '/')) == -1) {
+            if (info.getDescriptor().indexOf((markerClass == null ? (markerClass = access$600("com.talnolio.javarebel.ConstructorMarker")) : markerClass).getName().replace('.', '/')) == -1) {
               addSuperConstructor(superName, info);
             }
           }
@@ -235,98 +235,98 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
   }
 
   private void addHotswapField() {
-    cv.visitField(4122, "__JR_HOTSWAP__", fb.b(boolean.class), null, null);
+    cv.visitField(4122, "__JR_HOTSWAP__", DescriptorUtil.getDescriptorOf(boolean.class), null, null);
   }
 
   private void addFieldsGetter() {
     // 4129 includes ACC_SYNCHRONIZED, so the null test and the lazy fields initialization run
     // under this instance's monitor.
-    fd mg = new fd(4129, new ff(ProxyNames.fieldsGetterName(className), FZ_GETTER_DESCRIPTOR), null, null, cv);
+    BytecodeEmitter mg = new BytecodeEmitter(4129, new MethodSignature2(NameUtil.makeFieldsName(className), FZ_GETTER_DESCRIPTOR), null, null, cv);
 
-    mg.a();
+    mg.visitCode();
 
     markLine(mg, 65533);
 
-    eW end = new eW();
-    mg.b(25, 0);
-    mg.a(180, className, "__JR_FIELDS__", FZ_DESCRIPTOR);
+    Label end = new Label();
+    mg.visitVarInsn(25, 0);
+    mg.visitFieldInsn(180, className, "__JR_FIELDS__", FZ_DESCRIPTOR);
     // When __JR_FIELDS__ is already set, initialization is skipped and the field is read again for
     // the return.
-    mg.a(199, end);
-    BytecodeTransformer.emitFieldsInit((eY) mg, className);
-    mg.a(end);
+    mg.visitJumpInsn(199, end);
+    BytecodeTransformer.emitFieldsInit(mg, className);
+    mg.visitLabel(end);
 
-    mg.b(25, 0);
-    mg.a(180, className, "__JR_FIELDS__", FZ_DESCRIPTOR);
-    mg.m();
+    mg.visitVarInsn(25, 0);
+    mg.visitFieldInsn(180, className, "__JR_FIELDS__", FZ_DESCRIPTOR);
+    mg.returnValue();
 
-    mg.d(0, 0);
+    mg.visitMaxs(0, 0);
     mg.visitEnd();
   }
 
   private void addStaticFieldsGetter() {
-    fd mg = new fd(4105, new ff("__JR_STATIC_FIELDS__", FZ_VOID_DESCRIPTOR), null, null, cv);
+    BytecodeEmitter mg = new BytecodeEmitter(4105, new MethodSignature2("__JR_STATIC_FIELDS__", FZ_VOID_DESCRIPTOR), null, null, cv);
 
-    mg.a();
+    mg.visitCode();
 
     markLine(mg, 50001);
 
     // With selectors enabled, this goes through __jr_check__, so a pending reload happens before
     // the static fields holder is returned.
-    emitAccessorFetch((eY) mg);
+    emitAccessorFetch(mg);
 
-    mg.e();
+    mg.pop();
 
-    mg.a(178, className, "__JR_STATIC_FIELDS__", FZ_DESCRIPTOR);
-    mg.m();
-    mg.d(0, 0);
+    mg.visitFieldInsn(178, className, "__JR_STATIC_FIELDS__", FZ_DESCRIPTOR);
+    mg.returnValue();
+    mg.visitMaxs(0, 0);
     mg.visitEnd();
   }
 
   private void addNewInstanceMethod() {
-    fd mg = new fd(4105, new ff("__jr_new__", "()" + fb.b(className)), null, null, cv);
-    mg.a();
+    BytecodeEmitter mg = new BytecodeEmitter(4105, new MethodSignature2("__jr_new__", "()" + DescriptorUtil.fromInternalName(className)), null, null, cv);
+    mg.visitCode();
 
     markLine(mg, 50001);
 
-    mg.f(fb.b(className));
-    mg.m();
-    mg.d(0, 0);
+    mg.newInstance(DescriptorUtil.fromInternalName(className));
+    mg.returnValue();
+    mg.visitMaxs(0, 0);
     mg.visitEnd();
 
   }
 
   private void addFieldAccessor(FieldInfo3 field) {
     String owner = field.owner.getName().replace('.', '/');
-    fd mg = new fd(4097,
-            new ff(ProxyNames.fieldGetterName(field.name, field.descriptor, className), "()" + field.descriptor), null, null, cv);
-    mg.a();
+    BytecodeEmitter mg = new BytecodeEmitter(4097,
+            new MethodSignature2(NameUtil.makeGetName(field.name, field.descriptor, className), "()" + field.descriptor), null, null, cv);
+    mg.visitCode();
 
     markLine(mg, 50001);
 
-    mg.b();
+    mg.loadThis();
     // The getfield names the field's declaring class, not this class, so fields inherited from
     // further up still resolve.
-    mg.a(180, owner, field.name, field.descriptor);
-    mg.m();
-    mg.d(0, 0);
+    mg.visitFieldInsn(180, owner, field.name, field.descriptor);
+    mg.returnValue();
+    mg.visitMaxs(0, 0);
     mg.visitEnd();
   }
 
   private void addFieldSetter(FieldInfo3 field) {
     String owner = field.owner.getName().replace('.', '/');
-    fd mg = new fd(4097,
-            new ff(ProxyNames.fieldSetterName(field.name, field.descriptor, className), "(" + field.descriptor + ")V"), null, null, cv);
+    BytecodeEmitter mg = new BytecodeEmitter(4097,
+            new MethodSignature2(NameUtil.makeSetName(field.name, field.descriptor, className), "(" + field.descriptor + ")V"), null, null, cv);
 
-    mg.a();
+    mg.visitCode();
 
     markLine(mg, 50001);
 
-    mg.b();    // this
-    mg.c();    // value
-    mg.a(181, owner, field.name, field.descriptor);
-    mg.m();
-    mg.d(0, 0);
+    mg.loadThis();    // this
+    mg.loadArgs();    // value
+    mg.visitFieldInsn(181, owner, field.name, field.descriptor);
+    mg.returnValue();
+    mg.visitMaxs(0, 0);
 
     mg.visitEnd();
   }
@@ -335,210 +335,210 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
     int acc = 4097;
     String name = "<init>";
     String desc = CALLBACK_DESCRIPTOR;
-    fd mg = new fd(acc, new ff(name, desc), null, null, cv);
-    mg.a();
+    BytecodeEmitter mg = new BytecodeEmitter(acc, new MethodSignature2(name, desc), null, null, cv);
+    mg.visitCode();
 
-    emitSuperCall((eY) mg, acc, name, desc);
+    emitSuperCall(mg, acc, name, desc);
 
     markLine(mg, 50001);
 
-    mg.a(1);
-    mg.a(className);
-    mg.c(1);
-    mg.c(fb.a((resolveErrorClass == null ? (resolveErrorClass = access$600("com.talnolio.javarebel.po")) : resolveErrorClass)), ff.a("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
-    mg.n();
+    mg.visitInsn(1);
+    mg.push(className);
+    mg.loadArg(1);
+    mg.invokeStatic(DescriptorUtil.ofClass((resolveErrorClass == null ? (resolveErrorClass = access$600("com.talnolio.javarebel.MethodLookup")) : resolveErrorClass)), MethodSignature2.parse("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
+    mg.throwException();
 
-    mg.o();
+    mg.endMethod();
   }
 
   private void addVoidSelector() {
-    fd mv = new fd(4097, new ff(ProxyNames.voidSelectorName(className), "(I[Ljava/lang/Object;)V"), null, null, cv);
-    mv.a();
+    BytecodeEmitter mv = new BytecodeEmitter(4097, new MethodSignature2(NameUtil.makeInitSelector(className), "(I[Ljava/lang/Object;)V"), null, null, cv);
+    mv.visitCode();
 
     markLine(mv, 50001);
 
-    String accessorName = ProxyNames.accessorName(className);
+    String accessorName = NameUtil.addIdMarker(className);
 
     emitRefreshedAccessor(mv);
 
     markLine(mv, 65531);
-    mv.c(0);
-    mv.b();
-    mv.c(1);
-    mv.b(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
+    mv.loadArg(0);
+    mv.loadThis();
+    mv.loadArg(1);
+    mv.visitMethodInsn(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
     markLine(mv, 65533);
-    mv.m();
-    mv.d(0, 0);
+    mv.returnValue();
+    mv.visitMaxs(0, 0);
     mv.visitEnd();
   }
 
   private void addSelector() {
-    fd mv = new fd(4097, new ff(ProxyNames.superSelectorName(className), "(I[Ljava/lang/Object;)Ljava/lang/Object;"), null, null, cv);
-    mv.a();
+    BytecodeEmitter mv = new BytecodeEmitter(4097, new MethodSignature2(NameUtil.makeSuperSelector(className), "(I[Ljava/lang/Object;)Ljava/lang/Object;"), null, null, cv);
+    mv.visitCode();
 
     markLine(mv, 65531);
-    mv.b();
-    mv.c();
-    mv.b(183, getSuperName(), "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+    mv.loadThis();
+    mv.loadArgs();
+    mv.visitMethodInsn(183, getSuperName(), "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
     markLine(mv, 65533);
-    mv.m();
-    mv.d(0, 0);
+    mv.returnValue();
+    mv.visitMaxs(0, 0);
 
     mv.visitEnd();
   }
 
   private void addStaticSelector() {
-    fd mv = new fd(4105, new ff("__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;"), null, null, cv);
-    mv.a();
+    BytecodeEmitter mv = new BytecodeEmitter(4105, new MethodSignature2("__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;"), null, null, cv);
+    mv.visitCode();
 
     markLine(mv, 50001);
 
-    String accessorName = ProxyNames.accessorName(className);
+    String accessorName = NameUtil.addIdMarker(className);
 
     emitRefreshedAccessor(mv);
 
     markLine(mv, 65531);
-    mv.c();
-    eW selectorErrorStart = new eW();
-    eW selectorErrorEnd = new eW();
-    eW selectorErrorHandler = new eW();
-    mv.a(selectorErrorStart, selectorErrorEnd, selectorErrorHandler, fb.a_6((selectorErrorClass == null ? (selectorErrorClass = access$600("com.talnolio.javarebel.lU")) : selectorErrorClass)));
-    mv.a(selectorErrorStart);
-    mv.b(185, accessorName, "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
-    mv.a(selectorErrorEnd);
-    mv.b(65533, selectorErrorEnd);
-    mv.m();
+    mv.loadArgs();
+    Label selectorErrorStart = new Label();
+    Label selectorErrorEnd = new Label();
+    Label selectorErrorHandler = new Label();
+    mv.visitTryCatchBlock(selectorErrorStart, selectorErrorEnd, selectorErrorHandler, DescriptorUtil.getInternalName((selectorErrorClass == null ? (selectorErrorClass = access$600("com.talnolio.javarebel.RebelRuntimeException")) : selectorErrorClass)));
+    mv.visitLabel(selectorErrorStart);
+    mv.visitMethodInsn(185, accessorName, "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+    mv.visitLabel(selectorErrorEnd);
+    mv.visitLineNumber(65533, selectorErrorEnd);
+    mv.returnValue();
 
-    mv.a(selectorErrorHandler);
-    mv.b(65531, selectorErrorHandler);
-    mv.e(); // selectorError
+    mv.visitLabel(selectorErrorHandler);
+    mv.visitLineNumber(65531, selectorErrorHandler);
+    mv.pop(); // selectorError
 
-    mv.c();
-    eW noMethodError = new eW();
-    eW noMethodErrorEnd = new eW();
-    mv.a(noMethodError, noMethodErrorEnd, noMethodErrorEnd, fb.a_6((noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = access$600("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass)));
-    mv.a(noMethodError);
-    mv.b(184, getSuperName(), "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+    mv.loadArgs();
+    Label noMethodError = new Label();
+    Label noMethodErrorEnd = new Label();
+    mv.visitTryCatchBlock(noMethodError, noMethodErrorEnd, noMethodErrorEnd, DescriptorUtil.getInternalName((noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = access$600("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass)));
+    mv.visitLabel(noMethodError);
+    mv.visitMethodInsn(184, getSuperName(), "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
     markLine(mv, 65533);
-    mv.m();
+    mv.returnValue();
 
-    mv.a(noMethodErrorEnd);
-    mv.b(65533, noMethodErrorEnd);
+    mv.visitLabel(noMethodErrorEnd);
+    mv.visitLineNumber(65533, noMethodErrorEnd);
 
-    mv.a(className);
-    mv.c(0);
-    mv.c(fb.a((resolveErrorClass == null ? (resolveErrorClass = access$600("com.talnolio.javarebel.po")) : resolveErrorClass)), ff.a("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
-    mv.n();
-    mv.d(0, 0);
+    mv.push(className);
+    mv.loadArg(0);
+    mv.invokeStatic(DescriptorUtil.ofClass((resolveErrorClass == null ? (resolveErrorClass = access$600("com.talnolio.javarebel.MethodLookup")) : resolveErrorClass)), MethodSignature2.parse("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
+    mv.throwException();
+    mv.visitMaxs(0, 0);
 
     mv.visitEnd();
   }
 
   private void addInstanceSelector() {
-    fd mv = new fd(4097, new ff("__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;"), null, null, cv);
-    mv.a();
+    BytecodeEmitter mv = new BytecodeEmitter(4097, new MethodSignature2("__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;"), null, null, cv);
+    mv.visitCode();
 
     markLine(mv, 50001);
 
-    String accessorName = ProxyNames.accessorName(className);
+    String accessorName = NameUtil.addIdMarker(className);
 
     emitRefreshedAccessor(mv);
 
     markLine(mv, 65531);
-    mv.c(0);
-    mv.b();
-    mv.c(1);
+    mv.loadArg(0);
+    mv.loadThis();
+    mv.loadArg(1);
 
-    eW selectorErrorStart = new eW();
-    eW selectorErrorEnd = new eW();
-    eW selectorErrorHandler = new eW();
-    mv.a(selectorErrorStart, selectorErrorEnd, selectorErrorHandler, fb.a_6((selectorErrorClass == null ? (selectorErrorClass = access$600("com.talnolio.javarebel.lU")) : selectorErrorClass)));
-    mv.a(selectorErrorStart);
-    mv.b(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
-    mv.a(selectorErrorEnd);
-    mv.b(65533, selectorErrorEnd);
-    mv.m();
+    Label selectorErrorStart = new Label();
+    Label selectorErrorEnd = new Label();
+    Label selectorErrorHandler = new Label();
+    mv.visitTryCatchBlock(selectorErrorStart, selectorErrorEnd, selectorErrorHandler, DescriptorUtil.getInternalName((selectorErrorClass == null ? (selectorErrorClass = access$600("com.talnolio.javarebel.RebelRuntimeException")) : selectorErrorClass)));
+    mv.visitLabel(selectorErrorStart);
+    mv.visitMethodInsn(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
+    mv.visitLabel(selectorErrorEnd);
+    mv.visitLineNumber(65533, selectorErrorEnd);
+    mv.returnValue();
 
-    mv.a(selectorErrorHandler);
-    mv.b(65531, selectorErrorHandler);
-    mv.e(); // selectorError
+    mv.visitLabel(selectorErrorHandler);
+    mv.visitLineNumber(65531, selectorErrorHandler);
+    mv.pop(); // selectorError
 
-    mv.b();
-    mv.c();
+    mv.loadThis();
+    mv.loadArgs();
 
-    eW noMethodError = new eW();
-    eW noMethodErrorEnd = new eW();
-    mv.a(noMethodError, noMethodErrorEnd, noMethodErrorEnd, fb.a_6((noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = access$600("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass)));
-    mv.a(noMethodError);
-    mv.b(183, getSuperName(), "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+    Label noMethodError = new Label();
+    Label noMethodErrorEnd = new Label();
+    mv.visitTryCatchBlock(noMethodError, noMethodErrorEnd, noMethodErrorEnd, DescriptorUtil.getInternalName((noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = access$600("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass)));
+    mv.visitLabel(noMethodError);
+    mv.visitMethodInsn(183, getSuperName(), "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
     markLine(mv, 65533);
-    mv.m();
+    mv.returnValue();
 
-    mv.a(noMethodErrorEnd);
-    mv.b(65533, noMethodErrorEnd);
+    mv.visitLabel(noMethodErrorEnd);
+    mv.visitLineNumber(65533, noMethodErrorEnd);
 
-    mv.a(className);
-    mv.c(0);
-    mv.c(fb.a((resolveErrorClass == null ? (resolveErrorClass = access$600("com.talnolio.javarebel.po")) : resolveErrorClass)), ff.a("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
-    mv.n();
-    mv.d(0, 0);
+    mv.push(className);
+    mv.loadArg(0);
+    mv.invokeStatic(DescriptorUtil.ofClass((resolveErrorClass == null ? (resolveErrorClass = access$600("com.talnolio.javarebel.MethodLookup")) : resolveErrorClass)), MethodSignature2.parse("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
+    mv.throwException();
+    mv.visitMaxs(0, 0);
 
     mv.visitEnd();
   }
 
   private void addProxySelector() {
-    fd mg = new fd(4097, new ff(ProxyNames.proxySelectorName(className), "(I[Ljava/lang/Object;)Ljava/lang/Object;"), null, null, cv);
+    BytecodeEmitter mg = new BytecodeEmitter(4097, new MethodSignature2(NameUtil.makePrivateSelector(className), "(I[Ljava/lang/Object;)Ljava/lang/Object;"), null, null, cv);
 
-    mg.a();
+    mg.visitCode();
 
     markLine(mg, 50001);
 
-    String accessorName = ProxyNames.accessorName(className);
+    String accessorName = NameUtil.addIdMarker(className);
 
     emitRefreshedAccessor(mg);
 
-    mg.c(0);
-    mg.b();
-    mg.c(1);
-    eW selectorErrorStart = new eW();
-    eW selectorErrorEnd = new eW();
-    eW selectorErrorHandler = new eW();
-    mg.a(selectorErrorStart, selectorErrorEnd, selectorErrorHandler, fb.a_6 ((selectorErrorClass == null ? (selectorErrorClass = access$600("com.talnolio.javarebel.lU")) : selectorErrorClass)));
-    mg.a(selectorErrorStart);
-    mg.b(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
-    mg.a(selectorErrorEnd);
-    mg.m();
+    mg.loadArg(0);
+    mg.loadThis();
+    mg.loadArg(1);
+    Label selectorErrorStart = new Label();
+    Label selectorErrorEnd = new Label();
+    Label selectorErrorHandler = new Label();
+    mg.visitTryCatchBlock(selectorErrorStart, selectorErrorEnd, selectorErrorHandler, DescriptorUtil.getInternalName((selectorErrorClass == null ? (selectorErrorClass = access$600("com.talnolio.javarebel.RebelRuntimeException")) : selectorErrorClass)));
+    mg.visitLabel(selectorErrorStart);
+    mg.visitMethodInsn(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
+    mg.visitLabel(selectorErrorEnd);
+    mg.returnValue();
 
-    mg.a(selectorErrorHandler);
-    mg.e(); // selectorError
+    mg.visitLabel(selectorErrorHandler);
+    mg.pop(); // selectorError
 
-    mg.a(1);
-    mg.a(className);
-    mg.c(0);
-    mg.c(fb.a((resolveErrorClass == null ? (resolveErrorClass = access$600("com.talnolio.javarebel.po")) : resolveErrorClass)), ff.a("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
-    mg.n();
+    mg.visitInsn(1);
+    mg.push(className);
+    mg.loadArg(0);
+    mg.invokeStatic(DescriptorUtil.ofClass((resolveErrorClass == null ? (resolveErrorClass = access$600("com.talnolio.javarebel.MethodLookup")) : resolveErrorClass)), MethodSignature2.parse("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
+    mg.throwException();
 
-    mg.d(0, 0);
+    mg.visitMaxs(0, 0);
 
     mg.visitEnd();
   }
 
-  private void emitAccessorRefresh(fd mg, eW label) {
-    mg.g();
-    mg.c(label);
-    mg.e();
-    mg.b(184, className, "__jr_update__", "()V");
-    mg.a(178, className, "__JR_ACCESSOR__", "L" + ProxyNames.accessorName(className) + ";");
+  private void emitAccessorRefresh(BytecodeEmitter mg, Label label) {
+    mg.dup();
+    mg.ifNonNull(label);
+    mg.pop();
+    mg.visitMethodInsn(184, className, "__jr_update__", "()V");
+    mg.visitFieldInsn(178, className, "__JR_ACCESSOR__", "L" + NameUtil.addIdMarker(className) + ";");
   }
 
-  private void emitRefreshedAccessor(fd mg) {
-    emitAccessorFetch((eY) mg);
-    eW label = new eW();
+  private void emitRefreshedAccessor(BytecodeEmitter mg) {
+    emitAccessorFetch(mg);
+    Label label = new Label();
     emitAccessorRefresh(mg, label);
-    mg.a(label);
+    mg.visitLabel(label);
   }
 
-  private void emitAccessorLookup(eY y) {
+  private void emitAccessorLookup(ClassVisitorChain y) {
     if (ProxyOptions.isCheckFlagMode()) {
       emitCheckCall(y);
     } else {
@@ -546,65 +546,65 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
     }
   }
 
-  protected void emitSuperCall(eY mv, int acc, String name, String desc) {
+  protected void emitSuperCall(ClassVisitorChain mv, int acc, String name, String desc) {
     // This is a no-op without selectors. Otherwise, a null accessor lookup (ifnull, 198) jumps
     // past the call. A non-null result re-invokes the same method on this class and returns.
     if (!selectorsEnabled) {
       return;
     }
 
-    fd mg = new fd(mv, acc, name, desc);
-    eW label = new eW();
+    BytecodeEmitter mg = new BytecodeEmitter(mv, acc, name, desc);
+    Label label = new Label();
 
     markLine(mv, 65532);
 
     emitAccessorLookup(mv);
 
-    mg.a(198, label);
+    mg.visitJumpInsn(198, label);
 
     markLine(mv, 65531);
     if ((acc & 8) == 0) {
-      mg.b();
+      mg.loadThis();
     }
-    mg.c();
+    mg.loadArgs();
     // ACC_STATIC (8) picks invokestatic with no receiver, and instance methods use invokespecial
     // on this class with this loaded first.
-    mg.b((acc & 8) == 0 ? 183 : 184, className, name, desc);
-    mg.m();
+    mg.visitMethodInsn((acc & 8) == 0 ? 183 : 184, className, name, desc);
+    mg.returnValue();
 
-    mg.a(label);
+    mg.visitLabel(label);
   }
 
-  protected void emitAccessorFetch(eY mv) {
-    String accessorName = ProxyNames.accessorName(className);
+  protected void emitAccessorFetch(ClassVisitorChain mv) {
+    String accessorName = NameUtil.addIdMarker(className);
     if (!selectorsEnabled) {
       // Without selectors, the accessor field is read directly and no reload check is made.
-      mv.a(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
+      mv.visitFieldInsn(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
     } else {
       markLine(mv, 65532);
-      mv.b(184, className, "__jr_check__", "()L" + accessorName + ";");
+      mv.visitMethodInsn(184, className, "__jr_check__", "()L" + accessorName + ";");
     }
   }
 
-  private void emitCheckCall(eY mv) {
+  private void emitCheckCall(ClassVisitorChain mv) {
     emitCheckCallWithFlag(mv, true);
   }
 
-  private void emitCheckCallWithFlag(eY mv, boolean flag) {
+  private void emitCheckCallWithFlag(ClassVisitorChain mv, boolean flag) {
     // Without selectors, null is pushed in place of the accessor, so every ifnull branch that
     // follows is taken.
     if (!selectorsEnabled) {
-      mv.a(1);
+      mv.visitInsn(1);
       return;
     }
 
-    String accessorName = ProxyNames.accessorName(className);
+    String accessorName = NameUtil.addIdMarker(className);
 
     markLine(mv, 65532);
 
     // iconst_1 (4) or iconst_0 (3) pushes the boolean argument of __jr_check__(Z).
-    mv.a(flag ? 4 : 3);
-    mv.b(184, className, "__jr_check__", "(Z)L" + accessorName + ";");
+    mv.visitInsn(flag ? 4 : 3);
+    mv.visitMethodInsn(184, className, "__jr_check__", "(Z)L" + accessorName + ";");
   }
 
   /**
@@ -612,41 +612,41 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
    * __JR_ACCESSOR__ as it stands after an optional reload check.
    */
   private void addCheckMethod() {
-    String accessorName = ProxyNames.accessorName(className);
+    String accessorName = NameUtil.addIdMarker(className);
 
-    eY mg = (cv.visitMethod(4108, "__jr_check__", "()L" + accessorName + ";", null, null));
-    mg.a();
+    ClassVisitorChain mg = (cv.visitMethod(4108, "__jr_check__", "()L" + accessorName + ";", null, null));
+    mg.visitCode();
 
-    eW update = new eW();
+    Label update = new Label();
 
     // The global counter is compared with this class's snapshot, so checkReload runs only when the
     // global value has moved since the last check. Equal values go straight to returning the
     // current accessor.
-    mg.a(178, fb.a_6((counterHolderClass == null ? (counterHolderClass = access$600("com.talnolio.javarebel.fY")) : counterHolderClass)), "counter", "I");
-    mg.a(178, className, "_JR_CHECK_COUNTER_", "I");
-    mg.a(159, update);
+    mg.visitFieldInsn(178, DescriptorUtil.getInternalName((counterHolderClass == null ? (counterHolderClass = access$600("com.talnolio.javarebel.HeartbeatThread")) : counterHolderClass)), "counter", "I");
+    mg.visitFieldInsn(178, className, "_JR_CHECK_COUNTER_", "I");
+    mg.visitJumpInsn(159, update);
 
     markLine(mg, 50001);
 
-    mg.a(178, fb.a_6((counterHolderClass == null ? (counterHolderClass = access$600("com.talnolio.javarebel.fY")) : counterHolderClass)), "counter", "I");
+    mg.visitFieldInsn(178, DescriptorUtil.getInternalName((counterHolderClass == null ? (counterHolderClass = access$600("com.talnolio.javarebel.HeartbeatThread")) : counterHolderClass)), "counter", "I");
     // The snapshot is taken before checkReload, so a counter change during the reload is seen by
     // the next call.
-    mg.a(179, className, "_JR_CHECK_COUNTER_", "I");
+    mg.visitFieldInsn(179, className, "_JR_CHECK_COUNTER_", "I");
 
-    mg.a(178, className, "__JR_CLASS_MANAGER__", fb.b((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ge")) : classManagerClass)));
+    mg.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
     // A null class manager skips the reload check, and the current accessor is returned as it is.
-    mg.a(198, update);
+    mg.visitJumpInsn(198, update);
 
     markLine(mg, 50002);
 
-    mg.a(178, className, "__JR_CLASS_MANAGER__", fb.b((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ge")) : classManagerClass)));
-    mg.b(182, fb.a_6((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ge")) : classManagerClass)), "checkReload", "()V");
+    mg.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
+    mg.visitMethodInsn(182, DescriptorUtil.getInternalName((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)), "checkReload", "()V");
 
-    mg.a(update);
+    mg.visitLabel(update);
 
-    mg.a(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
-    mg.a(176);
-    mg.d(0, 0);
+    mg.visitFieldInsn(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
+    mg.visitInsn(176);
+    mg.visitMaxs(0, 0);
     mg.visitEnd();
   }
 
@@ -655,99 +655,99 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
    * Callers such as emitSuperCall branch on null to skip the super call.
    */
   private void addCheckMethodWithFlag() {
-    String accessorName = ProxyNames.accessorName(className);
+    String accessorName = NameUtil.addIdMarker(className);
 
-    eY mg = (cv.visitMethod(4108, "__jr_check__", "(Z)L" + accessorName + ";", null, null));
-    mg.a();
+    ClassVisitorChain mg = (cv.visitMethod(4108, "__jr_check__", "(Z)L" + accessorName + ";", null, null));
+    mg.visitCode();
 
-    eW update = new eW();
-    eW noUpdate = new eW();
-    eW changed = new eW();
+    Label update = new Label();
+    Label noUpdate = new Label();
+    Label changed = new Label();
 
-    eW end = new eW();
+    Label end = new Label();
 
     // A false argument skips the counter comparison and forces a reload check. A true argument
     // returns null straight away when the class counter already matches the global counter.
-    mg.b(21, 0);
-    mg.a(153, noUpdate);
+    mg.visitVarInsn(21, 0);
+    mg.visitJumpInsn(153, noUpdate);
 
-    mg.a(178, fb.a_6((counterHolderClass == null ? (counterHolderClass = access$600("com.talnolio.javarebel.fY")) : counterHolderClass)), "counter", "I");
-    mg.a(178, className, "_JR_CHECK_COUNTER_", "I");
-    mg.a(159, update);
+    mg.visitFieldInsn(178, DescriptorUtil.getInternalName((counterHolderClass == null ? (counterHolderClass = access$600("com.talnolio.javarebel.HeartbeatThread")) : counterHolderClass)), "counter", "I");
+    mg.visitFieldInsn(178, className, "_JR_CHECK_COUNTER_", "I");
+    mg.visitJumpInsn(159, update);
 
-    mg.a(noUpdate);
+    mg.visitLabel(noUpdate);
 
     markLine(mg, 50001);
 
-    mg.a(178, fb.a_6((counterHolderClass == null ? (counterHolderClass = access$600("com.talnolio.javarebel.fY")) : counterHolderClass)), "counter", "I");
-    mg.a(179, className, "_JR_CHECK_COUNTER_", "I");
+    mg.visitFieldInsn(178, DescriptorUtil.getInternalName((counterHolderClass == null ? (counterHolderClass = access$600("com.talnolio.javarebel.HeartbeatThread")) : counterHolderClass)), "counter", "I");
+    mg.visitFieldInsn(179, className, "_JR_CHECK_COUNTER_", "I");
 
-    mg.a(178, className, "__JR_CLASS_MANAGER__", fb.b((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ge")) : classManagerClass)));
-    mg.a(198, update);
+    mg.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
+    mg.visitJumpInsn(198, update);
 
     markLine(mg, 50002);
 
     if (ProxyOptions.isHotswapEnabled()) {
-      mg.a(178, className, "__JR_CLASS_MANAGER__", fb.b((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ge")) : classManagerClass)));
-      mg.b(182, fb.a_6((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ge")) : classManagerClass)), "isPratiallyReloaded", "()Z");
+      mg.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
+      mg.visitMethodInsn(182, DescriptorUtil.getInternalName((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)), "isPratiallyReloaded", "()Z");
     }
 
-    mg.a(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
-    mg.a(178, className, "__JR_CLASS_MANAGER__", fb.b((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ge")) : classManagerClass)));
-    mg.b(182, fb.a_6((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ge")) : classManagerClass)), "checkReload", "()V");
-    mg.a(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
+    mg.visitFieldInsn(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
+    mg.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
+    mg.visitMethodInsn(182, DescriptorUtil.getInternalName((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)), "checkReload", "()V");
+    mg.visitFieldInsn(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
     // compare the accessor from before and after the reload check
-    mg.a(90);
+    mg.visitInsn(90);
     // The accessor read before checkReload is still below the one read after. Execution jumps to
     // changed only when checkReload installed a new accessor. Otherwise both copies are popped and
     // the method returns null.
-    mg.a(166, changed);
+    mg.visitJumpInsn(166, changed);
 
     if (ProxyOptions.isHotswapEnabled()) {
-      mg.a(87);
+      mg.visitInsn(87);
     }
-    mg.a(87);
+    mg.visitInsn(87);
 
-    mg.a(update);
+    mg.visitLabel(update);
     // Both the fast path and the no-class-manager path return null, so callers get a non-null
     // result only when the accessor changed.
-    mg.a(1);
-    mg.a(167, end);
+    mg.visitInsn(1);
+    mg.visitJumpInsn(167, end);
 
-    mg.a(changed);
+    mg.visitLabel(changed);
     if (ProxyOptions.isHotswapEnabled()) {
       // With hotswap, the stack here is the isPratiallyReloaded flag under the new accessor.
       // Swapping brings the flag on top, so the new accessor is returned when the flag is false
       // and null when it is true.
-      mg.a(95);
-      mg.a(153, end);
-      mg.a(87);
-      mg.a(1);
+      mg.visitInsn(95);
+      mg.visitJumpInsn(153, end);
+      mg.visitInsn(87);
+      mg.visitInsn(1);
     }
 
-    mg.a(end);
-    mg.a(176);
-    mg.d(0, 0);
+    mg.visitLabel(end);
+    mg.visitInsn(176);
+    mg.visitMaxs(0, 0);
     mg.visitEnd();
   }
 
   private void addUpdateMethod() {
-    eY mg = (cv.visitMethod(4108, "__jr_update__", "()V", null, null));
-    mg.a();
+    ClassVisitorChain mg = (cv.visitMethod(4108, "__jr_update__", "()V", null, null));
+    mg.visitCode();
     markLine(mg, 50001);
-    String accessorName = ProxyNames.accessorName(className);
-    mg.a(178, className, "__JR_CLASS_MANAGER__", fb.b((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ge")) : classManagerClass)));
+    String accessorName = NameUtil.addIdMarker(className);
+    mg.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
 
     // The accessor is rebuilt with a false argument and cast to this class's accessor type before
     // being stored.
-    mg.a(3);
-    mg.b(182, fb.a_6((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ge")) : classManagerClass)), "newAccessor", "(Z)Ljava/lang/Object;");
-    mg.a(192, accessorName);
-    mg.a(179, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
+    mg.visitInsn(3);
+    mg.visitMethodInsn(182, DescriptorUtil.getInternalName((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)), "newAccessor", "(Z)Ljava/lang/Object;");
+    mg.visitTypeInsn(192, accessorName);
+    mg.visitFieldInsn(179, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
 
-    mg.a(177);
+    mg.visitInsn(177);
 
-    mg.d(0, 0);
+    mg.visitMaxs(0, 0);
     mg.visitEnd();
   }
 
@@ -763,57 +763,57 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
       addRebelClinit();
     }
 
-    fd mg = (new fd(8, new ff("<clinit>", "()V"), null, null, cv));
-    mg.a();
+    BytecodeEmitter mg = (new BytecodeEmitter(8, new MethodSignature2("<clinit>", "()V"), null, null, cv));
+    mg.visitCode();
 
     // Static state is set up before initClass and before the class's own static initializer runs.
     emitStaticInit(mg);
 
     if (!isInterface) {
       emitInitClass(mg);
-      mg.b(184, className, "__rebel_clinit", "()V");
+      mg.visitMethodInsn(184, className, "__rebel_clinit", "()V");
     }
 
-    mg.m();
-    mg.d(0, 0);
+    mg.returnValue();
+    mg.visitMaxs(0, 0);
     mg.visitEnd();
   }
 
   private void addRebelClinit() {
-    fd mv = new fd(9, new ff("__rebel_clinit", "()V"), null, null, cv);
-    mv.a();
+    BytecodeEmitter mv = new BytecodeEmitter(9, new MethodSignature2("__rebel_clinit", "()V"), null, null, cv);
+    mv.visitCode();
 
-    eW label = new eW();
+    Label label = new Label();
     // In check-flag mode, the generated __rebel_clinit has an empty body.
     if (!ProxyOptions.isCheckFlagMode()) {
-      emitAccessorFetch((eY) mv);
+      emitAccessorFetch(mv);
       // With the null guard, a null accessor skips the delegated __rebel_clinit call.
       if (ProxyOptions.isNullGuardEnabled()) {
-        mv.g();
-        mv.a(198, label);
+        mv.dup();
+        mv.visitJumpInsn(198, label);
       }
-      mv.b(185, ProxyNames.accessorName(className), "__rebel_clinit", "()V");
-      mv.m();
+      mv.visitMethodInsn(185, NameUtil.addIdMarker(className), "__rebel_clinit", "()V");
+      mv.returnValue();
 
-      mv.a(label);
-      mv.e();
+      mv.visitLabel(label);
+      mv.pop();
     }
-    mv.m();
-    mv.d(0, 0);
+    mv.returnValue();
+    mv.visitMaxs(0, 0);
     mv.visitEnd();
   }
 
-  private eY visitPlainMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  private ClassVisitorChain visitPlainMethod(int access, String name, String desc, String signature, String[] exceptions) {
     return super.visitMethod(access, name, desc, signature, exceptions);
   }
 
-  private eY visitReloadableMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    eW body = new eW();
+  private ClassVisitorChain visitReloadableMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    Label body = new Label();
     return new GuardedClassVisitor(super.visitMethod(access, name, desc, signature, exceptions),
-            ProxyOptions.isNullGuardEnabled(), new ConditionalEmitter(this, body), new ClinitDelegator(this, access, name, desc, body));
+            ProxyOptions.isNullGuardEnabled(), new ThisNullCheckEmitter(this, body), new MethodInvokeEmitter(this, access, name, desc, body, null, null));
   }
 
-  private eY visitProxiedMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  private ClassVisitorChain visitProxiedMethod(int access, String name, String desc, String signature, String[] exceptions) {
     return new GuardedClassVisitor(super.visitMethod(access, name, desc, signature, exceptions), true, new DelegatingEmitter(this), null);
   }
 
@@ -821,7 +821,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
    * A class's own static initializer is renamed to the public static __rebel_clinit, and
    * interfaces keep theirs proxied.
    */
-  protected eY visitClassInitializer(int access, String name, String desc, String signature, String[] exceptions) {
+  protected ClassVisitorChain visitClassInitializer(int access, String name, String desc, String signature, String[] exceptions) {
     clinitWritten = true;
     if (isInterface) {
       return visitProxiedMethod(access, name, desc, signature, exceptions);
@@ -832,11 +832,11 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
     }
   }
 
-  final void emitStaticInit(eY mg) {
-    mg.a(187, fb.a_6((stateHolderClass == null ? (stateHolderClass = access$600("com.talnolio.javarebel.fZ")) : stateHolderClass)));
-    mg.a(89);
-    mg.b(183, fb.a_6((stateHolderClass == null ? (stateHolderClass = access$600("com.talnolio.javarebel.fZ")) : stateHolderClass)), "<init>", "()V");
-    mg.a(179, className, "__JR_STATIC_FIELDS__", FZ_DESCRIPTOR);
+  final void emitStaticInit(ClassVisitorChain mg) {
+    mg.visitTypeInsn(187, DescriptorUtil.getInternalName((stateHolderClass == null ? (stateHolderClass = access$600("com.talnolio.javarebel.JrFieldValues")) : stateHolderClass)));
+    mg.visitInsn(89);
+    mg.visitMethodInsn(183, DescriptorUtil.getInternalName((stateHolderClass == null ? (stateHolderClass = access$600("com.talnolio.javarebel.JrFieldValues")) : stateHolderClass)), "<init>", "()V");
+    mg.visitFieldInsn(179, className, "__JR_STATIC_FIELDS__", FZ_DESCRIPTOR);
 
     // Interfaces stop after the static fields holder and get no counter, class manager or
     // accessor.
@@ -844,52 +844,52 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
       return;
     }
 
-    String accessorName = ProxyNames.accessorName(className);
+    String accessorName = NameUtil.addIdMarker(className);
 
     // The counter snapshot equals the global counter from the start, so the first __jr_check__
     // takes the fast path.
-    mg.a(178, fb.a_6((counterHolderClass == null ? (counterHolderClass = access$600("com.talnolio.javarebel.fY")) : counterHolderClass)), "counter", "I");
-    mg.a(179, className, "_JR_CHECK_COUNTER_", "I");
+    mg.visitFieldInsn(178, DescriptorUtil.getInternalName((counterHolderClass == null ? (counterHolderClass = access$600("com.talnolio.javarebel.HeartbeatThread")) : counterHolderClass)), "counter", "I");
+    mg.visitFieldInsn(179, className, "_JR_CHECK_COUNTER_", "I");
 
     markLine(mg, 50001);
 
     BytecodeTransformer.pushManagerFactory(mg, classLoaderHolder);
 
     markLine(mg, 50002);
-    mg.a(className.replace('/', '.'));
-    mg.b(182, fb.a_6((classManagerFactoryClass == null ? (classManagerFactoryClass = access$600("com.talnolio.javarebel.gB")) : classManagerFactoryClass)), "getClassManager", "(Ljava/lang/String;)" + fb.b((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ge")) : classManagerClass)));
+    mg.visitLdcInsn(className.replace('/', '.'));
+    mg.visitMethodInsn(182, DescriptorUtil.getInternalName((classManagerFactoryClass == null ? (classManagerFactoryClass = access$600("com.talnolio.javarebel.RebelContext")) : classManagerFactoryClass)), "getClassManager", "(Ljava/lang/String;)" + DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
     // The class manager is stored before newAccessor runs, and it stays on the stack as the
     // receiver of that call.
-    mg.a(89);
-    mg.a(179, className, "__JR_CLASS_MANAGER__", fb.b((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ge")) : classManagerClass)));
+    mg.visitInsn(89);
+    mg.visitFieldInsn(179, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
 
     markLine(mg, 50003);
     // The static initializer asks for its accessor with true, while __jr_update__ passes false.
-    mg.a(4);
-    mg.b(182, fb.a_6((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ge")) : classManagerClass)), "newAccessor", "(Z)Ljava/lang/Object;");
-    mg.a(192, accessorName);
-    mg.a(179, className, "__JR_ACCESSOR__", "L" + ProxyNames.accessorName(className) + ";");
+    mg.visitInsn(4);
+    mg.visitMethodInsn(182, DescriptorUtil.getInternalName((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)), "newAccessor", "(Z)Ljava/lang/Object;");
+    mg.visitTypeInsn(192, accessorName);
+    mg.visitFieldInsn(179, className, "__JR_ACCESSOR__", "L" + NameUtil.addIdMarker(className) + ";");
   }
 
-  private void emitInitClass(eY mg) {
-    mg.a(178, className, "__JR_CLASS_MANAGER__", fb.b((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ge")) : classManagerClass)));
-    mg.b(182, fb.a_6((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ge")) : classManagerClass)), "initClass", "()V");
+  private void emitInitClass(ClassVisitorChain mg) {
+    mg.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
+    mg.visitMethodInsn(182, DescriptorUtil.getInternalName((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)), "initClass", "()V");
   }
 
-  protected eY visitMethodWithAccess(int binaryAcc, int acc, String name, String desc, String signature, String[] exceptions) {
+  protected ClassVisitorChain visitMethodWithAccess(int binaryAcc, int acc, String name, String desc, String signature, String[] exceptions) {
     if (ProxyOptions.isCheckFlagMode()) {
       return visitModernMethod(binaryAcc, acc, name, desc, signature, exceptions);
     }
     return visitLegacyMethod(binaryAcc, acc, name, desc, signature, exceptions);
   }
 
-  private eY visitModernMethod(int binaryAcc, int acc, String name, String desc, String signature, String[] exceptions) {
+  private ClassVisitorChain visitModernMethod(int binaryAcc, int acc, String name, String desc, String signature, String[] exceptions) {
     return new GuardedClassVisitor(super.visitMethod(acc, name, desc, signature, exceptions),
             ProxyOptions.isNullGuardEnabled(), new AbstractMethodEmitter(this, binaryAcc, name, desc, acc), null);
   }
 
-  private eY visitLegacyMethod(int binaryAcc, int acc, String name, String desc, String signature, String[] exceptions) {
-    eW label = new eW();
+  private ClassVisitorChain visitLegacyMethod(int binaryAcc, int acc, String name, String desc, String signature, String[] exceptions) {
+    Label label = new Label();
     return new GuardedClassVisitor(super.visitMethod(acc, name, desc, signature, exceptions),
             ProxyOptions.isNullGuardEnabled(), new NullCheckEmitter(this, binaryAcc, label),
             new MethodInvokeEmitter(this, acc, name, desc, label, signature, exceptions));
@@ -904,28 +904,28 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
   }
 
   private void emitMethodBody(int acc, String name, String desc, String signature, String[] exceptions) {
-    fd mg = new fd(acc, new ff(name, desc), signature, null, cv);
-    mg.a();
+    BytecodeEmitter mg = new BytecodeEmitter(acc, new MethodSignature2(name, desc), signature, null, cv);
+    mg.visitCode();
 
     emitAccessorLookup(mg);
 
     emitSelectorDispatch(mg, acc, name, desc, signature, exceptions, ProxyOptions.isNullGuardEnabled());
 
-    mg.d(0, 0);
+    mg.visitMaxs(0, 0);
     mg.visitEnd();
   }
 
   private void emitLegacyMethodBody(int acc, String name, String desc, String signature, String[] exceptions) {
-    fd mg = new fd(acc, new ff(name, desc), signature, null, cv);
-    mg.a();
-    emitSuperCall((eY) mg, acc, name, desc);
+    BytecodeEmitter mg = new BytecodeEmitter(acc, new MethodSignature2(name, desc), signature, null, cv);
+    mg.visitCode();
+    emitSuperCall(mg, acc, name, desc);
     emitSuperFallback(mg, acc, name, desc);
-    mg.d(0, 0);
+    mg.visitMaxs(0, 0);
     mg.visitEnd();
   }
 
-  final void emitSelectorDispatch(fd mv, int acc, String name, String desc, String signature, String[] exceptions, boolean bypass) {
-    String accessorName = ProxyNames.accessorName(className);
+  final void emitSelectorDispatch(BytecodeEmitter mv, int acc, String name, String desc, String signature, String[] exceptions, boolean bypass) {
+    String accessorName = NameUtil.addIdMarker(className);
 
     String selectorDesc = desc;
     String selectorName = name;
@@ -934,85 +934,85 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
     if ((acc & 8) == 0) {
       selectorDesc = DescriptorRenamer.insertReceiverDescriptor(className, desc);
     } else {
-      selectorName = ProxyNames.staticSelectorName(selectorName);
+      selectorName = NameUtil.addRsSuffix(selectorName);
     }
 
     markLine(mv, 65532);
 
-    eW noSelector = new eW();
+    Label noSelector = new Label();
     // Without this bypass, a null accessor would throw NullPointerException at the invokeinterface
     // availability call.
     if (bypass) {
-      mv.a(89);
-      mv.a(198, noSelector);
+      mv.visitInsn(89);
+      mv.visitJumpInsn(198, noSelector);
     }
 
-    mv.g();
-    mv.b(185, accessorName, ProxyNames.selectorAvailableName(selectorName, selectorDesc), "()Z");
+    mv.dup();
+    mv.visitMethodInsn(185, accessorName, NameUtil.makeHasName(selectorName, selectorDesc), "()Z");
 
     markLine(mv, 65531);
     // Both jumps to noSelector leave exactly one accessor value on the stack, so the stack heights
     // agree at the label.
-    mv.a(153, noSelector);
+    mv.visitJumpInsn(153, noSelector);
 
     if ((acc & 8) == 0) {
-      mv.b();
+      mv.loadThis();
     }
-    mv.c();
-    mv.b(185, accessorName, selectorName, selectorDesc);
-    mv.m();
+    mv.loadArgs();
+    mv.visitMethodInsn(185, accessorName, selectorName, selectorDesc);
+    mv.returnValue();
 
-    mv.a(noSelector);
-    mv.e();
+    mv.visitLabel(noSelector);
+    mv.pop();
     emitSuperFallback(mv, acc, name, desc);
   }
 
-  protected void emitSuperFallback(fd mv, int acc, String name, String desc) {
+  protected void emitSuperFallback(BytecodeEmitter mv, int acc, String name, String desc) {
     if ((acc & 8) == 0) {
       // An inherited instance method is invoked directly on the superclass with invokespecial. A
       // modular superclass is reached through its selector with the interned name and descriptor
       // key.
       if (inheritedMethods.contains(new MethodInfo(name, desc))) {
-        mv.b();
-        mv.c();
-        mv.b(183, getSuperName(), name, desc);
-        mv.m();
+        mv.loadThis();
+        mv.loadArgs();
+        mv.visitMethodInsn(183, getSuperName(), name, desc);
+        mv.returnValue();
       } else if (superIsModular) {
-        mv.b();
-        mv.b(MemberPool.internKeyId(name, desc));
-        mv.d();
-        mv.b(183, getSuperName(), "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+        mv.loadThis();
+        mv.push(MemberPool.internKeyId(name, desc));
+        mv.loadArgArray();
+        mv.visitMethodInsn(183, getSuperName(), "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
         BytecodeTransformer.convertReturnValue(mv, classLoaderHolder, desc);
-        mv.m();
+        mv.returnValue();
       } else {
         // With no route to a super implementation, this throws NoSuchMethodError. Its message is
         // the class, method name and descriptor, for example "a/B.run()V".
-        mv.f(fb.a(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = access$600("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass));
-        mv.g();
-        mv.a(className + '.' + name + desc); // message
-        mv.b(fb.a(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = access$600("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass), ff.a("void <init>(String)"));
-        mv.n(); // noSuchMethodError
+        mv.newInstance(DescriptorUtil.ofClass(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = access$600("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass));
+        mv.dup();
+        mv.push(className + '.' + name + desc); // message
+        mv.invokeConstructor(DescriptorUtil.ofClass(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = access$600("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass), MethodSignature2.parse("void <init>(String)"));
+        mv.throwException(); // noSuchMethodError
       }
     } else {
       // Static methods have no invokespecial route, so only a modular superclass's static selector
       // can serve as the fallback.
       if (superIsModular) {
-        mv.b(MemberPool.internKeyId(name, desc));
-        mv.d();
-        mv.b(184, getSuperName(), "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+        mv.push(MemberPool.internKeyId(name, desc));
+        mv.loadArgArray();
+        mv.visitMethodInsn(184, getSuperName(), "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
         BytecodeTransformer.convertReturnValue(mv, classLoaderHolder, desc);
-        mv.m();
+        mv.returnValue();
       } else {
-        mv.f(fb.a(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = access$600("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass));
-        mv.g();
-        mv.a(className + '.' + name + desc); // message
-        mv.b(fb.a(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = access$600("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass), ff.a("void <init>(String)"));
-        mv.n(); // noSuchMethodError
+        mv.newInstance(DescriptorUtil.ofClass(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = access$600("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass));
+        mv.dup();
+        mv.push(className + '.' + name + desc); // message
+        mv.invokeConstructor(DescriptorUtil.ofClass(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = access$600("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass), MethodSignature2.parse("void <init>(String)"));
+        mv.throwException(); // noSuchMethodError
       }
     }
   }
 
-  protected eY visitWrappedMethod(int acc, String name, String desc, String signature, String[] exceptions, boolean synchronize) {
+  protected ClassVisitorChain visitWrappedMethod(int acc, String name, String desc, String signature, String[] exceptions, boolean synchronize) {
     if (ProxyOptions.isCheckFlagMode()) {
       return visitSelectorMethodStrict(acc, name, desc, signature, exceptions, synchronize);
     } else if (ProxyOptions.isSuperDelegationEnabled()) {
@@ -1022,9 +1022,9 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
     }
   }
 
-  protected eY visitSelectorMethodStrict(int acc, String name, String desc, String signature, String[] exceptions, boolean instance) {
+  protected ClassVisitorChain visitSelectorMethodStrict(int acc, String name, String desc, String signature, String[] exceptions, boolean instance) {
     // For instance methods, the local variables are shifted by the argument size plus one slot.
-    int localSlots = DescriptorRenamer.argumentSize(fb.a_2(desc));
+    int localSlots = DescriptorRenamer.argumentSize(DescriptorUtil.getArgumentTypes(desc));
     GuardedClassVisitor guard = new GuardedClassVisitor(super.visitMethod(acc, name, desc, signature, exceptions),
             true, new LocalSlotEmitter(this, acc, name, desc, instance, localSlots), null);
     if (!instance) {
@@ -1034,62 +1034,62 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
     }
   }
 
-  protected eY visitDelegatingMethod(int acc, String name, String desc, String signature, String[] exceptions) {
-    eW body = new eW();
+  protected ClassVisitorChain visitDelegatingMethod(int acc, String name, String desc, String signature, String[] exceptions) {
+    Label body = new Label();
     return new GuardedClassVisitor(super.visitMethod(acc, name, desc, signature, exceptions),
-            ProxyOptions.isNullGuardEnabled(), new ThisNullCheckEmitter(this, body), new ConstructorDelegator(this, acc, name, desc, body));
+            ProxyOptions.isNullGuardEnabled(), new ThisNullCheckEmitter(this, body), new MethodInvokeEmitter(this, acc, name, desc, body, null, null));
   }
 
   private void addSuperConstructor(String superName, MethodInfo mi) {
     String desc = mi.getDescriptor();
-    fb[] argTypes = fb.a_2(desc);
-    String newDesc = DescriptorRenamer.insertParameter(fb.a(markerClass == null ? (markerClass = access$600("com.talnolio.javarebel.ga")) : markerClass), desc);
+    DescriptorUtil[] argTypes = DescriptorUtil.getArgumentTypes(desc);
+    String newDesc = DescriptorRenamer.insertParameter(DescriptorUtil.ofClass(markerClass == null ? (markerClass = access$600("com.talnolio.javarebel.ConstructorMarker")) : markerClass), desc);
     // 4100 makes the constructor protected and synthetic. The inserted marker parameter keeps its
     // descriptor apart from every existing constructor.
-    fd mg = new fd(4100, new ff("<init>", newDesc), null, null, cv);
+    BytecodeEmitter mg = new BytecodeEmitter(4100, new MethodSignature2("<init>", newDesc), null, null, cv);
 
-    mg.a();
+    mg.visitCode();
 
     markLine(mg, 50001);
 
-    mg.b();
+    mg.loadThis();
 
-    mg.e(0, argTypes.length);
+    mg.loadArgs(0, argTypes.length);
 
     // The super constructor is called with its original descriptor, so the marker argument is not
     // passed on.
-    mg.b(183, superName, "<init>", desc);
+    mg.visitMethodInsn(183, superName, "<init>", desc);
 
-    mg.m();
+    mg.returnValue();
 
-    mg.o();
+    mg.endMethod();
   }
 
   private void addDelegatingMethod(String superName, MethodInfo m) {
     // invokespecial reaches the superclass implementation even when this class overrides the
     // method.
-    fd mg = new fd(4100,
-            new ff(ProxyNames.superMethodName(m.getName(), m.getDescriptor(), className), m.getDescriptor()), null, null, cv);
-    mg.a();
+    BytecodeEmitter mg = new BytecodeEmitter(4100,
+            new MethodSignature2(NameUtil.makeJrmaName(m.getName(), m.getDescriptor(), className), m.getDescriptor()), null, null, cv);
+    mg.visitCode();
 
     markLine(mg, 50001);
 
-    mg.b();
+    mg.loadThis();
 
-    mg.c();
+    mg.loadArgs();
 
-    mg.b(183, superName, m.getName(), m.getDescriptor());
+    mg.visitMethodInsn(183, superName, m.getName(), m.getDescriptor());
 
-    mg.m();
+    mg.returnValue();
 
-    mg.o();
+    mg.endMethod();
   }
 
   // tags the current code position with a synthetic line number
-  protected void markLine(eY mv, int line) {
-    eW after = new eW();
-    mv.a(after);
-    mv.b(line, after);
+  protected void markLine(ClassVisitorChain mv, int line) {
+    Label after = new Label();
+    mv.visitLabel(after);
+    mv.visitLineNumber(line, after);
   }
 
   /**
@@ -1107,7 +1107,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
   /**
    * Gives package-level access to the private emitAccessorLookup.
    */
-  static void access$700(ReloadableClassVisitor x0, eY x1) {
+  static void access$700(ReloadableClassVisitor x0, ClassVisitorChain x1) {
     x0.emitAccessorLookup(x1);
   }
   

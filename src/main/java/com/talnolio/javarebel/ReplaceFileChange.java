@@ -25,7 +25,7 @@ class ReplaceFileChange extends FileChange {
     File dest = new File(synchronizer.currentDir, path);
     // The old file must reach backupDir before the new one takes its place, or revert has nothing
     // to restore.
-    FileOps.moveFile(dest, new File(synchronizer.backupDir, path));
+    FileUtils.moveFile(dest, new File(synchronizer.backupDir, path));
     ChangeTracker.moveOrCopyWithTime(new File(synchronizer.sourceDir, path), dest,
         synchronizer.modifiedTime);
   }

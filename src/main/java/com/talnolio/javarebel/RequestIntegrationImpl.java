@@ -55,8 +55,9 @@ public class RequestIntegrationImpl implements RequestIntegration {
       }
     }
 
-    // Plain lookup, so a context with no listeners never gets a map entry here.
-    List group = (List)contextListeners.get(context);
+    // Plain lookup under the same unwrapped key as registration, so a context with no listeners
+    // never gets a map entry here.
+    List group = (List)contextListeners.get(unwrapFacade(context));
     if (group != null) {
       it = group.iterator();
       while (it.hasNext()) {
@@ -82,7 +83,7 @@ public class RequestIntegrationImpl implements RequestIntegration {
       RequestListener listener = (RequestListener)it.next();
       invokeBeforeRequest(listener);
     }
-    List group = (List)contextListeners.get(context);
+    List group = (List)contextListeners.get(unwrapFacade(context));
     if (group != null) {
       it = group.iterator();
       while (it.hasNext()) {
@@ -101,7 +102,7 @@ public class RequestIntegrationImpl implements RequestIntegration {
       RequestListener listener = (RequestListener)it.next();
       invokeRequestFinally(listener);
     }
-    List group = (List)contextListeners.get(context);
+    List group = (List)contextListeners.get(unwrapFacade(context));
     if (group != null) {
       it = group.iterator();
       while (it.hasNext()) {

@@ -3,14 +3,14 @@ package com.talnolio.javarebel;
 /**
  * Same caching shape as ClassProcessorFactory, here for PropertyResourceBundle.
  */
-final class ResourceBundleFactory implements ProcessorFactory {
+final class ResourceBundleFactory implements ProcessorBuilder {
   private final ProcessorCache cache;
 
   ResourceBundleFactory(ProcessorCache cache) {
     this.cache = cache;
   }
 
-  public BytecodeVisitor build(BytecodeVisitor intf) {
+  public ClassSink build(ClassSink intf) {
     return new CachingVisitor(cache, new PropertyResourceBundleVisitor(intf, cache));
   }
 }

@@ -1,13 +1,13 @@
 package com.talnolio.javarebel;
 
-public class ResourceBundleLoaderVisitor extends ClassVisitorAdapter implements AccessorProbe {
+public class ResourceBundleLoaderVisitor extends ClassFilterVisitor implements ClassVisitorHook {
 
-  public ResourceBundleLoaderVisitor(ClassVisitorOutput cw) {
+  public ResourceBundleLoaderVisitor(ClassSink cw) {
     super(cw);
   }
 
-  public BytecodeMethodWriter visitMethod(int access, String name, String desc, final String owner, String[] exceptions) {
-    BytecodeMethodWriter result = super.visitMethod(access, name, desc, owner, exceptions);
+  public ClassVisitorChain visitMethod(int access, String name, String desc, final String owner, String[] exceptions) {
+    ClassVisitorChain result = super.visitMethod(access, name, desc, owner, exceptions);
     // Both the name and the exact descriptor must match; other overloads of loadBundle or
     // handleGetBundle pass through unwrapped.
     if (name.equals("loadBundle") && "(Ljava/lang/ClassLoader;Ljava/lang/String;Ljava/util/Locale;)Ljava/lang/Object;".equals(desc))

@@ -1,8 +1,8 @@
 package com.talnolio.javarebel;
 
-public class ResourceBundleVisitor extends ClassVisitorAdapter implements AccessorProbe {
+public class ResourceBundleVisitor extends ClassFilterVisitor implements ClassVisitorHook {
 
-  public ResourceBundleVisitor(ClassVisitorOutput cw, ClassMetadata classModel) {
+  public ResourceBundleVisitor(ClassSink cw, ClassMetadata classModel) {
     super(cw);
     this.classModel = classModel;
   }
@@ -11,8 +11,8 @@ public class ResourceBundleVisitor extends ClassVisitorAdapter implements Access
    * Ordinary methods get a check at entry and constructors get a hook before returning. <clinit>
    * starts with '<' but is not <init>, so it passes through unchanged.
    */
-  public BytecodeMethodWriter visitMethod(int access, String name, String desc, final String owner, String[] exceptions) {
-    BytecodeMethodWriter result = super.visitMethod(access, name, desc, owner, exceptions);
+  public ClassVisitorChain visitMethod(int access, String name, String desc, final String owner, String[] exceptions) {
+    ClassVisitorChain result = super.visitMethod(access, name, desc, owner, exceptions);
     if (!name.startsWith("<"))
       return new BundleMethodAdapter(result, classModel);
     if ("<init>".equals(name))

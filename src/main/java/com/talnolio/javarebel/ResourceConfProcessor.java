@@ -100,7 +100,7 @@ public class ResourceConfProcessor {
         WarDirSource wds = SourceCache.getDirectorySource(war, isStrict);
         warSource = wds;
 
-        source = CompositeSource.join(source, wds);
+        source = CompositeSource.combine(source, wds);
         monitors.add(wds.getClassesSource());
         monitoredItems.add(wds.getClassesSource());
         for (Iterator iterator = wds.getLibSources().iterator(); iterator.hasNext();) {
@@ -119,7 +119,7 @@ public class ResourceConfProcessor {
         }
         if (wjs != null) {
           warSource = wjs;
-          source = CompositeSource.join(source, wjs);
+          source = CompositeSource.combine(source, wjs);
           monitors.add(wjs.getClassesSource());
           monitoredItems.add(wjs.getClassesSource());
           for (Iterator iterator = wjs.getLibSources().iterator(); iterator.hasNext();) {
@@ -218,7 +218,7 @@ public class ResourceConfProcessor {
         if (!files.isEmpty()) {
           for (Iterator iterator = files.iterator(); iterator.hasNext();) {
             File file = (File) iterator.next();
-            if (FileOps.isJarFile(file)) {
+            if (FileUtils.isJarFile(file)) {
               RebelLog.echoPrefix("File '" + file + "' will be monitored for changes.");
             } else {
               RebelLog.echoPrefix("Skipping '" + file + "' which is not a JAR.");

@@ -18,7 +18,7 @@ import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 class ResourceListenerRegistry implements ResourceEventListener {
 
   private final String pathPrefix;
-  private final List globalListeners = new EventListenerList();
+  private final List globalListeners = new BytecodeProcessorList();
   private final Map resourceListeners = new HashMap();
 
   public ResourceListenerRegistry(RebelServletContext ctx) {
@@ -32,10 +32,10 @@ class ResourceListenerRegistry implements ResourceEventListener {
         pp = "jar:" + new File(localFileUrl).toURI().toURL();
       }
     } catch (Throwable e) {
-      Log.error(e);
+      RebelLog.error(e);
     }
     pathPrefix = pp;
-    Log.log("Servlet context " + MiscUtil.identityToString(ctx) + " jar file prefix: " + pp);
+    RebelLog.log("Servlet context " + MiscUtil.identityToString(ctx) + " jar file prefix: " + pp);
   }
 
   private List findListeners(String path) {
@@ -50,7 +50,7 @@ class ResourceListenerRegistry implements ResourceEventListener {
     synchronized (resourceListeners) {
       List listeners = (List) resourceListeners.get(normalized);
       if (listeners == null) {
-        listeners = new EventListenerList();
+        listeners = new BytecodeProcessorList();
         resourceListeners.put(normalized, listeners);
       }
       return listeners;
@@ -68,7 +68,7 @@ class ResourceListenerRegistry implements ResourceEventListener {
     // Paths starting with the context's "jar:" URL are converted to relative ones.
     if (pathPrefix != null && path.startsWith(pathPrefix)) {
       String changed = path.substring(pathPrefix.length());
-      Log.log("Replaced '" + path + "' -> '" + changed + "'");
+      RebelLog.log("Replaced '" + path + "' -> '" + changed + "'");
       path = changed;
     }
     if (path.startsWith("/")) return path.substring(1);
@@ -149,8 +149,8 @@ class ResourceListenerRegistry implements ResourceEventListener {
     try {
       l.onResourceAdd(path);
     } catch (Throwable t) {
-      Log.echoPrefix("An error occured in a resource event listener while handling resource add event:");
-      Log.errorEcho(t);
+      RebelLog.echoPrefix("An error occured in a resource event listener while handling resource add event:");
+      RebelLog.errorEcho(t);
     }
   }
 
@@ -158,8 +158,8 @@ class ResourceListenerRegistry implements ResourceEventListener {
     try {
       l.onResourceChange(path);
     } catch (Throwable t) {
-      Log.echoPrefix("An error occured in a resource event listener while handling resource change event:");
-      Log.errorEcho(t);
+      RebelLog.echoPrefix("An error occured in a resource event listener while handling resource change event:");
+      RebelLog.errorEcho(t);
     }
   }
 
@@ -167,8 +167,8 @@ class ResourceListenerRegistry implements ResourceEventListener {
     try {
       l.onResourceRemove(path);
     } catch (Throwable t) {
-      Log.echoPrefix("An error occured in a resource event listener while handling resource remove event:");
-      Log.errorEcho(t);
+      RebelLog.echoPrefix("An error occured in a resource event listener while handling resource remove event:");
+      RebelLog.errorEcho(t);
     }
   }
 }

@@ -29,7 +29,7 @@ public class ResourceLookup implements RebelSourceProvider {
   /**
    * source for class loader
    */
-  private final ReloadableClassLoader loaderSource;
+  private final RebelContext loaderSource;
 
   /**
    * source for the local classes
@@ -94,7 +94,7 @@ public class ResourceLookup implements RebelSourceProvider {
     ClassLoader classLoader = getClassLoader();
 
     if (rebelSource != null) {
-      StopWatchFactory stopWatch = StopWatchFactory.start("getClassResource#rebelSource");
+      StopWatchFactory stopWatch = StopWatchFactory.start2("getClassResource#rebelSource");
       try {
         Resource res = rebelSource.getLocalResource(resourceName);
         if (res == null) {
@@ -117,7 +117,7 @@ public class ResourceLookup implements RebelSourceProvider {
 
     // Once the rebel step returns nothing usable, a missing native resource always throws, whether
     // or not strict mode is on.
-    StopWatchFactory stopWatch = StopWatchFactory.start("getClassResource#nativeSource");
+    StopWatchFactory stopWatch = StopWatchFactory.start2("getClassResource#nativeSource");
     try {
       Resource res = resolveClassResource(className, resourceName);
       if (res == null) {

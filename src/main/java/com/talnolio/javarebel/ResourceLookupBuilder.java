@@ -8,14 +8,14 @@ import org.zeroturnaround.javarebel.ResourceSource;
  */
 public class ResourceLookupBuilder {
 
-  ReloadableClassLoader loaderSource;
+  RebelContext loaderSource;
   String[] excludedRoots;
   boolean strict;
   RebelSourceProvider rebelSource;
   SafeClassResourceSource nativeSource;
   ResourceSource localSource;
 
-  public void setLoaderSource(ReloadableClassLoader loaderSource) {
+  public void setLoaderSource(RebelContext loaderSource) {
     this.loaderSource = loaderSource;
   }
 

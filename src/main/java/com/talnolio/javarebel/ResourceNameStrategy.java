@@ -17,11 +17,11 @@ class ResourceNameStrategy implements LoadStrategy {
     return className;
   }
 
-  public Class load(ReloadableClassLoader rcl) throws ClassNotFoundException {
+  public Class load(RebelContext rcl) throws ClassNotFoundException {
     return rcl.loadRenamedClass(name, resource);
   }
 
-  static ResourceNameStrategy tryCreate(ReloadableClassLoader rcl, String name) {
+  static ResourceNameStrategy tryCreate(RebelContext rcl, String name) {
     int i = name.indexOf("$$R$");
     if (i != -1) {
       String className = name.substring(0, i);

@@ -98,19 +98,19 @@ public class SDKIntegrationImpl implements Integration {
 	}
 
 	public void reinitializeClassLoader(ClassLoader classLoader) {
-		RebelContext rebelContext = ClassRegistry2.find(classLoader);
+		RebelContext rebelContext = ClassRegistry2.getRuntime(classLoader);
 		if (rebelContext == null) {
 			return;
 		}
-		rebelContext.getState().reinitialize();
+		rebelContext.getClassSource().endInitialization();
 	}
 
 	public void unregisterClassLoader(ClassLoader classLoader) {
-		RebelContext rebelContext = ClassRegistry2.find(classLoader);
+		RebelContext rebelContext = ClassRegistry2.getRuntime(classLoader);
 		if (rebelContext == null) {
 			return;
 		}
-		rebelContext.unregister();
+		rebelContext.destroy();
 	}
 
 	public void registerModularClassLoader(ClassLoader classLoader) {
@@ -122,8 +122,8 @@ public class SDKIntegrationImpl implements Integration {
 	}
 
 	public void registerSharedClassLoader(ClassLoader classLoader) {
-		if (Log.isEnabled()) {
-			Log.log(new StringBuffer().append("Registered shared class loader ").append(MiscUtil.identityToString(classLoader)).toString());
+		if (RebelLog.isEnabled()) {
+			RebelLog.log(new StringBuffer().append("Registered shared class loader ").append(MiscUtil.identityToString(classLoader)).toString());
 		}
 		sharedClassLoaders.add(classLoader);
 	}
@@ -154,44 +154,44 @@ public class SDKIntegrationImpl implements Integration {
 		for (int i = 0; i < rebelSources.length; i++) {
 			RebelSource rebelSource = rebelSources[i];
 			if (!skipPatterned || !rebelSource.hasPatterns()) {
-				arrayList.add(IoUtils.toUrl(rebelSource.getFile()));
+				arrayList.add(StreamUtils.toUrl(rebelSource.getFile()));
 			}
 		}
-		if (Log.isTraceEnabled()) {
-			Log.trace(new StringBuffer().append("Rebel source URLs found: ").append(arrayList).toString());
+		if (RebelLog.isTraceEnabled()) {
+			RebelLog.trace(new StringBuffer().append("Rebel source URLs found: ").append(arrayList).toString());
 		}
 		return arrayList.isEmpty() ? null : (URL[]) arrayList.toArray(new URL[arrayList.size()]);
 	}
 
 	public RebelSource[] getRebelSources(ClassLoader classLoader) {
-		RebelContext rebelContext = ClassRegistry2.find(classLoader);
+		RebelContext rebelContext = ClassRegistry2.getRuntime(classLoader);
 		if (rebelContext == null) {
 			return null;
 		}
-		return rebelContext.getState().getRebelSources();
+		return rebelContext.getClassSource().getRebelSources();
 	}
 
 	public Class findReloadableClass(ClassLoader classLoader, String className) throws ClassNotFoundException {
 		if (className == null) {
 			return null;
 		}
-		RebelContext rebelContext = ClassRegistry2.find(classLoader);
+		RebelContext rebelContext = ClassRegistry2.getRuntime(classLoader);
 		if (rebelContext == null) {
 			return null;
 		}
 		// The monitor is left at every level during loading and re-entered at the saved level in
 		// finally. The caller sees the same nesting even when loading throws.
-		int level = ReloadMonitor.level();
-		ReloadMonitor.exit(level);
+		int level = RebelState.level();
+		RebelState.exit(level);
 		try {
 			return rebelContext.loadReloadableClass(className);
 		} finally {
-			ReloadMonitor.enter(level);
+			RebelState.enter(level);
 		}
 	}
 
 	public Class defineReloadableClass(ClassLoader classLoader, String className, byte[] bytecode, ProtectionDomain protectionDomain) {
-		RebelContext rebelContext = ClassRegistry2.find(classLoader);
+		RebelContext rebelContext = ClassRegistry2.getRuntime(classLoader);
 		if (rebelContext == null) {
 			return null;
 		}
@@ -203,11 +203,11 @@ public class SDKIntegrationImpl implements Integration {
 	 * is not reloadable. No protection domain is passed for the new bytes.
 	 */
 	public boolean redefineReloadableClass(Class clazz, byte[] bytecode) {
-		RebelContext rebelContext = ClassRegistry2.find(clazz.getClassLoader());
+		RebelContext rebelContext = ClassRegistry2.getRuntime(clazz.getClassLoader());
 		if (rebelContext == null) {
 			return false;
 		}
-		if (!rebelContext.isReloadable(clazz)) {
+		if (!rebelContext.hasClassManager(clazz)) {
 			return false;
 		}
 		rebelContext.defineClass(clazz.getName(), bytecode, null);
@@ -217,56 +217,56 @@ public class SDKIntegrationImpl implements Integration {
 	public boolean isResourceReplaced(ClassLoader classLoader, String str) {
 		// While getTransparentResources is in progress this reports false, so the loader's own
 		// resources are used.
-		if (ReloadMonitor.isResourceActive()) {
+		if (RebelState.isResourceActive()) {
 			return false;
 		}
-		RebelContext rebelContext = ClassRegistry2.find(classLoader);
+		RebelContext rebelContext = ClassRegistry2.getRuntime(classLoader);
 		if (rebelContext == null) {
 			return false;
 		}
-		return rebelContext.getState().isReplaced();
+		return rebelContext.getClassSource().hasChanges();
 	}
 
 	public URL findResource(ClassLoader classLoader, String str) {
-		RebelContext rebelContext = ClassRegistry2.find(classLoader);
+		RebelContext rebelContext = ClassRegistry2.getRuntime(classLoader);
 		if (rebelContext == null) {
 			return null;
 		}
-		return rebelContext.getState().findResource(str);
+		return rebelContext.getClassSource().findResourceUrl(str);
 	}
 
 	public Enumeration findResources(ClassLoader classLoader, String str) {
-		RebelContext rebelContext = ClassRegistry2.find(classLoader);
+		RebelContext rebelContext = ClassRegistry2.getRuntime(classLoader);
 		if (rebelContext == null) {
 			return null;
 		}
-		return rebelContext.getState().findResources(str);
+		return rebelContext.getClassSource().findResources(str);
 	}
 
 	public Enumeration findRebelResources(ClassLoader classLoader, String str) {
-		RebelContext rebelContext = ClassRegistry2.find(classLoader);
+		RebelContext rebelContext = ClassRegistry2.getRuntime(classLoader);
 		if (rebelContext == null) {
 			return null;
 		}
-		return rebelContext.getState().findRebelResources(str);
+		return rebelContext.getClassSource().findRebelResources(str);
 	}
 
 	public Enumeration getTransparentResources(ClassLoader classLoader, String str) {
 		// The enter/exit pair brackets the lookup and is undone in finally. IOException is
 		// rethrown unchecked because this method declares none.
-		ReloadMonitor.enterResource();
+		RebelState.enterResource();
 		try {
 			return classLoader.getResources(str);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		} finally {
-			ReloadMonitor.exitResource();
+			RebelState.exitResource();
 		}
 	}
 
 	// Greylisted classes may only be processed by signed plugins; the plugin is taken from the call stack.
 	private void checkGreyList(String str) {
-		if (!GreyList.classNames.contains(str)) {
+		if (!PluginSignatureVerifier.GREY_LIST.contains(str)) {
 			return;
 		}
 		Class[] callerClasses = CallerClasses.getCallerClasses();
@@ -276,8 +276,8 @@ public class SDKIntegrationImpl implements Integration {
 			throw new SecurityException();
 		}
 		String name = callerClasses[4].getName();
-		Log.traceCrypt(new StringBuffer().append("Plugin '").append(name).append("' accessing greylisted class '").append(str).append("'.").toString());
-		if (!PluginChecker.isSigned(name)) {
+		RebelLog.traceCrypt(new StringBuffer().append("Plugin '").append(name).append("' accessing greylisted class '").append(str).append("'.").toString());
+		if (!PluginChecker.isVerified(name)) {
 			throw new SecurityException(new StringBuffer().append("Only signed plugins can change '").append(str).append("'.").toString());
 		}
 	}
@@ -332,12 +332,12 @@ public class SDKIntegrationImpl implements Integration {
 	 */
 	public static byte[] runBytecodeProcessors(ClassLoader classLoader, String str, byte[] bytecode, boolean reloadable) {
 		byte[] processors;
-		if (ReloadMonitor.isInstrumentActive(str)) {
+		if (RebelState.isInstrumentActive(str)) {
 			return bytecode;
 		}
-		ClassLoadStats stopWatch = ClassLoadStats.start("runBytecodeProcessors");
-		int level = ReloadMonitor.level();
-		ReloadMonitor.exit(level);
+		StopWatchFactory stopWatch = StopWatchFactory.start2("runBytecodeProcessors");
+		int level = RebelState.level();
+		RebelState.exit(level);
 		try {
 			byte[] globalProcessed = runProcessors(classLoader, str, bytecode, cbpList, false);
 			// Plain get is used, so classes with no registrations create no empty lists.
@@ -348,7 +348,7 @@ public class SDKIntegrationImpl implements Integration {
 				bytecode = runProcessors(classLoader, str, bytecode, (List) map.get(str), true);
 			}
 			if (reloadable) {
-				RebelContext rebelContext = ClassRegistry2.find(classLoader);
+				RebelContext rebelContext = ClassRegistry2.getRuntime(classLoader);
 				if (rebelContext != null) {
 					// The reloadable context takes the dotted class name.
 					bytecode = rebelContext.processReloadableClass(str.replace('/', '.'), bytecode);
@@ -357,13 +357,13 @@ public class SDKIntegrationImpl implements Integration {
 			// The transform is skipped once main_called is set, and always for the one class name
 			// listed in processMain.
 			if (processMain(str)) {
-				processors = CallEmitter.transform(bytecode, new TransformHook());
+				processors = BytecodeTransformer.transformClass(bytecode, new MainClassVisitorBuilder());
 			} else {
 				processors = bytecode;
 			}
 			return processors;
 		} finally {
-			ReloadMonitor.enter(level);
+			RebelState.enter(level);
 			if (stopWatch != null) {
 				stopWatch.stop();
 			}
@@ -400,23 +400,23 @@ public class SDKIntegrationImpl implements Integration {
 		} catch (Throwable th) {
 			// A failure while logging is swallowed so the remaining processors still run.
 			try {
-				Log.echoPrefix(new StringBuffer().append("Class '").append(str).append("' could not be processed by '").append(MiscUtil.identityToString(classBytecodeProcessor.getClass())).append("':").toString());
-				Log.errorEcho(th);
+				RebelLog.echoPrefix(new StringBuffer().append("Class '").append(str).append("' could not be processed by '").append(MiscUtil.identityToString(classBytecodeProcessor.getClass())).append("':").toString());
+				RebelLog.errorEcho(th);
 			} catch (Throwable ignored) {
 			}
 		}
 		// A null result is logged together with a stack trace of this call.
 		if (processed == null && result != null) {
-			Log.log(new StringBuffer().append("WARNING: CBP ").append(MiscUtil.identityToString(classBytecodeProcessor)).append(" returned null").toString());
-			Log.error(new Exception());
+			RebelLog.log(new StringBuffer().append("WARNING: CBP ").append(MiscUtil.identityToString(classBytecodeProcessor)).append(" returned null").toString());
+			RebelLog.error(new Exception());
 		}
 		if (processed != result) {
 			result = processed;
 			if (record) {
 				ConfigLog.record(new StringBuffer().append("Class:").append(str).toString());
 			}
-			if (Log.isEnabled()) {
-				Log.log(new StringBuffer().append("Class '").append(str).append("' processed by '").append(MiscUtil.identityToString(classBytecodeProcessor.getClass())).append("'.").toString());
+			if (RebelLog.isEnabled()) {
+				RebelLog.log(new StringBuffer().append("Class '").append(str).append("' processed by '").append(MiscUtil.identityToString(classBytecodeProcessor.getClass())).append("'.").toString());
 			}
 		}
 		return result;
@@ -436,15 +436,15 @@ public class SDKIntegrationImpl implements Integration {
 			try {
 				processed = classBytecodeProcessor.process(classLoader, str, processed);
 			} catch (Throwable th) {
-				Log.echoPrefix(new StringBuffer().append("Class '").append(str).append("' could not be processed by '").append(MiscUtil.identityToString(classBytecodeProcessor.getClass())).append("':").toString());
-				Log.errorEcho(th);
+				RebelLog.echoPrefix(new StringBuffer().append("Class '").append(str).append("' could not be processed by '").append(MiscUtil.identityToString(classBytecodeProcessor.getClass())).append("':").toString());
+				RebelLog.errorEcho(th);
 			}
 		}
 		return processed;
 	}
 
 	public void makeTransparent(String str) {
-		addIntegrationProcessor(str, new TransparentProcessor(new IntegrationTarget(this)));
+		addIntegrationProcessor(str, new TransparentProcessor(new FirstWrappingBuilder()));
 	}
 
 	/**
@@ -472,8 +472,8 @@ public class SDKIntegrationImpl implements Integration {
 		if (classLoader == null) {
 			return;
 		}
-		if (getDestructionListenersList(classLoader).add(classLoaderDestructionListener) && Log.isEnabled()) {
-			Log.log(new StringBuffer().append("Registered destruction listener '").append(MiscUtil.identityToString(classLoaderDestructionListener)).append("' for '").append(MiscUtil.identityToString(classLoader)).append("'.").toString());
+		if (getDestructionListenersList(classLoader).add(classLoaderDestructionListener) && RebelLog.isEnabled()) {
+			RebelLog.log(new StringBuffer().append("Registered destruction listener '").append(MiscUtil.identityToString(classLoaderDestructionListener)).append("' for '").append(MiscUtil.identityToString(classLoader)).append("'.").toString());
 		}
 	}
 
@@ -486,7 +486,7 @@ public class SDKIntegrationImpl implements Integration {
 			for (Map.Entry entry : (Set<Map.Entry>) destructionListeners.entrySet()) {
 				ClassLoader classLoader = (ClassLoader) entry.getKey();
 				if (((Collection) entry.getValue()).remove(classLoaderDestructionListener)) {
-					Log.log(new StringBuffer().append("Removed destruction listener '").append(MiscUtil.identityToString(classLoaderDestructionListener)).append("' for '").append(MiscUtil.identityToString(classLoader)).append("'.").toString());
+					RebelLog.log(new StringBuffer().append("Removed destruction listener '").append(MiscUtil.identityToString(classLoaderDestructionListener)).append("' for '").append(MiscUtil.identityToString(classLoader)).append("'.").toString());
 				}
 			}
 		}
@@ -507,13 +507,13 @@ public class SDKIntegrationImpl implements Integration {
 			try {
 				classLoaderDestructionListener.onDestroy(classLoader);
 			} catch (Throwable th) {
-				Log.echoPrefix(new StringBuffer().append("An error occured in a ").append(FeatureFlags.getProductName()).append(" plugin while handling a class loader destroy event:").toString());
-				Log.errorEcho(th);
+				RebelLog.echoPrefix(new StringBuffer().append("An error occured in a ").append(ProductInfo.getProductName()).append(" plugin while handling a class loader destroy event:").toString());
+				RebelLog.errorEcho(th);
 			}
 		}
 	}
 
 	public boolean isCheckingPluginDependencies(ClassLoader classLoader) {
-		return PluginChecker.isCheckingDependencies(classLoader);
+		return PluginChecker.isChecking(classLoader);
 	}
 }

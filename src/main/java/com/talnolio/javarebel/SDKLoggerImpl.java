@@ -4,44 +4,44 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.StopWatch;
 
 /**
- * Adapter that forwards every Logger call to the static Log. All instances share the same output
+ * Adapter that forwards every Logger call to the static RebelLog. All instances share the same output
  * and enabled state.
  */
 public class SDKLoggerImpl implements Logger {
 
 	@Override
 	public boolean isEnabled() {
-		return Log.isEnabled();
+		return RebelLog.isEnabled();
 	}
 
 	@Override
 	public void echo(String str) {
-		Log.echo(str);
+		RebelLog.echo(str);
 	}
 
 	@Override
 	public void echoPrefix(String str) {
-		Log.echoPrefix(str);
+		RebelLog.echoPrefix(str);
 	}
 
 	@Override
 	public void echo() {
-		Log.echo();
+		RebelLog.echo();
 	}
 
 	@Override
 	public void error(Throwable th) {
-		Log.error(th);
+		RebelLog.error(th);
 	}
 
 	@Override
 	public void errorEcho(Throwable th) {
-		Log.errorEcho(th);
+		RebelLog.errorEcho(th);
 	}
 
 	@Override
 	public void log(String str) {
-		Log.log(str);
+		RebelLog.log(str);
 	}
 
 	/**
@@ -49,22 +49,22 @@ public class SDKLoggerImpl implements Logger {
 	 */
 	@Override
 	public StopWatch createStopWatch(String str) {
-		return ClassLoadStats.start(str);
+		return StopWatchFactory.start2(str);
 	}
 
 	@Override
 	public void trace(String str) {
-		Log.trace(str);
+		RebelLog.trace(str);
 	}
 
 	@Override
 	public boolean isTraceEnabled() {
-		return Log.isTraceEnabled();
+		return RebelLog.isTraceEnabled();
 	}
 
 	@Override
 	public void errorTrace(Throwable th) {
-		Log.errorTrace(th);
+		RebelLog.errorTrace(th);
 	}
 
 	@Override

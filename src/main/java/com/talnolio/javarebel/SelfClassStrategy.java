@@ -10,7 +10,7 @@ class SelfClassStrategy implements LoadStrategy {
   public String getClassName() {
     if (LoadStrategyFactory.cachedGoClass == null) {
       try {
-        LoadStrategyFactory.cachedGoClass = Class.forName("com.talnolio.javarebel.go");
+        LoadStrategyFactory.cachedGoClass = Class.forName("com.talnolio.javarebel.SelfClassStrategy");
       } catch (ClassNotFoundException e) {
         NoClassDefFoundError error = new NoClassDefFoundError(e.getMessage());
         throw error;
@@ -19,13 +19,13 @@ class SelfClassStrategy implements LoadStrategy {
     return LoadStrategyFactory.cachedGoClass.getName();
   }
 
-  public Class load(ReloadableClassLoader rcl) {
-    Class lc = RebelRegistry.getRebelClassLoader(rcl.getClassLoader()).defineInternalClass(name, RebelLocatorGenerator
+  public Class load(RebelContext rcl) {
+    Class lc = ClassLoaderRegistry.getRebelClassLoader(rcl.getClassLoader()).defineInternalClass(name, RebelLocatorGenerator
         .generateLocatorClass(name.replace('.', '/')), null);
     return lc;
   }
 
-  static SelfClassStrategy tryCreate(ReloadableClassLoader rcl, String name) {
+  static SelfClassStrategy tryCreate(RebelContext rcl, String name) {
     if (rcl.getName().equals(name.replace('.', '/'))) {
       return new SelfClassStrategy(name);
     } else {

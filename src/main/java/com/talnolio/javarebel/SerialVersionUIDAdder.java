@@ -61,7 +61,7 @@ public class SerialVersionUIDAdder extends ClassFilterVisitor {
     super.visit(version, access, name, signature, superName, interfaces);
   }
 
-  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public ClassVisitorChain visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     if (collecting) {
       if ("<clinit>".equals(name)) {
         hasStaticInitializer = true;
@@ -84,7 +84,7 @@ public class SerialVersionUIDAdder extends ClassFilterVisitor {
     return cv.visitMethod(access, name, desc, signature, exceptions);
   }
 
-  public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
+  public FieldSink visitField(int access, String name, String desc, String signature, Object value) {
     if (collecting) {
       // An existing serialVersionUID stops collection, so visitEnd adds nothing. This field itself
       // is still recorded.

@@ -11,7 +11,7 @@ public class ServerDeployerHolder implements ServerListener {
   /**
    * volatile so callers see a deployer replaced from the listener callback.
    */
-  private static volatile ServerDeployer deployer = NoOpServerDeployer.INSTANCE;
+  private static volatile ServerDeployer deployer = NoOpServerDeployer.instance;
   
   public static ServerDeployer getDeployer() {
     return deployer;
@@ -35,6 +35,6 @@ public class ServerDeployerHolder implements ServerListener {
   
   public void onDeployerSet(ServerDeployer deployer) {
     ServerDeployerHolder.deployer = deployer;
-    LogEvents.fireServerUpdate();
+    EventDispatcher.fireServerUpdate();
   }
 }

@@ -133,7 +133,7 @@ public class ServletContextResources implements VirtualSource, ResourceAccessor 
 
   public byte[] readBytes(String path) {
     InputStream in = openURLStream(path);
-    return in == null ? null : UrlConverter.readStreamAndClose(in);
+    return in == null ? null : StreamUtils.readStreamAndClose(in);
   }
 
   public String getRealPath2(String path) {
@@ -192,7 +192,7 @@ public class ServletContextResources implements VirtualSource, ResourceAccessor 
   }
 
   public byte[] getBytes(String path) {
-    return UrlConverter.readStreamAndClose(openStream(path));
+    return StreamUtils.readStreamAndClose(openStream(path));
   }
 
   public boolean isDirectory2(String path) {

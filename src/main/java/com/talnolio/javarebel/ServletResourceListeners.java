@@ -42,13 +42,13 @@ public class ServletResourceListeners {
 
   public static void addListener(RebelServletContext ctx, ResourceEventListener listener) {
     getOrCreateRegistry(ctx).addListener(listener);
-    if (Log.isEnabled()) Log.log("Added resource event listener " + MiscUtil.identityToString(listener) +
+    if (RebelLog.isEnabled()) RebelLog.log("Added resource event listener " + MiscUtil.identityToString(listener) +
         " for servlet context " + MiscUtil.identityToString(ctx));
   }
 
   public static void addResourceListener(RebelServletContext ctx, String path, ResourceEventListener listener) {
     getOrCreateRegistry(ctx).addResourceListener(path, listener);
-    if (Log.isEnabled()) Log.log("Added resource event listener " + MiscUtil.identityToString(listener) +
+    if (RebelLog.isEnabled()) RebelLog.log("Added resource event listener " + MiscUtil.identityToString(listener) +
         " for servlet context " + MiscUtil.identityToString(ctx) +
         " resource '" + path + "'");
   }
@@ -59,7 +59,7 @@ public class ServletResourceListeners {
   public static void removeListener(RebelServletContext ctx, ResourceEventListener listener) {
     ResourceListenerRegistry reg = findRegistry(ctx);
     boolean removed = reg != null && reg.removeGlobalListener(listener);
-    if (Log.isEnabled()) Log.log((removed ? "Removed" : "Cannot remove unknown") + " resource event listener " +
+    if (RebelLog.isEnabled()) RebelLog.log((removed ? "Removed" : "Cannot remove unknown") + " resource event listener " +
         MiscUtil.identityToString(listener) +
         " of servlet context " + MiscUtil.identityToString(ctx));
   }
@@ -67,7 +67,7 @@ public class ServletResourceListeners {
   public static void removeResourceListener(RebelServletContext ctx, String path, ResourceEventListener listener) {
     ResourceListenerRegistry reg = findRegistry(ctx);
     boolean removed = reg != null && reg.removeResourceListener(path, listener);
-    if (Log.isEnabled()) Log.log((removed ? "Removed" : "Cannot remove unknown") + " resource event listener " +
+    if (RebelLog.isEnabled()) RebelLog.log((removed ? "Removed" : "Cannot remove unknown") + " resource event listener " +
         MiscUtil.identityToString(listener) +
         " of servlet context " + MiscUtil.identityToString(ctx) +
         " resource '" + path + "'");
@@ -84,13 +84,13 @@ public class ServletResourceListeners {
         RebelServletContext ctx = (RebelServletContext) me.getKey();
         ResourceListenerRegistry reg = (ResourceListenerRegistry) me.getValue();
         if (reg.removeListener(listener)) {
-          Log.log("Removed resource event listener " + MiscUtil.identityToString(listener) +
+          RebelLog.log("Removed resource event listener " + MiscUtil.identityToString(listener) +
               " of servlet context " + MiscUtil.identityToString(ctx));
           return;
         }
       }
     }
-    Log.log("Cannot remove unknown resource event listener " + MiscUtil.identityToString(listener) +
+    RebelLog.log("Cannot remove unknown resource event listener " + MiscUtil.identityToString(listener) +
         " from any servlet context");
   }
 

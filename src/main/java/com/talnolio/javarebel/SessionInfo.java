@@ -8,8 +8,8 @@ public class SessionInfo {
   public static Map buildInfo() {
     Map result = new HashMap();
 
-    result.put("id", ProductInfo.id);
-    result.put("deploySupported", Boolean.valueOf(DeploymentSupport.get().isDeploySupported()));
+    result.put("id", JvmInfo.jvmId);
+    result.put("deploySupported", Boolean.valueOf(ServerDeployerHolder.getDeployer().isDeploySupported()));
 
     return result;
   }

@@ -2,9 +2,9 @@ package com.talnolio.javarebel;
 
 final class ShutdownTask implements Runnable {
 
-  private final AgentTask agent;
+  private final LongPollTask agent;
 
-  ShutdownTask(AgentTask agent) {
+  ShutdownTask(LongPollTask agent) {
     this.agent = agent;
   }
 
@@ -14,8 +14,8 @@ final class ShutdownTask implements Runnable {
     SessionState.initialized = false;
     agent.stop();
     try {
-      RebelController.client.get("/commandcenter/close?id=" + CommandCenterSession.sessionId);
-    } catch (ConnectionException e) {
+      LiveRebelAgent.client.get("/commandcenter/close?id=" + CommandCenterSession.sessionId);
+    } catch (SetupException e) {
       // connection failures on close are ignored
     } catch (Throwable t) {
       CommandCenterSession.log.error(t);

@@ -137,7 +137,7 @@ public class StaticInitInjector
       
 
       // 179 is the PUTSTATIC opcode
-      mw.emitFieldInsn(179, prefix, fi.name, fi.desc);
+      mw.visitFieldInsn(179, prefix, fi.name, fi.desc);
     }
   }
 }

@@ -8,10 +8,10 @@ import org.zeroturnaround.javarebel.StopWatch;
  * Per-thread profiling tree. Each start2 pushes a node that stop pops. When disabled, start2
  * returns null, so callers must check.
  */
-public class StopWatchFactory implements Sink, StopWatch {
+public class StopWatchFactory implements ExcludedNames, StopWatch {
 
   private static final ThreadLocal threadStack = new ThreadLocal();
-  private static boolean enabled = SystemConfig.getBoolean("rebel.log.perf", false);
+  private static boolean enabled = RebelProperties.getBooleanProperty("rebel.log.perf", false);
 
   // =================
   // fields:
@@ -43,6 +43,21 @@ public class StopWatchFactory implements Sink, StopWatch {
   public volatile static int sampleE;
   public volatile static int sampleF;
   public volatile static int sampleG;
+  public volatile static int makeCount;
+  public volatile static int queryCount;
+  public volatile static int rebelCount;
+  public volatile static long rebelBytes;
+  public volatile static int instrumentCount;
+  public volatile static long instrumentBytes;
+  public volatile static int otherCount;
+  public volatile static long otherBytes;
+  public volatile static int originalClassCount;
+  public volatile static long originalClassBytes;
+  public volatile static int instrumentedClassCount;
+  public volatile static long instrumentedOriginalBytes;
+  public volatile static long instrumentedProcessedBytes;
+  public volatile static int overheadClassCount;
+  public volatile static long overheadClassBytes;
 
   static {
     // rootNode exists only when enabled. start2 returns before using it otherwise.
@@ -77,7 +92,7 @@ public class StopWatchFactory implements Sink, StopWatch {
    * For example, cols 7 gives "|  |+--": a bar every third column, then "+" and dashes in the last
    * three.
    */
-  private static String indentBar(int cols) {
+  static String indentBar(int cols) {
     char[] chars = new char[cols];
     for (int i = 0; i < chars.length; i++) {
       if (i <= cols - 4) chars[i] = (i % 3 == 0) ? '|' : ' ';

@@ -35,7 +35,7 @@ public class StreamUtils {
 			if (!parent.exists() && !parent.mkdirs()) throw new IOException("could not create directory '" + parent.getPath() + "'");
 
 			if (file.exists()) {
-				Log.log("Overwriting file '" + file.getPath() + "'");
+				RebelLog.log("Overwriting file '" + file.getPath() + "'");
 			}
 
 			// An existing file is truncated. in is read to the end but not closed here.
@@ -47,7 +47,7 @@ public class StreamUtils {
 					try {
 						out.close();
 					} catch (IOException e) {
-						Log.error(e);
+						RebelLog.error(e);
 					}
 				}
 			}
@@ -218,7 +218,7 @@ public class StreamUtils {
 				try {
 					in.close();
 				} catch (IOException e) {
-					Log.error(e);
+					RebelLog.error(e);
 				}
 			}
 		}
@@ -243,8 +243,8 @@ public class StreamUtils {
 			newIn = new FileInputStream(otherFile);
 			return StreamHelper.contentEquals(oldIn, newIn);
 		} catch (IOException e) {
-			Log.log("Could not compare contents of " + file + " and " + otherFile);
-			Log.error(e);
+			RebelLog.log("Could not compare contents of " + file + " and " + otherFile);
+			RebelLog.error(e);
 			return false;
 		} finally {
 			StreamHelper.closeQuietly(oldIn);

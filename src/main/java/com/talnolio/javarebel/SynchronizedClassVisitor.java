@@ -16,12 +16,12 @@ public class SynchronizedClassVisitor extends ClassFilterVisitor implements Clas
     super.visit(version, access, name, signature, superName, interfaces);
   }
 
-  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public ClassVisitorChain visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     // If access has synchronized flag (0x20)
     if ((access & 0x20) != 0) {
       // Remove its synchronized bit
       int realAccess = access ^ 0x20;
-      MethodVisitor mv = super.visitMethod(realAccess, name, desc, signature, exceptions);
+      ClassVisitorChain mv = super.visitMethod(realAccess, name, desc, signature, exceptions);
 
       // With no downstream visitor there is nothing to adapt.
       if (mv == null)

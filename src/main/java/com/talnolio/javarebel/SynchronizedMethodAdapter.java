@@ -9,7 +9,7 @@ public class SynchronizedMethodAdapter extends DelegatingMethodVisitor implement
   private final Label startLabel = new Label();
   private final Label endLabel = new Label();
 
-  public SynchronizedMethodAdapter(MethodVisitor mv, String className, boolean isInterface) {
+  public SynchronizedMethodAdapter(ClassVisitorChain mv, String className, boolean isInterface) {
     super(mv);
     this.className = className;
     this.isInterface = isInterface;
@@ -21,36 +21,36 @@ public class SynchronizedMethodAdapter extends DelegatingMethodVisitor implement
   public void visitCode() {
     super.visitCode();
     if (isInterface)
-      BytecodeTransformer.emitClassForName(delegate, className.replace('/', '.'));
+      BytecodeTransformer.emitClassForName(mv, className.replace('/', '.'));
     else
-      delegate.visitVarInsn(25, 0); // ALOAD 0
-    delegate.visitInsn(194); // MONITORENTER
-    delegate.visitLabel(startLabel);
+      mv.visitVarInsn(25, 0); // ALOAD 0
+    mv.visitInsn(194); // MONITORENTER
+    mv.visitLabel(startLabel);
   }
 
   public void visitInsn(int opcode) {
     // IRETURN .. RETURN
     if ((opcode >= 172) && (opcode <= 177)) {
       if (isInterface)
-        BytecodeTransformer.emitClassForName(delegate, className.replace('/', '.'));
+        BytecodeTransformer.emitClassForName(mv, className.replace('/', '.'));
       else
-        delegate.visitVarInsn(25, 0);
-      delegate.visitInsn(195); // MONITOREXIT
+        mv.visitVarInsn(25, 0);
+      mv.visitInsn(195); // MONITOREXIT
     }
     super.visitInsn(opcode);
   }
 
   public void visitMaxs(int maxStack, int maxLocals) {
     // Placing endLabel before the handler code keeps the handler out of its own range.
-    delegate.visitLabel(endLabel);
+    mv.visitLabel(endLabel);
     if (isInterface)
-      BytecodeTransformer.emitClassForName(delegate, className.replace('/', '.'));
+      BytecodeTransformer.emitClassForName(mv, className.replace('/', '.'));
     else
-      delegate.visitVarInsn(25, 0);
-    delegate.visitInsn(195); // MONITOREXIT
-    delegate.visitInsn(191); // ATHROW
+      mv.visitVarInsn(25, 0);
+    mv.visitInsn(195); // MONITOREXIT
+    mv.visitInsn(191); // ATHROW
     // A null type catches any throwable, which is unlocked and rethrown.
-    delegate.visitTryCatchBlock(startLabel, endLabel, endLabel, null);
+    mv.visitTryCatchBlock(startLabel, endLabel, endLabel, null);
     super.visitMaxs(maxStack, maxLocals);
   }
 }

@@ -4,13 +4,13 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-public class SynchronizedMethodVisitor extends ClassVisitorAdapter implements AccessorProbe {
+public class SynchronizedMethodVisitor extends ClassFilterVisitor implements ClassVisitorHook {
 
-  public SynchronizedMethodVisitor(ClassVisitorOutput cw) {
+  public SynchronizedMethodVisitor(ClassSink cw) {
     this(cw, false, null);
   }
 
-  public SynchronizedMethodVisitor(ClassVisitorOutput cw, boolean includePackagePrivate, String[] additionalSynchronizedMethodNames) {
+  public SynchronizedMethodVisitor(ClassSink cw, boolean includePackagePrivate, String[] additionalSynchronizedMethodNames) {
     super(cw);
     this.includePackagePrivate = includePackagePrivate;
     // A null list means no extra names. Listed names match every overload, whatever its
@@ -23,8 +23,8 @@ public class SynchronizedMethodVisitor extends ClassVisitorAdapter implements Ac
    * With includePackagePrivate, only the private bit is tested, so protected methods qualify as
    * well.
    */
-  public BytecodeMethodWriter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    BytecodeMethodWriter result = super.visitMethod(access, name, desc, signature, exceptions);
+  public ClassVisitorChain visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    ClassVisitorChain result = super.visitMethod(access, name, desc, signature, exceptions);
     // skip abstract (0x400) and native (0x100) methods
     if ((access & 0x400) == 0 && (access & 0x100) == 0) {
       // public (0x1), non-private (0x2) when requested, or explicitly listed

@@ -19,7 +19,7 @@ class SystemCommands {
   }
 
   public static Object receiveRuntimeMutableProperty(Command c) {
-    String overwrites = PropertyLookup.getProperty("rebel.properties.pushable.overwrites", "full");
+    String overwrites = RebelProperties.getPropertyOrDefault("rebel.properties.pushable.overwrites", "full");
 
     if ("ignore".equalsIgnoreCase(overwrites)) {
       log.log("Won't overwrite pushed properties");
@@ -31,14 +31,14 @@ class SystemCommands {
     for (Iterator it = params.keySet().iterator(); it.hasNext(); ) {
       String name = (String) it.next();
       Object val = params.get(name);
-      pushedProperties.put(name, val);
+      pushedProperties.put(name, String.valueOf(val));
     }
 
-    PropertyLookup.store(pushedProperties, "pushed");
+    RebelProperties.addProperties(pushedProperties, "pushed");
 
     if ("full".equalsIgnoreCase(overwrites)) {
       log.log("Storing pushed properties in a file");
-      PropertyLookup.store(pushedProperties, "rebel.properties.pushable", null);
+      RebelProperties.saveProperties(pushedProperties, "rebel.properties.pushable", null);
     }
 
     return null;
@@ -48,7 +48,7 @@ class SystemCommands {
     String version = (String) c.params.get("version");
     File f = null;
     try {
-      f = TempFiles.create("agentUpload");
+      f = TempFiles.tempFileFor("agentUpload");
 
       log.log("Saving response to '" + f + "'...");
 
@@ -71,7 +71,7 @@ class SystemCommands {
 
       return null;
     } finally {
-      FileCleaner.deleteSilently(f);
+      org.apache.commons.io.FileUtils.deleteQuietly(f);
     }
   }
 }

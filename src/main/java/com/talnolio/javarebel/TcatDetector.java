@@ -14,8 +14,8 @@ public class TcatDetector {
     try {
       rv = detectTcatAgent();
     } catch (Throwable e) {
-      Log.log("Could not detect TCat");
-      Log.error(e);
+      RebelLog.log("Could not detect TCat");
+      RebelLog.error(e);
     }
     return rv;
   }
@@ -29,7 +29,7 @@ public class TcatDetector {
     if (catalinaHome == null) return false; // not (running) tomcat
     File webapps = new File(catalinaHome, "webapps");
     if (!webapps.isDirectory()) {
-      Log.log("TCat not detected: 'webapps' not found under '" + catalinaHome + "'");
+      RebelLog.log("TCat not detected: 'webapps' not found under '" + catalinaHome + "'");
       return false; // not (running) tomcat
     }
     // If Agent is deployed, then TcatServlet must be found:
@@ -39,7 +39,7 @@ public class TcatDetector {
         "WEB-INF/classes/com/mulesoft/tcat/monitoring/tomcat/TcatServlet.class"
         .replace('/', File.separatorChar));
     if (servletClass.isFile()) {
-      Log.log("TCat detected: Agent found at '" + agentDir + "'");
+      RebelLog.log("TCat detected: Agent found at '" + agentDir + "'");
       return true;
     }
     // If Agent is a war file, then TcatServlet class must be inside:
@@ -49,10 +49,10 @@ public class TcatDetector {
       return false;
     }
     if (zipContainsEntry(agentWar, "WEB-INF/classes/com/mulesoft/tcat/monitoring/tomcat/TcatServlet.class")) {
-      Log.log("TCat detected: Agent found at '" + agentWar + "'");
+      RebelLog.log("TCat detected: Agent found at '" + agentWar + "'");
       return true; // TCat servlet class is inside
     } else {
-      Log.log("TCat not detected: Entry 'WEB-INF/classes/com/mulesoft/tcat/monitoring/tomcat/TcatServlet.class'" +
+      RebelLog.log("TCat not detected: Entry 'WEB-INF/classes/com/mulesoft/tcat/monitoring/tomcat/TcatServlet.class'" +
           " not found in '" + agentWar + "'");
       return false;  // Tomcat with agent.war but without TcatServlet in it
     }
@@ -71,7 +71,7 @@ public class TcatDetector {
       try {
         if (zf != null) zf.close();
       } catch (Throwable e) {
-        Log.error(e);
+        RebelLog.error(e);
       }
     }
   }

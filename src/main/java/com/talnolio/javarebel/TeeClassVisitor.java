@@ -19,14 +19,14 @@ public class TeeClassVisitor extends DelegatingMethodVisitor
   }
   
 
-  public AnnotationSink annotationDefault()
+  public AnnotationSink visitAnnotationDefault()
   {
-    return new TeeAnnotationVisitor(this, super.annotationDefault(), second.annotationDefault());
+    return new TeeAnnotationVisitor(this, super.visitAnnotationDefault(), second.visitAnnotationDefault());
   }
   
-  public AnnotationSink parameterAnnotation(int typeRef, String desc, boolean visible)
+  public AnnotationSink visitParameterAnnotation(int typeRef, String desc, boolean visible)
   {
-    return new TeeAnnotationVisitor(this, super.parameterAnnotation(typeRef, desc, visible), second.parameterAnnotation(typeRef, desc, visible));
+    return new TeeAnnotationVisitor(this, super.visitParameterAnnotation(typeRef, desc, visible), second.visitParameterAnnotation(typeRef, desc, visible));
   }
   
   public void visitAttribute(ClassAttribute attribute)

@@ -17,12 +17,12 @@ public class TempFiles {
     // An existing directory is cleaned at startup, so files from an earlier run do not survive. A
     // failed cleanup is only logged.
     if (tmp.exists()) {
-      Log.log("Cleaning up '" + tmp + "'");
+      RebelLog.log("Cleaning up '" + tmp + "'");
       try {
         FileUtil.cleanUp(tmp);
       } catch (IOException e) {
-        Log.log("Failed to clean up '" + tmp + "'");
-        Log.error(e);
+        RebelLog.log("Failed to clean up '" + tmp + "'");
+        RebelLog.error(e);
       }
     } else {
       if (!tmp.mkdirs()) {

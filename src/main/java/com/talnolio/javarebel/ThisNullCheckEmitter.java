@@ -16,8 +16,8 @@ class ThisNullCheckEmitter implements Callback {
    * test for abstract access.
    */
   public void accept(ClassVisitorChain cvc) {
-    visitor.emitGuardedCall(cvc, 65532);
-    visitor.loadObjectOrThis(cvc);
+    visitor.markLine(cvc, 65532);
+    ReloadableClassVisitor.access$700(visitor, cvc);
 
     // DUP, IFNONNULL to the label, POP
     if (ProductInfo.canFastBoot()) {

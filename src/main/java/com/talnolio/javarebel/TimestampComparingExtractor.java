@@ -35,12 +35,12 @@ final class TimestampComparingExtractor implements JarEntryVisitor {
         if (ts == null || !ts.equals(previousTimestamps.get(name))) {
             try {
                 checkInsideOutputDir(name);
-                IoUtils.extractEntry(in, name, zipEntry.isDirectory(),
+                StreamUtils.extractEntry(in, name, zipEntry.isDirectory(),
                     outputDir);
             } catch (IOException e) {
-                Log.echoPrefix("Could not write file '" + new File(outputDir,
+                RebelLog.echoPrefix("Could not write file '" + new File(outputDir,
                     name) + "':");
-                Log.errorEcho(e);
+                RebelLog.errorEcho(e);
             }
         }
     }

@@ -29,7 +29,7 @@ final class TimestampRecordingHandler implements JarEntryVisitor {
         }
         timestamps.put(name, ts);
         checkInsideOutputDir(name);
-        IoUtils.extractEntry(in, name, zipEntry.isDirectory(), outputDir);
+        StreamUtils.extractEntry(in, name, zipEntry.isDirectory(), outputDir);
     }
 
     /**

@@ -14,7 +14,7 @@ class TransformerChainBuilder implements ProcessorBuilder {
     // The returned RebelClassWriter is outermost, so class events reach it before the adapter that
     // passes them on to classData and sink.
     ClassVisitorAdapter cv = new ClassVisitorAdapter(classData, sink);
-    RebelClassWriter rcw = new RebelClassWriter(cv, rebelContext.rr);
+    RebelClassWriter rcw = new RebelClassWriter(cv, rebelContext.rebel);
     return rcw;
   }
 

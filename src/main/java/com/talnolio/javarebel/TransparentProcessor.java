@@ -18,7 +18,7 @@ public class TransparentProcessor implements ClassBytecodeProcessor {
         try {
             ClassByteReader reader = new ClassByteReader(data);
             BytecodeClassWriter writer = new BytecodeClassWriter(reader, 1);
-            reader.accept(builder.build(new TransformingVisitor(writer)), 4);
+            reader.accept(builder.build(new ClassFilterVisitor(writer)), 4);
             return writer.toByteArray();
         } catch (Throwable t) {
             // Every Throwable, Errors included, goes through errorEchoAndWrap and is thrown; no

@@ -11,11 +11,16 @@ import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
+import org.apache.commons.httpclient.ConnectTimeoutException;
+import org.apache.commons.httpclient.HttpClientError;
+import org.apache.commons.httpclient.params.HttpConnectionParams;
+import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
+
 /**
  * Opens SSL sockets whose server certificate is checked by LicenseKeyTrustManager instead of the
  * default trust setup.
  */
-public class TrustingSocketFactory implements ProtocolSocketProvider {
+public class TrustingSocketFactory implements ProtocolSocketFactory {
   private SSLContext sslContext = null;
 
   private static SSLContext createSslContext() {
@@ -25,7 +30,7 @@ public class TrustingSocketFactory implements ProtocolSocketProvider {
       context.init(null, new TrustManager[]{new LicenseKeyTrustManager(null)}, null);
       return context;
     } catch (Exception e) {
-      throw new HttpClientFailure(e.toString());
+      throw new HttpClientError(e.toString());
     }
   }
 
@@ -38,13 +43,17 @@ public class TrustingSocketFactory implements ProtocolSocketProvider {
     return this.sslContext;
   }
 
+  public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
+    return getSslContext().getSocketFactory().createSocket(host, port);
+  }
+
   public Socket createSocket(String host, int port, InetAddress clientHost, int clientPort) throws IOException, UnknownHostException {
     SocketFactory socketfactory = getSslContext().getSocketFactory();
     return socketfactory.createSocket(host, port, clientHost, clientPort);
   }
 
-  public Socket createSocket(String host, int port, InetAddress localAddress, int localPort, ConnectionParams params) throws IOException, UnknownHostException,
-    ConnectTimeoutFailure {
+  public Socket createSocket(String host, int port, InetAddress localAddress, int localPort, HttpConnectionParams params) throws IOException, UnknownHostException,
+    ConnectTimeoutException {
     if (params == null) {
       throw new IllegalArgumentException("Parameters may not be null");
     }

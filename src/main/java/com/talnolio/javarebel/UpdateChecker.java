@@ -9,10 +9,15 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 
+import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.methods.GetMethod;
+
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 
-public class UpdateChecker extends Thread implements Sink {
+public class UpdateChecker extends Thread implements ExcludedNames {
   private static final Logger LOG = LoggerFactory.getInstance().productPrefix("Update");
 
   private static final File dataDir = ProductInfo.getTmpDir();
@@ -65,8 +70,8 @@ public class UpdateChecker extends Thread implements Sink {
     writeVersionFile(outResponse);
   }
 
-  private String sendRequest(RequestParam[] params) throws IOException, RequestException {
-    String url = "http://update.example/";
+  private String sendRequest(RequestParam[] params) throws IOException, HttpException {
+    String url = System.getProperty("rebel.update_url", "http://update.example/");
     if (ConfigChecks.isEnabled()) {
       url += "liverebel/";
     } else {
@@ -75,24 +80,24 @@ public class UpdateChecker extends Thread implements Sink {
         url += "tcat/";
       }
     }
-    HttpExecutor exec = new HttpExecutor();
-    HttpRequest get = new HttpRequest(url);
-    get.getParams().setParameter("http.method.retry-handler", new RetryHandler(0, false));
+    HttpClient exec = new HttpClient();
+    GetMethod get = new GetMethod(url);
+    get.getParams().setParameter("http.method.retry-handler", new DefaultHttpMethodRetryHandler(0, false));
     get.getParams().setParameter("http.socket.timeout", new Integer(5000));
     if (ProductInfo.isUsageReporting()) {
-      get.addParams(params);
+      get.setQueryString(params);
     }
     String outResponse;
     try {
-      if (exec.execute(get) == 200) {
-        outResponse = get.getResponseBody().trim();
+      if (exec.executeMethod(get) == 200) {
+        outResponse = get.getResponseBodyAsString().trim();
         LOG.log("Server response: '" + outResponse + "'.");
       } else {
         LOG.log("HTTP GET failed with: " + get.getStatusLine());
         return null;
       }
     } finally {
-      get.release();
+      get.releaseConnection();
     }
     return outResponse;
   }
@@ -146,7 +151,7 @@ public class UpdateChecker extends Thread implements Sink {
   private RequestParam[] buildRequestParams() {
     String report = "";
     if (configDir != null) {
-      report = FileOps.readTextFile(new File(configDir, INFO_FILE_NAME)).toString();
+      report = FileUtils.readTextFile(new File(configDir, INFO_FILE_NAME)).toString();
     }
     String userLogin = RebelProperties.getProperty("rebel.user");
     if (userLogin == null) {

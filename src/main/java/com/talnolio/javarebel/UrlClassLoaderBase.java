@@ -28,11 +28,11 @@ public class UrlClassLoaderBase extends ClassLoader {
 
     if (resource != null) {
       byte[] bytes = resource.getBytes();
-      ReloadMonitor.enterInstrument(name.replace('.', '/'));
+      RebelState.enterInstrument(name.replace('.', '/'));
       try {
         return defineClass(name, bytes, 0, bytes.length, new ProtectionDomain(new CodeSource(resource.toURL(), (Certificate[]) null), RebelContext.permissions));
       } finally {
-        ReloadMonitor.exitInstrument(name.replace('.', '/'));
+        RebelState.exitInstrument(name.replace('.', '/'));
       }
     }
 
@@ -62,7 +62,7 @@ public class UrlClassLoaderBase extends ClassLoader {
   }
 
   private static ResourceSource resolveAppSource(ResourceSource s, String url) {
-    if (!FeatureFlags.isRebelConfiguration()) {
+    if (!ProductInfo.isRebelConfiguration()) {
       return null;
     }
     try {
@@ -74,7 +74,7 @@ public class UrlClassLoaderBase extends ClassLoader {
         if (appConf == null) {
           return null;
         } else {
-          RebelSourceProvider sp = ResourceConfProcessor.buildSourceFromItems(appConf.getResources()).getClassPathSource();
+          RebelSourceProvider sp = ResourceConfProcessor.getOrCreate(appConf.getResources()).getClassPathSource();
           if (sp == null) {
             return null;
           } else {
@@ -83,7 +83,7 @@ public class UrlClassLoaderBase extends ClassLoader {
         }
       }
     } catch (Throwable t) {
-      Log.errorEcho(t);
+      RebelLog.errorEcho(t);
       return null;
     }
   }

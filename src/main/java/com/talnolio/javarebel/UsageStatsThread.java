@@ -16,7 +16,7 @@ import org.zeroturnaround.javarebel.ReloaderFactory;
  * Counts reload activity. However many class events arrive, at most one timestamp line is appended
  * per 5-second poll.
  */
-public class UsageStatsThread extends Thread implements Sink {
+public class UsageStatsThread extends Thread implements ExcludedNames {
 
     private static int recentCount;    
     private static int yearCount;
@@ -64,7 +64,7 @@ public class UsageStatsThread extends Thread implements Sink {
 		File file = new File(codeRoot, "javarebel.stats");
 		if (!file.exists()) {
 			File dir = ProductInfo.getUserHomeDir();
-			UrlConverter.ensureDirectory(dir);
+			StreamUtils.ensureDirectory(dir);
 			file = new File(dir, "javarebel.stats");
 		} 
 		return file;

@@ -31,19 +31,19 @@ public class VersionChangeDispatcher {
 
     public void addHandler(ExtendedPluginLifecycle handler) {
         handlers.put(handler, new HandlerWrapper(handler));
-        AgentLogger.log("Added version change handler " + handler + " for application '" + appName + "'.");
+        RebelLog.log("Added version change handler " + handler + " for application '" + appName + "'.");
     }
 
     public void addPlugin(PluginLifecycle handler) {
         handlers.put(handler, new HandlerWrapper(new PluginHandlerAdapter(handler)));
-        AgentLogger.log("Added version change plugin " + handler + " for application '" + appName + "'.");
+        RebelLog.log("Added version change plugin " + handler + " for application '" + appName + "'.");
     }
 
     public void removeHandler(ExtendedPluginLifecycle handler) {
         if (handlers.remove(handler) != null)
-            AgentLogger.log("Removed version change handler " + handler + " from application '" + appName + "'.");
+            RebelLog.log("Removed version change handler " + handler + " from application '" + appName + "'.");
         else
-            AgentLogger.log("Could not remove unknown version change handler " + handler + " from application '" + appName + "'.");
+            RebelLog.log("Could not remove unknown version change handler " + handler + " from application '" + appName + "'.");
     }
 
     /**
@@ -54,8 +54,8 @@ public class VersionChangeDispatcher {
         List l = new ArrayList();
         l.addAll(handlers.values());
         Collections.sort(l);
-        if(AgentLogger.isTraceEnabled())
-            AgentLogger.trace("getHandlerWrappers: " + l);
+        if(RebelLog.isTraceEnabled())
+            RebelLog.trace("getHandlerWrappers: " + l);
         return l;
     }
 

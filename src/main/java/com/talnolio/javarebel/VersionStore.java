@@ -21,7 +21,7 @@ public class VersionStore {
 
   private void loadFromDisk() {
     File versionsDir = AppDirectories.getVersionsDir(appName);
-    UrlConverter.ensureDirectory(versionsDir);
+    StreamUtils.ensureDirectory(versionsDir);
     File[] list = versionsDir.listFiles(archiveFilter);
     if (list != null) {
       for (int i = 0; i < list.length; i++) {
@@ -34,7 +34,7 @@ public class VersionStore {
         if (idx == -1) version = archiveName;
         else version = archiveName.substring(0, idx);
         try {
-          LiveRebelDescriptor liveRebel = MetadataReader.readMetadata(archive);
+          DeployMetadata liveRebel = MetadataReader.readMetadata(archive);
           RebelLog.log("Found " + liveRebel + " from " + archive);
           // Archives without metadata, or belonging to another application or version, are
           // reported and not loaded.

@@ -37,13 +37,13 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
     } catch (ClassNotFoundException e) {
       throw new ClassLoadFailure(e);
     }
-    this.classInfo = this.context.getClassInfo();
+    this.classInfo = this.context.getConfig();
     this.resolver = new AccessResolver(this.context, targetClass);
   }
 
   public void visitMethodInsn(int opcode, String owner, String name, String desc) {
 
-    StopWatch w = StopWatch.create("ProxyVerMethodVisitor");
+    StopWatchFactory w = StopWatchFactory.start2("ProxyVerMethodVisitor");
     try {
       // Array owners such as "[I" are never resolved or rewritten.
       if (owner.charAt(0) == '[') { // array
@@ -55,7 +55,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
           if ("<init>".equals(name)) {
             // Constructor calls are passed through untouched unless one of the two constructor
             // flags is on.
-            if (!FeatureFlags.isConstructorRewriteEnabled() && !FeatureFlags.isLegacyConstructorEnabled()) {
+            if (!ProductInfo.isUnverifiableLoaded() && !ProductInfo.canRedefineClass()) {
               super.visitMethodInsn(opcode, owner, name, desc);
               return;
             } else {
@@ -90,7 +90,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
       ResolvedMember target = resolver.findMethod(resolvedClass, name, desc);
       // Kept as INVOKEINTERFACE only when the resolved method is declared on an interface. A
       // method found on a class, or none found, goes to the selector.
-      if (target != null && target.ownerClass.isInterface()) {
+      if (target != null && target.owner.isInterface()) {
         if (RebelLog.isTraceEnabled()) {
           RebelLog.traceCrypt("INVOKEINTERFACE " + owner + "." + name + desc + " from " + className + "." + methodName + methodDesc + " -> " + owner + "." + name + desc + " (interface method found)");
         }
@@ -117,7 +117,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
     try {
       ResolvedClass resolvedClass = resolver.resolveClass(owner);
       ResolvedMember target = resolver.findConstructor(resolvedClass, desc);
-      if (target != null && resolver.isAccessible(target.modifiers, target.ownerClass, true)) {
+      if (target != null && resolver.isAccessible(target.modifiers, target.owner, true)) {
         if (RebelLog.isTraceEnabled()) {
           RebelLog.traceCrypt("INVOKECONSTRUCTOR " + owner + "." + name + desc + " from " + className + "." + methodName + methodDesc + " -> " + owner + "." + name + desc + " (accessible)");
         }
@@ -163,7 +163,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
     try {
       final ResolvedClass owningClass = resolver.resolveClass(owner);
       final ResolvedMember target = resolver.findMethod(owningClass, name, desc);
-      if (target != null && resolver.isAccessible(target.modifiers, target.ownerClass, true)) {
+      if (target != null && resolver.isAccessible(target.modifiers, target.owner, true)) {
         if (RebelLog.isTraceEnabled()) {
           RebelLog.traceCrypt("INVOKESUPER " + owner + "." + name + desc + " from " + className + "." + methodName + methodDesc + " -> " + owner + "." + name + desc + " (accessible)");
         }
@@ -173,7 +173,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
       // A target that is found but not accessible is logged and then falls to the selector. A
       // missing target falls to the selector without a warning.
       if (target != null && RebelLog.isEnabled()) {
-        RebelLog.log("WARNING: INVOKESUPER UNHANDLED " + Modifier.toString(target.modifiers) + " " + target.ownerClass.getName() + "." + name + desc + " from " + className + "." + methodName + methodDesc + " for " + owner + "." + name + desc);
+        RebelLog.log("WARNING: INVOKESUPER UNHANDLED " + Modifier.toString(target.modifiers) + " " + target.owner.getName() + "." + name + desc + " from " + className + "." + methodName + methodDesc + " for " + owner + "." + name + desc);
       }
     } catch (MissingDependencyException e) {
       if (RebelLog.isTraceEnabled()) {
@@ -204,9 +204,9 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
       }
       // A non-versioned target keeps its original call even when inaccessible; that case only logs
       // a warning.
-      if (!target.versioned) {
-        if (RebelLog.isEnabled() && !resolver.isAccessible(target.modifiers, target.ownerClass, true)) {
-          RebelLog.log("WARNING: INVOKESTATIC NOT ACCESSIBLE " + Modifier.toString(target.modifiers) + " " + target.ownerClass.getName() + "." + name + desc + " from " + className + "." + methodName + methodDesc + " for " + owner + "." + name + desc);
+      if (!target.proxy) {
+        if (RebelLog.isEnabled() && !resolver.isAccessible(target.modifiers, target.owner, true)) {
+          RebelLog.log("WARNING: INVOKESTATIC NOT ACCESSIBLE " + Modifier.toString(target.modifiers) + " " + target.owner.getName() + "." + name + desc + " from " + className + "." + methodName + methodDesc + " for " + owner + "." + name + desc);
         }
         if (RebelLog.isTraceEnabled()) {
           RebelLog.traceCrypt("INVOKESTATIC " + owner + "." + name + desc + " from " + className + "." + methodName + methodDesc + " -> " + owner + "." + name + desc + " (accessible original)");
@@ -214,22 +214,22 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
         super.visitMethodInsn(184, owner, name, desc);
         return;
       }
-      MethodInfo targetInfo = ClassRegistry2.forClass(target.ownerClass).getMembers().findMethod(name, desc);
+      MethodInfo targetInfo = ClassRegistry2.getReloadableClass(target.owner).getMembers().findMethod(name, desc);
       // The current member info must still be static and accessible for the original call to be
       // kept.
       if (targetInfo != null && Modifier.isStatic(targetInfo.getModifiers())) {
-        if (resolver.isAccessible(targetInfo.getModifiers(), target.ownerClass, true)) {
+        if (resolver.isAccessible(targetInfo.getModifiers(), target.owner, true)) {
           if (RebelLog.isTraceEnabled()) {
             RebelLog.traceCrypt("INVOKESTATIC " + owner + "." + name + desc + " from " + className + "." + methodName + methodDesc + " -> " + owner + "." + name + desc + " (acessible versioned)");
           }
           super.visitMethodInsn(184, owner, name, desc);
           return;
         }
-        return;
       }
-      // Current info missing or no longer static: log a warning, then use the selector.
+      // Current info missing, no longer static or not accessible: log a warning, then use the
+      // selector.
       if (RebelLog.isEnabled()) {
-        RebelLog.log("WARNING: INVOKESTATIC UNHANDLED " + Modifier.toString(target.modifiers) + " " + target.ownerClass.getName() + "." + name + desc + " from " + className + "." + methodName + methodDesc + " for " + owner + "." + name + desc);
+        RebelLog.log("WARNING: INVOKESTATIC UNHANDLED " + Modifier.toString(target.modifiers) + " " + target.owner.getName() + "." + name + desc + " from " + className + "." + methodName + methodDesc + " for " + owner + "." + name + desc);
       }
     } catch (MissingDependencyException e) {
       if (RebelLog.isTraceEnabled()) {
@@ -252,7 +252,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
       // Object.clone() should not be intercepted by usual rewriting...
       if (cloneHelperClass == null) {
         try {
-          cloneHelperClass = Class.forName("com.talnolio.javarebel.oN");
+          cloneHelperClass = Class.forName("com.talnolio.javarebel.ReflectionHelper");
         } catch (ClassNotFoundException e) {
           throw new NoClassDefFoundError(e.getMessage());
         }
@@ -264,7 +264,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
       final ResolvedMember target = resolver.findMethod(resolver.resolveClass(owner), name, desc);
       // Private targets never keep INVOKEVIRTUAL here, even when accessible; they go to the
       // selector.
-      if (target != null && !Modifier.isPrivate(target.modifiers) && resolver.isAccessible(target.modifiers, target.ownerClass, true)) {
+      if (target != null && !Modifier.isPrivate(target.modifiers) && resolver.isAccessible(target.modifiers, target.owner, true)) {
         if (RebelLog.isTraceEnabled()) {
           RebelLog.traceCrypt("INVOKEVIRTUAL " + owner + "." + name + desc + " from " + className + "." + methodName + methodDesc + " -> " + owner + "." + name + desc + " (accessible)");
         }
@@ -272,7 +272,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
         return;
       }
       if (target != null && RebelLog.isEnabled()) {
-        RebelLog.log("WARNING: INVOKEVIRTUAL UNHANDLED " + Modifier.toString(target.modifiers) + " " + target.ownerClass.getName() + "." + name + desc + " from " + className + "." + methodName + methodDesc + " for " + owner + "." + name + desc);
+        RebelLog.log("WARNING: INVOKEVIRTUAL UNHANDLED " + Modifier.toString(target.modifiers) + " " + target.owner.getName() + "." + name + desc + " from " + className + "." + methodName + methodDesc + " for " + owner + "." + name + desc);
       }
     } catch (MissingDependencyException e) {
       if (RebelLog.isTraceEnabled()) {
@@ -313,7 +313,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
   }
 
   public void visitFieldInsn(int opcode, String owner, String name, String desc) {
-    StopWatch w = StopWatch.create("VerMethodVisitor");
+    StopWatchFactory w = StopWatchFactory.start2("VerMethodVisitor");
     try {
       // GETSTATIC (178) and PUTSTATIC (179) are static. findField uses this flag so the lookup
       // matches the instruction kind.
@@ -329,19 +329,19 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
           super.visitFieldInsn(opcode, owner, name, desc);
           return;
         }
-        if (!target.versioned) {
+        if (!target.proxy) {
           if (RebelLog.isTraceEnabled()) {
             RebelLog.traceCrypt(opcodeName(opcode) + " " + owner + "." + name + desc + " from " + className + "." + methodName + methodDesc + " -> " + owner + "." + name + desc + " (original accessible)");
           }
           super.visitFieldInsn(opcode, owner, name, desc);
           return;
         }
-        FieldInfo fieldInfo = ClassRegistry2.forClass(target.ownerClass).getMembers().findField(name, desc);
+        FieldInfo fieldInfo = ClassRegistry2.getReloadableClass(target.owner).getMembers().findField(name, desc);
         // A versioned field with no current info, or whose static-ness no longer matches the
         // instruction, is redirected through a holder. Otherwise the original instruction is kept.
         if (fieldInfo == null || Modifier.isStatic(fieldInfo.getModifiers()) != targetStatic) {
           // Converts back to an internal name, e.g. "a.b.C" becomes "a/b/C".
-          String ownerName = target.ownerClass.getName().replace('.', '/');
+          String ownerName = target.owner.getName().replace('.', '/');
           if (RebelLog.isTraceEnabled()) {
             RebelLog.traceCrypt(opcodeName(opcode) + " " + owner + "." + name + desc + " from " + className + "." + methodName + methodDesc + " -> " + ownerName + "." + name + desc + " (versioned)");
           }
@@ -350,13 +350,13 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
               emitGetField(opcode, ownerName, name, desc);
               break;
             case 178: // GETSTATIC
-              emitGetStatic(opcode, ownerName, name, desc, target.ownerClass.isInterface());
+              emitGetStatic(opcode, ownerName, name, desc, target.owner.isInterface());
               break;
             case 181: // PUTFIELD
               emitPutField(opcode, ownerName, name, desc);
               break;
             case 179: // PUTSTATIC
-              emitPutStatic(opcode, ownerName, name, desc, target.ownerClass.isInterface());
+              emitPutStatic(opcode, ownerName, name, desc, target.owner.isInterface());
               break;
           }
           return;

@@ -9,7 +9,7 @@ import java.lang.reflect.Modifier;
  * otherwise through a generated accessor or a selector call. Any site that cannot be resolved
  * because a dependency is missing keeps its original instruction.
  */
-public class VersioningMethodVisitor extends DelegatingMethodVisitor implements Sink, ClassVisitorHook {
+public class VersioningMethodVisitor extends DelegatingMethodVisitor implements ExcludedNames, ClassVisitorHook {
   private final VersionContext context;
   private final BytecodeEmitter writer;
   private final String className;
@@ -29,7 +29,7 @@ public class VersioningMethodVisitor extends DelegatingMethodVisitor implements 
     this.className = className;
     try {
       // className is in internal form with '/', and loadClass needs the binary name with '.'.
-      loadedClass = this.context.getLoader().loadClass(className.replace('/', '.'));
+      loadedClass = this.context.getClassLoader().loadClass(className.replace('/', '.'));
     } catch (ClassNotFoundException e) {
       // The class just MUST be there already.
       throw new ClassLoadFailure(e);
@@ -173,7 +173,7 @@ private void invokeInterface(String owner, String name, String desc) {
         }
         // Loaded lazily and cached in a static field, so the lookup happens once.
         if (gaClass == null) {
-          gaClass = classForName("com.talnolio.javarebel.ga");
+          gaClass = classForName("com.talnolio.javarebel.ConstructorMarker");
         }
         String protectedDesc = DescriptorRenamer.insertReceiverDescriptor(DescriptorUtil.ofClass(gaClass), desc);
         if (RebelLog.isTraceEnabled()) {
@@ -317,8 +317,8 @@ private void invokeInterface(String owner, String name, String desc) {
         // Only NoSuchMethodException means the proxy is absent and the search goes on. A missing
         // argument or return class falls back to the original INVOKESPECIAL.
         AccessChecker.requireMethod(loadedClass, proxyName,
-                DescriptorRenamer.toClasses(DescriptorUtil.getArgumentTypes(desc), context.getLoader()),
-                DescriptorRenamer.toClass(DescriptorUtil.getReturnType(desc), context.getLoader()));
+                DescriptorRenamer.toClasses(DescriptorUtil.getArgumentTypes(desc), context.getClassLoader()),
+                DescriptorRenamer.toClass(DescriptorUtil.getReturnType(desc), context.getClassLoader()));
         if (RebelLog.isTraceEnabled()) {
           debugOut = new StringBuffer();
           debugOut.append("INVOKESUPER ");
@@ -356,7 +356,7 @@ private void invokeInterface(String owner, String name, String desc) {
     try {
       // getMethod sees only public methods, including inherited ones. A public final method cannot
       // be overridden, so a plain INVOKEVIRTUAL on owner reaches the same body as the super call.
-      Method sm = loadedClass.getMethod(name, DescriptorRenamer.toClasses(DescriptorUtil.getArgumentTypes(desc), context.getLoader()));
+      Method sm = loadedClass.getMethod(name, DescriptorRenamer.toClasses(DescriptorUtil.getArgumentTypes(desc), context.getClassLoader()));
       if (Modifier.isFinal(sm.getModifiers())) {
         if (RebelLog.isTraceEnabled()) {
           debugOut = new StringBuffer();
@@ -379,6 +379,7 @@ private void invokeInterface(String owner, String name, String desc) {
     } catch (ClassNotFoundException e) {
       // one of the classes is missing, just continue
       super.visitMethodInsn(183, owner, name, desc);
+      return;
     } catch (NoClassDefFoundError e) {
       // one of the classes is still missing, just continue
       super.visitMethodInsn(183, owner, name, desc);
@@ -467,7 +468,7 @@ private void invokeInterface(String owner, String name, String desc) {
       }
       // For proxy classes the current declared class decides: if it still has the method as
       // static, the direct call stays valid.
-      final MethodInfo mi = RebelClassLoaderRegistry.getReloadableClass(member.owner).getDeclaredClass().getMethod(name, desc);
+      final MethodInfo mi = ClassRegistry2.getReloadableClass(member.owner).getDeclaredClass().getMethod(name, desc);
       if (mi != null && Modifier.isStatic(mi.getAccess())) {
         if (RebelLog.isTraceEnabled()) {
           debugOut = new StringBuffer();
@@ -530,7 +531,7 @@ private void invokeInterface(String owner, String name, String desc) {
     // receivers never get here because '[' owners are passed through first.
     if (owner.equals("java/lang/Object") && name.equals("clone") && desc.equals("()Ljava/lang/Object;")) {
       if (oNClass == null) {
-        oNClass = classForName("com.talnolio.javarebel.oN");
+        oNClass = classForName("com.talnolio.javarebel.ReflectionHelper");
       }
       super.visitMethodInsn(184, DescriptorUtil.getInternalName(oNClass),
               "invokeObjectClone", "(Ljava/lang/Object;)Ljava/lang/Object;");
@@ -719,7 +720,7 @@ private void invokeInterface(String owner, String name, String desc) {
             return;
           }
         } else {
-          FieldInfo fi = RebelClassLoaderRegistry.getReloadableClass(member.owner).getDeclaredClass().getField(name, desc);
+          FieldInfo fi = ClassRegistry2.getReloadableClass(member.owner).getDeclaredClass().getField(name, desc);
           // The direct field instruction is kept only if the current declared class still has the
           // field with the same static or instance kind.
           if (fi != null && Modifier.isStatic(fi.getAccess()) == isStatic) {

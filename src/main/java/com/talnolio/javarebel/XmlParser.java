@@ -35,7 +35,7 @@ public class XmlParser {
   public static String getRequiredAttribute(XmlNode node, String name) {
     String value = getAttribute(node, name);
     if (value == null) {
-      throw new IllegalStateException("Attribute '" + name + "' is required");
+      throw new IllegalArgumentException("Attribute '" + name + "' is required");
     }
     return value;
   }

@@ -7,52 +7,52 @@ class lR {
     
 	/**
 	 * Runs only the prepare step. The result is the report map. The two caught exception kinds are
-	 * rethrown as lP, which CommandDispatcher sends with status 409.
+	 * rethrown as CommandException, which CommandDispatcher sends with status 409.
 	 */
-	public static Object prepare(lO command) {
+	public static Object prepare(Command command) {
         String app_path = (String)command.params.get("appId");
         String version = (String)command.params.get("verId");
         // appId is checked before verId, so a request missing both reports only the id.
         if (app_path == null) {
-            throw new lP("Application id must be provided.");
+            throw new CommandException("Application id must be provided.");
         } else if (version == null) {
-            throw new lP("Application version must be provided.");
+            throw new CommandException("Application version must be provided.");
         }
-        ApplicationInfo appd = ApplicationRegistry.getApplication(app_path);
-        ManagedApplication app = appd.getDeployment();
+        RebelApplication appd = ApplicationRegistry.getApplication(app_path);
+        ManagedApplication app = appd == null || !appd.isDeployed() ? null : appd.getLiveApplication();
         // A registered application without a deployment is reported here instead of failing later
         // inside prepare.
         if (app == null) {
-            throw new lP("Unknown application '" + app_path + "' for preparing (version '" + version + "').");
+            throw new CommandException("Unknown application '" + app_path + "' for preparing (version '" + version + "').");
         }
         ErrorReport report = new ErrorReport();
         try {
         	app.prepare(version, report, command.params);
         } catch (IllegalArgumentException ex) {
-        	throw new lP(ex.getMessage());
+        	throw new CommandException(ex.getMessage());
         } catch (IllegalStateException ex) {
-        	throw new lP(ex.getMessage());
+        	throw new CommandException(ex.getMessage());
         }
         return report.toMap();
     }
 
-    public static Object activate(lO command) {
+    public static Object activate(Command command) {
         String app_path = (String) command.params.get("appId");
         if (app_path == null) {
-            throw new lP("Application id must be provided.");
+            throw new CommandException("Application id must be provided.");
         }
-        ApplicationInfo appd = ApplicationRegistry.getApplication(app_path);
-        ManagedApplication app = appd.getDeployment();
+        RebelApplication appd = ApplicationRegistry.getApplication(app_path);
+        ManagedApplication app = appd == null || !appd.isDeployed() ? null : appd.getLiveApplication();
         if (app == null) {
-            throw new lP("Unknown application '" + app_path + "' for activating.");
+            throw new CommandException("Unknown application '" + app_path + "' for activating.");
         }
         ErrorReport report = new ErrorReport();
         try {        	
         	app.activate(report);
         } catch (IllegalArgumentException ex) {
-        	throw new lP(ex.getMessage());
+        	throw new CommandException(ex.getMessage());
         } catch (IllegalStateException ex) {
-        	throw new lP(ex.getMessage());
+        	throw new CommandException(ex.getMessage());
         }
         return report.toMap();
     }
@@ -61,46 +61,46 @@ class lR {
      * Unlike prepare and activate, finish and undo also return the deployment's state under
      * "info".
      */
-    public static Object finish(lO command) {
+    public static Object finish(Command command) {
         String app_path = (String)command.params.get("appId");
         if (app_path == null) {
-            throw new lP("Application id must be provided.");
+            throw new CommandException("Application id must be provided.");
         }
-        ApplicationInfo appd = ApplicationRegistry.getApplication(app_path);
-        ManagedApplication app = appd.getDeployment();
+        RebelApplication appd = ApplicationRegistry.getApplication(app_path);
+        ManagedApplication app = appd == null || !appd.isDeployed() ? null : appd.getLiveApplication();
         if (app == null) {
-            throw new lP("Unknown application '" + app_path + "' for finishing activation.");
+            throw new CommandException("Unknown application '" + app_path + "' for finishing activation.");
         }
         ErrorReport report = new ErrorReport();
         try {
         	app.commit(report);
         } catch (IllegalArgumentException ex) {
-        	throw new lP(ex.getMessage());
+        	throw new CommandException(ex.getMessage());
         } catch (IllegalStateException ex) {
-        	throw new lP(ex.getMessage());
+        	throw new CommandException(ex.getMessage());
         }
         Map finishReport = report.toMap();
         finishReport.put("info", DeploymentMaps.toMap(app));
         return finishReport;
     }
 
-    public static Object undo(lO command) {
+    public static Object undo(Command command) {
         String app_path = (String)command.params.get("appId");
         if (app_path == null) {
-            throw new lP("Application id must be provided.");
+            throw new CommandException("Application id must be provided.");
         }
-        ApplicationInfo appd = ApplicationRegistry.getApplication(app_path);
-        ManagedApplication app = appd.getDeployment();
+        RebelApplication appd = ApplicationRegistry.getApplication(app_path);
+        ManagedApplication app = appd == null || !appd.isDeployed() ? null : appd.getLiveApplication();
         if (app == null) {
-            throw new lP("Unknown application '" + app_path + "' for undoing activation.");
+            throw new CommandException("Unknown application '" + app_path + "' for undoing activation.");
         }
         ErrorReport report = new ErrorReport();
         try {
         	app.undo(report);
         } catch (IllegalArgumentException ex) {
-        	throw new lP(ex.getMessage());
+        	throw new CommandException(ex.getMessage());
         } catch (IllegalStateException ex) {
-        	throw new lP(ex.getMessage());
+        	throw new CommandException(ex.getMessage());
         }
         Map undoReport = report.toMap();
         undoReport.put("info", DeploymentMaps.toMap(app));
@@ -111,18 +111,18 @@ class lR {
      * Runs prepare, activate and commit in one call. The report and "info" are returned even when
      * an earlier step returned false and later steps were skipped.
      */
-    public static Object update(lO command) {
+    public static Object update(Command command) {
         String appPath = (String)command.params.get("appId");
         String version = (String)command.params.get("verId");
         if (appPath == null) {
-            throw new lP("Application id must be provided.");
+            throw new CommandException("Application id must be provided.");
         } else if (version == null) {
-            throw new lP("Application version must be provided.");
+            throw new CommandException("Application version must be provided.");
         }
-        ApplicationInfo appd = ApplicationRegistry.getApplication(appPath);
-        ManagedApplication app = appd.getDeployment();
+        RebelApplication appd = ApplicationRegistry.getApplication(appPath);
+        ManagedApplication app = appd == null || !appd.isDeployed() ? null : appd.getLiveApplication();
         if (app == null) {
-        	throw new lP("Unknown application '" + appPath + "' for updating (version '" + version + "').");
+        	throw new CommandException("Unknown application '" + appPath + "' for updating (version '" + version + "').");
         }
         ErrorReport report = new ErrorReport();
         try {
@@ -131,9 +131,9 @@ class lR {
         		app.commit(report);
         	}
         } catch (IllegalArgumentException ex) {
-        	throw new lP(ex.getMessage());
+        	throw new CommandException(ex.getMessage());
         } catch (IllegalStateException ex) {
-        	throw new lP(ex.getMessage());
+        	throw new CommandException(ex.getMessage());
         }
         Map updateReport = report.toMap();
         updateReport.put("info", DeploymentMaps.toMap(app));

@@ -35,6 +35,8 @@ public class AgentRun {
     cmd.addAll(JDK17_OPTIONS);
     cmd.add("-javaagent:" + AgentJarIT.agentJar().getAbsolutePath() + (agentArgs == null ? "" : "=" + agentArgs));
     cmd.add("-Duser.home=" + workDir.getAbsolutePath());
+    // No run asks the update server that the code names; a test that wants the check sets rebel.update_url and rebel.disable_update=false.
+    cmd.add("-Drebel.disable_update=true");
     cmd.addAll(jvmOptions);
     cmd.add("-cp");
     cmd.add(classPath);

@@ -18,11 +18,11 @@ class MainMethodAdapter extends DelegatingMethodVisitor {
         super.visitEnd();
 
         // The instrumenting call expects the dotted class name.
-        BytecodeTransformer.instrument(delegate, mainVisitor.className.replace('/','.'));
+        BytecodeTransformer.instrument(mv, mainVisitor.className.replace('/','.'));
 
         // RuntimeInstall.main(<current class>, String[] args); 25 = ALOAD, 184 = INVOKESTATIC
-        delegate.visitVarInsn(25, 0);
-        delegate.visitMethodInsn(184,
+        mv.visitVarInsn(25, 0);
+        mv.visitMethodInsn(184,
                 DescriptorUtil.internalName((MainClassVisitor.runtimeInstallClass != null ? MainClassVisitor.runtimeInstallClass : (MainClassVisitor.runtimeInstallClass = MainClassVisitor.loadClass("com.talnolio.javarebel.java4.RuntimeInstall")))),
                 "main", "(Ljava/lang/Class;[Ljava/lang/String;)V");
     }

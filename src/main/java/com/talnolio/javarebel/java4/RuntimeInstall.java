@@ -2,7 +2,7 @@ package com.talnolio.javarebel.java4;
 
 import com.talnolio.javarebel.AgentLocation;
 import com.talnolio.javarebel.DefaultVersion;
-import com.talnolio.javarebel.RebelClassLoaderRegistry;
+import com.talnolio.javarebel.ClassRegistry2;
 import com.talnolio.javarebel.RebelLog;
 import com.talnolio.javarebel.RebelState;
 import com.talnolio.javarebel.SDKIntegrationImpl;
@@ -48,7 +48,7 @@ public class RuntimeInstall
 
             classBytes = SDKIntegrationImpl.runBytecodeProcessors(loader,internalClassName,array,true);
 
-            if (RebelClassLoaderRegistry.isLoaderRegistered(loader, internalClassName))
+            if (ClassRegistry2.isReloadableByName(loader, internalClassName))
             {
                 // Registered loaders and active instrumentation count bytes after processing;
                 // "other" counts the original length.
@@ -95,7 +95,7 @@ public class RuntimeInstall
            !RebelState.isInstrumentActive(className.replace('.','/')))
         {
             // Load listeners fire only for registered classes outside active instrumentation.
-            if(RebelClassLoaderRegistry.isClassRegistered(clazz))
+            if(ClassRegistry2.isReloadable(clazz))
                 SDKReloaderImpl.fireLoadListeners(clazz);
         }
     }

@@ -10,10 +10,11 @@ import com.talnolio.javarebel.ClassVisitorSkeleton;
 import com.talnolio.javarebel.AgentLocation;
 import com.talnolio.javarebel.BytecodeTransformer;
 import com.talnolio.javarebel.HotSwapRegistry;
-import com.talnolio.javarebel.PluginSignatureChecker;
+import com.talnolio.javarebel.PluginChecker;
 import com.talnolio.javarebel.ProductInfo;
 import com.talnolio.javarebel.RebelLog;
-import com.talnolio.javarebel.RebelRegistry;
+import com.talnolio.javarebel.ClassLoaderRegistry;
+import org.zeroturnaround.javarebel.integration.generic.RestrictedClassResourceSource;
 import com.talnolio.javarebel.ReflectionHelper;
 import com.talnolio.javarebel.java4.RuntimeInstall;
 import com.talnolio.javarebel.reload.AgentReloader;
@@ -62,6 +63,7 @@ public class AgentInstall {
             e.printStackTrace();
         }
         ProductInfo.init();
+        PluginChecker.loadPlugins();
 
         // agentArgs is a comma-separated list of class names. Each name is turned into internal
         // form, so "a.b.C" becomes "a/b/C", and registered with a FindClassClassBytecodeProcessor.
@@ -80,7 +82,7 @@ public class AgentInstall {
         // Redefine and install transformers only when loaded by the bootstrap class loader
         if (ProductInfo.class.getClassLoader() == Class.class.getClassLoader()) {
             redefineAll(inst);
-            if (PluginSignatureChecker.isPluginEnabled("jbossaop_plugin")) inst.addTransformer(new JbossAopTransformer());
+            if (PluginChecker.isPluginEnabled("jbossaop_plugin")) inst.addTransformer(new JbossAopTransformer());
             inst.addTransformer(new HotSwapTransformer());
         }
         else {
@@ -101,10 +103,12 @@ public class AgentInstall {
 
         RuntimeInstall.premain();
 
-        // The system loader is registered only when it is a URLClassLoader; otherwise this step is
-        // skipped.
+        // The system loader is registered as a URLClassLoader where it is one (JDK 8 and older),
+        // otherwise (JDK 9+) as the integrations register their loaders.
         if (ClassLoader.getSystemClassLoader() instanceof URLClassLoader) {
-            RebelRegistry.registerRebelClassLoader((URLClassLoader) ClassLoader.getSystemClassLoader());
+            ClassLoaderRegistry.registerRebelClassLoader((URLClassLoader) ClassLoader.getSystemClassLoader());
+        } else {
+            IntegrationFactory.getInstance().registerClassLoader(ClassLoader.getSystemClassLoader(), new RestrictedClassResourceSource(ClassLoader.getSystemClassLoader()));
         }
     }
 

@@ -2,7 +2,7 @@ package com.talnolio.javarebel.java5;
 
 import com.talnolio.javarebel.ProductInfo;
 import com.talnolio.javarebel.RebelState;
-import com.talnolio.javarebel.RebelClassLoaderRegistry;
+import com.talnolio.javarebel.ClassRegistry2;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.IllegalClassFormatException;
@@ -19,13 +19,13 @@ final class HotSwapTransformer implements ClassFileTransformer {
             RebelState.enterRedefine();
             try {
                 // Classes not managed by a registered loader keep the bytes supplied.
-                if (!RebelClassLoaderRegistry.isManaged(classBeingRedefined)) {
+                if (!ClassRegistry2.isReloadable(classBeingRedefined)) {
                     return null;
                 }
-                RebelClassLoaderRegistry.prepareHotSwap(classBeingRedefined);
+                ClassRegistry2.isModifiedReloadable(classBeingRedefined);
                 // The transformer receives slash-separated names, but the manager lookup expects
                 // dotted ones, so "a/b/C" becomes "a.b.C".
-                return RebelClassLoaderRegistry.getRegistry(classBeingRedefined)
+                return ClassRegistry2.getRuntimeOf(classBeingRedefined)
                         .getClassManager(className.replace('/', '.'))
                         .getHotSwapBytes(classBeingRedefined);
             }

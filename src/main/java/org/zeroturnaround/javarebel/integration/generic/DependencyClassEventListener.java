@@ -8,6 +8,10 @@ import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.integration.util.ReloaderUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 
+/**
+ * Class change listener that will execute actual <code>target</code> for the watched class
+ * unless one of the classes in the dependencies collection is being reloaded.
+ */
 public class DependencyClassEventListener implements ClassEventListener {
   private final Reference klass;
   private final Collection dependencies;

@@ -5,6 +5,7 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtConstructor;
 import org.zeroturnaround.bundled.javassist.CtMethod;
+import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
@@ -38,9 +39,15 @@ public class FindClassClassBytecodeProcessor extends JavassistClassBytecodeProce
   }
   
   private void patchFindClass(CtClass ctClass) throws CannotCompileException, NotFoundException {
-    // getMethod also returns an inherited findClass. A missing method throws NotFoundException,
-    // unlike the resource patches.
-    CtMethod findClass = ctClass.getMethod("findClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+    // An inherited findClass gets an override that calls super, so the hook lands in this class.
+    // A missing method throws NotFoundException, unlike the resource patches.
+    CtMethod findClass;
+    try {
+      findClass = ctClass.getDeclaredMethod("findClass", new CtClass[] {ctClass.getClassPool().get("java.lang.String")});
+    } catch (NotFoundException e) {
+      findClass = CtNewMethod.delegator(ctClass.getMethod("findClass", "(Ljava/lang/String;)Ljava/lang/Class;"), ctClass);
+      ctClass.addMethod(findClass);
+    }
     // This runs under the loader's lock. An already loaded class is returned first, so no class is
     // defined twice. If both lookups return null, the original body runs.
     findClass.insertBefore("{ synchronized ($0) {" +

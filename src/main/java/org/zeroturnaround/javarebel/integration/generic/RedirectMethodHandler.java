@@ -5,6 +5,10 @@ import java.lang.reflect.Method;
 
 import org.zeroturnaround.bundled.javassist.util.proxy.MethodHandler;
 
+/**
+ * A method handler which always redirects calls to the current target.
+ * The target can be replaced at any time.
+ */
 public class RedirectMethodHandler implements MethodHandler {
   /**
    * volatile lets a setTarget in one thread be seen by invoke in others without locking.

@@ -1,10 +1,13 @@
 package org.zeroturnaround.javarebel.integration.jboss5;
 
+import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtConstructor;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
+import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
+import org.zeroturnaround.bundled.javassist.expr.NewExpr;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 /**
@@ -143,7 +146,12 @@ public class BaseClassLoaderCBP extends JavassistClassBytecodeProcessor {
 
     // HashSet creations in loadResources become LinkedHashSet, so resources keep the order they
     // were found in.
-    ctClass.getDeclaredMethod("loadResources", cp.get(new String[] { (BaseClassLoaderCBP.stringClass == null ? (BaseClassLoaderCBP.stringClass = BaseClassLoaderCBP.classForName("java.lang.String")) : BaseClassLoaderCBP.stringClass).getName() })).instrument(new BaseClassLoaderCBP$1(this));
+    ctClass.getDeclaredMethod("loadResources", cp.get(new String[] { (BaseClassLoaderCBP.stringClass == null ? (BaseClassLoaderCBP.stringClass = BaseClassLoaderCBP.classForName("java.lang.String")) : BaseClassLoaderCBP.stringClass).getName() })).instrument(new ExprEditor() {
+      public void edit(NewExpr e) throws CannotCompileException {
+        if ("java.util.HashSet".equals(e.getClassName()))
+          e.replace("$_ = new java.util.LinkedHashSet();");
+      }
+    });
   }
 
   static Class class$(String className)

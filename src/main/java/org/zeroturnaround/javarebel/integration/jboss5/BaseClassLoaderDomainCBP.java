@@ -82,10 +82,13 @@ public class BaseClassLoaderDomainCBP extends JavassistClassBytecodeProcessor {
         "   return null;" +
         "}");
 
-    // This is the same scan for resources; a blacklisted path returns null before any loader is
-    // asked.
+    // This is the same scan for resources: a cached URL is returned first, and a blacklisted path
+    // returns null before any loader is asked.
     ctClass.getDeclaredMethod("getResourceFromExports", cp.get(new String[] { "org.jboss.classloader.spi.base.BaseClassLoader", (BaseClassLoaderDomainCBP.stringClass == null ? (BaseClassLoaderDomainCBP.stringClass = BaseClassLoaderDomainCBP.classForName("java.lang.String")) : BaseClassLoaderDomainCBP.stringClass).getName(), Boolean.TYPE.getName() })).setBody(
         "{   URL result = globalResourceCache.get($2);" +
+                "   if (result != null) {" +
+                "      return result;" +
+                "   }" +
                 "   if (globalResourceBlackList.containsKey($2)) {" +
                 "      return null;" +
                 "   }" +

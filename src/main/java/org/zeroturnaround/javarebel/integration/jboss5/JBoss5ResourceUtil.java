@@ -2,6 +2,7 @@ package org.zeroturnaround.javarebel.integration.jboss5;
 
 import java.security.AccessControlContext;
 import java.security.AccessController;
+import java.security.PrivilegedAction;
 
 import org.zeroturnaround.javarebel.Resource;
 
@@ -12,9 +13,17 @@ import org.zeroturnaround.javarebel.Resource;
 public class JBoss5ResourceUtil {
 
   public static Resource getLocalResource(final JBoss5ResourceSource source, final String resourcePath, AccessControlContext acc) {
-    return (Resource) AccessController.doPrivileged(new JBoss5ResourceUtil$1(source, resourcePath), acc);
+    return (Resource) AccessController.doPrivileged(new PrivilegedAction() {
+      public Object run() {
+        return source.getJBoss5LocalResource(resourcePath);
+      }
+    }, acc);
   }
   public static Resource[] getLocalResources(final JBoss5ResourceSource source, final String resourcePath, AccessControlContext acc) {
-    return (Resource[]) (Resource[]) AccessController.doPrivileged(new JBoss5ResourceUtil$2(source, resourcePath), acc);
+    return (Resource[]) (Resource[]) AccessController.doPrivileged(new PrivilegedAction() {
+      public Object run() {
+        return source.getJBoss5LocalResources(resourcePath);
+      }
+    }, acc);
   }
 }

@@ -3,7 +3,7 @@ package com.talnolio.javarebel.support.resource.conf;
 import com.talnolio.javarebel.XmlException;
 import com.talnolio.javarebel.XmlNode;
 import com.talnolio.javarebel.RebelLog;
-import com.talnolio.javarebel.TraceRecorder;
+import com.talnolio.javarebel.ConfigLog;
 import com.talnolio.javarebel.ByteArrayWrapper;
 import com.talnolio.javarebel.XmlParser;
 
@@ -66,7 +66,7 @@ public class AppConf {
     private static AppConf parse(byte[] xmlBytes, String source) {
         boolean logEnabled = RebelLog.isEnabled();
         if (logEnabled) RebelLog.log(new StringBuffer("rebel.xml contents: ").append(new String(xmlBytes)).toString());
-        TraceRecorder.record("Config: " + FILENAME);
+        ConfigLog.record("Config: " + FILENAME);
         // An empty file yields null without parsing, after the contents are logged and traced.
         if (xmlBytes.length == 0) {
             return null;
@@ -76,8 +76,8 @@ public class AppConf {
 
     private static AppConf parse(InputStream input, String source) {
         try {
-            XmlNode node = XmlParser.parse(input);
-            TraceRecorder.record("Config: " + FILENAME);
+            XmlNode node = XmlParser.parseXml(input);
+            ConfigLog.record("Config: " + FILENAME);
             return parse(node, source);
         } catch (Exception e) {
             // An XmlException shows its message inline; any other exception is echoed in full.

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel.support.resource.conf;
 
 import com.talnolio.javarebel.RebelLog;
-import com.talnolio.javarebel.UrlConverter;
+import com.talnolio.javarebel.StreamUtils;
 import com.talnolio.javarebel.JarWalker;
 
 import java.io.File;
@@ -86,7 +86,7 @@ public class AppConfUtil {
         if (input == null) {
             return null;
         }
-        byte[] bytes = UrlConverter.readStreamBytes(input);
+        byte[] bytes = StreamUtils.readStreamAndClose(input);
         if (bytes == null) {
             return null;
         }
@@ -131,7 +131,7 @@ public class AppConfUtil {
         if (file == null || !file.exists()) {
             return null;
         }
-        byte[] bytes = UrlConverter.readFileBytes(file);
+        byte[] bytes = StreamUtils.readFileBytes(file);
         if (bytes == null) {
             return null;
         }

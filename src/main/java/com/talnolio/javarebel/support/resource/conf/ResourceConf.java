@@ -1,9 +1,9 @@
 package com.talnolio.javarebel.support.resource.conf;
 
-import com.talnolio.javarebel.ArrayHashes;
-import com.talnolio.javarebel.Log;
-import com.talnolio.javarebel.XmlElement;
-import com.talnolio.javarebel.XmlUtil;
+import com.talnolio.javarebel.ArrayUtils;
+import com.talnolio.javarebel.RebelLog;
+import com.talnolio.javarebel.XmlNode;
+import com.talnolio.javarebel.XmlParser;
 import com.talnolio.javarebel.support.resource.conf.resource.DirConf;
 import com.talnolio.javarebel.support.resource.conf.resource.DirSetConf;
 import com.talnolio.javarebel.support.resource.conf.resource.ItemConf;
@@ -147,10 +147,10 @@ public class ResourceConf {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ArrayHashes.hash(classpath);
+        result = prime * result + ArrayUtils.hashArray(classpath);
         result = prime * result + ((classpathFallback == null) ? 0 : classpathFallback.hashCode());
         result = prime * result + ((war == null) ? 0 : war.hashCode());
-        result = prime * result + ArrayHashes.hash(web);
+        result = prime * result + ArrayUtils.hashArray(web);
         return result;
     }
 
@@ -189,7 +189,7 @@ public class ResourceConf {
      * @param resources       <tt>resources</tt> root element
      * @param resolvedLocation       Resolved location
      */
-    static ResourceConf read(XmlElement resources, String resolvedLocation) {
+    static ResourceConf read(XmlNode resources, String resolvedLocation) {
         // Invalid entries are logged and skipped rather than failing the read. Only a war element
         // with both 'dir' and 'file' throws out of here.
         File war = readWar(resources, resolvedLocation);
@@ -204,12 +204,12 @@ public class ResourceConf {
         return new ResourceConf(war, classpath, classpathFallback, web);
     }
 
-    private static File readWar(XmlElement resources, String resolvedLocation) {
+    private static File readWar(XmlNode resources, String resolvedLocation) {
         File war = null;
-        XmlElement elem = XmlUtil.getChild(resources, XML_ELEMENT_WAR);
+        XmlNode elem = XmlParser.findChild(resources, XML_ELEMENT_WAR);
         if (elem != null) {
-            String dirString = XmlUtil.getAttribute(elem, XML_ATTRIBUTE_WAR_DIR);
-            String fileString = XmlUtil.getAttribute(elem, XML_ATTRIBUTE_WAR_FILE);
+            String dirString = XmlParser.getAttribute(elem, XML_ATTRIBUTE_WAR_DIR);
+            String fileString = XmlParser.getAttribute(elem, XML_ATTRIBUTE_WAR_FILE);
             // 'dir' and 'file' are mutually exclusive. This is the only check that aborts the
             // whole read instead of logging.
             if (dirString != null && fileString != null) {
@@ -222,27 +222,27 @@ public class ResourceConf {
                     DirConf dirConf = new DirConf(SysPropUtil.resolve(dirString), null, null);
                     war = dirConf.getFile();
                 } catch (IllegalArgumentException exc) {
-                    Log.echo();
-                    Log.echoPrefix("Error! Invalid WAR dir defined in rebel.xml (" + resolvedLocation + "): " + exc.getMessage());
-                    Log.echo();
+                    RebelLog.echo();
+                    RebelLog.echoPrefix("Error! Invalid WAR dir defined in rebel.xml (" + resolvedLocation + "): " + exc.getMessage());
+                    RebelLog.echo();
                 }
             } else if (fileString != null) {
                 try {
                     JarConf warFileConf = new JarConf(SysPropUtil.resolve(fileString), null, null);
                     war = warFileConf.getFile();
                 } catch (IllegalArgumentException exc) {
-                    Log.echo();
-                    Log.echoPrefix("Error! Invalid WAR file defined in rebel.xml (" + resolvedLocation + "): " + exc.getMessage());
-                    Log.echo();
+                    RebelLog.echo();
+                    RebelLog.echoPrefix("Error! Invalid WAR file defined in rebel.xml (" + resolvedLocation + "): " + exc.getMessage());
+                    RebelLog.echo();
                 }
             }
         }
         return war;
     }
 
-    private static ItemConf[] readClsspath(XmlElement resources, String resolvedLocation) {
+    private static ItemConf[] readClsspath(XmlNode resources, String resolvedLocation) {
         ItemConf[] classpath = null;
-        XmlElement classpathElem = XmlUtil.getChild(resources, XML_ELEMENT_CLASSPATH);
+        XmlNode classpathElem = XmlParser.findChild(resources, XML_ELEMENT_CLASSPATH);
         if (classpathElem != null) {
             classpath = readClsspathContents(classpathElem, resolvedLocation);
         }
@@ -253,11 +253,11 @@ public class ResourceConf {
      * The attribute is read apart from the class path contents, so a fallback is kept even when no
      * class path item is accepted.
      */
-    private static Integer readClsspathFallback(XmlElement resources, String resolvedLocation) {
+    private static Integer readClsspathFallback(XmlNode resources, String resolvedLocation) {
         Integer classpathFallback = null;
-        XmlElement classpathElem = XmlUtil.getChild(resources, XML_ELEMENT_CLASSPATH);
+        XmlNode classpathElem = XmlParser.findChild(resources, XML_ELEMENT_CLASSPATH);
         if (classpathElem != null) {
-            String fallbackRaw = XmlUtil.getAttribute(classpathElem, XML_ATTRIBUTE_CLASSPATH_FALLBACK);
+            String fallbackRaw = XmlParser.getAttribute(classpathElem, XML_ATTRIBUTE_CLASSPATH_FALLBACK);
             if (fallbackRaw != null) {
                 // Matching ignores case, so "TRUE" and "None" are accepted.
                 String fallback = fallbackRaw.toLowerCase();
@@ -269,10 +269,10 @@ public class ResourceConf {
                     classpathFallback = new Integer(FALLBACK_NONE);
                 } else {
                     // An unrecognised value is only logged, and the fallback stays unset (null).
-                    Log.echo();
-                    Log.echoPrefix("Error! Invalid '" + XML_ATTRIBUTE_CLASSPATH_FALLBACK + "' defined in class path of rebel.xml (" + resolvedLocation + ")" +
+                    RebelLog.echo();
+                    RebelLog.echoPrefix("Error! Invalid '" + XML_ATTRIBUTE_CLASSPATH_FALLBACK + "' defined in class path of rebel.xml (" + resolvedLocation + ")" +
                         ": Supported values are '" + STRING_FALLBACK_ALL + "', '" + STRING_FALLBACK_DEFAULT + "' and '" + STRING_FALLBACK_NONE + "'.");
-                    Log.echo();
+                    RebelLog.echo();
                 }
             }
         }
@@ -280,42 +280,40 @@ public class ResourceConf {
         return classpathFallback;
     }
 
-    private static ItemConf[] readClsspathContents(XmlElement classpathElem, String resolvedLocation) {
+    private static ItemConf[] readClsspathContents(XmlNode classpathElem, String resolvedLocation) {
         ItemConf[] classpath = null;
         List classpathList = new ArrayList();
-        XmlElement[] children = XmlUtil.getAllChildren(classpathElem);
+        XmlNode[] children = XmlParser.getChildren(classpathElem);
         for (int i = 0; i < children.length; i++) {
-            XmlElement child = children[i];
-            // These are read outside the try block, so anything they throw leaves this method
-            // instead of being logged for this item.
-            String[] includes = readIncludes(child);
-            String[] excludes = readExcludes(child);
+            XmlNode child = children[i];
             try {
+                String[] includes = readIncludes(child);
+                String[] excludes = readExcludes(child);
                 // Children with any other name are skipped without a message.
                 if (XML_ELEMENT_DIR.equals(child.getName())) {
-                    String name = XmlUtil.getRequiredPathAttribute(child, XML_ATTRIBUTE_NAME);
+                    String name = XmlParser.getRequiredAttribute(child, XML_ATTRIBUTE_NAME);
                     String resolvedName = SysPropUtil.resolve(name);
                     classpathList.add(new DirConf(resolvedName, includes, excludes));
                 } else if (XML_ELEMENT_JAR.equals(child.getName())) {
-                    String name = XmlUtil.getRequiredPathAttribute(child, XML_ATTRIBUTE_NAME);
+                    String name = XmlParser.getRequiredAttribute(child, XML_ATTRIBUTE_NAME);
                     String resolvedName = SysPropUtil.resolve(name);
                     classpathList.add(new JarConf(resolvedName, includes, excludes));
                 } else if (XML_ELEMENT_DIRSET.equals(child.getName())) {
                     // Sets take their base from the 'dir' attribute, while dir and jar take a path
                     // from 'name'.
-                    String baseDir = XmlUtil.getRequiredAttribute(child, XML_ATTRIBUTE_BASEDIR);
+                    String baseDir = XmlParser.getRequiredAttribute(child, XML_ATTRIBUTE_BASEDIR);
                     String resolvedName = SysPropUtil.resolve(baseDir);
                     classpathList.add(new DirSetConf(resolvedName, includes, excludes));
                 } else if (XML_ELEMENT_JARSET.equals(child.getName())) {
-                    String baseDir = XmlUtil.getRequiredAttribute(child, XML_ATTRIBUTE_BASEDIR);
+                    String baseDir = XmlParser.getRequiredAttribute(child, XML_ATTRIBUTE_BASEDIR);
                     String resolvedName = SysPropUtil.resolve(baseDir);
                     classpathList.add(new JarSetConf(resolvedName, includes, excludes));
                 }
             } catch (IllegalArgumentException exc) {
-                Log.echo();
-                Log.echoPrefix("Error! Invalid '" + child.getName() + "' defined in class path of " + "rebel.xml" + " (" + resolvedLocation + ")" +
+                RebelLog.echo();
+                RebelLog.echoPrefix("Error! Invalid '" + child.getName() + "' defined in class path of " + "rebel.xml" + " (" + resolvedLocation + ")" +
                         ": " + exc.getMessage());
-                Log.echo();
+                RebelLog.echo();
             }
             // The result is null rather than an empty array when nothing was accepted.
             if (!classpathList.isEmpty()) {
@@ -325,11 +323,11 @@ public class ResourceConf {
         return classpath;
     }
 
-    private static VirtualLink[] readWeb(XmlElement resources, String resolvedLocation) {
+    private static VirtualLink[] readWeb(XmlNode resources, String resolvedLocation) {
         VirtualLink[] web = null;
-        XmlElement webElem = XmlUtil.getChild(resources, XML_ELEMENT_WEB);
+        XmlNode webElem = XmlParser.findChild(resources, XML_ELEMENT_WEB);
         if (webElem != null) {
-            XmlElement[] linkElems = XmlUtil.getChildren(webElem, XML_ELEMENT_WEB_LINK);
+            XmlNode[] linkElems = XmlParser.findChildren(webElem, XML_ELEMENT_WEB_LINK);
             List webList = new ArrayList();
             for (int i = 0; i < linkElems.length; i++) {
                 VirtualLink resourceLink = readLink(linkElems[i], resolvedLocation);
@@ -345,9 +343,9 @@ public class ResourceConf {
         return web;
     }
 
-    private static VirtualLink readLink(XmlElement linkElem, String resolvedLocation) {
+    private static VirtualLink readLink(XmlNode linkElem, String resolvedLocation) {
         // The target may be absent. VirtualLink turns null into the root path "".
-        String target = XmlUtil.getAttribute(linkElem, XML_ATTRIBUTE_WEB_LINK_TARGET);
+        String target = XmlParser.getAttribute(linkElem, XML_ATTRIBUTE_WEB_LINK_TARGET);
         ItemConf[] source = readLinkContents(linkElem, resolvedLocation);
         if (source == null) {
             return null;
@@ -355,30 +353,30 @@ public class ResourceConf {
         return new VirtualLink(target, source);
     }
 
-    private static ItemConf[] readLinkContents(XmlElement linkElem, String resolvedLocation) {
+    private static ItemConf[] readLinkContents(XmlNode linkElem, String resolvedLocation) {
         ItemConf[] source = null;
         List sourceList = new ArrayList();
-        XmlElement[] children = XmlUtil.getAllChildren(linkElem);
+        XmlNode[] children = XmlParser.getChildren(linkElem);
         for (int i = 0; i < children.length; i++) {
-            XmlElement child = children[i];
-            String[] includes = readIncludes(child);
-            String[] excludes = readExcludes(child);
+            XmlNode child = children[i];
             try {
+                String[] includes = readIncludes(child);
+                String[] excludes = readExcludes(child);
                 // Only dir and jar are taken inside a link. dirset and jarset are ignored here.
                 if (XML_ELEMENT_DIR.equals(child.getName())) {
-                    String name = XmlUtil.getRequiredPathAttribute(child, XML_ATTRIBUTE_NAME);
+                    String name = XmlParser.getRequiredAttribute(child, XML_ATTRIBUTE_NAME);
                     String resolvedName = SysPropUtil.resolve(name);
                     sourceList.add(new DirConf(resolvedName, includes, excludes));
                 } else if (XML_ELEMENT_JAR.equals(child.getName())) {
-                    String name = XmlUtil.getRequiredPathAttribute(child, XML_ATTRIBUTE_NAME);
+                    String name = XmlParser.getRequiredAttribute(child, XML_ATTRIBUTE_NAME);
                     String resolvedName = SysPropUtil.resolve(name);
                     sourceList.add(new JarConf(resolvedName, includes, excludes));
                 }
             } catch (IllegalArgumentException exc) {
-                Log.echo();
-                Log.echoPrefix("Error! Invalid '" + child.getName() + "' defined in web link of " + "rebel.xml" + " (" + resolvedLocation + ")" +
+                RebelLog.echo();
+                RebelLog.echoPrefix("Error! Invalid '" + child.getName() + "' defined in web link of " + "rebel.xml" + " (" + resolvedLocation + ")" +
                         ": " + exc.getMessage());
-                Log.echo();
+                RebelLog.echo();
             }
             if (!sourceList.isEmpty()) {
                 source = (ItemConf[]) sourceList.toArray(new ItemConf[sourceList.size()]);
@@ -387,7 +385,7 @@ public class ResourceConf {
        return source;
     }
 
-    private static String[] readIncludes(XmlElement elem) {
+    private static String[] readIncludes(XmlNode elem) {
         String[] includes = null;
         // The set drops duplicates and keeps first-seen order: attribute tokens first, then
         // elements. For example, includes="a, b,a" plus an include element with name "b" gives [a,
@@ -395,22 +393,22 @@ public class ResourceConf {
         Collection includesList = new LinkedHashSet();
 
         // handle all attribute values first
-        String includesAttr = XmlUtil.getAttribute(elem, XML_ATTRIBUTE_INCLUDES);
+        String includesAttr = XmlParser.getAttribute(elem, XML_ATTRIBUTE_INCLUDES);
         if (includesAttr != null) {
             // Empty pieces between commas are skipped and each token is trimmed. For example,
             // "a,,b" gives a and b.
             for (StringTokenizer tokenizer = new StringTokenizer(includesAttr, ","); tokenizer.hasMoreTokens(); ) {
                 String token = tokenizer.nextToken().trim();
-                includesList.add(token);
+                includesList.add(removeLeadingSlash(token));
             }
         }
 
         // handle elements then
-        XmlElement[] includeElems = XmlUtil.getChildren(elem, XML_ELEMENT_INCLUDE);
+        XmlNode[] includeElems = XmlParser.findChildren(elem, XML_ELEMENT_INCLUDE);
         for (int i = 0; i < includeElems.length; i++) {
             // Element values are added untrimmed, unlike attribute tokens.
-            String name = XmlUtil.getRequiredAttribute(includeElems[i], XML_ATTRIBUTE_NAME);
-            includesList.add(name);
+            String name = XmlParser.getRequiredAttribute(includeElems[i], XML_ATTRIBUTE_NAME);
+            includesList.add(removeLeadingSlash(name));
         }
 
         // form result
@@ -421,12 +419,12 @@ public class ResourceConf {
         return includes;
     }
 
-    private static String[] readExcludes(XmlElement elem) {
+    private static String[] readExcludes(XmlNode elem) {
         String[] excludes = null;
         Collection excludesList = new LinkedHashSet();
 
         // handle all attribute values first
-        String excludesAttr = XmlUtil.getAttribute(elem, XML_ATTRIBUTE_EXCLUDES);
+        String excludesAttr = XmlParser.getAttribute(elem, XML_ATTRIBUTE_EXCLUDES);
         if (excludesAttr != null) {
             for (StringTokenizer tokenizer = new StringTokenizer(excludesAttr, ","); tokenizer.hasMoreTokens(); ) {
                 String token = tokenizer.nextToken().trim();
@@ -435,9 +433,9 @@ public class ResourceConf {
         }
 
         // handle elements then
-        XmlElement[] excludeElems = XmlUtil.getChildren(elem, XML_ELEMENT_EXCLUDE);
+        XmlNode[] excludeElems = XmlParser.findChildren(elem, XML_ELEMENT_EXCLUDE);
         for (int i = 0; i < excludeElems.length; i++) {
-            String name = XmlUtil.getRequiredAttribute(excludeElems[i], XML_ATTRIBUTE_NAME);
+            String name = XmlParser.getRequiredAttribute(excludeElems[i], XML_ATTRIBUTE_NAME);
             excludesList.add(name);
         }
 

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel.support.resource.conf;
 
-import com.talnolio.javarebel.Log;
+import com.talnolio.javarebel.RebelLog;
 import com.talnolio.javarebel.PropertyLookup;
 
 /**
@@ -13,7 +13,7 @@ public class SysPropUtil {
 
     /**
      * Null is passed through unchanged. Any failure, such as an unknown property or an unclosed
-     * "${", is rethrown as IllegalArgumentException carrying the input string. ResourceConf
+     * "${", is rethrown as IllegalArgumentException carrying the input string and the reason. ResourceConf
      * catches and logs it.
      */
     public static String resolve(String str) {
@@ -52,14 +52,14 @@ public class SysPropUtil {
 
             return sb.toString();
         } catch (RuntimeException exc) {
-            throw new IllegalArgumentException(str);
+            throw new IllegalArgumentException(str + ": " + exc.getMessage());
         }
     }
 
     private static String resolveProperty(String property) {
         String value = PropertyLookup.getProperty(property);
-        if (Log.isEnabled()) {
-            Log.log("System property '" + property + "' resolved to '" + value + "'.");
+        if (RebelLog.isEnabled()) {
+            RebelLog.log("System property '" + property + "' resolved to '" + value + "'.");
         }
         return value;
     }

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel.support.resource.conf;
 
-import com.talnolio.javarebel.ArrayHashes;
+import com.talnolio.javarebel.ArrayUtils;
 import com.talnolio.javarebel.support.resource.conf.resource.ItemConf;
 
 import java.util.Arrays;
@@ -68,7 +68,7 @@ public class VirtualLink {
         final int prime = 31;
         int result = 1;
         result = prime * result + ((target == null) ? 0 : target.hashCode());
-        result = prime * result + ArrayHashes.hash(source);
+        result = prime * result + ArrayUtils.hashArray(source);
         return result;
     }
 

@@ -26,6 +26,11 @@ public class ProxyFactoryCBP extends JavassistClassBytecodeProcessor {
   private static final String methodToBytecode = "__toBytecode";
   
   public void process(ClassPool classPool, ClassLoader loader, CtClass ctclass) throws Exception {
+    // The javassist package of the host: plain, or the copy the agent bundles under its own name.
+    String name = ctclass.getName();
+    String javassist = name.endsWith("javassist.util.proxy.ProxyFactory")
+        ? name.substring(0, name.length() - "util.proxy.ProxyFactory".length()) : "javassist.";
+    final String classFile = javassist + "bytecode.ClassFile";
     classPool.importPackage("java.io");
     classPool.importPackage("java.lang.ref");
     classPool.importPackage("java.util");
@@ -40,12 +45,12 @@ public class ProxyFactoryCBP extends JavassistClassBytecodeProcessor {
     // Order matters: each added method compiles only against members already present, so
     // __toBytecode comes before __define and onClassEvent, and __define before createClass is
     // rewritten.
-    addToBytecode(ctclass);    
-    defineAndRegister(classPool, ctclass);
-    implementEventListeners(ctclass);
+    addToBytecode(ctclass, classFile);    
+    defineAndRegister(classPool, ctclass, classFile);
+    implementEventListeners(ctclass, classFile);
   }
   
-  private void defineAndRegister(ClassPool classPool, final CtClass ctclass) throws CannotCompileException, NotFoundException {
+  private void defineAndRegister(ClassPool classPool, final CtClass ctclass, final String classFile) throws CannotCompileException, NotFoundException {
     CtField field = new CtField(classPool.get(Map.class.getName()), "__listeners", ctclass);
     field.setModifiers(Modifier.STATIC);
     // Weak keys let an entry drop once its generated class becomes unreachable; the map keeps the
@@ -89,7 +94,7 @@ public class ProxyFactoryCBP extends JavassistClassBytecodeProcessor {
     ctclass.addMethod(CtNewMethod.make(
       "private Class " + defineMethod + "(Object obj, ClassLoader cl, java.security.ProtectionDomain pd) " +
       "{" +
-      "  javassist.bytecode.ClassFile cf = (javassist.bytecode.ClassFile) obj;" +
+      "  " + classFile + " cf = (" + classFile + ") obj;" +
       "  String name = cf.getName();" +
       "  Class result = null;" +
       "  Logger log = LoggerFactory.getInstance().productPrefix(\"Javassist\");" +
@@ -124,10 +129,17 @@ public class ProxyFactoryCBP extends JavassistClassBytecodeProcessor {
       public void edit(MethodCall m) throws CannotCompileException {
         if ("toClass".equals(m.getMethodName())) {
           String prefix = "$$";
-          // The two-argument toClass carries no protection domain, so null is passed for it; other
-          // overloads forward their arguments unchanged.
-          if ("(Ljavassist/bytecode/ClassFile;Ljava/lang/ClassLoader;)Ljava/lang/Class;".equals(m.getSignature())) {
+          // The two-argument toClass carries no protection domain, so null is passed for it; the
+          // four-argument one (with a neighbor class) passes its loader and domain, and the one
+          // with a lookup those of the lookup class; the three-argument one forwards its
+          // arguments unchanged.
+          String cf = "L" + classFile.replace('.', '/') + ";";
+          if (("(" + cf + "Ljava/lang/ClassLoader;)Ljava/lang/Class;").equals(m.getSignature())) {
             prefix = "$1, $2, null";
+          } else if (("(" + cf + "Ljava/lang/Class;Ljava/lang/ClassLoader;Ljava/security/ProtectionDomain;)Ljava/lang/Class;").equals(m.getSignature())) {
+            prefix = "$1, $3, $4";
+          } else if (("(" + cf + "Ljava/lang/invoke/MethodHandles$Lookup;)Ljava/lang/Class;").equals(m.getSignature())) {
+            prefix = "$1, $2.lookupClass().getClassLoader(), $2.lookupClass().getProtectionDomain()";
           }
           
           // The original toClass runs only when __define returned null.
@@ -144,7 +156,7 @@ public class ProxyFactoryCBP extends JavassistClassBytecodeProcessor {
     });
   }
   
-  private void implementEventListeners(final CtClass ctclass) throws CannotCompileException, NotFoundException {
+  private void implementEventListeners(final CtClass ctclass, final String classFile) throws CannotCompileException, NotFoundException {
     // The parameter count picks which overrideMethods rewrite applies; 0 means the method is
     // absent and neither applies.
     final int overrideMethodsArgsLen = getOverrideMethodsArgsLen(ctclass);
@@ -152,7 +164,7 @@ public class ProxyFactoryCBP extends JavassistClassBytecodeProcessor {
       public void edit(NewExpr e) throws CannotCompileException {
         // Each rewrite swaps the name argument, so make() run again on reload emits bytecode under
         // the name already defined.
-        if ("javassist.bytecode.ClassFile".equals(e.getClassName())) {
+        if (classFile.equals(e.getClassName())) {
           e.replace(
             "$_ = $proceed($1, " + className("$2") + ", $3);"
           );
@@ -201,7 +213,7 @@ public class ProxyFactoryCBP extends JavassistClassBytecodeProcessor {
       "    return;" +
       "  LoggerFactory.getInstance().productPrefix(\"Javassist\").log(\"Regenerating class '\" + klass.getName() + \"'\");" +
       "  try {" +
-      "    javassist.bytecode.ClassFile cf = make();" +
+      "    " + classFile + " cf = make();" +
       "    byte[] bytecode = " + methodToBytecode + "(cf);" +
       "    IntegrationFactory.getInstance().redefineReloadableClass(klass, bytecode);" +
       "    ReloaderFactory.getInstance().reinitClass(klass);" +
@@ -230,11 +242,11 @@ public class ProxyFactoryCBP extends JavassistClassBytecodeProcessor {
   /**
    * The stream is closed even if write throws; the collected bytes stay readable after close.
    */
-  private void addToBytecode(final CtClass ctclass) throws CannotCompileException {
+  private void addToBytecode(final CtClass ctclass, String classFile) throws CannotCompileException {
     ctclass.addMethod(CtNewMethod.make(
       "private static byte[] " + methodToBytecode + "(Object obj)" + 
       "{" +
-      "  javassist.bytecode.ClassFile cf = (javassist.bytecode.ClassFile) obj;" +
+      "  " + classFile + " cf = (" + classFile + ") obj;" +
       "  ByteArrayOutputStream barray = new ByteArrayOutputStream();" + 
       "  DataOutputStream out = new DataOutputStream(barray);" +
       "  try {" +

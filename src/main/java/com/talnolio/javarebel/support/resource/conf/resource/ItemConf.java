@@ -1,8 +1,8 @@
 package com.talnolio.javarebel.support.resource.conf.resource;
 
 import com.talnolio.javarebel.ArrayUtils;
-import com.talnolio.javarebel.PathPattern;
-import com.talnolio.javarebel.PathPatterns;
+import com.talnolio.javarebel.IncludeExcludeFilter;
+import com.talnolio.javarebel.PathFilter;
 
 import java.util.Arrays;
 
@@ -11,7 +11,7 @@ public abstract class ItemConf {
 	private final String[] includes;
 	private final String[] excludes;
 	
-	protected final PathPattern pattern;
+	protected final PathFilter pattern;
 	
 	public ItemConf(String[] includes, String[] excludes) {
 		if (includes != null && includes.length == 0) {
@@ -23,7 +23,7 @@ public abstract class ItemConf {
 
 		this.includes = includes;
 		this.excludes = excludes;
-		this.pattern = PathPatterns.create(includes, excludes);
+		this.pattern = IncludeExcludeFilter.create(includes, excludes);
 	}
 	
 	public String toString() {

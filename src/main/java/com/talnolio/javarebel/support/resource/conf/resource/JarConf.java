@@ -1,7 +1,7 @@
 package com.talnolio.javarebel.support.resource.conf.resource;
 
 import com.talnolio.javarebel.FileUtil;
-import com.talnolio.javarebel.PathPattern;
+import com.talnolio.javarebel.PathFilter;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +41,7 @@ public class JarConf extends ItemConf {
 		return file;
 	}
 	
-	public PathPattern getPattern() {
+	public PathFilter getPattern() {
 		return pattern;
 	}
 

@@ -1,0 +1,7 @@
+package com.talnolio.javarebel;
+
+/**
+ * The agent locator under the name its other callers use.
+ */
+public class AgentLocation extends AgentLocator {
+}

@@ -1,0 +1,47 @@
+package com.talnolio.javarebel;
+
+import java.net.URLClassLoader;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.zeroturnaround.javarebel.ClassResourceSource;
+
+/**
+ * The class loaders whose classes are made reloadable, each with its RebelLoader.
+ */
+public class ClassLoaderRegistry {
+  private static final Map loaders = Collections.synchronizedMap(new WeakHashMap());
+  private static HeartbeatThread heartbeat;
+
+  /**
+   * Returns null when the loader was not registered.
+   */
+  public static RebelLoader getRebelClassLoader(ClassLoader loader) {
+    if (loader == null)
+      return null;
+    return (RebelLoader) loaders.get(loader);
+  }
+
+  public static boolean isRebelClassLoader(ClassLoader loader) {
+    return getRebelClassLoader(loader) != null;
+  }
+
+  public static void registerRebelClassLoader(URLClassLoader loader) {
+    registerRebelClassLoader(loader, new ClassLoaderResourceSource(loader));
+  }
+
+  /**
+   * A loader registered twice keeps its first runtime.
+   */
+  public static synchronized void registerRebelClassLoader(ClassLoader loader, ClassResourceSource source) {
+    if (loader == null || loaders.containsKey(loader))
+      return;
+    // The check tick of the proxies starts with the first reloadable loader.
+    if (heartbeat == null) {
+      heartbeat = new HeartbeatThread();
+      heartbeat.start();
+    }
+    loaders.put(loader, new DefaultRebelLoader(loader, new RebelContext(loader, source)));
+  }
+}

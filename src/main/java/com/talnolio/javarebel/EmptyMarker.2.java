@@ -1,8 +1,0 @@
-package com.talnolio.javarebel;
-
-/**
- * Declares no members and holds no state or behaviour.
- */
-class EmptyMarker
-{
-}

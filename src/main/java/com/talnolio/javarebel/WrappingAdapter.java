@@ -1,0 +1,41 @@
+package com.talnolio.javarebel;
+
+/**
+ * Turns a class file into the shell of a versioned class: a public class extending Object with no
+ * interfaces, fields or abstract methods. Fields stay in the proxy; the versioned class is not a
+ * nest member of it.
+ */
+public class WrappingAdapter extends ClassFilterVisitor {
+
+  public WrappingAdapter(ClassSink cv) {
+    super(cv);
+  }
+
+  public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+    // public super
+    super.visit(version, 0x21, name, null, "java/lang/Object", null);
+  }
+
+  public void visitOuterClass(String owner, String name, String desc) {
+  }
+
+  public FieldSink visitField(int access, String name, String desc, String signature, Object value) {
+    return null;
+  }
+
+  public ClassVisitorChain visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    // abstract and native methods have no body to version
+    if ((access & (0x400 | 0x100)) != 0)
+      return null;
+    return super.visitMethod(access, name, desc, signature, exceptions);
+  }
+
+  public void visitNestHost(String nestHost) {
+  }
+
+  public void visitNestMember(String nestMember) {
+  }
+
+  public void visitPermittedSubclass(String permittedSubclass) {
+  }
+}
