@@ -124,7 +124,7 @@ public class AccessChecker {
   {
     try
     {
-      return DescriptorRenamer.toClass(DescriptorUtil.parse(desc), from.getClassLoader());
+      return DescriptorRenamer.loadClass(DescriptorUtil.parse(desc), from.getClassLoader());
     }
     catch (ClassNotFoundException cnfe) {
       throw new MissingDependencyException();
@@ -177,7 +177,7 @@ public class AccessChecker {
           } catch (NoSuchFieldException nsfe) {}
         }
         else {
-          FieldInfo mi = ClassRegistry2.getReloadableClass(base).getClassMembers().findField(name, DescriptorUtil.getDescriptorOf(type));
+          FieldInfo mi = ClassRegistry2.getReloadableClass(base).getCurrentClass().getField(name, DescriptorUtil.getDescriptorOf(type));
           
           if (mi == null) {
             continue;
@@ -228,10 +228,10 @@ public class AccessChecker {
       {
         // Descriptor types resolve through the caller's loader; a missing type surfaces as
         // MissingDependencyException.
-        Class[] paramTypes = DescriptorRenamer.toClasses(
+        Class[] paramTypes = DescriptorRenamer.loadClasses(
           DescriptorUtil.getArgumentTypes(desc), from.getClassLoader());
         
-        Class returnType = DescriptorRenamer.toClass(
+        Class returnType = DescriptorRenamer.loadClass(
           DescriptorUtil.getReturnType(desc), from.getClassLoader());
         
         while (!queue.isEmpty()) {
@@ -258,7 +258,7 @@ public class AccessChecker {
             } catch (NoSuchMethodException nsme) {}
           }
           else {
-            MethodInfo mi = ClassRegistry2.getReloadableClass(base).getClassMembers().findMethod(name, desc);
+            MethodInfo mi = ClassRegistry2.getReloadableClass(base).getCurrentClass().findMethod(name, desc);
             
             if ((mi != null) && (Modifier.isStatic(mi.getAccess())))
             {
@@ -310,10 +310,10 @@ public class AccessChecker {
       
       try
       {
-        Class[] argumentTypes = DescriptorRenamer.toClasses(
+        Class[] argumentTypes = DescriptorRenamer.loadClasses(
           DescriptorUtil.getArgumentTypes(desc), from.getClassLoader());
         
-        Class returnType = DescriptorRenamer.toClass(
+        Class returnType = DescriptorRenamer.loadClass(
           DescriptorUtil.getReturnType(desc), from.getClassLoader());
         
         while (!queue.isEmpty()) {
@@ -340,7 +340,7 @@ public class AccessChecker {
             } catch (NoSuchMethodException nsme) {}
           }
           else {
-            MethodInfo mi = ClassRegistry2.getReloadableClass(base).getInstanceMembers().findMethod(name, desc);
+            MethodInfo mi = ClassRegistry2.getReloadableClass(base).getCurrentClass().findMethod(name, desc);
             
             if ((mi != null) && (!Modifier.isStatic(mi.getAccess())))
             {
@@ -381,7 +381,7 @@ public class AccessChecker {
     Class queue0 = base;
     try {
       if (ClassRegistry2.isReloadable(base)) {
-        MethodInfo mi = ClassRegistry2.getReloadableClass(base).getInstanceMembers().findConstructor(desc);
+        MethodInfo mi = ClassRegistry2.getReloadableClass(base).getCurrentClass().getConstructor(desc);
         
         if ((mi != null) && isMemberAccessible(mi.getAccess(), owner, base, true)) {
           return new ResolvedMember(false, mi.getAccess(), base);
@@ -393,7 +393,7 @@ public class AccessChecker {
         
         return null;
       } else {
-        Class[] argumentTypes = DescriptorRenamer.toClasses(
+        Class[] argumentTypes = DescriptorRenamer.loadClasses(
           DescriptorUtil.getArgumentTypes(desc), from.getClassLoader());
         
         // An inaccessible class, or no constructor with these parameters, ends at the "no target

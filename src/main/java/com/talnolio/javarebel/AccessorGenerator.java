@@ -48,7 +48,8 @@ public class AccessorGenerator {
       MethodInfo m = (MethodInfo) i.next();
       if (!AccessorInterfaceGenerator.isSelectable(m))
         continue;
-      MethodInfo selector = m.remap(internalName);
+      MethodInfo selector = AccessorInterfaceGenerator.selectorOf(m, internalName);
+      MethodInfo target = m.remap(internalName);
       MethodInfo now = current.getMethod(m.getName(), m.getDescriptor());
       boolean available = now != null && Modifier.isStatic(now.getAccess()) == Modifier.isStatic(m.getAccess())
         && !Modifier.isAbstract(now.getAccess());
@@ -57,7 +58,7 @@ public class AccessorGenerator {
       GeneratorAdapter mg = new GeneratorAdapter(Opcodes.ACC_PUBLIC, sm, null, null, cw);
       if (available) {
         mg.loadArgs();
-        mg.invokeStatic(versioned, sm);
+        mg.invokeStatic(versioned, new Method(target.getName(), target.getDescriptor()));
       } else {
         mg.throwException(NO_SUCH_METHOD_ERROR, owner.getClassName() + "." + m.getName() + m.getDescriptor());
       }
@@ -76,7 +77,7 @@ public class AccessorGenerator {
     List statics = new ArrayList();
     for (Iterator i = current.getMethods().iterator(); i.hasNext();) {
       MethodInfo m = (MethodInfo) i.next();
-      if (!AccessorInterfaceGenerator.isSelectable(m) || Modifier.isAbstract(m.getAccess()))
+      if (!AccessorInterfaceGenerator.isSelectable(m) || Modifier.isAbstract(m.getAccess()) || "<clinit>".equals(m.getName()))
         continue;
       (Modifier.isStatic(m.getAccess()) ? statics : instance).add(m);
     }

@@ -33,7 +33,7 @@ public class AccessorInterfaceGenerator {
       MethodInfo m = (MethodInfo) i.next();
       if (!isSelectable(m))
         continue;
-      MethodInfo selector = m.remap(className);
+      MethodInfo selector = selectorOf(m, className);
       abstractMethod(cw, selector.getName(), selector.getDescriptor());
       abstractMethod(cw, NameUtil.makeHasName(selector.getName(), selector.getDescriptor()), "()Z");
     }
@@ -42,10 +42,20 @@ public class AccessorInterfaceGenerator {
   }
 
   /**
-   * Methods that get a typed selector: all but the static initializer and the generated ones.
+   * Methods that get a typed selector: all but the generated ones.
    */
   static boolean isSelectable(MethodInfo m) {
-    return !"<clinit>".equals(m.getName()) && !NameUtil.isReservedName(m.getName());
+    return !NameUtil.isReservedName(m.getName());
+  }
+
+  /**
+   * The typed selector of a method: its versioned method (MethodRemapper). The static initializer,
+   * renamed __rebel_clinit in the proxy, is selected as a static method of that name.
+   */
+  static MethodInfo selectorOf(MethodInfo m, String className) {
+    if ("<clinit>".equals(m.getName()))
+      return new MethodInfo(9, NameUtil.addRsSuffix("__rebel_clinit"), "()V");
+    return m.remap(className);
   }
 
   private static void abstractMethod(ClassWriter cw, String name, String desc) {

@@ -237,7 +237,7 @@ public abstract class BytecodeTransformer implements ExcludedNames, ClassVisitor
     cv.visitTypeInsn(187, DescriptorUtil.getInternalName(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass));
     cv.visitInsn(89); // DUP
     cv.visitMethodInsn(183, DescriptorUtil.getInternalName(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass), "<init>", "()V");
-    cv.visitFieldInsn(181, owner, "__JR_FIELDS__", FIELDS_DESC); // PUTFIELD
+    cv.visitFieldInsn(181, owner, "__JR_FIELDS__", FZ_DESCRIPTOR); // PUTFIELD
   }
   
   /**
@@ -257,7 +257,7 @@ public abstract class BytecodeTransformer implements ExcludedNames, ClassVisitor
     // one, and PUTFIELD takes the remaining two.
     cv.visitInsn(89); // DUP
     cv.visitVarInsn(58, slot); // ASTORE
-    cv.visitFieldInsn(181, owner, "__JR_FIELDS__", FIELDS_DESC); // PUTFIELD
+    cv.visitFieldInsn(181, owner, "__JR_FIELDS__", FZ_DESCRIPTOR); // PUTFIELD
   }
   
   /**
@@ -453,7 +453,7 @@ public abstract class BytecodeTransformer implements ExcludedNames, ClassVisitor
       gen.swap();
       gen.push(MemberPool.internKeyId("<init>", invokedDesc));
       gen.swap();
-      gen.visitMethodInsn(183, invokedOwner, "<init>", BytecodeTransformer.INIT_REDIRECT_DESC); // INVOKESPECIAL
+      gen.visitMethodInsn(183, invokedOwner, "<init>", BytecodeTransformer.CALLBACK_DESCRIPTOR); // INVOKESPECIAL
     } else {
       // Without redefinition, the key and args go to a void init selector named per owner, so no
       // return conversion follows.
@@ -673,7 +673,7 @@ public abstract class BytecodeTransformer implements ExcludedNames, ClassVisitor
     bytecode = BytecodeTransformer.transformManagedClass(bytecode, lastProcessor, targetClassName, sourceLoader);
     
     // tell instrumentation to not instrument this
-    gr.enterInstrument(newName.replace('.', '/'));
+    RebelState.enterInstrument(newName.replace('.', '/'));
     // The finally guarantees that exitInstrument pairs with enterInstrument even when defining
     // fails.
     try {
@@ -681,7 +681,7 @@ public abstract class BytecodeTransformer implements ExcludedNames, ClassVisitor
       return defineRebelClass2(targetLoader, newName, bytecode, null);
     }
     finally {
-      gr.exitInstrument(newName.replace('.', '/'));        
+      RebelState.exitInstrument(newName.replace('.', '/'));        
     }
   }
   

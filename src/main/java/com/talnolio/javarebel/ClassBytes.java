@@ -78,6 +78,13 @@ public class ClassBytes {
     return methods.values();
   }
 
+  /** @return the MemberPool keys of the methods and constructors, methods first. */
+  public Collection methodKeys() {
+    List keys = new ArrayList(methods.keySet());
+    keys.addAll(constructors.keySet());
+    return keys;
+  }
+
   /** @return {@link FieldInfo} instances collection. */
   public Collection getFields() {
     return fields.values();

@@ -185,6 +185,20 @@ public class ClassInfo implements ClassVisitorHook {
   }
 
   /**
+   * The methods of the current versioned class, named as MethodRemapper names them.
+   */
+  public ClassBytes getSuperMethods() {
+    ClassBytes current = getCurrentClass();
+    ClassBytesWriter versioned = new ClassBytesWriter();
+    versioned.name = getClassPath();
+    for (Iterator i = current.getMethods().iterator(); i.hasNext();)
+      versioned.addMethod(((MethodInfo) i.next()).remap(current.name));
+    for (Iterator i = current.getConstructors().iterator(); i.hasNext();)
+      versioned.addMethod(((MethodInfo) i.next()).remap(current.name));
+    return versioned.build();
+  }
+
+  /**
    * Interfaces get no accessor.
    */
   public boolean hasAccessor() {

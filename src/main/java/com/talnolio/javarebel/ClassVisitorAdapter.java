@@ -61,7 +61,7 @@ public class ClassVisitorAdapter
   public void visitInnerClass(String name, String outerName, String innerName, int access) {
     MemberDefinition  innerClass = new MemberDefinition(name , outerName, access);
     // innerName is not recorded; only name, outer name and access are.
-    delegate.addInnerClass(innerClass);
+    delegate.addMemberDefinition(innerClass);
     
     super.visitInnerClass(name, outerName, innerName, access);
   }

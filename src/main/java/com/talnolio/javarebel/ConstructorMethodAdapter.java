@@ -56,7 +56,7 @@ public class ConstructorMethodAdapter extends DelegatingMethodVisitor implements
     // True only when the visited class declares an int field named modifiers and the product
     // supports using it. It selects exactly one getModifiers strategy: refreshing the field at
     // method entry in visitCode, or rewriting the returned value in visitInsn.
-    hasModifiersField = (classReader.findField("modifiers", "I") != null) && ProductInfo.isModifiersFieldSupported();
+    hasModifiersField = (classReader.getField("modifiers", "I") != null) && ProductInfo.isModifiersFieldSupported();
   }
 
   /**

@@ -17,7 +17,7 @@ public class DeferredMethodVisitor extends ClassFilterVisitor {
 	public DeferredMethodVisitor(ClassSink downstream, VersionContext version) {
 		super(downstream);
 		this.downstream = downstream;
-		this.methodIndex = version.getConfig().getClassBytes();
+		this.methodIndex = version.getConfig().getDeclaredClass();
 	}
 
 	public static ClassSink wrapIfNeeded(boolean conditional, ClassSink downstream, VersionContext version) {

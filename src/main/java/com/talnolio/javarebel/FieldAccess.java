@@ -130,13 +130,13 @@ public class FieldAccess {
 			    RebelState.exit();
 			}
 
-		    if (!ci.hasVersion()) {
+		    if (!ci.isReset()) {
 		    	Map fieldsByKey = new LinkedHashMap();
 		        for (int i = 0; i < rFields.length; i++)
 		        {
 		          // Drops runtime fields that the original field info does not list under the same
 		          // name and type descriptor.
-		          if (ci.getOriginalFields().getField(rFields[i].getName(), DescriptorUtil.toDescriptor(rFields[i].getType())) == null)
+		          if (ci.getDeclaredClass().getField(rFields[i].getName(), DescriptorUtil.toDescriptor(rFields[i].getType())) == null)
 		            continue;
 		          // A serialVersionUID whose modifier bit 0x1000 is set is left out of the view.
 		          if ((rFields[i].getName().equals("serialVersionUID")) && ((rFields[i].getModifiers() & 0x1000) != 0))
@@ -146,7 +146,7 @@ public class FieldAccess {
 		    	return new DeclaredFieldCache(fieldsByKey, new HashMap());
 		    }
 
-		    Field[] oFields = ci.getOriginalClass().getDeclaredFields();
+		    Field[] oFields = ci.loadClass().getDeclaredFields();
 		    Map fieldsByKey = new LinkedHashMap();
 		    Map oFieldsByKey = new LinkedHashMap();
 			for (int i = 0; i < rFields.length; i++)
@@ -155,8 +155,8 @@ public class FieldAccess {
 			}
 			for (int i = 0; i < oFields.length; i++)
 			{
-			  // Names in ExcludedNames.ignoredNames never reach the result.
-			  if (!ExcludedNames.ignoredNames.contains(oFields[i].getName()))
+			  // Names in ExcludedNames.RESERVED_FIELD_NAMES never reach the result.
+			  if (!ExcludedNames.RESERVED_FIELD_NAMES.contains(oFields[i].getName()))
 			    oFieldsByKey.put(new FieldKey(oFields[i]), oFields[i]);
 			}
 			// Snapshot taken before the loop below prunes oFieldsByKey. It becomes getFieldMap,
@@ -175,11 +175,11 @@ public class FieldAccess {
 
 		      // By the code, oFi is read from the current field info and cFi from the original
 		      // one.
-		      FieldInfo oFi = ci.getCurrentFields().getField(oField.getName(), DescriptorUtil.toDescriptor(oField.getType()));
-		      FieldInfo cFi = ci.getOriginalFields().getField(oField.getName(), DescriptorUtil.toDescriptor(oField.getType()));
+		      FieldInfo oFi = ci.getCurrentClass().getField(oField.getName(), DescriptorUtil.toDescriptor(oField.getType()));
+		      FieldInfo cFi = ci.getDeclaredClass().getField(oField.getName(), DescriptorUtil.toDescriptor(oField.getType()));
 		      // An original field stays in the merge only when the original info lacks it or its
 		      // static flag differs between the two. All other original fields are removed here.
-		      if ((cFi == null) || (Modifier.isStatic(cFi.getModifiers()) != Modifier.isStatic(oFi.getModifiers())))
+		      if ((cFi == null) || (Modifier.isStatic(cFi.getAccess()) != Modifier.isStatic(oFi.getAccess())))
 		        continue;
 		      iter.remove();
 		    }
@@ -280,9 +280,9 @@ public class FieldAccess {
 		RebelContext context = ClassRegistry2.getRuntimeOf(fld.getDeclaringClass());
 		if (context == null)
 			return getAnnotationInMonitor(fld, annotation);
-		context.ensureLoaded(fld.getDeclaringClass());
-		ClassInfo ci = context.classInfo(fld.getDeclaringClass());
-		if (!ci.hasVersion())
+		context.reloadIfModified(fld.getDeclaringClass());
+		ClassInfo ci = context.getClassInfo2(fld.getDeclaringClass());
+		if (!ci.isReset())
 			return getAnnotationInMonitor(fld, annotation);
 		Field lastFld = getFieldLastVersion(fld);
 		if (lastFld == null)
@@ -306,9 +306,9 @@ public class FieldAccess {
 		RebelContext context = ClassRegistry2.getRuntimeOf(fld.getDeclaringClass());
 		if (context == null)
 			return getDeclaredAnnotationsInMonitor(fld);
-		context.ensureLoaded(fld.getDeclaringClass());
-		ClassInfo ci = context.classInfo(fld.getDeclaringClass());
-		if (!ci.hasVersion())
+		context.reloadIfModified(fld.getDeclaringClass());
+		ClassInfo ci = context.getClassInfo2(fld.getDeclaringClass());
+		if (!ci.isReset())
 			return getDeclaredAnnotationsInMonitor(fld);
 		Field lastFld = getFieldLastVersion(fld);
 		if (lastFld == null)
@@ -329,7 +329,7 @@ public class FieldAccess {
 		try {
 		    RebelContext context = ClassRegistry2.getRuntimeOf(clazz);
 		    if (context == null) return null;
-		    context.ensureLoaded(clazz);
+		    context.reloadIfModified(clazz);
 		    DeclaredFieldCache cache = FieldAccess.getClassDeclaredFieldCache(clazz);
 		    Field field = cache.getFieldByName(name);
 		    if (field == null)
@@ -350,7 +350,7 @@ public class FieldAccess {
 		StopWatchFactory cls = StopWatchFactory.start2("getField");
 		StopWatchFactory.lookupCount++;
 		try {
-		    if (NameUtil.isPlainName(name)) {
+		    if (NameUtil.isExcludedName(name)) {
 		      RebelState.enter();
 		      try {                
 		        return clazz.getField(name);
@@ -406,7 +406,7 @@ public class FieldAccess {
 		try {
 		    RebelContext context = ClassRegistry2.getRuntimeOf(clazz);
 		    if (context == null) return null;
-		    context.ensureLoaded(clazz);
+		    context.reloadIfModified(clazz);
 	        SoftReference fieldsCacheReference = (SoftReference) globalClassToDeclaredFieldCache.get(clazz);
 	        // return fieldsCache only if exists already
 		    if (fieldsCacheReference != null) {
@@ -483,7 +483,7 @@ public class FieldAccess {
         } else {
           clsName = decl.getName().replace('.', '/');
         }
-        ci = context.classInfoByName(clsName);
+        ci = context.getClassInfoNamed(clsName);
         if (ci == null) return null;
       }
       finally {
@@ -491,10 +491,10 @@ public class FieldAccess {
       }
 
       // The info lookup runs after the monitor has been exited.
-      if (ci.hasVersion()) {
-        return ci.getCurrentFields().getField(name, desc);
+      if (ci.isReset()) {
+        return ci.getCurrentClass().getField(name, desc);
       } else {
-        return ci.getOriginalFields().getField(name, desc);
+        return ci.getDeclaredClass().getField(name, desc);
       }
     }
     finally {
@@ -573,7 +573,7 @@ public class FieldAccess {
           m.setAccessible(true);
           return (JrFieldValues) m.invoke(null);
         }
-        m = clazz.getDeclaredMethod(NameUtil.getJrFieldsClassName(clazz.getName().replace('.', '/')));
+        m = clazz.getDeclaredMethod(NameUtil.makeFieldsName(clazz.getName().replace('.', '/')));
         m.setAccessible(true);
         return (JrFieldValues) m.invoke(obj);
       } catch (Exception e) {
@@ -636,7 +636,7 @@ public class FieldAccess {
 	public static int getModifiers(int okModifiers, Field fld) throws ClassNotFoundException {
 		FieldInfo fi = getDescriptor(fld);
 		if (fi == null) return okModifiers;
-		return fi.getModifiers();
+		return fi.getAccess();
 	}
 
 	/**
@@ -645,9 +645,9 @@ public class FieldAccess {
 	public static Type getGenericType(Type fieldGenericType, Field fld) throws ClassNotFoundException {
 		RebelContext context = ClassRegistry2.getRuntimeOf(fld.getDeclaringClass());
 		if (context == null) return fieldGenericType;
-		context.ensureLoaded(fld.getDeclaringClass());
-		ClassInfo ci = context.classInfo(fld.getDeclaringClass());
-		if (!ci.hasVersion()) return fieldGenericType;
+		context.reloadIfModified(fld.getDeclaringClass());
+		ClassInfo ci = context.getClassInfo2(fld.getDeclaringClass());
+		if (!ci.isReset()) return fieldGenericType;
 		Field lastFld = getFieldLastVersion(fld);
 		if (lastFld == null || lastFld == fld) return fieldGenericType;
 		return lastFld.getGenericType();
@@ -658,7 +658,7 @@ public class FieldAccess {
 		// For classes with a null loader, the signature comes from the registered class bytes. If
 		// the bytes exist but lack the field, this returns null rather than signature.
 		if (clazz.getClassLoader() == null) {
-			ClassBytes cb = ClassBytesRegistry.getClassBytes(clazz);
+			ClassBytes cb = ClassBytesRegistry.lookup(clazz);
 			if (cb != null) {
 				final FieldInfo field = cb.getField(fld.getName(), DescriptorUtil.toDescriptor(fld.getType()));
 				return field != null ? field.getSignature(): null;
@@ -669,8 +669,8 @@ public class FieldAccess {
 		if (context == null) return signature;
 		// Versioned fields keep the signature that was passed in.
 		if (isVersioned(fld)) return signature;
-		ClassInfo ci = context.classInfo(clazz);
-		FieldInfo field = (ci.hasVersion() ? ci.getCurrentFields() : ci.getOriginalFields()).getField(fld.getName(), DescriptorUtil.toDescriptor(fld.getType()));
+		ClassInfo ci = context.getClassInfo2(clazz);
+		FieldInfo field = (ci.isReset() ? ci.getCurrentClass() : ci.getDeclaredClass()).getField(fld.getName(), DescriptorUtil.toDescriptor(fld.getType()));
 		if (field != null)
 			return field.getSignature();
 		return signature;
@@ -706,7 +706,7 @@ public class FieldAccess {
   public static boolean isVersioned(Field fld) {
     RebelState.enter();
     try {
-      return NameUtil.isVersionedName(fld.getDeclaringClass().getName());
+      return NameUtil.hasMethodMarker(fld.getDeclaringClass().getName());
     }
     finally {
       RebelState.exit();

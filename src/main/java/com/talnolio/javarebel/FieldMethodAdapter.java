@@ -56,7 +56,7 @@ public class FieldMethodAdapter extends DelegatingMethodVisitor implements Class
     // True only when the visited class declares an int field named modifiers and the product
     // supports using it. It selects either the field refresh in visitCode or the return-value
     // rewrite in visitInsn, never both.
-    hasModifiersField = (classReader.findField("modifiers", "I") != null) && ProductInfo.isModifiersFieldSupported();
+    hasModifiersField = (classReader.getField("modifiers", "I") != null) && ProductInfo.isModifiersFieldSupported();
   }
 
   /**

@@ -35,7 +35,7 @@ class MacAddresses {
 
     // The reflective strategy is tried only when the flag is set. A null from tryCreate falls back
     // to parsing command output.
-    if (FeatureFlags.isMacJava6()) {
+    if (ProductInfo.isMacJava6()) {
       strategy = ReflectiveAddressStrategy.tryCreate();
     }
     if (strategy == null) {

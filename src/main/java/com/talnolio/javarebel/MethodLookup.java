@@ -105,10 +105,10 @@ public class MethodLookup {
         RebelState.exit();
       }
 
-      if (!clazzInfo.isRebelled()) {
+      if (!clazzInfo.isReset()) {
         Map<MethodKey, Method> methodsMap = new LinkedHashMap<MethodKey, Method>();
         for (int i = 0; i < reflectMethods.length; i++) {
-          if (clazzInfo.getMethods().find(reflectMethods[i].getName(), DescriptorUtil.methodDescriptor(reflectMethods[i])) != null) {
+          if (clazzInfo.getDeclaredClass().findMethod(reflectMethods[i].getName(), DescriptorUtil.methodDescriptor(reflectMethods[i])) != null) {
             methodsMap.put(new MethodKey(reflectMethods[i]), reflectMethods[i]);
           }
         }
@@ -116,7 +116,7 @@ public class MethodLookup {
         return new DeclaredMethodCache(methodsMap, new LinkedHashMap<MethodKey, Method>());
       }
       else {
-        Class superClazz = clazzInfo.getSuperClass();
+        Class superClazz = clazzInfo.loadClass();
 
         Method[] reflectSuperMethods;
         reflectSuperMethods = superClazz.getDeclaredMethods();
@@ -129,7 +129,7 @@ public class MethodLookup {
         }
 
         for (int i = 0; i < reflectSuperMethods.length; i++) {
-          if (!ExcludedNames.excludedNames.contains(reflectSuperMethods[i].getName())) {
+          if (!ExcludedNames.RESERVED_METHOD_NAMES.contains(reflectSuperMethods[i].getName())) {
             superMethodsMap.put(new MethodKey(reflectSuperMethods[i]), reflectSuperMethods[i]);
           }
         }
@@ -146,16 +146,16 @@ public class MethodLookup {
           Map.Entry s = (Map.Entry) i.next();
           MethodKey key = (MethodKey) s.getKey();
           Method m = (Method) s.getValue();
-          MethodInfo methodInfo = clazzInfo.getCurrentMethods().find(m.getName(), DescriptorUtil.methodDescriptor(m));
-          MethodInfo superMethodInfo = clazzInfo.getSuperMethods().find(m.getName(), DescriptorUtil.methodDescriptor(m));
+          MethodInfo methodInfo = clazzInfo.getCurrentClass().findMethod(m.getName(), DescriptorUtil.methodDescriptor(m));
+          MethodInfo superMethodInfo = clazzInfo.getSuperMethods().findMethod(m.getName(), DescriptorUtil.methodDescriptor(m));
           // A super method is removed, and the current version kept, only when it has a MethodInfo
           // and its static, public and private flags match the current method's. Public is
           // compared after CallEmitter.adjustAccess. Super methods without a MethodInfo always
           // stay and replace the current ones below.
           if (superMethodInfo != null &&
-              Modifier.isStatic(superMethodInfo.getModifiers()) == Modifier.isStatic(methodInfo.getModifiers()) &&
-              Modifier.isPublic(superMethodInfo.getModifiers()) == Modifier.isPublic(BytecodeTransformer.adjustAccessFlags(methodInfo.getModifiers(), false)) &&
-              Modifier.isPrivate(superMethodInfo.getModifiers()) == Modifier.isPrivate(methodInfo.getModifiers())) {
+              Modifier.isStatic(superMethodInfo.getAccess()) == Modifier.isStatic(methodInfo.getAccess()) &&
+              Modifier.isPublic(superMethodInfo.getAccess()) == Modifier.isPublic(BytecodeTransformer.adjustAccessFlags(methodInfo.getAccess(), false)) &&
+              Modifier.isPrivate(superMethodInfo.getAccess()) == Modifier.isPrivate(methodInfo.getAccess())) {
             i.remove();
           }
         }
@@ -316,9 +316,9 @@ public class MethodLookup {
     if (ctx == null) {
       return getAnnotationInMonitor(m, aClass);
     } else {
-      ctx.refresh(m.getDeclaringClass());
-      ClassInfo clazzInfo = ctx.getClassInfo(m.getDeclaringClass());
-      if (!clazzInfo.isRebelled()) {
+      ctx.reloadIfModified(m.getDeclaringClass());
+      ClassInfo clazzInfo = ctx.getClassInfo2(m.getDeclaringClass());
+      if (!clazzInfo.isReset()) {
         return getAnnotationInMonitor(m, aClass);
       }
 
@@ -346,9 +346,9 @@ public class MethodLookup {
       return getParameterAnnotationsInMonitor(m);
 
     } else {
-      ctx.refresh(m.getDeclaringClass());
-      ClassInfo clazzInfo = ctx.getClassInfo(m.getDeclaringClass());
-      if (!clazzInfo.isRebelled()) {
+      ctx.reloadIfModified(m.getDeclaringClass());
+      ClassInfo clazzInfo = ctx.getClassInfo2(m.getDeclaringClass());
+      if (!clazzInfo.isReset()) {
         return getParameterAnnotationsInMonitor(m);
       }
 
@@ -363,7 +363,7 @@ public class MethodLookup {
           RebelState.exit();
         }
         int methodModifiers = m.getModifiers();
-        if(NameUtil.isConstructor(methodName) || NameUtil.isStaticInitializer(methodName) ||
+        if(NameUtil.isPythonConstructor(methodName) || NameUtil.isRebelClinit(methodName) ||
            Modifier.isAbstract(methodModifiers) || Modifier.isNative(methodModifiers)) {
           // these keep their parameter list unchanged
           return annotations;
@@ -394,9 +394,9 @@ public class MethodLookup {
       return getDeclaredAnnotationsInMonitor(m);
 
     } else {
-      ctx.refresh(m.getDeclaringClass());
-      ClassInfo clazzInfo = ctx.getClassInfo(m.getDeclaringClass());
-      if (!clazzInfo.isRebelled()) {
+      ctx.reloadIfModified(m.getDeclaringClass());
+      ClassInfo clazzInfo = ctx.getClassInfo2(m.getDeclaringClass());
+      if (!clazzInfo.isReset()) {
         return getDeclaredAnnotationsInMonitor(m);
       }
 
@@ -445,7 +445,7 @@ public class MethodLookup {
         return null;
       } else {
         // Refresh before reading the cache, so any reload work for this class happens first.
-        ctx.refresh(clazz);
+        ctx.reloadIfModified(clazz);
 
         SoftReference ref = (SoftReference)globalClassToDeclaredMethodCache.get(clazz);
         DeclaredMethodCache methodCache = null;
@@ -491,7 +491,7 @@ public class MethodLookup {
     StopWatchFactory.queryCount++;
 
     try {
-      if (NameUtil.isSpecialName(name)) {
+      if (NameUtil.isReservedName(name)) {
         RebelState.enter();
         try {
           return clazz.getMethod(name, paramTypes);
@@ -513,7 +513,7 @@ public class MethodLookup {
 				try {
 					methodCache = getClassPublicDeclaredMethodCache(subclazz);
 				} catch (final NoClassDefFoundError e) {
-			        RebelLog.log("Could not get method " + name + DescriptorRenamer.describeParameters(paramTypes) + " for " +
+			        RebelLog.log("Could not get method " + name + DescriptorRenamer.describeParams(paramTypes) + " for " +
 			                MiscUtil.identityToString(clazz) + ": Missing parameter or return type '" +
 			                ReflectionHelper.getClassName(e) + "'" + (clazz == subclazz ? "" : " for " + MiscUtil.identityToString(subclazz)));
 			        RebelLog.error(e);
@@ -525,7 +525,7 @@ public class MethodLookup {
           }
         }
 
-        throw new NoSuchMethodException(clazz.getName() + "." + name + DescriptorRenamer.describeParameters(paramTypes));
+        throw new NoSuchMethodException(clazz.getName() + "." + name + DescriptorRenamer.describeParams(paramTypes));
       } else {
         RebelState.enter();
         try {
@@ -554,15 +554,15 @@ public class MethodLookup {
       if (ctx == null) {
         return null;
       } else {
-        ctx.refresh(clazz);
+        ctx.reloadIfModified(clazz);
         DeclaredMethodCache methodCache = getClassDeclaredMethodCache(clazz);
         Method result = methodCache.find(new MethodSignature(name, paramTypes));
         if (result != null) {
           return result;
-        } else if (NameUtil.isSpecialName(name)) {
+        } else if (NameUtil.isReservedName(name)) {
           return null;
         } else {
-          throw new NoSuchMethodException(clazz.getName() + "." + name + DescriptorRenamer.describeParameters(paramTypes));
+          throw new NoSuchMethodException(clazz.getName() + "." + name + DescriptorRenamer.describeParams(paramTypes));
         }
       }
     } finally {
@@ -605,15 +605,15 @@ public class MethodLookup {
           className = methodClass.getName().replace('.', '/');
         }
 
-        clazz = ctx.getClassInfoByName(className);
+        clazz = ctx.getClassInfoNamed(className);
         if (clazz == null) {
           return null;
         }
 
         Class[] paramTypes = method.getParameterTypes();
         // versioned methods other than constructors and initializers carry an extra first parameter
-        int start = (!versionedMethod || NameUtil.isStaticInitializer(method.getName()) ||
-                                         NameUtil.isConstructor(method.getName()) ? 0 : 1);
+        int start = (!versionedMethod || NameUtil.isRebelClinit(method.getName()) ||
+                                         NameUtil.isPythonConstructor(method.getName()) ? 0 : 1);
         // With start 1, parameters (X, int, String) and a void return give
         // "(ILjava/lang/String;)V".
         StringBuffer sb = new StringBuffer("(");
@@ -629,10 +629,10 @@ public class MethodLookup {
         RebelState.exit();
       }
 
-      if (clazz.isRebelled()) {
-        return clazz.getCurrentMethods().find(methodName, descriptor);
+      if (clazz.isReset()) {
+        return clazz.getCurrentClass().findMethod(methodName, descriptor);
       } else {
-        return clazz.getMethods().find(methodName, descriptor);
+        return clazz.getDeclaredClass().findMethod(methodName, descriptor);
       }
     } finally {
       if (stats != null) {
@@ -644,7 +644,7 @@ public class MethodLookup {
   public static boolean isVersioned(Method method) {
     RebelState.enter();
     try {
-      return NameUtil.isVersionedClassName(method.getDeclaringClass().getName());
+      return NameUtil.hasMethodMarker(method.getDeclaringClass().getName());
     } finally {
       RebelState.exit();
     }
@@ -694,13 +694,13 @@ public class MethodLookup {
       }
       // At this point the method is package-private, or private and the caller is the declaring
       // class. Both require the same package.
-      if (!Modifier.isProtected(methodModifiers) && !AccessChecker.inSamePackage(callerClass, methodClass)) {
+      if (!Modifier.isProtected(methodModifiers) && !AccessChecker.isSamePackage(callerClass, methodClass)) {
         throw new IllegalAccessException(
           "Class " + callerClass.getName() + " can not access the member" +
           " '" + method.getName() + "' of class " + methodClass.getName() + " with modifiers \"package\"!"
         );
       }
-      if (Modifier.isProtected(methodModifiers) && !AccessChecker.inSamePackage(callerClass, methodClass)) {
+      if (Modifier.isProtected(methodModifiers) && !AccessChecker.isSamePackage(callerClass, methodClass)) {
         if (!methodClass.isAssignableFrom(callerClass)) {
           throw new IllegalAccessException(
             "Class " + callerClass.getName() + " can not access the member" +
@@ -723,7 +723,7 @@ public class MethodLookup {
   }
 
   public static NoSuchMethodError resolveSelectorError(NoSuchMethodError original, String clazz, int index) {
-    return resolveSelectorError(original, clazz, SelectorNames.fromIndex(new Integer(index)));
+    return resolveSelectorError(original, clazz, MemberPool.getKey(new Integer(index)));
   }
 
   /**
@@ -773,8 +773,8 @@ public class MethodLookup {
         for (Class c = target.getClass(); c != null && c != methodClass && methodClass.isAssignableFrom(c); c = c.getSuperclass()) {
           ClassInfo ci = ClassRegistry2.getReloadableClass(c);
           if (ci != null) {
-            MethodInfo mi = ci.getCurrentMethods().find(methodName, methodDescriptor);
-            MethodInfo smi = ci.getSuperMethods().find(methodName, methodDescriptor);
+            MethodInfo mi = ci.getCurrentClass().findMethod(methodName, methodDescriptor);
+            MethodInfo smi = ci.getSuperMethods().findMethod(methodName, methodDescriptor);
             // An implementation added by a reload (present now, absent from the super methods) is
             // never called directly here. Break leaves the walk and goes to selector dispatch. A
             // static added method, or a package-private one seen from another package, is skipped
@@ -783,7 +783,7 @@ public class MethodLookup {
               // implementation of method was added
               // 1. It should not be static
               // 2. If methodClass has default access specifier (package private) then only in classes which have same package
-              if (!Modifier.isStatic(mi.getModifiers()) && !(isDefaultModifiers && isDefaultAccess(mi.getModifiers()) && methodClass.getPackage() != c.getPackage())) {
+              if (!Modifier.isStatic(mi.getAccess()) && !(isDefaultModifiers && isDefaultAccess(mi.getAccess()) && methodClass.getPackage() != c.getPackage())) {
                 break;
               }
               continue;
@@ -792,8 +792,8 @@ public class MethodLookup {
             // 1. It should not be static
             // 2. If methodClass has default access specifier (package private) then only in classes which have same package
             // 3. It should not be private
-            if (smi == null || Modifier.isStatic(smi.getModifiers()) || Modifier.isPrivate(smi.getModifiers()) ||
-                (isDefaultModifiers && isDefaultAccess(smi.getModifiers()) && methodClass.getPackage() != c.getPackage())) {
+            if (smi == null || Modifier.isStatic(smi.getAccess()) || Modifier.isPrivate(smi.getAccess()) ||
+                (isDefaultModifiers && isDefaultAccess(smi.getAccess()) && methodClass.getPackage() != c.getPackage())) {
               continue;
             }
           }
@@ -804,7 +804,7 @@ public class MethodLookup {
             int methodModifiers;
             RebelState.enter();
             try {
-              m = AccessChecker.getMethodInClass(c, methodName, paramTypes, returnType);
+              m = AccessChecker.findDeclaredMethod(c, methodName, paramTypes, returnType);
               methodModifiers = m.getModifiers();
             } finally {
               RebelState.exit();
@@ -831,7 +831,7 @@ public class MethodLookup {
         selectorMethodName = "__jr_static_selector__";
       }
       else if (isPrivate) {
-        selectorMethodName = NameUtil.selectorNameFor(methodClass.getName().replace('.', '/'));
+        selectorMethodName = NameUtil.makePrivateSelector(methodClass.getName().replace('.', '/'));
       }
       else {
         selectorMethodName = "__jr_selector__";
@@ -843,9 +843,9 @@ public class MethodLookup {
         // The selector takes (int, Object[]) returning Object, with parameter types replaced by
         // the context's selector types. For the static selector Method.invoke ignores target.
         invokerMethod = methodClass.getDeclaredMethod(
-          selectorMethodName, DescriptorRenamer.withParameters(
-                                DescriptorUtil.parseDescriptor("(I[Ljava/lang/Object;)Ljava/lang/Object;"),
-                                ctx.getSelectorTypes()
+          selectorMethodName, DescriptorRenamer.loadClasses(
+                                DescriptorUtil.getArgumentTypes("(I[Ljava/lang/Object;)Ljava/lang/Object;"),
+                                ctx.getClassLoader()
                               )
         );
       } finally {
@@ -856,7 +856,7 @@ public class MethodLookup {
         stats.stop();
       }
       invokerMethod.setAccessible(true);
-      return invokerMethod.invoke(target, SelectorNames.forMethod(methodName, methodDescriptor), args);
+      return invokerMethod.invoke(target, MemberPool.internKey(methodName, methodDescriptor), args);
     } finally {
       if (stats != null) {
         stats.stop();
@@ -881,7 +881,7 @@ public class MethodLookup {
         RebelState.exit();
       }
     } else {
-      return d.getModifiers();
+      return d.getAccess();
     }
   }
 
@@ -925,7 +925,7 @@ public class MethodLookup {
       RebelState.exit();
     }
     int methodModifiers = m.getModifiers();
-    if(NameUtil.isConstructor(methodName) || NameUtil.isStaticInitializer(methodName) ||
+    if(NameUtil.isPythonConstructor(methodName) || NameUtil.isRebelClinit(methodName) ||
        Modifier.isAbstract(methodModifiers) || Modifier.isNative(methodModifiers)) {
       // these keep their parameter list unchanged
       return reflectParameterTypes;
@@ -942,9 +942,9 @@ public class MethodLookup {
     if (ctx == null) {
       return reflectParameterTypes;
     } else {
-      ctx.refresh(m.getDeclaringClass());
-      ClassInfo clazzInfo = ctx.getClassInfo(m.getDeclaringClass());
-      if (!clazzInfo.isRebelled()) {
+      ctx.reloadIfModified(m.getDeclaringClass());
+      ClassInfo clazzInfo = ctx.getClassInfo2(m.getDeclaringClass());
+      if (!clazzInfo.isReset()) {
         return reflectParameterTypes;
       } else {
         Method lastM = getMethodLastVersion(m);
@@ -963,9 +963,9 @@ public class MethodLookup {
     if (ctx == null) {
       return reflectTypeVariables;
     } else {
-      ctx.refresh(m.getDeclaringClass());
-      ClassInfo clazzInfo = ctx.getClassInfo(m.getDeclaringClass());
-      if (!clazzInfo.isRebelled()) {
+      ctx.reloadIfModified(m.getDeclaringClass());
+      ClassInfo clazzInfo = ctx.getClassInfo2(m.getDeclaringClass());
+      if (!clazzInfo.isReset()) {
         return reflectTypeVariables;
       } else {
         Method lastM = getMethodLastVersion(m);
@@ -985,7 +985,7 @@ public class MethodLookup {
   public static String getGenericSignature(String reflectGenericSignature, Method m) {
     Class declaringClass = m.getDeclaringClass();
     if (declaringClass.getClassLoader() == null) {
-      ClassBytes cb = ClassBytesRegistry.get(declaringClass);
+      ClassBytes cb = ClassBytesRegistry.lookup(declaringClass);
       if (cb != null) {
         MethodInfo mi = cb.findMethod(m.getName(), DescriptorUtil.methodDescriptor(m));
         return mi != null ? mi.getSignature() : null;
@@ -1000,8 +1000,8 @@ public class MethodLookup {
         if (isVersioned(m)) {
           return reflectGenericSignature;
         }
-        ClassInfo clazzInfo = ctx.getClassInfo(declaringClass);
-        MethodInfo mi = (clazzInfo.isRebelled() ? clazzInfo.getCurrentMethods() : clazzInfo.getMethods()).find(m.getName(), DescriptorUtil.methodDescriptor(m));
+        ClassInfo clazzInfo = ctx.getClassInfo2(declaringClass);
+        MethodInfo mi = (clazzInfo.isReset() ? clazzInfo.getCurrentClass() : clazzInfo.getDeclaredClass()).findMethod(m.getName(), DescriptorUtil.methodDescriptor(m));
         if (mi != null) {
           return mi.getSignature();
         } else {
@@ -1017,9 +1017,9 @@ public class MethodLookup {
       return getExceptionTypesInMonitor(m);
 
     } else {
-      ctx.refresh(m.getDeclaringClass());
-      ClassInfo clazzInfo = ctx.getClassInfo(m.getDeclaringClass());
-      if (!clazzInfo.isRebelled()) {
+      ctx.reloadIfModified(m.getDeclaringClass());
+      ClassInfo clazzInfo = ctx.getClassInfo2(m.getDeclaringClass());
+      if (!clazzInfo.isReset()) {
         return getExceptionTypesInMonitor(m);
       }
 

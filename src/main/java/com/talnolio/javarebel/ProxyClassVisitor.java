@@ -51,15 +51,15 @@ public class ProxyClassVisitor extends ReloadableClassVisitor {
 		// 0x4000: enum
 		if ((access & 0x4000) != 0) {
 			// Enums always lose final, even when class modifiers may not be changed.
-			access = AccessFlags.removeFinal(access);
+			access = BytecodeTransformer.removeFinal(access);
 		}
 		if (ProductInfo.canChangeClassModifiers()) {
-			access = AccessFlags.makePublic(access);
+			access = BytecodeTransformer.makePublic(access);
 			// 0x200: interface
 			if ((access & 0x200) == 0) {
-				access = AccessFlags.removeAbstract(access);
+				access = BytecodeTransformer.removeAbstract(access);
 			}
-			access = AccessFlags.removeFinal(access);
+			access = BytecodeTransformer.removeFinal(access);
 		}
 
 		this.classInfo.access = access;
@@ -90,7 +90,7 @@ public class ProxyClassVisitor extends ReloadableClassVisitor {
 			super.visitEnd();
 			// Redefinition runs only after the whole class has gone downstream, so classInfo holds
 			// every member that was recorded.
-			classSink.redefine(classInfo.toClassBytes(), methodOverrides.toClassBytes(), scalaSource);
+			classSink.redefine(classInfo.build(), methodOverrides.build(), scalaSource);
 		} finally {
 			if (watch != null) {
 				watch.stop();
@@ -105,8 +105,8 @@ public class ProxyClassVisitor extends ReloadableClassVisitor {
 
 			// A matching override replaces the freshly built info, and that replacement is the key
 			// removed from interfaceMethods.
-			if (methodOverrides.findMethod(name, desc) != null) {
-				methodInfo = methodOverrides.findMethod(name, desc);
+			if (methodOverrides.getMethod(name, desc) != null) {
+				methodInfo = methodOverrides.getMethod(name, desc);
 			}
 
 			// 0x200: interface, 0x400: abstract, 0x100: native
@@ -119,14 +119,14 @@ public class ProxyClassVisitor extends ReloadableClassVisitor {
 				interfaceMethods.remove(methodInfo);
 				classInfo.addMethod(methodInfo);
 				// Native methods are passed on as protected.
-				return super.visitMethod(AccessFlags.makeProtected(access), name, desc, sig, exceptions);
+				return super.visitMethod(BytecodeTransformer.makeProtected(access), name, desc, sig, exceptions);
 			} else if (name.equals("<init>")) {
 				// constructors are recorded with public access and visited as selector methods
-				int selectorAccess = AccessFlags.makePublic(access);
+				int selectorAccess = BytecodeTransformer.makePublic(access);
 				MethodInfo ctorInfo = new MethodInfo(selectorAccess, name, desc, exceptions);
 
 				classInfo.addConstructor(ctorInfo);
-				return visitSelectorMethod(selectorAccess, name, desc, sig, exceptions, false);
+				return visitSelectorMethodStrict(selectorAccess, name, desc, sig, exceptions, false);
 			} else if (name.equals("<clinit>")) {
 				return visitClassInitializer(access, name, desc, sig, exceptions);
 			}
@@ -144,14 +144,14 @@ public class ProxyClassVisitor extends ReloadableClassVisitor {
 	private ClassVisitorChain visitPlainMethod(final int access, String name, String desc, String sig, String[] exceptions) {
 		// The recorded info gets the adjusted flags, while both the original and the adjusted
 		// flags are passed on.
-		int updatedAccess = AccessFlags.adjustAccessFlags(access, false);
+		int updatedAccess = BytecodeTransformer.adjustAccessFlags(access, false);
 		MethodInfo mi = new MethodInfo(updatedAccess, name, desc, exceptions);
 		classInfo.addMethod(mi);
 		return visitMethodWithAccess(access, updatedAccess, name, desc, sig, exceptions);
 	}
 
 	private void emitMethodBody(final int access, String name, String desc, String sig, String[] exceptions) {
-		int updatedAccess = AccessFlags.adjustAccessFlags(access, true);
+		int updatedAccess = BytecodeTransformer.adjustAccessFlags(access, true);
 		MethodInfo mi = new MethodInfo(updatedAccess, name, desc, exceptions);
 		classInfo.addMethod(mi);
 		emitMethod(updatedAccess, name, desc, sig, exceptions);
@@ -161,10 +161,10 @@ public class ProxyClassVisitor extends ReloadableClassVisitor {
 		StopWatchFactory watch = StopWatchFactory.start2("ProxyClassVisitor");
 		try {
 			// Force fields to be more visible
-			int updatedAccess = AccessFlags.makePublic(access);
+			int updatedAccess = BytecodeTransformer.makePublic(access);
 			// Interface fields keep final; only fields of non-interfaces lose it.
 			if ((classInfo.access & 0x200) == 0) {
-				updatedAccess = AccessFlags.removeFinal(updatedAccess);
+				updatedAccess = BytecodeTransformer.removeFinal(updatedAccess);
 			}
 
 			classInfo.addField(new FieldInfo(updatedAccess, name, desc));
@@ -178,7 +178,7 @@ public class ProxyClassVisitor extends ReloadableClassVisitor {
 
 	public void visitInnerClass(String fullName, String loc, String shortName, int access) {
 		MemberDefinition inner = new MemberDefinition(fullName, loc, access);
-		classInfo.addInnerClass(inner);
+		classInfo.addMemberDefinition(inner);
 		super.visitInnerClass(fullName, loc, shortName, access);
 	}
 }

@@ -49,8 +49,8 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
     this.fieldRegistry = new FieldRegistry(classData.getFields());
 
     // add all methods
-    pendingMethods.addAll(classData.getDeclaredMethods());
-    pendingMethods.addAll(classData.getInheritedMethods());
+    pendingMethods.addAll(classData.getMethods());
+    pendingMethods.addAll(classData.getConstructors());
   }
 
   /**
@@ -110,7 +110,7 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
 
             emitSuperCall(v, minfo.getAccess(), minfo.getName(), minfo.getDescriptor());
 
-            emitInvocation(emit, minfo.getAccess(), minfo.getName(), minfo.getDescriptor());
+            emitSuperFallback(emit, minfo.getAccess(), minfo.getName(), minfo.getDescriptor());
           } else {
             // no method to delegate to: throw a NoSuchMethodError
             emit.newInstance(DescriptorUtil.ofClass(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass));
@@ -144,7 +144,7 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
 
     int access = 4097; // public synthetic
     String name = "<init>";
-    String desc = CONSTRUCTOR_DESCRIPTOR;
+    String desc = ExcludedNames.CALLBACK_DESCRIPTOR;
     ClassVisitorChain m = cv.visitMethod(access, name, desc, null, null);
     BytecodeEmitter ctor = new BytecodeEmitter(m, access, name, desc);
     ctor.visitCode();
@@ -156,6 +156,8 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
       // The check always throws, so no dispatch code is emitted.
       emitCheck(ctor);
       ctor.returnVoid();
+      ctor.visitMaxs(0, 0);
+      ctor.visitEnd();
       return;
     }
 
@@ -193,7 +195,7 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
     for (int i = 0; i < labels.length; i++) {
       DeferredMethod info = (DeferredMethod) methodBodies.get(i);
       for (int prei = 0; prei < info.preCallbacks.size(); prei++) {
-        ((PreCallback) info.preCallbacks.get(prei)).accept(m);
+        ((Callback) info.preCallbacks.get(prei)).accept(m);
       }
     }
 
@@ -222,7 +224,7 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
       // postCallbacks may be null; preCallbacks may not.
       int postis = method.postCallbacks == null ? 0 : method.postCallbacks.size();
       for (int posti = 0; posti < postis; posti++) {
-        ((PostCallback) method.postCallbacks.get(posti)).accept(method_visitor);
+        ((Callback) method.postCallbacks.get(posti)).accept(method_visitor);
       }
     }
 
@@ -230,23 +232,25 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
     // key, and the returned error is thrown.
     ctor.visitLabel(labelDefault);
 
-    emitGuardedInstruction(ctor, 50001);
+    markLine(ctor, 50001);
     ctor.visitInsn(1); // ACONST_NULL
     ctor.push(className);
     ctor.loadArg(1);
     ctor.invokeStatic(DescriptorUtil.ofClass(selectorErrorClass == null ? (selectorErrorClass = classForName("com.talnolio.javarebel.MethodLookup")) : selectorErrorClass), MethodSignature2.parse("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
     ctor.throwException();
     ctor.returnVoid();
+    ctor.visitMaxs(0, 0);
+    ctor.visitEnd();
   }
 
   // checks that the method exists in the declared class with the same
   // static and private modifiers
   private boolean isCompatible(MethodInfo info) {
     if ("<init>".equals(info.getName())) {
-      return classData.findConstructor(info.getDescriptor()) != null;
+      return classData.getConstructor(info.getDescriptor()) != null;
     }
     MethodInfo mi;
-    mi = classData.findMethodOrNull(info.getName(), info.getDescriptor());
+    mi = classData.getMethod(info.getName(), info.getDescriptor());
     if (mi == null)
       return false;
     int ai = BytecodeTransformer.adjustAccessFlags(info.getAccess(), false);
@@ -258,7 +262,7 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
     try {
       MethodInfo remMeth = new MethodInfo(access, name, desc, exceptions);
       // When the initial class has this method, its MethodInfo is used for the removals below.
-      MethodInfo sourceMeth = overrides.findMethodOrNull(name, desc);
+      MethodInfo sourceMeth = overrides.getMethod(name, desc);
       if (sourceMeth != null)
         remMeth = sourceMeth;
       // An incompatible non-constructor is dropped, and its declared counterpart stays pending and
@@ -291,7 +295,7 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
         // Constructors are removed from pendingMethods only, not from interfaceMethods.
         if (name.equals("<init>")) {
           pendingMethods.remove(remMeth);
-          return wrapMethod(visitSelectorMethod(targetAccess, name, desc, signature, targetExceptions, true), targetAccess, name, desc);
+          return wrapMethod(visitSelectorMethodStrict(targetAccess, name, desc, signature, targetExceptions, true), targetAccess, name, desc);
         } else if (name.equals("<clinit>")) {
           pendingMethods.remove(remMeth);
           return wrapMethod(visitClassInitializer(access, name, desc, signature, targetExceptions), access, name, desc);
@@ -320,7 +324,7 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
    */
   private void emitMethodBody(int access, String name, String desc, String signature, String[] exceptions) {
     // get the real access flags
-    int targetAccess = classData.findMethodOrNull(name, desc).getAccess();
+    int targetAccess = classData.getMethod(name, desc).getAccess();
     MethodInfo remMeth;
     remMeth = new MethodInfo(targetAccess, name, desc, exceptions);
     pendingMethods.remove(remMeth);
@@ -342,14 +346,14 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
    * dotted visited super name.
    */
   private void emitCheck(BytecodeEmitter emit) {
-    emitGuardedInstruction(emit, 50001);
+    markLine(emit, 50001);
 
     // throw new SuperClassChangedError(className, originalSuperClass,
     // currentSuperClass)
     emit.newInstance(DescriptorUtil.ofClass(superClassChangedErrorClass == null ? (superClassChangedErrorClass = classForName("com.talnolio.javarebel.SuperClassChangedError")) : superClassChangedErrorClass));
     emit.dup();
     emit.push(className.replace('/', '.'));
-    emit.push(classFile.getInitialClass().getSuperDescriptor());
+    emit.push(classFile.getInitialClass().superName);
     emit.push(superName.replace('/', '.'));
     emit.invokeConstructor(DescriptorUtil.ofClass(superClassChangedErrorClass == null ? (superClassChangedErrorClass = classForName("com.talnolio.javarebel.SuperClassChangedError")) : superClassChangedErrorClass), MethodSignature2.parse("void <init>(String,String,String)"));
     emit.throwException();

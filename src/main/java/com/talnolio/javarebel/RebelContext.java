@@ -175,7 +175,7 @@ public class RebelContext implements LoaderDescriptor, NameMapper {
    * permissions.
    */
   public Class defineProxyClass(String name, Resource resource, ProtectionDomain protectionDomain) throws ClassNotFoundException {
-    StopWatch tw = StopWatch.start2("loadProxy");
+    StopWatchFactory tw = StopWatchFactory.start2("loadProxy");
     try {
       byte[] bytecodes = resource.getBytes();
       
@@ -197,7 +197,7 @@ public class RebelContext implements LoaderDescriptor, NameMapper {
    * it. It always uses a fresh all-permission domain and fires no load listeners.
    */
   public Class loadRenamedClass(String name, Resource classResource) throws ClassNotFoundException {
-    StopWatch tw = StopWatch.start2("loadRenamed");
+    StopWatchFactory tw = StopWatchFactory.start2("loadRenamed");
     try {
       byte[] bytecode = classResource.getBytes();
       
@@ -216,7 +216,7 @@ public class RebelContext implements LoaderDescriptor, NameMapper {
    * fire on every exit, failures included.
    */
   public Class loadReloadableClass(String name)  throws ClassNotFoundException {
-    StopWatch tw = StopWatch.start2("loadReloadableClass");
+    StopWatchFactory tw = StopWatchFactory.start2("loadReloadableClass");
     
     try {
       try {
@@ -256,7 +256,7 @@ public class RebelContext implements LoaderDescriptor, NameMapper {
    * unchanged, so the class still loads, only without reload support.
    */
   public byte[] processReloadableClass(final String name, final byte[] oldClass) {
-    StopWatch tw = StopWatch.start2("processReloadableClass");
+    StopWatchFactory tw = StopWatchFactory.start2("processReloadableClass");
 
     try {
       Resource classResource = null;
@@ -271,7 +271,7 @@ public class RebelContext implements LoaderDescriptor, NameMapper {
       
       // Adds the input size to StopWatchFactory.sampleE.
       StopWatchFactory.sampleE += oldClass.length;
-      StopWatch tw2 = StopWatch.start2("transformProxyClass");
+      StopWatchFactory tw2 = StopWatchFactory.start2("transformProxyClass");
       
       ClassInfoCollector collector = new ClassInfoCollector(this);  
       byte[] result;

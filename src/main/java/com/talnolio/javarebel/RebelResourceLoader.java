@@ -304,7 +304,7 @@ public class RebelResourceLoader implements RebelContext2 {
     String resourceName = name;
     LoadStrategy strategy = LoadStrategyFactory.create(this.loaderContext, clazz);
     if (strategy != null) {
-      String newClazz = strategy.getName3();
+      String newClazz = strategy.getClassName();
       name = newClazz.replace('.', '/') + ".class";
     }
     if (RebelLog.isEnabled() && resourceName != name) {

@@ -38,7 +38,7 @@ public class ReflectionCallAdapter extends DelegatingMethodVisitor implements
     // This is true only when the written class declares an int field named modifiers and
     // ProductInfo.isFastModifiers() holds. It decides which getModifiers body instrumentReturn
     // emits.
-    this.modifiersInstrumented = writer.findField("modifiers", "I") != null
+    this.modifiersInstrumented = writer.getField("modifiers", "I") != null
         && ProductInfo.isFastModifiers();
   }
 

@@ -160,16 +160,16 @@ public class ReflectionHelper {
     if (rc == null) return -1;
     int index = klass.getName().lastIndexOf('$');
     if (index != -1) {
-      ClassInfo outerClass = rc.getClassInfoByName(klass.getName().substring(0, index));
+      ClassInfo outerClass = rc.getClassInfoNamed(klass.getName().substring(0, index));
       if (outerClass == null) return -1;
-      MemberDefinition member = (outerClass.isReloaded() ? outerClass.getReloadedDefinition() : outerClass.getOriginalDefinition()).findInnerClass(klass.getName().replace('.', '/'));
+      MemberDefinition member = (outerClass.isReset() ? outerClass.getCurrentClass() : outerClass.getDeclaredClass()).getMemberDefinition(klass.getName().replace('.', '/'));
       if (member != null) {
-        return member.accessFlags & LANG_CLASS_MODIFIERS;
+        return member.revision & LANG_CLASS_MODIFIERS;
       }
     }
-    ClassInfo classInfo = rc.getClassInfo(klass);
+    ClassInfo classInfo = rc.getClassInfo2(klass);
     if (classInfo == null) return -1;
-    return (classInfo.isReloaded() ? classInfo.getReloadedDefinition() : classInfo.getOriginalDefinition()).access & LANG_CLASS_MODIFIERS;
+    return (classInfo.isReset() ? classInfo.getCurrentClass() : classInfo.getDeclaredClass()).access & LANG_CLASS_MODIFIERS;
   }
 
   /**
@@ -192,7 +192,7 @@ public class ReflectionHelper {
    * @return whether the class name denotes a versioned class.
    */
   public static boolean isVersionedClass(Class clazz) {
-    return NameUtil.isVersionedClassName(clazz.getName());
+    return NameUtil.hasMethodMarker(clazz.getName());
   }
 
   public static boolean isManagedClassMember(AccessibleObject accessibleObject) {
@@ -303,12 +303,12 @@ public class ReflectionHelper {
     if (rc == null) {
       return currentAnnotation;
     }
-    rc.reloadIfChanged(annotatedClass);
-    ClassInfo classInfo = rc.getClassInfo(annotatedClass);
-    if (!classInfo.isReloaded()) {
+    rc.reloadIfModified(annotatedClass);
+    ClassInfo classInfo = rc.getClassInfo2(annotatedClass);
+    if (!classInfo.isReset()) {
       return currentAnnotation;
     }
-    return rc.getClassInfo(annotatedClass).getReloadedClass().getAnnotation(annotationType);
+    return rc.getClassInfo2(annotatedClass).loadClass().getAnnotation(annotationType);
   }
 
   /**
@@ -326,12 +326,12 @@ public class ReflectionHelper {
     if (rc == null) {
       return currentAnnotations;
     }
-    rc.reloadIfChanged(annotatedClass);
-    ClassInfo classInfo = rc.getClassInfo(annotatedClass);
-    if (!classInfo.isReloaded()) {
+    rc.reloadIfModified(annotatedClass);
+    ClassInfo classInfo = rc.getClassInfo2(annotatedClass);
+    if (!classInfo.isReset()) {
       return currentAnnotations;
     }
-    return rc.getClassInfo(annotatedClass).getReloadedClass().getAnnotations();
+    return rc.getClassInfo2(annotatedClass).loadClass().getAnnotations();
   }
 
 
@@ -350,12 +350,12 @@ public class ReflectionHelper {
     if (rc == null) {
       return currentAnnotations;
     }
-    rc.reloadIfChanged(annotatedClass);
-    ClassInfo classInfo = rc.getClassInfo(annotatedClass);
-    if (!classInfo.isReloaded()) {
+    rc.reloadIfModified(annotatedClass);
+    ClassInfo classInfo = rc.getClassInfo2(annotatedClass);
+    if (!classInfo.isReset()) {
       return currentAnnotations;
     }
-    return rc.getClassInfo(annotatedClass).getReloadedClass().getDeclaredAnnotations();
+    return rc.getClassInfo2(annotatedClass).loadClass().getDeclaredAnnotations();
   }
 
   /**
@@ -373,12 +373,12 @@ public class ReflectionHelper {
     if (rc == null) {
       return currentTypeParams;
     }
-    rc.reloadIfChanged(annotatedClass);
-    ClassInfo classInfo = rc.getClassInfo(annotatedClass);
-    if (!classInfo.isReloaded()) {
+    rc.reloadIfModified(annotatedClass);
+    ClassInfo classInfo = rc.getClassInfo2(annotatedClass);
+    if (!classInfo.isReset()) {
       return currentTypeParams;
     }
-    return rc.getClassInfo(annotatedClass).getReloadedClass().getTypeParameters();
+    return rc.getClassInfo2(annotatedClass).loadClass().getTypeParameters();
   }
 
   static Class classType;

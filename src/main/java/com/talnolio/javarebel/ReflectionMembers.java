@@ -95,7 +95,7 @@ public class ReflectionMembers {
 			// Reloadable classes are read from their runtime model instead of through reflection.
 			if (ClassRegistry2.isReloadable(currentClass)) {
 				addVisibleMembers(descriptor, currentClass, originPackage, ClassRegistry2.getReloadableClass(currentClass)
-						.getRuntimeModel().getMethods(), methods);
+						.getCurrentClass().getMethods(), methods);
 			} else {
 				LinkageError error = null;
 
@@ -183,7 +183,7 @@ public class ReflectionMembers {
 
 		ClassBytesWriter writer = new ClassBytesWriter();
 		new ClassByteReader(bytes).accept(new ClassVisitorAdapter(writer, new ClassVisitorSkeleton()), 1);
-		return writer.toClassBytes();
+		return writer.build();
 	}
 
 	private static boolean matchesOwner(String packageName, ClassLoader loader, Class klass) {
@@ -194,7 +194,7 @@ public class ReflectionMembers {
 	public static Set getConstructors(LoaderDescriptor descriptor, Class klass) {
 		if (ClassRegistry2.isReloadable(klass)) {
 			// Returns a copy, so callers can change it without touching the runtime model.
-			return new HashSet(ClassRegistry2.getReloadableClass(klass).getRuntimeModel().getConstructors());
+			return new HashSet(ClassRegistry2.getReloadableClass(klass).getCurrentClass().getConstructors());
 		} else {
 			Set methods = new HashSet();
 

@@ -123,7 +123,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
 
       cv.visitField(4170, "__JR_ACCESSOR__", "L" + NameUtil.addIdMarker(className) + ";", null, null);
 
-      if (ProxyOptions.isHotswapEnabled()) {
+      if (ProductInfo.canHotswap()) {
         addHotswapField();
       }
       // These methods read the fields declared above through getstatic and getfield, so the fields
@@ -687,7 +687,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
 
     markLine(mg, 50002);
 
-    if (ProxyOptions.isHotswapEnabled()) {
+    if (ProductInfo.canHotswap()) {
       mg.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
       mg.visitMethodInsn(182, DescriptorUtil.getInternalName((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)), "isPratiallyReloaded", "()Z");
     }
@@ -703,7 +703,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
     // the method returns null.
     mg.visitJumpInsn(166, changed);
 
-    if (ProxyOptions.isHotswapEnabled()) {
+    if (ProductInfo.canHotswap()) {
       mg.visitInsn(87);
     }
     mg.visitInsn(87);
@@ -715,7 +715,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
     mg.visitJumpInsn(167, end);
 
     mg.visitLabel(changed);
-    if (ProxyOptions.isHotswapEnabled()) {
+    if (ProductInfo.canHotswap()) {
       // With hotswap, the stack here is the isPratiallyReloaded flag under the new accessor.
       // Swapping brings the flag on top, so the new accessor is returned when the flag is false
       // and null when it is true.
@@ -788,7 +788,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
     if (!ProxyOptions.isCheckFlagMode()) {
       emitAccessorFetch(mv);
       // With the null guard, a null accessor skips the delegated __rebel_clinit call.
-      if (ProxyOptions.isNullGuardEnabled()) {
+      if (ProductInfo.canFastBoot()) {
         mv.dup();
         mv.visitJumpInsn(198, label);
       }
@@ -810,7 +810,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
   private ClassVisitorChain visitReloadableMethod(int access, String name, String desc, String signature, String[] exceptions) {
     Label body = new Label();
     return new GuardedClassVisitor(super.visitMethod(access, name, desc, signature, exceptions),
-            ProxyOptions.isNullGuardEnabled(), new ThisNullCheckEmitter(this, body), new MethodInvokeEmitter(this, access, name, desc, body, null, null));
+            ProductInfo.canFastBoot(), new ThisNullCheckEmitter(this, body), new MethodInvokeEmitter(this, access, name, desc, body, null, null));
   }
 
   private ClassVisitorChain visitProxiedMethod(int access, String name, String desc, String signature, String[] exceptions) {
@@ -853,7 +853,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
 
     markLine(mg, 50001);
 
-    BytecodeTransformer.pushManagerFactory(mg, classLoaderHolder);
+    BytecodeTransformer.emitRebelRuntimeGet(mg, classLoaderHolder);
 
     markLine(mg, 50002);
     mg.visitLdcInsn(className.replace('/', '.'));
@@ -885,13 +885,13 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
 
   private ClassVisitorChain visitModernMethod(int binaryAcc, int acc, String name, String desc, String signature, String[] exceptions) {
     return new GuardedClassVisitor(super.visitMethod(acc, name, desc, signature, exceptions),
-            ProxyOptions.isNullGuardEnabled(), new AbstractMethodEmitter(this, binaryAcc, name, desc, acc), null);
+            ProductInfo.canFastBoot(), new AbstractMethodEmitter(this, binaryAcc, name, desc, acc), null);
   }
 
   private ClassVisitorChain visitLegacyMethod(int binaryAcc, int acc, String name, String desc, String signature, String[] exceptions) {
     Label label = new Label();
     return new GuardedClassVisitor(super.visitMethod(acc, name, desc, signature, exceptions),
-            ProxyOptions.isNullGuardEnabled(), new NullCheckEmitter(this, binaryAcc, label),
+            ProductInfo.canFastBoot(), new NullCheckEmitter(this, binaryAcc, label),
             new MethodInvokeEmitter(this, acc, name, desc, label, signature, exceptions));
   }
 
@@ -909,7 +909,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
 
     emitAccessorLookup(mg);
 
-    emitSelectorDispatch(mg, acc, name, desc, signature, exceptions, ProxyOptions.isNullGuardEnabled());
+    emitSelectorDispatch(mg, acc, name, desc, signature, exceptions, ProductInfo.canFastBoot());
 
     mg.visitMaxs(0, 0);
     mg.visitEnd();
@@ -982,7 +982,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
         mv.push(MemberPool.internKeyId(name, desc));
         mv.loadArgArray();
         mv.visitMethodInsn(183, getSuperName(), "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
-        BytecodeTransformer.convertReturnValue(mv, classLoaderHolder, desc);
+        BytecodeTransformer.emitReturnConversion(mv, classLoaderHolder, desc);
         mv.returnValue();
       } else {
         // With no route to a super implementation, this throws NoSuchMethodError. Its message is
@@ -1000,7 +1000,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
         mv.push(MemberPool.internKeyId(name, desc));
         mv.loadArgArray();
         mv.visitMethodInsn(184, getSuperName(), "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
-        BytecodeTransformer.convertReturnValue(mv, classLoaderHolder, desc);
+        BytecodeTransformer.emitReturnConversion(mv, classLoaderHolder, desc);
         mv.returnValue();
       } else {
         mv.newInstance(DescriptorUtil.ofClass(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = access$600("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass));
@@ -1024,7 +1024,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
 
   protected ClassVisitorChain visitSelectorMethodStrict(int acc, String name, String desc, String signature, String[] exceptions, boolean instance) {
     // For instance methods, the local variables are shifted by the argument size plus one slot.
-    int localSlots = DescriptorRenamer.argumentSize(DescriptorUtil.getArgumentTypes(desc));
+    int localSlots = DescriptorRenamer.sumParameterSizes(DescriptorUtil.getArgumentTypes(desc));
     GuardedClassVisitor guard = new GuardedClassVisitor(super.visitMethod(acc, name, desc, signature, exceptions),
             true, new LocalSlotEmitter(this, acc, name, desc, instance, localSlots), null);
     if (!instance) {
@@ -1037,13 +1037,13 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
   protected ClassVisitorChain visitDelegatingMethod(int acc, String name, String desc, String signature, String[] exceptions) {
     Label body = new Label();
     return new GuardedClassVisitor(super.visitMethod(acc, name, desc, signature, exceptions),
-            ProxyOptions.isNullGuardEnabled(), new ThisNullCheckEmitter(this, body), new MethodInvokeEmitter(this, acc, name, desc, body, null, null));
+            ProductInfo.canFastBoot(), new ThisNullCheckEmitter(this, body), new MethodInvokeEmitter(this, acc, name, desc, body, null, null));
   }
 
   private void addSuperConstructor(String superName, MethodInfo mi) {
     String desc = mi.getDescriptor();
     DescriptorUtil[] argTypes = DescriptorUtil.getArgumentTypes(desc);
-    String newDesc = DescriptorRenamer.insertParameter(DescriptorUtil.ofClass(markerClass == null ? (markerClass = access$600("com.talnolio.javarebel.ConstructorMarker")) : markerClass), desc);
+    String newDesc = DescriptorRenamer.appendParameter(DescriptorUtil.ofClass(markerClass == null ? (markerClass = access$600("com.talnolio.javarebel.ConstructorMarker")) : markerClass), desc);
     // 4100 makes the constructor protected and synthetic. The inserted marker parameter keeps its
     // descriptor apart from every existing constructor.
     BytecodeEmitter mg = new BytecodeEmitter(4100, new MethodSignature2("<init>", newDesc), null, null, cv);

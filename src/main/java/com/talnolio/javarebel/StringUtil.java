@@ -24,4 +24,15 @@ public class StringUtil extends StringUtils {
   public static String removeSuffix(String str, String suffix) {
     return removeEnd(str, suffix);
   }
+
+  /**
+   * Each line with the prefix in front.
+   */
+  public static String[] formatLines(String[] lines, String prefix) {
+    String[] result = new String[lines.length];
+    for (int i = 0; i < lines.length; i++) {
+      result[i] = prefix + lines[i];
+    }
+    return result;
+  }
 }

@@ -110,7 +110,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
     // Packing must come before the selector call. The selector signature traced above takes an int
     // and an Object[] instead of the original arguments.
     BytecodeTransformer.packArguments(emitter, desc);
-    BytecodeTransformer.invokeInterfaceSelector(emitter, this.context, owner, name, desc);
+    BytecodeTransformer.emitInterfaceSelectorCall(emitter, this.context, owner, name, desc);
   }
 
   private void rewriteConstructorCall(String owner, String name, String desc) {
@@ -132,7 +132,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
       return;
     }
     BytecodeTransformer.packArguments(emitter, desc);
-    BytecodeTransformer.invokeConstructorSelector(emitter, this.context, owner, desc);
+    BytecodeTransformer.emitConstructorRedirect(emitter, this.context, owner, desc);
   }
 
   private void rewriteSpecialCall(String owner, String name, String desc) {
@@ -144,19 +144,19 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
   }
 
   private void rewriteSelfPrivateCall(String owner, String name, String desc) {
-    MethodInfo targetMethod = classInfo.getInfo().findMethod(name, desc);
+    MethodInfo targetMethod = classInfo.getCurrentClass().findMethod(name, desc);
     // A private instance method still listed in class info keeps its INVOKESPECIAL. Anything else
-    // becomes INVOKESTATIC on classInfo.getName(). The receiver already pushed for the original
+    // becomes INVOKESTATIC on classInfo.getClassPath(). The receiver already pushed for the original
     // call stays on the stack, so the renamed descriptor has to take it for the stack to balance.
-    if (targetMethod != null && Modifier.isPrivate(targetMethod.getModifiers()) && !Modifier.isStatic(targetMethod.getModifiers())) {
+    if (targetMethod != null && Modifier.isPrivate(targetMethod.getAccess()) && !Modifier.isStatic(targetMethod.getAccess())) {
       super.visitMethodInsn(183, owner, name, desc);
       return;
     }
-    String renamedDesc = DescriptorRenamer.renameDescriptor(className, desc);
+    String renamedDesc = DescriptorRenamer.insertReceiverDescriptor(className, desc);
     if (RebelLog.isTraceEnabled()) {
-      RebelLog.traceCrypt("INVOKEVIRTUAL " + owner + "." + name + desc + " from " + className + "." + methodName + methodDesc + " -> " + classInfo.getName() + "." + name + renamedDesc + " (direct versioned call)");
+      RebelLog.traceCrypt("INVOKEVIRTUAL " + owner + "." + name + desc + " from " + className + "." + methodName + methodDesc + " -> " + classInfo.getClassPath() + "." + name + renamedDesc + " (direct versioned call)");
     }
-    emitter.visitMethodInsn(184, classInfo.getName(), name, renamedDesc);
+    emitter.visitMethodInsn(184, classInfo.getClassPath(), name, renamedDesc);
   }
 
   private void rewriteSuperCall(String owner, String name, String desc) {
@@ -183,10 +183,10 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
       return;
     }
     if (RebelLog.isTraceEnabled()) {
-      RebelLog.traceCrypt("INVOKESUPER " + owner + "." + name + desc + " from " + className + "." + methodName + methodDesc + " -> " + className + "." + NameUtil.superSelectorName(className) + "(I[Ljava/lang/Object;)Ljava/lang/Object;" + " (fallback to selector)");
+      RebelLog.traceCrypt("INVOKESUPER " + owner + "." + name + desc + " from " + className + "." + methodName + methodDesc + " -> " + className + "." + NameUtil.makeSuperSelector(className) + "(I[Ljava/lang/Object;)Ljava/lang/Object;" + " (fallback to selector)");
     }
     BytecodeTransformer.packArguments(emitter, desc);
-    BytecodeTransformer.invokeSuperSelector(emitter, context, className, name, desc);
+    BytecodeTransformer.emitNamedSelectorCall(emitter, context, className, name, desc);
   }
 
   private void rewriteInvokeStatic(String owner, String name, String desc) {
@@ -214,11 +214,11 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
         super.visitMethodInsn(184, owner, name, desc);
         return;
       }
-      MethodInfo targetInfo = ClassRegistry2.getReloadableClass(target.owner).getMembers().findMethod(name, desc);
+      MethodInfo targetInfo = ClassRegistry2.getReloadableClass(target.owner).getCurrentClass().findMethod(name, desc);
       // The current member info must still be static and accessible for the original call to be
       // kept.
-      if (targetInfo != null && Modifier.isStatic(targetInfo.getModifiers())) {
-        if (resolver.isAccessible(targetInfo.getModifiers(), target.owner, true)) {
+      if (targetInfo != null && Modifier.isStatic(targetInfo.getAccess())) {
+        if (resolver.isAccessible(targetInfo.getAccess(), target.owner, true)) {
           if (RebelLog.isTraceEnabled()) {
             RebelLog.traceCrypt("INVOKESTATIC " + owner + "." + name + desc + " from " + className + "." + methodName + methodDesc + " -> " + owner + "." + name + desc + " (acessible versioned)");
           }
@@ -242,7 +242,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
       RebelLog.traceCrypt("INVOKESTATIC " + owner + "." + name + desc + " from " + className + "." + methodName + methodDesc + " -> " + owner + "." + name + desc + " (selector fallback)");
     }
     BytecodeTransformer.packArguments(emitter, desc);
-    BytecodeTransformer.invokeStaticSelector(emitter, this.context, owner, name, desc);
+    BytecodeTransformer.emitStaticSelectorCall(emitter, this.context, owner, name, desc);
   }
 
   private void rewriteInvokeVirtual(String owner, String name, String desc) {
@@ -285,7 +285,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
       RebelLog.traceCrypt("INVOKEVIRTUAL " + owner + "." + name + desc + " from " + className + "." + methodName + methodDesc + " -> " + className + "." + "__jr_selector__" + "(I[Ljava/lang/Object;)Ljava/lang/Object;" + " (selector fallback)");
     }
     BytecodeTransformer.packArguments(emitter, desc);
-    BytecodeTransformer.invokeVirtualSelector(emitter, this.context, owner, name, desc);
+    BytecodeTransformer.emitVirtualSelectorCall(emitter, this.context, owner, name, desc);
   }
 
   /**
@@ -336,10 +336,10 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
           super.visitFieldInsn(opcode, owner, name, desc);
           return;
         }
-        FieldInfo fieldInfo = ClassRegistry2.getReloadableClass(target.owner).getMembers().findField(name, desc);
+        FieldInfo fieldInfo = ClassRegistry2.getReloadableClass(target.owner).getCurrentClass().getField(name, desc);
         // A versioned field with no current info, or whose static-ness no longer matches the
         // instruction, is redirected through a holder. Otherwise the original instruction is kept.
-        if (fieldInfo == null || Modifier.isStatic(fieldInfo.getModifiers()) != targetStatic) {
+        if (fieldInfo == null || Modifier.isStatic(fieldInfo.getAccess()) != targetStatic) {
           // Converts back to an internal name, e.g. "a.b.C" becomes "a/b/C".
           String ownerName = target.owner.getName().replace('.', '/');
           if (RebelLog.isTraceEnabled()) {
@@ -385,9 +385,9 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
    */
   private void loadStaticFieldsHolder(String owner, boolean isInterface) {
     if (isInterface) {
-      emitter.visitFieldInsn(178, owner, "__JR_STATIC_FIELDS__", STATIC_FIELD_DESC);
+      emitter.visitFieldInsn(178, owner, "__JR_STATIC_FIELDS__", FZ_DESCRIPTOR);
     } else {
-      emitter.visitMethodInsn(184, owner, "__JR_STATIC_FIELDS__", FACTORY_METHOD_DESC);
+      emitter.visitMethodInsn(184, owner, "__JR_STATIC_FIELDS__", FZ_VOID_DESCRIPTOR);
     }
   }
 
@@ -395,7 +395,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
     loadStaticFieldsHolder(owner, isInterface);
     // The holder key is name followed by descriptor, e.g. an int field "count" gives "countI".
     emitter.push(name + desc);
-    BytecodeTransformer.emitFieldGet(emitter, desc);
+    BytecodeTransformer.emitGetterDispatch(emitter, desc);
   }
 
   /**
@@ -405,7 +405,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
    */
   private void emitPutStatic(int opcode, String owner, String name, String desc, boolean isInterface) {
     loadStaticFieldsHolder(owner, isInterface);
-    emitter.swap(DescriptorUtil.toTypeName(desc), DescriptorUtil.toTypeName(STATIC_FIELD_DESC));
+    emitter.swap(DescriptorUtil.toTypeName(desc), DescriptorUtil.toTypeName(FZ_DESCRIPTOR));
     emitter.push(name + desc);
     // The String type name tells swap that the key on top is a String.
     if (stringClass == null) {
@@ -416,7 +416,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
       }
     }
     emitter.swap(DescriptorUtil.toTypeName(desc), DescriptorUtil.toTypeName(stringClass));
-    BytecodeTransformer.emitFieldSet(emitter, desc);
+    BytecodeTransformer.emitSetterDispatch(emitter, desc);
   }
 
   /**
@@ -424,9 +424,9 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
    * name+desc key is pushed for emitFieldGet.
    */
   private void emitGetField(int opcode, String owner, String name, String desc) {
-    emitter.visitMethodInsn(182, owner, NameUtil.selectorName(owner), SELECTOR_DESC);
+    emitter.visitMethodInsn(182, owner, NameUtil.makeFieldsName(owner), FZ_GETTER_DESCRIPTOR);
     emitter.push(name + desc);
-    BytecodeTransformer.emitFieldGet(emitter, desc);
+    BytecodeTransformer.emitGetterDispatch(emitter, desc);
   }
 
   /**
@@ -436,8 +436,8 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
    */
   private void emitPutField(int opcode, String owner, String name, String desc) {
     emitter.swap(DescriptorUtil.toObjectType(className), DescriptorUtil.toTypeName(desc));
-    emitter.visitMethodInsn(182, owner, NameUtil.selectorName(owner), SELECTOR_DESC);
-    emitter.swap(DescriptorUtil.toTypeName(desc), DescriptorUtil.toTypeName(STATIC_FIELD_DESC));
+    emitter.visitMethodInsn(182, owner, NameUtil.makeFieldsName(owner), FZ_GETTER_DESCRIPTOR);
+    emitter.swap(DescriptorUtil.toTypeName(desc), DescriptorUtil.toTypeName(FZ_DESCRIPTOR));
     emitter.push(name + desc);
     if (stringClass == null) {
       try {
@@ -447,7 +447,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
       }
     }
     emitter.swap(DescriptorUtil.toTypeName(desc), DescriptorUtil.toTypeName(stringClass));
-    BytecodeTransformer.emitFieldSet(emitter, desc);
+    BytecodeTransformer.emitSetterDispatch(emitter, desc);
   }
 
 

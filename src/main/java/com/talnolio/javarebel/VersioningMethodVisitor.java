@@ -54,7 +54,7 @@ public class VersioningMethodVisitor extends DelegatingMethodVisitor implements 
   public void visitMethodInsn(int opcode, String owner, String name, String desc) {
     // The stopwatch may be null, so stop() is guarded in finally.
     @SuppressWarnings({"UnusedDeclaration", "UnusedAssignment"})
-    StopWatch stopWatch = StopWatch.start2("VerMethodVisitor");
+    StopWatchFactory stopWatch = StopWatchFactory.start2("VerMethodVisitor");
     try {
       // 183 = INVOKESPECIAL, 184 = INVOKESTATIC, 185 = INVOKEINTERFACE
       if (owner.charAt(0) == '[') {
@@ -175,7 +175,7 @@ private void invokeInterface(String owner, String name, String desc) {
         if (gaClass == null) {
           gaClass = classForName("com.talnolio.javarebel.ConstructorMarker");
         }
-        String protectedDesc = DescriptorRenamer.insertReceiverDescriptor(DescriptorUtil.ofClass(gaClass), desc);
+        String protectedDesc = DescriptorRenamer.appendParameter(DescriptorUtil.ofClass(gaClass), desc);
         if (RebelLog.isTraceEnabled()) {
           debugOut = new StringBuffer();
           debugOut.append("INVOKECONSTRUCTOR ");
@@ -316,9 +316,9 @@ private void invokeInterface(String owner, String name, String desc) {
         String proxyName = NameUtil.makeJrmaName(name, desc, className);
         // Only NoSuchMethodException means the proxy is absent and the search goes on. A missing
         // argument or return class falls back to the original INVOKESPECIAL.
-        AccessChecker.requireMethod(loadedClass, proxyName,
-                DescriptorRenamer.toClasses(DescriptorUtil.getArgumentTypes(desc), context.getClassLoader()),
-                DescriptorRenamer.toClass(DescriptorUtil.getReturnType(desc), context.getClassLoader()));
+        AccessChecker.findDeclaredMethod(loadedClass, proxyName,
+                DescriptorRenamer.loadClasses(DescriptorUtil.getArgumentTypes(desc), context.getClassLoader()),
+                DescriptorRenamer.loadClass(DescriptorUtil.getReturnType(desc), context.getClassLoader()));
         if (RebelLog.isTraceEnabled()) {
           debugOut = new StringBuffer();
           debugOut.append("INVOKESUPER ");
@@ -356,7 +356,7 @@ private void invokeInterface(String owner, String name, String desc) {
     try {
       // getMethod sees only public methods, including inherited ones. A public final method cannot
       // be overridden, so a plain INVOKEVIRTUAL on owner reaches the same body as the super call.
-      Method sm = loadedClass.getMethod(name, DescriptorRenamer.toClasses(DescriptorUtil.getArgumentTypes(desc), context.getClassLoader()));
+      Method sm = loadedClass.getMethod(name, DescriptorRenamer.loadClasses(DescriptorUtil.getArgumentTypes(desc), context.getClassLoader()));
       if (Modifier.isFinal(sm.getModifiers())) {
         if (RebelLog.isTraceEnabled()) {
           debugOut = new StringBuffer();
@@ -650,7 +650,7 @@ private void invokeInterface(String owner, String name, String desc) {
 
   public void visitFieldInsn(int opcode, String owner, String name, String desc) {
     @SuppressWarnings({"UnusedDeclaration"})
-    StopWatch stopWatch = StopWatch.start2("VerMethodVisitor");
+    StopWatchFactory stopWatch = StopWatchFactory.start2("VerMethodVisitor");
     try {
       // 178 = GETSTATIC, 179 = PUTSTATIC
       boolean isStatic = opcode == 178 || opcode == 179;
@@ -797,10 +797,10 @@ private void invokeInterface(String owner, String name, String desc) {
   private void loadStaticFields(String owner, boolean isInterface) {
     if (isInterface) {
       writer.visitFieldInsn(178, owner,
-          "__JR_STATIC_FIELDS__", FIELD_HOLDER_DESC);
+          "__JR_STATIC_FIELDS__", FZ_DESCRIPTOR);
     } else {
       writer.visitMethodInsn(184, owner,
-          "__JR_STATIC_FIELDS__", STATIC_FIELDS_METHOD_DESC);
+          "__JR_STATIC_FIELDS__", FZ_VOID_DESCRIPTOR);
     }
   }
 
@@ -820,7 +820,7 @@ private void invokeInterface(String owner, String name, String desc) {
     // STACK: value
     loadStaticFields(owner, isInterface);
     // STACK: value, fields
-    writer.swap(DescriptorUtil.parse(desc), DescriptorUtil.parse(FIELD_HOLDER_DESC));
+    writer.swap(DescriptorUtil.parse(desc), DescriptorUtil.parse(FZ_DESCRIPTOR));
     // STACK: fields, value
     writer.push(name + desc);
     // STACK: fields, value, name
@@ -841,7 +841,7 @@ private void invokeInterface(String owner, String name, String desc) {
     // GETFIELD
     // STACK: obj
     writer.visitMethodInsn(182, owner,
-        NameUtil.makeFieldsName(owner), FIELDS_GETTER_DESC);
+        NameUtil.makeFieldsName(owner), FZ_GETTER_DESCRIPTOR);
     // STACK: fields
     writer.push(name + desc);
     // STACK: fields, name
@@ -860,9 +860,9 @@ private void invokeInterface(String owner, String name, String desc) {
             DescriptorUtil.parse(desc));
     // STACK: value, obj
     writer.visitMethodInsn(182, owner, NameUtil.makeFieldsName(owner),
-        FIELDS_GETTER_DESC);
+        FZ_GETTER_DESCRIPTOR);
     // STACK: value, fields
-    writer.swap(DescriptorUtil.parse(desc), DescriptorUtil.parse(FIELD_HOLDER_DESC));
+    writer.swap(DescriptorUtil.parse(desc), DescriptorUtil.parse(FZ_DESCRIPTOR));
     // STACK: fields, value
     writer.push(name + desc);
     // STACK: fields, value, name

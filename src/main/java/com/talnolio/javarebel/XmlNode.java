@@ -34,6 +34,12 @@ public class XmlNode {
     Element root;
     try {
       DocumentBuilder builder = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder();
+      // Errors reach the caller as XmlException only, not also as a line on the console.
+      builder.setErrorHandler(new org.xml.sax.helpers.DefaultHandler() {
+        public void fatalError(org.xml.sax.SAXParseException e) throws org.xml.sax.SAXException {
+          throw e;
+        }
+      });
       root = builder.parse(new InputSource(reader)).getDocumentElement();
     }
     catch (org.xml.sax.SAXException e) {

@@ -15,7 +15,7 @@ final class HotSwapTransformer implements ClassFileTransformer {
         throws IllegalClassFormatException {
         // Acts only on redefinitions, with HotSwap enabled. A class the agent is redefining itself
         // carries the instrument mark and is skipped, so its new bytes are not replaced.
-        if (classBeingRedefined != null && ProductInfo.isHotSwapEnabled() && !RebelState.isInstrumentActive(className)) {
+        if (classBeingRedefined != null && ProductInfo.canHotswap() && !RebelState.isInstrumentActive(className)) {
             RebelState.enterRedefine();
             try {
                 // Classes not managed by a registered loader keep the bytes supplied.

@@ -1,10 +1,10 @@
 package com.talnolio.javarebel.support.resource.conf;
 
 import com.talnolio.javarebel.RebelLog;
-import com.talnolio.javarebel.PropertyLookup;
+import com.talnolio.javarebel.RebelProperties;
 
 /**
- * Expands ${name} placeholders in rebel.xml values through PropertyLookup.
+ * Expands ${name} placeholders in rebel.xml values through RebelProperties.
  */
 public class SysPropUtil {
 
@@ -57,7 +57,7 @@ public class SysPropUtil {
     }
 
     private static String resolveProperty(String property) {
-        String value = PropertyLookup.getProperty(property);
+        String value = RebelProperties.getProperty(property);
         if (RebelLog.isEnabled()) {
             RebelLog.log("System property '" + property + "' resolved to '" + value + "'.");
         }
