@@ -1,6 +1,6 @@
 /*
  * Stand-in for the update server that the agent's update check (UpdateChecker) asks for news.
- * No registry serves it. It answers from what it receives: the first line is the last "...-version"
+ * No registry serves it. It answers from what it receives: the first line is the last non-empty "...-version"
  * parameter the client sent (the agent sends its own version last, so the client is up to date),
  * then the message marker and a message naming the path asked and the number of parameters sent.
  *
@@ -41,8 +41,9 @@ public class UpdateServerStandIn {
         count++;
         int eq = pair.indexOf('=');
         String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-        if (name.endsWith("-version") && eq >= 0)
-          version = URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+        String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+        if (name.endsWith("-version") && value.length() > 0)
+          version = value;
       }
     }
     byte[] body = (version + "\n###JR_MSG_MARKER###Update server got " + count + " parameters for " + path)

@@ -26,7 +26,7 @@ public class AccessorGenerator {
   private static final Type RUNTIME_EXCEPTION = Type.getObjectType("com/talnolio/javarebel/RebelRuntimeException");
 
   public static byte[] generate(String internalName, ClassInfo classInfo) {
-    ClassBytes declared = classInfo.getDeclaredClass();
+    ClassBytes declared = classInfo.getInitialClass();
     ClassBytes current = classInfo.getNewBytes();
     String accessorName = classInfo.getVersionedClassPath();
     Type versioned = Type.getObjectType(classInfo.getClassPath());
@@ -81,7 +81,6 @@ public class AccessorGenerator {
         continue;
       (Modifier.isStatic(m.getAccess()) ? statics : instance).add(m);
     }
-    instance.addAll(current.getConstructors());
     selector(cw, "__jr_selector__", AccessorInterfaceGenerator.SELECTOR_DESC, instance, internalName, versioned, 1);
     selector(cw, "__jr_static_selector__", AccessorInterfaceGenerator.STATIC_SELECTOR_DESC, statics, internalName, versioned, -1);
 

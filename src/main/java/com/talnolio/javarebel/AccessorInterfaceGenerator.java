@@ -17,7 +17,7 @@ public class AccessorInterfaceGenerator {
   static final String STATIC_SELECTOR_DESC = "(I[Ljava/lang/Object;)Ljava/lang/Object;";
 
   public static byte[] generate(ClassInfo classInfo) {
-    ClassBytes declared = classInfo.getDeclaredClass();
+    ClassBytes declared = classInfo.getInitialClass();
     String className = declared.name;
 
     ClassWriter cw = new ClassWriter(0);

@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  */
 class BundleMethodAdapter extends DelegatingMethodVisitor implements ClassVisitorHook {
 
-  public BundleMethodAdapter(ClassVisitorChain mw, ClassMetadata classModel) {
+  public BundleMethodAdapter(ClassVisitorChain mw, ProcessorCache classModel) {
     super(mw);
     this.classModel = classModel;
   }
@@ -30,7 +30,7 @@ class BundleMethodAdapter extends DelegatingMethodVisitor implements ClassVisito
       // Properties resources is written if the class has that field, otherwise Map lookup. The
       // PUTFIELD owner is fixed as java/util/PropertyResourceBundle, so the visited class must be
       // that one.
-      if (classModel.findField("resources", "Ljava/util/Properties;") != null) {
+      if (classModel.getField("resources", "Ljava/util/Properties;") != null) {
         mv.visitMethodInsn(184, DescriptorUtil.getInternalName(ResourceBundleVisitor.bundleHelperClass == null ?
             ResourceBundleVisitor.bundleHelperClass = Class.forName("com.talnolio.javarebel.gJ") :
             ResourceBundleVisitor.bundleHelperClass), "loadProperties", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Properties;");
@@ -48,5 +48,5 @@ class BundleMethodAdapter extends DelegatingMethodVisitor implements ClassVisito
     }
   }
 
-  private final ClassMetadata classModel;
+  private final ProcessorCache classModel;
 }

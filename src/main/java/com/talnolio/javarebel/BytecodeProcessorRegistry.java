@@ -73,10 +73,8 @@ public class BytecodeProcessorRegistry {
     }
 
     try {
-      // The class literal fails to link where the class is absent. That raises
-      // NoClassDefFoundError, not ClassNotFoundException.
-      processors.put(sun.reflect.annotation.AnnotationParser.class, new AnnotationParserBytecodeProcessor());
-    } catch (NoClassDefFoundError e) {
+      processors.put(Class.forName("sun.reflect.annotation.AnnotationParser"), new AnnotationParserBytecodeProcessor());
+    } catch (ClassNotFoundException e) {
       // not available on this JVM
     }
 
@@ -89,8 +87,8 @@ public class BytecodeProcessorRegistry {
     }
 
     if (RebelFeatures.isStackTraceProcessingEnabled()) {
-      processors.put(Throwable.class, new ThrowableBytecodeProcessor());
-      processors.put(StackTraceElement.class, new StackTraceElementBytecodeProcessor());
+      processors.put(Throwable.class, new StackTraceFilterProcessor());
+      processors.put(StackTraceElement.class, new StackTraceElementConstructorProcessor());
     }
 
     try {

@@ -207,7 +207,7 @@ public abstract class BytecodeTransformer implements ExcludedNames, ClassVisitor
   public static void emitIsActiveCheck(ClassVisitorChain cv, Label label) {
     // gr is resolved on first use and cached in grClass; a missing class surfaces as
     // NoClassDefFoundError.
-    cv.visitMethodInsn(184, DescriptorUtil.getInternalName(grClass==null?(grClass = loadClassOrFail("com.talnolio.javarebel.gr")):grClass), "isActive", "()Z");
+    cv.visitMethodInsn(184, DescriptorUtil.getInternalName(grClass==null?(grClass = loadClassOrFail("com.talnolio.javarebel.RebelState")):grClass), "isActive", "()Z");
     // IFNE consumes the boolean and jumps on true; false falls through to the next instruction.
     cv.visitJumpInsn(154, label); // IFNE
   }
@@ -219,7 +219,7 @@ public abstract class BytecodeTransformer implements ExcludedNames, ClassVisitor
    * @param label
    */
   public static void emitIsInvokeActiveCheck(ClassVisitorChain cv, Label label) {
-    cv.visitMethodInsn(184, DescriptorUtil.getInternalName(grClass==null?(grClass = loadClassOrFail("com.talnolio.javarebel.gr")):grClass), "isInvokeActive", "()Z");
+    cv.visitMethodInsn(184, DescriptorUtil.getInternalName(grClass==null?(grClass = loadClassOrFail("com.talnolio.javarebel.RebelState")):grClass), "isInvokeActive", "()Z");
     cv.visitJumpInsn(154, label); // IFNE
   }
   

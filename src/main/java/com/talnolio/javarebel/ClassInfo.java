@@ -171,10 +171,10 @@ public class ClassInfo implements ClassVisitorHook {
   }
 
   /**
-   * The shape of the class as it was first loaded.
+   * The shape of the class file as it was first loaded.
    */
   public ClassBytes getOldBytes() {
-    return this.declaredClass;
+    return this.initialClass;
   }
 
   /**
@@ -185,16 +185,18 @@ public class ClassInfo implements ClassVisitorHook {
   }
 
   /**
-   * The methods of the current versioned class, named as MethodRemapper names them.
+   * The methods of the current versioned class under their own names (as the rewritten
+   * java.lang.reflect.Method shows them), with the access the versioned class gives them: public
+   * static (MethodRemapper).
    */
   public ClassBytes getSuperMethods() {
     ClassBytes current = getCurrentClass();
     ClassBytesWriter versioned = new ClassBytesWriter();
     versioned.name = getClassPath();
-    for (Iterator i = current.getMethods().iterator(); i.hasNext();)
-      versioned.addMethod(((MethodInfo) i.next()).remap(current.name));
-    for (Iterator i = current.getConstructors().iterator(); i.hasNext();)
-      versioned.addMethod(((MethodInfo) i.next()).remap(current.name));
+    for (Iterator i = current.getMethods().iterator(); i.hasNext();) {
+      MethodInfo m = (MethodInfo) i.next();
+      versioned.addMethod(new MethodInfo(m.remap(current.name).getAccess(), m.getName(), m.getDescriptor(), m.getExceptions()));
+    }
     return versioned.build();
   }
 

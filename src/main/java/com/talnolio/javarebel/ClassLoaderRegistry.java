@@ -42,6 +42,11 @@ public class ClassLoaderRegistry {
       heartbeat = new HeartbeatThread();
       heartbeat.start();
     }
-    loaders.put(loader, new DefaultRebelLoader(loader, new RebelContext(loader, source)));
+    RebelLoader rebelLoader = new DefaultRebelLoader(loader, new RebelContext(loader, source));
+    loaders.put(loader, rebelLoader);
+    // The proxies reach the runtime through the locator class. It is defined now, since a loader
+    // whose findClass does not ask the runtime (the JDK 9+ system loader) would not find it.
+    String locator = rebelLoader.getRebelRuntime().getName();
+    rebelLoader.defineInternalClass(locator.replace('/', '.'), RebelLocatorGenerator.generateLocatorClass(locator), null);
   }
 }

@@ -35,7 +35,7 @@ public class ConstructorCacheRegistry {
     Constructor[] cached = (Constructor[]) globalClassToConstructorCache.get(clazz);
     if (cached == null) {
       ClassInfo ci = ctx.getClassInfo2(clazz);
-      ClassBytes shape = ci.isReset() ? ci.getCurrentClass() : ci.getDeclaredClass();
+      ClassBytes shape = ci.isReset() ? ci.getCurrentClass() : ci.getInitialClass();
       List result = new ArrayList();
       for (int i = 0; i < constructors.length; i++) {
         String desc = DescriptorUtil.getConstructorDescriptor(constructors[i]);

@@ -187,7 +187,7 @@ public class ConstructorMethodAdapter extends DelegatingMethodVisitor implements
       mv.visitLabel(skipDebug);
     } else if (TRACED_METHODS.contains(methodName)) {
       mv.visitMethodInsn(184,
-          DescriptorUtil.getInternalName(traceHelperClass != null ? traceHelperClass : (traceHelperClass = loadClass("com.talnolio.javarebel.gr"))), "enter", "()V");
+          DescriptorUtil.getInternalName(traceHelperClass != null ? traceHelperClass : (traceHelperClass = loadClass("com.talnolio.javarebel.RebelState"))), "enter", "()V");
       mv.visitLabel(startLabel);
     }
   }
@@ -250,7 +250,7 @@ public class ConstructorMethodAdapter extends DelegatingMethodVisitor implements
       mv.visitLabel(skipDebug);
     } else if (opcode == 176 && TRACED_METHODS.contains(methodName)) {
       mv.visitMethodInsn(184,
-          DescriptorUtil.getInternalName(traceHelperClass != null ? traceHelperClass : (traceHelperClass = loadClass("com.talnolio.javarebel.gr"))), "exit", "()V");
+          DescriptorUtil.getInternalName(traceHelperClass != null ? traceHelperClass : (traceHelperClass = loadClass("com.talnolio.javarebel.RebelState"))), "exit", "()V");
     }
     super.visitInsn(opcode);
   }
@@ -264,7 +264,7 @@ public class ConstructorMethodAdapter extends DelegatingMethodVisitor implements
     if (TRACED_METHODS.contains(methodName)) {
       mv.visitLabel(endLabel);
       mv.visitMethodInsn(184,
-          DescriptorUtil.getInternalName(traceHelperClass != null ? traceHelperClass : (traceHelperClass = loadClass("com.talnolio.javarebel.gr"))), "exit", "()V");
+          DescriptorUtil.getInternalName(traceHelperClass != null ? traceHelperClass : (traceHelperClass = loadClass("com.talnolio.javarebel.RebelState"))), "exit", "()V");
       mv.visitInsn(191);
 
       // exception table.

@@ -35,4 +35,28 @@ public class FeatureFlags {
   public static boolean isModifierChangeBlocked() {
     return modifierChangeBlocked;
   }
+
+  public static String getAgentBaseName() {
+    return ProductInfo.getBaseName();
+  }
+
+  public static boolean isAgentUpdateEnabled() {
+    return ProductInfo.isUpdateAgent();
+  }
+
+  public static boolean isCacheAgentClasses() {
+    return ProductInfo.isPublicClassCache();
+  }
+
+  public static boolean isHideAgentClassPath() {
+    return ProductInfo.isHideAgentClasspath();
+  }
+
+  public static boolean isPreloadAgentClasses() {
+    return ProductInfo.isPreloadAgentClasses();
+  }
+
+  public static boolean isReloadRequested() {
+    return ProductInfo.isReloadRequested();
+  }
 }

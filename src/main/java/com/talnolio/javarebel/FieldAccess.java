@@ -136,7 +136,7 @@ public class FieldAccess {
 		        {
 		          // Drops runtime fields that the original field info does not list under the same
 		          // name and type descriptor.
-		          if (ci.getDeclaredClass().getField(rFields[i].getName(), DescriptorUtil.toDescriptor(rFields[i].getType())) == null)
+		          if (ci.getInitialClass().getField(rFields[i].getName(), DescriptorUtil.toDescriptor(rFields[i].getType())) == null)
 		            continue;
 		          // A serialVersionUID whose modifier bit 0x1000 is set is left out of the view.
 		          if ((rFields[i].getName().equals("serialVersionUID")) && ((rFields[i].getModifiers() & 0x1000) != 0))
@@ -146,7 +146,7 @@ public class FieldAccess {
 		    	return new DeclaredFieldCache(fieldsByKey, new HashMap());
 		    }
 
-		    Field[] oFields = ci.loadClass().getDeclaredFields();
+		    Field[] oFields = ci.loadDeclaredClass().getDeclaredFields();
 		    Map fieldsByKey = new LinkedHashMap();
 		    Map oFieldsByKey = new LinkedHashMap();
 			for (int i = 0; i < rFields.length; i++)
@@ -176,7 +176,7 @@ public class FieldAccess {
 		      // By the code, oFi is read from the current field info and cFi from the original
 		      // one.
 		      FieldInfo oFi = ci.getCurrentClass().getField(oField.getName(), DescriptorUtil.toDescriptor(oField.getType()));
-		      FieldInfo cFi = ci.getDeclaredClass().getField(oField.getName(), DescriptorUtil.toDescriptor(oField.getType()));
+		      FieldInfo cFi = ci.getInitialClass().getField(oField.getName(), DescriptorUtil.toDescriptor(oField.getType()));
 		      // An original field stays in the merge only when the original info lacks it or its
 		      // static flag differs between the two. All other original fields are removed here.
 		      if ((cFi == null) || (Modifier.isStatic(cFi.getAccess()) != Modifier.isStatic(oFi.getAccess())))
@@ -494,7 +494,7 @@ public class FieldAccess {
       if (ci.isReset()) {
         return ci.getCurrentClass().getField(name, desc);
       } else {
-        return ci.getDeclaredClass().getField(name, desc);
+        return ci.getInitialClass().getField(name, desc);
       }
     }
     finally {
@@ -670,7 +670,7 @@ public class FieldAccess {
 		// Versioned fields keep the signature that was passed in.
 		if (isVersioned(fld)) return signature;
 		ClassInfo ci = context.getClassInfo2(clazz);
-		FieldInfo field = (ci.isReset() ? ci.getCurrentClass() : ci.getDeclaredClass()).getField(fld.getName(), DescriptorUtil.toDescriptor(fld.getType()));
+		FieldInfo field = (ci.isReset() ? ci.getCurrentClass() : ci.getInitialClass()).getField(fld.getName(), DescriptorUtil.toDescriptor(fld.getType()));
 		if (field != null)
 			return field.getSignature();
 		return signature;

@@ -13,7 +13,7 @@ class FieldKey {
 	private Class fieldType;
 	public FieldKey(Field field) {
 		declaringClass = field.getDeclaringClass();
-		nameHash = NameHash.hashOf(field.getName());
+		nameHash = NameHash.intern(field.getName());
 		fieldType = field.getType();
 	}
 	public int hashCode() {

@@ -108,7 +108,7 @@ public class MethodLookup {
       if (!clazzInfo.isReset()) {
         Map<MethodKey, Method> methodsMap = new LinkedHashMap<MethodKey, Method>();
         for (int i = 0; i < reflectMethods.length; i++) {
-          if (clazzInfo.getDeclaredClass().findMethod(reflectMethods[i].getName(), DescriptorUtil.methodDescriptor(reflectMethods[i])) != null) {
+          if (clazzInfo.getInitialClass().findMethod(reflectMethods[i].getName(), DescriptorUtil.methodDescriptor(reflectMethods[i])) != null) {
             methodsMap.put(new MethodKey(reflectMethods[i]), reflectMethods[i]);
           }
         }
@@ -632,7 +632,7 @@ public class MethodLookup {
       if (clazz.isReset()) {
         return clazz.getCurrentClass().findMethod(methodName, descriptor);
       } else {
-        return clazz.getDeclaredClass().findMethod(methodName, descriptor);
+        return clazz.getInitialClass().findMethod(methodName, descriptor);
       }
     } finally {
       if (stats != null) {
@@ -1001,7 +1001,7 @@ public class MethodLookup {
           return reflectGenericSignature;
         }
         ClassInfo clazzInfo = ctx.getClassInfo2(declaringClass);
-        MethodInfo mi = (clazzInfo.isReset() ? clazzInfo.getCurrentClass() : clazzInfo.getDeclaredClass()).findMethod(m.getName(), DescriptorUtil.methodDescriptor(m));
+        MethodInfo mi = (clazzInfo.isReset() ? clazzInfo.getCurrentClass() : clazzInfo.getInitialClass()).findMethod(m.getName(), DescriptorUtil.methodDescriptor(m));
         if (mi != null) {
           return mi.getSignature();
         } else {

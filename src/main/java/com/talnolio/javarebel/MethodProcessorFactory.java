@@ -1,8 +1,7 @@
 package com.talnolio.javarebel;
 
 /**
- * The processor of java.lang.reflect.Method. The sources hold no adapter for Method's own methods,
- * so the class is only recorded and passes unchanged.
+ * The rewrite of java.lang.reflect.Method (MethodClassAdapter).
  */
 final class MethodProcessorFactory implements ProcessorBuilder {
   private final ProcessorCache cache;
@@ -12,6 +11,6 @@ final class MethodProcessorFactory implements ProcessorBuilder {
   }
 
   public ClassSink build(ClassSink intf) {
-    return new CachingVisitor(cache, intf);
+    return new CachingVisitor(cache, new MethodClassAdapter(intf));
   }
 }

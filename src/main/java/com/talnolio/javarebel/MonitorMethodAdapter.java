@@ -15,7 +15,7 @@ public class MonitorMethodAdapter extends DelegatingMethodVisitor implements Cla
       super.visitCode();
       // bytecode before method body
       mv.visitMethodInsn(184, DescriptorUtil.getInternalName(monitorClass == null ?
-          monitorClass = Class.forName("com.talnolio.javarebel.gr") :
+          monitorClass = Class.forName("com.talnolio.javarebel.RebelState") :
           monitorClass), "enter", "()V");
 
       // startLabel follows the enter() call, so an exception thrown by enter() itself lies outside
@@ -33,7 +33,7 @@ public class MonitorMethodAdapter extends DelegatingMethodVisitor implements Cla
       if (inst >= 172 && inst <= 177) // return instructions
       // bytecode after normal completion, before "return"
         mv.visitMethodInsn(184, DescriptorUtil.getInternalName(monitorClass == null ?
-            monitorClass = Class.forName("com.talnolio.javarebel.gr") :
+            monitorClass = Class.forName("com.talnolio.javarebel.RebelState") :
             monitorClass), "exit", "()V");
 
       super.visitInsn(inst);
@@ -50,7 +50,7 @@ public class MonitorMethodAdapter extends DelegatingMethodVisitor implements Cla
 
       // bytecode after abnormal completion
       mv.visitMethodInsn(184, DescriptorUtil.getInternalName(monitorClass == null ?
-          monitorClass = Class.forName("com.talnolio.javarebel.gr") :
+          monitorClass = Class.forName("com.talnolio.javarebel.RebelState") :
           monitorClass), "exit", "()V");
       // The caught Throwable is still on the stack after the no-argument exit(), so ATHROW
       // rethrows it unchanged.

@@ -338,6 +338,43 @@ public class ProductInfo implements ExcludedNames {
     return initialized;
   }
 
+  /** Runs the static initializer (configuration, logging) and marks the agent initialized. */
+  public static void init() {
+    markInitialized();
+  }
+
+  public static String getBaseName() {
+    return getSpecificationTitle2();
+  }
+
+  public static String getFileBase() {
+    return getBaseName();
+  }
+
+  public static File getBootstrapDir() {
+    return getMetadataDir();
+  }
+
+  public static boolean isHotSwapEnabled() {
+    return canHotswap();
+  }
+
+  public static boolean isRedefineCountingEnabled() {
+    return redefineClass;
+  }
+
+  public static boolean isClassRecordingEnabled() {
+    return redefineClass;
+  }
+
+  public static boolean isGenericSignatureSupported() {
+    return true;
+  }
+
+  public static boolean isModifiersFieldSupported() {
+    return true;
+  }
+
   public static String getImplementationTitle2() {
     return ProductInfo.class.getPackage().getImplementationTitle();
   }

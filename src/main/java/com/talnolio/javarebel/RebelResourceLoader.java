@@ -116,6 +116,13 @@ public class RebelResourceLoader implements RebelContext2 {
    * Returns a fresh builder seeded with the base sources plus the current lookup's state, so one
    * option can change without losing the others.
    */
+  /**
+   * A class may be loaded from its plain resource unless strict (fallback "none") lookups are set.
+   */
+  public boolean isFallbackAllowed() {
+    return !getOptions().strict;
+  }
+
   public ResourceLookupBuilder getOptions() {
     ResourceLookupBuilder builder = new ResourceLookupBuilder();
     builder.setLocalSource(defaultSource);

@@ -162,14 +162,14 @@ public class ReflectionHelper {
     if (index != -1) {
       ClassInfo outerClass = rc.getClassInfoNamed(klass.getName().substring(0, index));
       if (outerClass == null) return -1;
-      MemberDefinition member = (outerClass.isReset() ? outerClass.getCurrentClass() : outerClass.getDeclaredClass()).getMemberDefinition(klass.getName().replace('.', '/'));
+      MemberDefinition member = (outerClass.isReset() ? outerClass.getCurrentClass() : outerClass.getInitialClass()).getMemberDefinition(klass.getName().replace('.', '/'));
       if (member != null) {
         return member.revision & LANG_CLASS_MODIFIERS;
       }
     }
     ClassInfo classInfo = rc.getClassInfo2(klass);
     if (classInfo == null) return -1;
-    return (classInfo.isReset() ? classInfo.getCurrentClass() : classInfo.getDeclaredClass()).access & LANG_CLASS_MODIFIERS;
+    return (classInfo.isReset() ? classInfo.getCurrentClass() : classInfo.getInitialClass()).access & LANG_CLASS_MODIFIERS;
   }
 
   /**

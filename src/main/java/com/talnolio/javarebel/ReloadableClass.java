@@ -659,7 +659,10 @@ public class ReloadableClass {
     // Returns null in fast-boot proxy mode. Callers must handle the null.
     if (enableProxyMode && ProductInfo.canFastBoot())
       return null;
-    return classInfo.loadVersionedClass().newInstance();
+    // Defined here rather than on lookup, since a loader whose findClass does not ask the runtime
+    // (the JDK 9+ system loader) would not find them by name.
+    loadManaged();
+    return loadAccessor().newInstance();
   }
 
   public void initClass() {

@@ -11,6 +11,6 @@ final class ResourceBundleFactory implements ProcessorBuilder {
   }
 
   public ClassSink build(ClassSink intf) {
-    return new CachingVisitor(cache, new PropertyResourceBundleVisitor(intf, cache));
+    return new CachingVisitor(cache, new ResourceBundleVisitor(intf, cache));
   }
 }

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public class ResourceBundleVisitor extends ClassFilterVisitor implements ClassVisitorHook {
 
-  public ResourceBundleVisitor(ClassSink cw, ClassMetadata classModel) {
+  public ResourceBundleVisitor(ClassSink cw, ProcessorCache classModel) {
     super(cw);
     this.classModel = classModel;
   }
@@ -20,7 +20,7 @@ public class ResourceBundleVisitor extends ClassFilterVisitor implements ClassVi
     return result;
   }
 
-  private final ClassMetadata classModel;
+  private final ProcessorCache classModel;
 
   static Class bundleHelperClass;
 }

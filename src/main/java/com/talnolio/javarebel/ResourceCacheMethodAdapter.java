@@ -14,7 +14,7 @@ class ResourceCacheMethodAdapter extends DelegatingMethodVisitor implements Clas
     super.visitCode();
 
     // 184 is invokestatic; enterResourceCache runs first in every wrapped method.
-    mv.visitMethodInsn(184, DescriptorUtil.getInternalName(ResourceCacheClassAdapter.resourceCacheClass == null ? (ResourceCacheClassAdapter.resourceCacheClass = ResourceCacheClassAdapter.loadClass("com.talnolio.javarebel.gr")) : ResourceCacheClassAdapter.resourceCacheClass), "enterResourceCache", "()V");
+    mv.visitMethodInsn(184, DescriptorUtil.getInternalName(ResourceCacheClassAdapter.resourceCacheClass == null ? (ResourceCacheClassAdapter.resourceCacheClass = ResourceCacheClassAdapter.loadClass("com.talnolio.javarebel.RebelState")) : ResourceCacheClassAdapter.resourceCacheClass), "enterResourceCache", "()V");
 
     mv.visitLabel(startLabel);
   }
@@ -25,7 +25,7 @@ class ResourceCacheMethodAdapter extends DelegatingMethodVisitor implements Clas
     if ((opcode >= 172) && (opcode <= 177))
     {
       // Each normal return calls exitResourceCache first, pairing it with the entry call.
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(ResourceCacheClassAdapter.resourceCacheClass == null ? (ResourceCacheClassAdapter.resourceCacheClass = ResourceCacheClassAdapter.loadClass("com.talnolio.javarebel.gr")) : ResourceCacheClassAdapter.resourceCacheClass), "exitResourceCache", "()V");
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(ResourceCacheClassAdapter.resourceCacheClass == null ? (ResourceCacheClassAdapter.resourceCacheClass = ResourceCacheClassAdapter.loadClass("com.talnolio.javarebel.RebelState")) : ResourceCacheClassAdapter.resourceCacheClass), "exitResourceCache", "()V");
     }
 
     super.visitInsn(opcode);
@@ -36,7 +36,7 @@ class ResourceCacheMethodAdapter extends DelegatingMethodVisitor implements Clas
     // call, so athrow (191) rethrows it after exitResourceCache.
     mv.visitLabel(endLabel);
 
-    mv.visitMethodInsn(184, DescriptorUtil.getInternalName(ResourceCacheClassAdapter.resourceCacheClass == null ? (ResourceCacheClassAdapter.resourceCacheClass = ResourceCacheClassAdapter.loadClass("com.talnolio.javarebel.gr")) : ResourceCacheClassAdapter.resourceCacheClass), "exitResourceCache", "()V");
+    mv.visitMethodInsn(184, DescriptorUtil.getInternalName(ResourceCacheClassAdapter.resourceCacheClass == null ? (ResourceCacheClassAdapter.resourceCacheClass = ResourceCacheClassAdapter.loadClass("com.talnolio.javarebel.RebelState")) : ResourceCacheClassAdapter.resourceCacheClass), "exitResourceCache", "()V");
     mv.visitInsn(191);
 
     mv.visitTryCatchBlock(startLabel, endLabel, endLabel, null);

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 /**
  * Turns a class file into the shell of a versioned class: a public class extending Object with no
- * interfaces, fields or abstract methods. Fields stay in the proxy; the versioned class is not a
+ * interfaces, fields, constructors or abstract methods. Fields stay in the proxy; the versioned class is not a
  * nest member of it.
  */
 public class WrappingAdapter extends ClassFilterVisitor {
@@ -24,8 +24,9 @@ public class WrappingAdapter extends ClassFilterVisitor {
   }
 
   public ClassVisitorChain visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    // abstract and native methods have no body to version
-    if ((access & (0x400 | 0x100)) != 0)
+    // Abstract and native methods have no body to version. Constructor bodies stay in the proxy
+    // (ProxyClassWriter), since a static method cannot run a super constructor.
+    if ((access & (0x400 | 0x100)) != 0 || "<init>".equals(name))
       return null;
     return super.visitMethod(access, name, desc, signature, exceptions);
   }

@@ -30,6 +30,8 @@ public class AgentJarIT {
       assertNotNull(jar.getEntry("org/zeroturnaround/bundled/javassist/ClassPool.class"));
       assertNotNull(jar.getEntry("com/talnolio/bundled/org/json/simple/JSONObject.class"));
       assertNotNull(jar.getEntry("com/talnolio/bundled/org/objectweb/asm/ClassReader.class"));
+      assertNotNull(jar.getEntry("com/talnolio/bundled/org/apache/commons/httpclient/HttpClient.class"));
+      assertNull(jar.getEntry("org/apache/commons/httpclient/HttpClient.class"));
       assertNull(jar.getEntry("org/objectweb/asm/ClassReader.class"));
     }
   }

@@ -180,7 +180,7 @@ public class Install implements ExcludedNames {
     }
 
     private static void transformClass(JarOutputStream aJarOutputStream, Class aClazz, ClassBytecodeProcessor aProcessor) throws IOException {
-        byte[] origBytes = BytecodeTransformer.read(aClazz);
+        byte[] origBytes = BytecodeTransformer.readClassBytes(aClazz);
         byte[] newBytes = aProcessor.process(aClazz.getClassLoader(), aClazz.getName(), origBytes);
         // Compares references: a processor that returns the same array leaves the class out of the
         // JAR.

@@ -14,11 +14,11 @@ class MainMethodAdapter extends DelegatingMethodVisitor {
         mainVisitor = aParent;
     }
 
-    public void visitEnd() {
-        super.visitEnd();
+    public void visitCode() {
+        super.visitCode();
 
         // The instrumenting call expects the dotted class name.
-        BytecodeTransformer.instrument(mv, mainVisitor.className.replace('/','.'));
+        BytecodeTransformer.emitClassForName(mv, mainVisitor.className.replace('/','.'));
 
         // RuntimeInstall.main(<current class>, String[] args); 25 = ALOAD, 184 = INVOKESTATIC
         mv.visitVarInsn(25, 0);

@@ -187,6 +187,6 @@ public class AgentInstall {
         ClassVisitorSkeleton skeleton = new ClassVisitorSkeleton();
         classByteReader.accept(new ClassVisitorAdapter(classBytes, skeleton), 1);
 
-        return classBytes.toClassBytes();
+        return classBytes.build();
     }
 }

@@ -1,0 +1,10 @@
+package com.talnolio.javarebel;
+
+/**
+ * Registered by BytecodeProcessorRegistry; passes the class through unchanged.
+ */
+final class SecureClassLoaderProcessorFactory implements ProcessorBuilder {
+  public ClassSink build(ClassSink sink) {
+    return sink;
+  }
+}

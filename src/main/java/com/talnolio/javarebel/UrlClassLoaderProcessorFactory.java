@@ -1,0 +1,10 @@
+package com.talnolio.javarebel;
+
+/**
+ * The rewrite of java.net.URLClassLoader (ClassLoaderMethodVisitor).
+ */
+final class UrlClassLoaderProcessorFactory implements ProcessorBuilder {
+  public ClassSink build(ClassSink sink) {
+    return new ClassLoaderMethodVisitor(sink);
+  }
+}
