@@ -17,7 +17,7 @@ final class BundleClassListener implements ClassEventListener {
     Class listResourceBundleClass = BundleReloader.listResourceBundleClass == null ? (BundleReloader.listResourceBundleClass = BundleReloader.forName("java.util.ListResourceBundle")) : BundleReloader.listResourceBundleClass;
     if (listResourceBundleClass.isAssignableFrom(klass)) {
       // Keys are copied to an array first, so the weak map may change during the loop.
-      List<ListResourceBundle> bundles = (List<ListResourceBundle>) CollectionUtil.asList(BundleReloader.reinitBundles.keySet().toArray());
+      List<ListResourceBundle> bundles = (List<ListResourceBundle>) (List) java.util.Arrays.asList(BundleReloader.reinitBundles.keySet().toArray());
       
       for (ListResourceBundle bundle : bundles) {
         if (klass.isInstance(bundle)) {

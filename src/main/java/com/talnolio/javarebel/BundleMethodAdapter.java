@@ -16,7 +16,7 @@ class BundleMethodAdapter extends DelegatingMethodVisitor implements ClassVisito
       super.visitCode();
       mv.visitVarInsn(25, 0); // ALOAD this
       mv.visitMethodInsn(184, DescriptorUtil.getInternalName(ResourceBundleVisitor.bundleHelperClass == null ?
-          ResourceBundleVisitor.bundleHelperClass = Class.forName("com.talnolio.javarebel.gJ") :
+          ResourceBundleVisitor.bundleHelperClass = Class.forName("com.talnolio.javarebel.BundleReloader") :
           ResourceBundleVisitor.bundleHelperClass), "needsUpdate", "(Ljava/util/PropertyResourceBundle;)Z");
       // needsUpdate leaves a boolean on the stack, and zero jumps to L1, past the reload.
       Label L1 = new Label();
@@ -32,13 +32,13 @@ class BundleMethodAdapter extends DelegatingMethodVisitor implements ClassVisito
       // that one.
       if (classModel.getField("resources", "Ljava/util/Properties;") != null) {
         mv.visitMethodInsn(184, DescriptorUtil.getInternalName(ResourceBundleVisitor.bundleHelperClass == null ?
-            ResourceBundleVisitor.bundleHelperClass = Class.forName("com.talnolio.javarebel.gJ") :
+            ResourceBundleVisitor.bundleHelperClass = Class.forName("com.talnolio.javarebel.BundleReloader") :
             ResourceBundleVisitor.bundleHelperClass), "loadProperties", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Properties;");
         mv.visitFieldInsn(181, "java/util/PropertyResourceBundle", "resources", "Ljava/util/Properties;"); // PUTFIELD
         mv.visitLabel(L1);
       } else {
         mv.visitMethodInsn(184, DescriptorUtil.getInternalName(ResourceBundleVisitor.bundleHelperClass == null ?
-            ResourceBundleVisitor.bundleHelperClass = Class.forName("com.talnolio.javarebel.gJ") :
+            ResourceBundleVisitor.bundleHelperClass = Class.forName("com.talnolio.javarebel.BundleReloader") :
             ResourceBundleVisitor.bundleHelperClass), "loadMap", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Map;");
         mv.visitFieldInsn(181, "java/util/PropertyResourceBundle", "lookup", "Ljava/util/Map;"); // PUTFIELD
         mv.visitLabel(L1);

@@ -191,7 +191,7 @@ public class BundleReloader {
     // The stream is opened in a privileged block, and the IOException wrapped in
     // PrivilegedActionException is unwrapped.
     try {
-      is = (InputStream) AccessController.doPrivileged(new OpenStreamAction(url));
+      is = (InputStream) AccessController.doPrivileged(new OpenUrlStreamAction(url));
     }
     catch (PrivilegedActionException e) {
       throw (IOException) e.getException();

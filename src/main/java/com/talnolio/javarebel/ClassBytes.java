@@ -33,6 +33,8 @@ public class ClassBytes {
 
   private final List references;
 
+  private final List methodKeys;
+
   ClassBytes(ClassBytesWriter cbw) {
     this.access = cbw.access;
     this.name = cbw.name;
@@ -42,6 +44,7 @@ public class ClassBytes {
     this.fields = Collections.unmodifiableMap(new LinkedHashMap(cbw.fields));
     this.constructors = Collections.unmodifiableMap(new HashMap(cbw.constructors));
     this.references = Collections.unmodifiableList(new ArrayList(cbw.references));
+    this.methodKeys = Collections.unmodifiableList(new ArrayList(cbw.methodKeys));
     this.memberDefinitions = Collections.unmodifiableMap(new HashMap(cbw.memberDefinitions));
   }
 
@@ -78,11 +81,9 @@ public class ClassBytes {
     return methods.values();
   }
 
-  /** @return the MemberPool keys of the methods and constructors, methods first. */
+  /** @return the MemberPool keys of the methods in the order they were written. */
   public Collection methodKeys() {
-    List keys = new ArrayList(methods.keySet());
-    keys.addAll(constructors.keySet());
-    return keys;
+    return methodKeys;
   }
 
   /** @return {@link FieldInfo} instances collection. */

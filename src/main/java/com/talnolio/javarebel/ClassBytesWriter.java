@@ -1,5 +1,6 @@
 package com.talnolio.javarebel;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -28,6 +29,7 @@ public class ClassBytesWriter {
   Map constructors = new HashMap(1);
 
   List references = new LinkedList();
+  List methodKeys = new ArrayList();
 
   public ClassBytesWriter() {
   }
@@ -42,6 +44,13 @@ public class ClassBytesWriter {
 
   public void addConstructor(MethodInfo mi) {
     constructors.put(MemberPool.internKey(mi.getName(), mi.getDescriptor()), mi);
+  }
+
+  /**
+   * Records the order in which methods (constructors and generated ones included) are written.
+   */
+  public void recordMethod(String sname, String desc) {
+    methodKeys.add(MemberPool.internKey(sname, desc));
   }
 
   public void addReference(String sclassName, String smemberName) {

@@ -15,7 +15,7 @@ class ConstructorReturnAdapter extends DelegatingMethodVisitor implements ClassV
       if (inst == 177) { // RETURN
         mv.visitVarInsn(25, 0); // ALOAD this
         mv.visitMethodInsn(184, DescriptorUtil.getInternalName(ResourceBundleVisitor.bundleHelperClass == null ?
-            ResourceBundleVisitor.bundleHelperClass = Class.forName("com.talnolio.javarebel.gJ") :
+            ResourceBundleVisitor.bundleHelperClass = Class.forName("com.talnolio.javarebel.BundleReloader") :
             ResourceBundleVisitor.bundleHelperClass), "attach", "(Ljava/util/PropertyResourceBundle;)V");
       }
       super.visitInsn(inst);

@@ -126,7 +126,7 @@ public class LiveWarSource extends AbstractWarSource implements PluginLifecycle 
                             .get(jarName);
                         if (jarSource == null) {
                             if (RebelLog.isEnabled()) {
-                                Log
+                                RebelLog
                                     .log("Found new WEB-INF/lib JAR '"
                                             + jarName + "'.");
                             }

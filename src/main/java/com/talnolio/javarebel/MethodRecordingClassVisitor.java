@@ -13,7 +13,7 @@ public class MethodRecordingClassVisitor extends ClassFilterVisitor {
 	}
 
 	public ClassVisitorChain visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-		methodRecorder.addMethod(new MethodInfo(name, desc));
+		methodRecorder.recordMethod(name, desc);
 		return super.visitMethod(access, name, desc, signature, exceptions);
 	}
 }

@@ -33,16 +33,16 @@ class PropertyResourceBundleAdapter extends DelegatingMethodVisitor implements C
       mv.visitVarInsn(25, 4);
       mv.visitVarInsn(25, 1);
       mv.visitVarInsn(25, 2);
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(ResourceBundleClassVisitor.contextClass == null ? (ResourceBundleClassVisitor.contextClass = ResourceBundleClassVisitor.loadClass("com.talnolio.javarebel.gG")) : ResourceBundleClassVisitor.contextClass), "setContext", "(Ljava/lang/ClassLoader;Ljava/lang/String;Ljava/util/Locale;)V");
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(ResourceBundleClassVisitor.contextClass == null ? (ResourceBundleClassVisitor.contextClass = ResourceBundleClassVisitor.loadClass("com.talnolio.javarebel.BundleContext")) : ResourceBundleClassVisitor.contextClass), "setContext", "(Ljava/lang/ClassLoader;Ljava/lang/String;Ljava/util/Locale;)V");
       super.visitMethodInsn(opcode, owner, name, desc);
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(ResourceBundleClassVisitor.contextClass == null ? (ResourceBundleClassVisitor.contextClass = ResourceBundleClassVisitor.loadClass("com.talnolio.javarebel.gG")) : ResourceBundleClassVisitor.contextClass), "clearContext", "()V");
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(ResourceBundleClassVisitor.contextClass == null ? (ResourceBundleClassVisitor.contextClass = ResourceBundleClassVisitor.loadClass("com.talnolio.javarebel.BundleContext")) : ResourceBundleClassVisitor.contextClass), "clearContext", "()V");
       // The normal path jumps past the handler, which clears the context and rethrows (191 is
       // athrow).
       mv.visitJumpInsn(167, this.handlerLabel);
 
       mv.visitLabel(this.endLabel);
 
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(ResourceBundleClassVisitor.contextClass == null ? (ResourceBundleClassVisitor.contextClass = ResourceBundleClassVisitor.loadClass("com.talnolio.javarebel.gG")) : ResourceBundleClassVisitor.contextClass), "clearContext", "()V");
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(ResourceBundleClassVisitor.contextClass == null ? (ResourceBundleClassVisitor.contextClass = ResourceBundleClassVisitor.loadClass("com.talnolio.javarebel.BundleContext")) : ResourceBundleClassVisitor.contextClass), "clearContext", "()V");
       mv.visitInsn(191);
 
       mv.visitLabel(this.handlerLabel);

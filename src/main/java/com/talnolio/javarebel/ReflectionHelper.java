@@ -385,9 +385,12 @@ public class ReflectionHelper {
   static Class methodClass;
 
   /**
-   * Call only when sunReflectionGetCaller was found; probes from inside a reflective invoke.
+   * Probes from inside a reflective invoke; does nothing where sun.reflect.Reflection is absent
+   * (JDK 9+), since getCaller then reads the stack trace.
    */
   public static void initializeAfterRedefinition() {
+    if (sunReflectionGetCaller == null)
+      return;
     // if getCallerClass(1) reports java.lang.reflect.Method, caller lookups need one more frame
     try {
       Class callerClass = (Class) sunReflectionGetCaller.invoke(null, new Object []{new Integer(1)});

@@ -70,7 +70,7 @@ public class SDKReloaderImpl implements Reloader {
         r = new ListenerRegistry();
         classReloadListeners.put(type, r);
       }
-      r.add(order++, listener);
+      r.add(nextOrder(), listener);
     }
   }
 
@@ -152,8 +152,15 @@ public class SDKReloaderImpl implements Reloader {
 
   private static void add(ListenerRegistry registry, Object listener) {
     synchronized (registry) {
-      registry.add(order++, listener);
+      registry.add(nextOrder(), listener);
     }
+  }
+
+  /**
+   * Entries of equal priority are told apart by their order, so each gets its own.
+   */
+  private static synchronized int nextOrder() {
+    return order++;
   }
 
   public static ClassEventListener unwrapCELRef(Object o) {
@@ -166,6 +173,9 @@ public class SDKReloaderImpl implements Reloader {
     fire(loadListeners, ClassEventListener.EVENT_LOADED, cls);
   }
 
+  /**
+   * A class reloaded while listeners run on this thread is queued and fired when they are done.
+   */
   public static void fireReloadListeners(Class cls) {
     List queue = (List) pending.get();
     if (queue != null) {
@@ -174,29 +184,39 @@ public class SDKReloaderImpl implements Reloader {
     }
     pending.set(new ArrayList());
     try {
-      ListenerRegistry own;
-      synchronized (classReloadListeners) {
-        own = (ListenerRegistry) classReloadListeners.get(cls);
-      }
-      if (own != null)
-        fire(own, ClassEventListener.EVENT_RELOADED, cls);
-      fire(reloadListeners, ClassEventListener.EVENT_RELOADED, cls);
+      fireAll(cls);
     }
     finally {
       queue = (List) pending.get();
       pending.set(null);
-      for (Iterator i = queue.iterator(); i.hasNext();)
-        fireReloadListeners((Class) i.next());
+      if (queue != null) {
+        for (Iterator i = queue.iterator(); i.hasNext();)
+          fireReloadListeners((Class) i.next());
+      }
     }
   }
 
+  /**
+   * Fires the reloads queued so far on this thread.
+   */
   public static void firePendingReloadListeners() {
     List queue = (List) pending.get();
     if (queue == null || queue.isEmpty())
       return;
-    pending.set(null);
-    for (Iterator i = queue.iterator(); i.hasNext();)
-      fireReloadListeners((Class) i.next());
+    List classes = new ArrayList(queue);
+    queue.clear();
+    for (Iterator i = classes.iterator(); i.hasNext();)
+      fireAll((Class) i.next());
+  }
+
+  private static void fireAll(Class cls) {
+    ListenerRegistry own;
+    synchronized (classReloadListeners) {
+      own = (ListenerRegistry) classReloadListeners.get(cls);
+    }
+    if (own != null)
+      fire(own, ClassEventListener.EVENT_RELOADED, cls);
+    fire(reloadListeners, ClassEventListener.EVENT_RELOADED, cls);
   }
 
   private static void fire(ListenerRegistry registry, int event, Class cls) {

@@ -33,7 +33,8 @@ public class AgentRun {
     List<String> cmd = new ArrayList<>();
     cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
     cmd.addAll(JDK17_OPTIONS);
-    cmd.add("-javaagent:" + AgentJarIT.agentJar().getAbsolutePath() + (agentArgs == null ? "" : "=" + agentArgs));
+    if (agentArgs != NO_AGENT)
+      cmd.add("-javaagent:" + AgentJarIT.agentJar().getAbsolutePath() + (agentArgs == null ? "" : "=" + agentArgs));
     cmd.add("-Duser.home=" + workDir.getAbsolutePath());
     // No run asks the update server that the code names; a test that wants the check sets rebel.update_url and rebel.disable_update=false.
     cmd.add("-Drebel.disable_update=true");
@@ -45,6 +46,14 @@ public class AgentRun {
     ProcessBuilder pb = new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true);
     pb.redirectOutput(new File(workDir, "out.txt"));
     return pb.start();
+  }
+
+  /** agentArgs value for a JVM without -javaagent (runOnClassPath). */
+  public static final String NO_AGENT = new String("no agent");
+
+  /** Runs without -javaagent, the agent jar first on the class path, so the main can call the agent's classes itself. */
+  public static String runOnClassPath(File workDir, List<String> jvmOptions, String classPath, String main, String... args) throws Exception {
+    return run(workDir, NO_AGENT, jvmOptions, AgentJarIT.agentJar().getAbsolutePath() + File.pathSeparator + classPath, main, args);
   }
 
   /** Runs to the end (at most the given seconds) and returns everything the JVM printed. */
