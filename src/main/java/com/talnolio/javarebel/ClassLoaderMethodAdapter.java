@@ -168,7 +168,7 @@ public class ClassLoaderMethodAdapter
       // The hide setting is read when the class is instrumented, not when getURLs runs. Before
       // each areturn the array and this go to transform, whose result is returned instead.
       mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(transformerClass == null ? (transformerClass = loadClass("com.talnolio.javarebel.oM")) : transformerClass), "transform", "([Ljava/net/URL;Ljava/lang/ClassLoader;)[Ljava/net/URL;");
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(transformerClass == null ? (transformerClass = loadClass("com.talnolio.javarebel.ClassPathRewriter")) : transformerClass), "transform", "([Ljava/net/URL;Ljava/lang/ClassLoader;)[Ljava/net/URL;");
     }
 
     super.visitInsn(opcode);

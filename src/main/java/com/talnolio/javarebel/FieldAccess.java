@@ -146,7 +146,7 @@ public class FieldAccess {
 		    	return new DeclaredFieldCache(fieldsByKey, new HashMap());
 		    }
 
-		    Field[] oFields = ci.loadDeclaredClass().getDeclaredFields();
+		    Field[] oFields = ci.loadClass().getDeclaredFields();
 		    Map fieldsByKey = new LinkedHashMap();
 		    Map oFieldsByKey = new LinkedHashMap();
 			for (int i = 0; i < rFields.length; i++)

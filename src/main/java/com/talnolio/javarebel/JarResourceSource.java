@@ -32,6 +32,13 @@ public class JarResourceSource implements ResourceSource {
       InputStream in = jarUrl.openStream();
       try {
         JarInputStream jar = new JarInputStream(in);
+        // JarInputStream reads the manifest itself and does not return it as an entry.
+        if (jar.getManifest() != null) {
+          java.io.ByteArrayOutputStream mf = new java.io.ByteArrayOutputStream();
+          jar.getManifest().write(mf);
+          String prefix = "jar".equals(jarUrl.getProtocol()) ? "" : "jar:";
+          entries.put("META-INF/MANIFEST.MF", new CachedResource(new URLResource(new URL(prefix + jarUrl + "!/META-INF/MANIFEST.MF")), mf.toByteArray(), 0));
+        }
         for (JarEntry entry = jar.getNextJarEntry(); entry != null; entry = jar.getNextJarEntry()) {
           if (entry.isDirectory()) continue;
           byte[] bytes = StreamUtils.readStream(jar);

@@ -589,7 +589,7 @@ public class MethodLookup {
         boolean versionedMethod = isVersioned(method);
 
         Class methodClass = method.getDeclaringClass();
-        RebelContext ctx = ClassRegistry2.getRuntimeIfReloadable(methodClass);
+        RebelContext ctx = ClassRegistry2.getRuntimeOf(methodClass);
 
         if (ctx == null) {
           return null;

@@ -13,19 +13,14 @@ class PropertyResourceBundleAdapter extends DelegatingMethodVisitor implements C
     super(delegate);
   }
 
-  public void visitCode() {
-    super.visitCode();
-
-    // One catch-all handler at endLabel covers startLabel to endLabel, the span placed around the
-    // matched constructor call.
-    mv.visitTryCatchBlock(startLabel, endLabel, endLabel, null);
-  }
-
   public void visitMethodInsn(int opcode, String owner, String name, String desc)
   {
     // Matches the invokespecial (183) of PropertyResourceBundle(InputStream).
     if ((opcode == 183) && ("java/util/PropertyResourceBundle".equals(owner)) && ("<init>".equals(name)) && ("(Ljava/io/InputStream;)V".equals(desc)))
     {
+      // One catch-all handler at endLabel covers startLabel to endLabel, the span placed around the
+      // matched constructor call.
+      mv.visitTryCatchBlock(startLabel, endLabel, endLabel, null);
       mv.visitLabel(startLabel);
       // Locals 4, 1 and 2 are passed to setContext(ClassLoader, String, Locale), so the method
       // must hold those types there. The constructor's receiver and stream stay below them on the

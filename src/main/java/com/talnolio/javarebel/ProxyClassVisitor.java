@@ -126,7 +126,7 @@ public class ProxyClassVisitor extends ReloadableClassVisitor {
 				MethodInfo ctorInfo = new MethodInfo(selectorAccess, name, desc, exceptions);
 
 				classInfo.addConstructor(ctorInfo);
-				return visitSelectorMethodStrict(selectorAccess, name, desc, sig, exceptions, false);
+				return visitWrappedMethod(selectorAccess, name, desc, sig, exceptions, false);
 			} else if (name.equals("<clinit>")) {
 				return visitClassInitializer(access, name, desc, sig, exceptions);
 			}

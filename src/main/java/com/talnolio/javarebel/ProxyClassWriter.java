@@ -295,7 +295,7 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
         // Constructors are removed from pendingMethods only, not from interfaceMethods.
         if (name.equals("<init>")) {
           pendingMethods.remove(remMeth);
-          return wrapMethod(visitSelectorMethodStrict(targetAccess, name, desc, signature, targetExceptions, true), targetAccess, name, desc);
+          return wrapMethod(visitWrappedMethod(targetAccess, name, desc, signature, targetExceptions, true), targetAccess, name, desc);
         } else if (name.equals("<clinit>")) {
           pendingMethods.remove(remMeth);
           return wrapMethod(visitClassInitializer(access, name, desc, signature, targetExceptions), access, name, desc);

@@ -49,7 +49,7 @@ public class RebelLog {
       OutputStream os = new FileOutputStream(file, ProductInfo.isLogRoll());
       out = new PrintWriter(new OutputStreamWriter(os, "UTF-8"), true);
       trace = ProductInfo.isLogTrace();
-      dumpDir = new File(file.getParentFile(), "dump");
+      dumpDir = trace ? new File(file.getParentFile(), "dump") : null;
       logFile = file;
     }
     catch (IOException e) {
@@ -121,7 +121,7 @@ public class RebelLog {
   }
 
   /**
-   * Writes the bytes to dump/<name>.class beside the log file; only while the log is on.
+   * Writes the bytes to dump/<name>.class beside the log file; only while trace logging is on.
    */
   public static void dump(String name, byte[] bytes) {
     File dir = dumpDir;

@@ -381,7 +381,7 @@ public class SDKIntegrationImpl implements Integration {
 		if (list != null) {
 			Iterator it = list.iterator();
 			while (it.hasNext()) {
-				bytecode = runProcessor(classLoader, str, bytecode, (ClassBytecodeProcessor) it.next(), true);
+				bytecode = runProcessor(classLoader, str, bytecode, (ClassBytecodeProcessor) it.next(), record);
 			}
 		}
 		return bytecode;

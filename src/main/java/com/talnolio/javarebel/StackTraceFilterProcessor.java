@@ -36,7 +36,7 @@ public class StackTraceFilterProcessor
       CtMethod getInternalStackTraceMethod = clazz.getDeclaredMethod("getInternalStackTrace");
       // $_ is the getter's result; the inserted return replaces it with filterStackTrace's value.
       // Without the finally flag this runs only on normal return.
-      getInternalStackTraceMethod.insertAfter("return " + (stackTraceFilterClass == null ? (stackTraceFilterClass = loadClass("com.talnolio.javarebel.pG")) : stackTraceFilterClass).getName() + ".filterStackTrace($_);      ");
+      getInternalStackTraceMethod.insertAfter("return " + (stackTraceFilterClass == null ? (stackTraceFilterClass = loadClass("com.talnolio.javarebel.StackTraceFilter")) : stackTraceFilterClass).getName() + ".filterStackTrace($_);      ");
     }
     catch (NotFoundException nfe)
     {
@@ -47,7 +47,7 @@ public class StackTraceFilterProcessor
   {
     try {
       CtMethod method = clazz.getDeclaredMethod("getOurStackTrace");
-      method.insertAfter("return " + (stackTraceFilterClass == null ? (stackTraceFilterClass = loadClass("com.talnolio.javarebel.pG")) : stackTraceFilterClass).getName() + ".filterStackTrace($_);      ");
+      method.insertAfter("return " + (stackTraceFilterClass == null ? (stackTraceFilterClass = loadClass("com.talnolio.javarebel.StackTraceFilter")) : stackTraceFilterClass).getName() + ".filterStackTrace($_);      ");
     }
     catch (NotFoundException nfe)
     {

@@ -109,7 +109,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
     }
     // Packing must come before the selector call. The selector signature traced above takes an int
     // and an Object[] instead of the original arguments.
-    BytecodeTransformer.packArguments(emitter, desc);
+    BytecodeTransformer.createArgumentArray(emitter, desc);
     BytecodeTransformer.emitInterfaceSelectorCall(emitter, this.context, owner, name, desc);
   }
 
@@ -131,7 +131,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
       emitter.visitMethodInsn(183, owner, "<init>", desc);
       return;
     }
-    BytecodeTransformer.packArguments(emitter, desc);
+    BytecodeTransformer.createArgumentArray(emitter, desc);
     BytecodeTransformer.emitConstructorRedirect(emitter, this.context, owner, desc);
   }
 
@@ -144,7 +144,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
   }
 
   private void rewriteSelfPrivateCall(String owner, String name, String desc) {
-    MethodInfo targetMethod = classInfo.getCurrentClass().findMethod(name, desc);
+    MethodInfo targetMethod = classInfo.getDeclaredClass().findMethod(name, desc);
     // A private instance method still listed in class info keeps its INVOKESPECIAL. Anything else
     // becomes INVOKESTATIC on classInfo.getClassPath(). The receiver already pushed for the original
     // call stays on the stack, so the renamed descriptor has to take it for the stack to balance.
@@ -185,7 +185,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
     if (RebelLog.isTraceEnabled()) {
       RebelLog.traceCrypt("INVOKESUPER " + owner + "." + name + desc + " from " + className + "." + methodName + methodDesc + " -> " + className + "." + NameUtil.makeSuperSelector(className) + "(I[Ljava/lang/Object;)Ljava/lang/Object;" + " (fallback to selector)");
     }
-    BytecodeTransformer.packArguments(emitter, desc);
+    BytecodeTransformer.createArgumentArray(emitter, desc);
     BytecodeTransformer.emitNamedSelectorCall(emitter, context, className, name, desc);
   }
 
@@ -214,7 +214,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
         super.visitMethodInsn(184, owner, name, desc);
         return;
       }
-      MethodInfo targetInfo = ClassRegistry2.getReloadableClass(target.owner).getCurrentClass().findMethod(name, desc);
+      MethodInfo targetInfo = ClassRegistry2.getReloadableClass(target.owner).getDeclaredClass().findMethod(name, desc);
       // The current member info must still be static and accessible for the original call to be
       // kept.
       if (targetInfo != null && Modifier.isStatic(targetInfo.getAccess())) {
@@ -241,7 +241,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
     if (RebelLog.isTraceEnabled()) {
       RebelLog.traceCrypt("INVOKESTATIC " + owner + "." + name + desc + " from " + className + "." + methodName + methodDesc + " -> " + owner + "." + name + desc + " (selector fallback)");
     }
-    BytecodeTransformer.packArguments(emitter, desc);
+    BytecodeTransformer.createArgumentArray(emitter, desc);
     BytecodeTransformer.emitStaticSelectorCall(emitter, this.context, owner, name, desc);
   }
 
@@ -284,7 +284,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
     if (RebelLog.isTraceEnabled()) {
       RebelLog.traceCrypt("INVOKEVIRTUAL " + owner + "." + name + desc + " from " + className + "." + methodName + methodDesc + " -> " + className + "." + "__jr_selector__" + "(I[Ljava/lang/Object;)Ljava/lang/Object;" + " (selector fallback)");
     }
-    BytecodeTransformer.packArguments(emitter, desc);
+    BytecodeTransformer.createArgumentArray(emitter, desc);
     BytecodeTransformer.emitVirtualSelectorCall(emitter, this.context, owner, name, desc);
   }
 
@@ -336,7 +336,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
           super.visitFieldInsn(opcode, owner, name, desc);
           return;
         }
-        FieldInfo fieldInfo = ClassRegistry2.getReloadableClass(target.owner).getCurrentClass().getField(name, desc);
+        FieldInfo fieldInfo = ClassRegistry2.getReloadableClass(target.owner).getDeclaredClass().getField(name, desc);
         // A versioned field with no current info, or whose static-ness no longer matches the
         // instruction, is redirected through a holder. Otherwise the original instruction is kept.
         if (fieldInfo == null || Modifier.isStatic(fieldInfo.getAccess()) != targetStatic) {

@@ -2,8 +2,8 @@ package com.talnolio.javarebel;
 
 /**
  * Turns a class file into the shell of a versioned class: a public class extending Object with no
- * interfaces, fields, constructors or abstract methods. Fields stay in the proxy; the versioned class is not a
- * nest member of it.
+ * interfaces, constructors or abstract methods. Its fields are declared only, for reflection (their
+ * values stay in the proxy); the versioned class is not a nest member of it.
  */
 public class WrappingAdapter extends ClassFilterVisitor {
 
@@ -17,10 +17,6 @@ public class WrappingAdapter extends ClassFilterVisitor {
   }
 
   public void visitOuterClass(String owner, String name, String desc) {
-  }
-
-  public FieldSink visitField(int access, String name, String desc, String signature, Object value) {
-    return null;
   }
 
   public ClassVisitorChain visitMethod(int access, String name, String desc, String signature, String[] exceptions) {

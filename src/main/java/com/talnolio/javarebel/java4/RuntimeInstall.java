@@ -154,6 +154,10 @@ public class RuntimeInstall
 
         String[] margs = args;
 
+        main_jar_path = jarPath;
+        main_class_name = className;
+        main_method_args = margs;
+
         RebelLog.log("Main JAR: " + jarPath);
         RebelLog.log("Main class: " + className);
         RebelLog.log("Arguments: " + Arrays.asList(margs).toString());

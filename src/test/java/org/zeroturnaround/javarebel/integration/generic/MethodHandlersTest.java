@@ -33,4 +33,23 @@ public class MethodHandlersTest {
       assertEquals("second", e.getMessage());
     }
   }
+
+  @Test
+  public void reloadingHandlerMakesNewTargetAfterUpdate() throws Exception {
+    final boolean[] updated = {false};
+    final int[] made = {0};
+    Factory factory = new Factory() {
+      public Object create() {
+        final int n = ++made[0];
+        return (Callable<String>) () -> "target " + n;
+      }
+    };
+    UpdateChecker checker = new UpdateChecker() {
+      public boolean updated() { return updated[0]; }
+    };
+    Callable<String> p = proxy(new ReloadingMethodHandler(factory.create(), factory, checker));
+    assertEquals("target 1", p.call());
+    updated[0] = true;
+    assertEquals("target 2", p.call());
+  }
 }

@@ -1,0 +1,9 @@
+package org.zeroturnaround.javarebel.integration.glassfish;
+
+import org.zeroturnaround.javarebel.integration.generic.FindClassClassBytecodeProcessor;
+
+/**
+ * Registers the Felix content class loader and makes its findClass ask for reloadable classes first.
+ */
+public class FelixContentClassLoaderCBP extends FindClassClassBytecodeProcessor {
+}
