@@ -16,6 +16,10 @@ class ResourceBundleClassVisitor extends ClassFilterVisitor {
     if ("newBundle".equals(name)) {
       return new PropertyResourceBundleAdapter(mv);
     }
+    // JDK 9+ creates the bundle in newBundle0(String bundleName, String format, ClassLoader, boolean).
+    if ("newBundle0".equals(name) && "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/ClassLoader;Z)Ljava/util/ResourceBundle;".equals(desc)) {
+      return new PropertyResourceBundleAdapter(mv, false);
+    }
     return mv;
   }
 

@@ -1,6 +1,11 @@
 package com.talnolio.javarebel;
 
 final class StatsLogger extends Thread {
+  StatsLogger() {
+    // The report must not keep the JVM from exiting.
+    setDaemon(true);
+  }
+
   public void run() {
     for (; ;) {
       try {
@@ -16,13 +21,13 @@ final class StatsLogger extends Thread {
       RebelLog.log("=======================  Memory   =========================");
       RebelLog.log("Rebel Constant Pool Length: " + NameHash.count());
       RebelLog.log("Rebel Constant Pool Memory Use: " + NameHash.estimatedBytes());
-      RebelLog.log("Original Classes: " + StopWatchFactory.originalClassCount);
-      RebelLog.log("Original Class Memory Use: " + StopWatchFactory.originalClassBytes);
-      RebelLog.log("Instrumented Classes: " + StopWatchFactory.instrumentedClassCount);
+      RebelLog.log("Original Classes: " + StopWatchFactory.otherCount);
+      RebelLog.log("Original Class Memory Use: " + StopWatchFactory.otherBytes);
+      RebelLog.log("Instrumented Classes: " + StopWatchFactory.rebelCount);
       RebelLog.log("Instrumented Class Original Use: " + StopWatchFactory.instrumentedOriginalBytes);
-      RebelLog.log("Instrumented Class Processed Use: " + StopWatchFactory.instrumentedProcessedBytes);
-      RebelLog.log("Overhead Classes: " + StopWatchFactory.overheadClassCount);
-      RebelLog.log("Overhead Class Memory Use: " + StopWatchFactory.overheadClassBytes);
+      RebelLog.log("Instrumented Class Processed Use: " + StopWatchFactory.rebelBytes);
+      RebelLog.log("Overhead Classes: " + StopWatchFactory.instrumentCount);
+      RebelLog.log("Overhead Class Memory Use: " + StopWatchFactory.instrumentBytes);
       RebelLog.log("======================  Resource   ========================");
       RebelLog.log("Resource requests original: " + StopWatchFactory.loadCount);
       RebelLog.log("Resource requests overhead: " + StopWatchFactory.missCount);

@@ -51,13 +51,7 @@ public class StopWatchFactory implements ExcludedNames, StopWatch {
   public volatile static long instrumentBytes;
   public volatile static int otherCount;
   public volatile static long otherBytes;
-  public volatile static int originalClassCount;
-  public volatile static long originalClassBytes;
-  public volatile static int instrumentedClassCount;
   public volatile static long instrumentedOriginalBytes;
-  public volatile static long instrumentedProcessedBytes;
-  public volatile static int overheadClassCount;
-  public volatile static long overheadClassBytes;
 
   static {
     // rootNode exists only when enabled. start2 returns before using it otherwise.

@@ -2,6 +2,7 @@ package com.talnolio.javarebel.java4;
 
 import com.talnolio.javarebel.AgentLocation;
 import com.talnolio.javarebel.DefaultVersion;
+import com.talnolio.javarebel.ProductInfo;
 import com.talnolio.javarebel.ClassRegistry2;
 import com.talnolio.javarebel.RebelLog;
 import com.talnolio.javarebel.RebelState;
@@ -53,6 +54,7 @@ public class RuntimeInstall
                 // Registered loaders and active instrumentation count bytes after processing;
                 // "other" counts the original length.
                 StopWatchFactory.rebelBytes += classBytes.length;
+                StopWatchFactory.instrumentedOriginalBytes += oldBytesLength;
                 StopWatchFactory.rebelCount++;
                 wasRebeled = true;
                 
@@ -121,6 +123,9 @@ public class RuntimeInstall
         }
 
         DefaultVersion.init();
+        // Bundle watching (BundleReloader.attach) follows the licence gate's result.
+        if (DefaultVersion.reloadEnabled)
+            ProductInfo.requestReload();
 
         premain_called = true;
     }

@@ -1,6 +1,7 @@
 package org.zeroturnaround.javarebel.integration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -31,8 +32,9 @@ import org.zeroturnaround.javarebel.integration.tomcat.WebappClassLoaderClassByt
 import com.talnolio.javarebel.ClassLoaderRegistry;
 
 /**
- * Tomcat 6.0.53 and Jetty 7.6: the patched web application loaders register with the SDK and
- * ask it for reloadable classes and replaced resources first; the patched resource context reads changed files again.
+ * Tomcat 6.0.53 and Jetty 7.6: the patched web application loaders register with the SDK (Tomcat's
+ * when it starts) and ask it for reloadable classes and replaced resources first; the patched
+ * resource context reads changed files again.
  */
 public class WebContainerIntegrationTest {
 
@@ -71,11 +73,15 @@ public class WebContainerIntegrationTest {
   }
 
   @Test
-  public void tomcatLoaderRegisters() throws Exception {
+  public void tomcatLoaderRegistersWhenStarted() throws Exception {
     String name = "org.apache.catalina.loader.WebappClassLoader";
-    Class<?> type = HostClasses.defineWithJar(name, patch(new WebappClassLoaderClassBytecodeProcessor(), name));
+    byte[] patched = patch(new WebappClassLoaderClassBytecodeProcessor(), name);
+    Class<?> type = HostClasses.defineWithJar(name, patched);
     ClassLoader loader = (ClassLoader) type.getConstructor(ClassLoader.class).newInstance(getClass().getClassLoader());
+    assertFalse(ClassLoaderRegistry.isRebelClassLoader(loader));
+    type.getMethod("start").invoke(loader);
     assertTrue(ClassLoaderRegistry.isRebelClassLoader(loader));
+    assertTrue(calls(patched, "findClass").contains("org.zeroturnaround.javarebel.Integration.findReloadableClass"));
   }
 
   @Test

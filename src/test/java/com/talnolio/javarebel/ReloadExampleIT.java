@@ -1,0 +1,64 @@
+package com.talnolio.javarebel;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.Test;
+
+/** The README's example: a running application picks up a recompiled class (issue 7). */
+public class ReloadExampleIT {
+
+  private static final String GREETER_B = "package demo;\npublic class Greeter {\n"
+      + "  public String greet() { return \"B\"; }\n  public String unused() { return \"x\"; }\n}\n";
+  // adds a field and a method and uses them; removes unused()
+  private static final String GREETER_C = "package demo;\npublic class Greeter {\n  private int count;\n"
+      + "  public String greet() { return \"C\" + next(); }\n  private int next() { return ++count; }\n}\n";
+
+  @Test
+  public void recompiledClassShowsWithoutRestart() throws Exception {
+    File dir = Files.createTempDirectory("reload-example").toFile();
+    File src = new File(dir, "src");
+    copy(new File("example/src/demo/Main.java"), new File(src, "demo/Main.java"));
+    copy(new File("example/src/demo/Greeter.java"), new File(src, "demo/Greeter.java"));
+    copy(new File("example/conf/rebel.xml"), new File(dir, "conf/rebel.xml"));
+    File classes = new File(dir, "classes");
+    String agent = AgentJarIT.agentJar().getAbsolutePath();
+    AgentRun.compile(src, classes, agent, "demo/Main.java", "demo/Greeter.java");
+
+    Process p = AgentRun.start(dir, null, Collections.<String>emptyList(), "classes" + File.pathSeparator + "conf", "demo.Main");
+    try {
+      waitFor(dir, "A\n");
+      change(src, classes, agent, GREETER_B);
+      waitFor(dir, "B\n");
+      waitFor(dir, "Reloaded demo.Greeter");
+      change(src, classes, agent, GREETER_C);
+      waitFor(dir, "C2\n");
+    } finally {
+      p.destroyForcibly();
+    }
+  }
+
+  private static void change(File src, File classes, String agent, String source) throws Exception {
+    Thread.sleep(1100); // a new file time stamp
+    Files.write(new File(src, "demo/Greeter.java").toPath(), source.getBytes(StandardCharsets.UTF_8));
+    AgentRun.compile(src, classes, agent + File.pathSeparator + classes.getPath(), "demo/Greeter.java");
+  }
+
+  private static void waitFor(File dir, String text) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (System.currentTimeMillis() < end) {
+      if (AgentRun.output(dir).contains(text)) return;
+      Thread.sleep(200);
+    }
+    assertTrue("no '" + text + "' in: " + AgentRun.output(dir), false);
+  }
+
+  private static void copy(File from, File to) throws Exception {
+    to.getParentFile().mkdirs();
+    Files.copy(from.toPath(), to.toPath());
+  }
+}
