@@ -38,7 +38,7 @@ public class AgentManager {
     if (w) {
       log.log("Cached " + preloader.classBytes.size() + " public agent classes, size in memory: "
           + preloader.cachedSize + " bytes.");
-      AgentClassCache.store(preloader.classBytes);
+      AgentClassCache.setPublicClassBytes(preloader.classBytes);
     }
   }
 

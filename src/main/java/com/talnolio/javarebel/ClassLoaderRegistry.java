@@ -43,10 +43,11 @@ public class ClassLoaderRegistry {
       heartbeat.start();
     }
     RebelLoader rebelLoader = new DefaultRebelLoader(loader, new RebelContext(loader, source));
-    loaders.put(loader, rebelLoader);
     // The proxies reach the runtime through the locator class. It is defined now, since a loader
-    // whose findClass does not ask the runtime (the JDK 9+ system loader) would not find it.
+    // whose findClass does not ask the runtime (the JDK 9+ system loader) would not find it; and
+    // before the loader is registered, so its definition does not start the plugins first.
     String locator = rebelLoader.getRebelRuntime().getName();
     rebelLoader.defineInternalClass(locator.replace('/', '.'), RebelLocatorGenerator.generateLocatorClass(locator), null);
+    loaders.put(loader, rebelLoader);
   }
 }

@@ -43,7 +43,7 @@ public class CommandCenterSession {
     if (!SessionState.initialized) {
       Map params = new HashMap(agentParams);
       if (RebelEnvironment.hasVersionOnDisk()) {
-        params.put("versionOnDisk", AgentBinary.getVersionOnDisk());
+        params.put("versionOnDisk", AgentManager.getAgentVersion());
       }
       params.putAll(SessionInfo.buildInfo());
 

@@ -8,8 +8,11 @@ import java.lang.reflect.TypeVariable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 import org.zeroturnaround.javarebel.ReloaderFactory;
@@ -22,6 +25,8 @@ import org.zeroturnaround.javarebel.ReloaderFactory;
  */
 public class ConstructorCacheRegistry {
   static Map globalClassToConstructorCache = Collections.synchronizedMap(new WeakHashMap());
+
+  private static Constructor constructorFactory;
 
   static {
     ReloaderFactory.getInstance().addClassReloadListener(new ConstructorCacheClassListener());
@@ -37,10 +42,21 @@ public class ConstructorCacheRegistry {
       ClassInfo ci = ctx.getClassInfo2(clazz);
       ClassBytes shape = ci.isReset() ? ci.getCurrentClass() : ci.getInitialClass();
       List result = new ArrayList();
+      Set present = new HashSet();
       for (int i = 0; i < constructors.length; i++) {
         String desc = DescriptorUtil.getConstructorDescriptor(constructors[i]);
+        present.add(desc);
         if (!isGenerated(constructors[i]) && shape.getConstructor(desc) != null)
           result.add(constructors[i]);
+      }
+      // A constructor added by a reload has no counterpart in the proxy: it is listed as a
+      // constructor of the versioned class and created through the marker constructor.
+      if (ci.isReset()) {
+        for (Iterator i = shape.getConstructors().iterator(); i.hasNext();) {
+          MethodInfo mi = (MethodInfo) i.next();
+          if (!present.contains(mi.getDescriptor()))
+            result.add(newConstructor(ci.loadClass(), mi, clazz.getClassLoader()));
+        }
       }
       cached = (Constructor[]) result.toArray(new Constructor[result.size()]);
       globalClassToConstructorCache.put(clazz, cached);
@@ -73,6 +89,27 @@ public class ConstructorCacheRegistry {
         return constructors[i];
     }
     throw new NoSuchMethodException(clazz.getName() + ".<init>" + DescriptorRenamer.describeParams(params));
+  }
+
+  private static Constructor newConstructor(Class versioned, MethodInfo mi, ClassLoader loader) throws ClassNotFoundException {
+    Class[] params = DescriptorRenamer.loadClasses(DescriptorUtil.getArgumentTypes(mi.getDescriptor()), loader);
+    RebelState.enter();
+    try {
+      if (constructorFactory == null) {
+        Constructor factory = Constructor.class.getDeclaredConstructor(new Class[] { Class.class, Class[].class, Class[].class,
+            Integer.TYPE, Integer.TYPE, String.class, byte[].class, byte[].class });
+        factory.setAccessible(true);
+        constructorFactory = factory;
+      }
+      return (Constructor) constructorFactory.newInstance(new Object[] { versioned, params, new Class[0],
+          Integer.valueOf(mi.getAccess() & 0xFFFF & ~0x1000), Integer.valueOf(-1), mi.getSignature(), null, null });
+    }
+    catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+    finally {
+      RebelState.exit();
+    }
   }
 
   private static Constructor[] declaredConstructors(Class clazz) {
@@ -140,15 +177,24 @@ public class ConstructorCacheRegistry {
     }
   }
 
+  /**
+   * Called for versioned constructors only: the proxy's marker constructor runs the current
+   * version of the constructor.
+   */
   public static Object newInstance(Constructor c, Object[] args) throws Throwable {
     checkAndSetAccessibility(c);
+    Class clazz = getDeclaringClass(c.getDeclaringClass(), c);
+    Constructor marker;
     RebelState.enter();
     try {
-      return c.newInstance(args);
+      marker = clazz.getDeclaredConstructor(new Class[] { ConstructorMarker.class, Integer.TYPE, Object[].class });
+      marker.setAccessible(true);
     }
     finally {
       RebelState.exit();
     }
+    return marker.newInstance(new Object[] { null, MemberPool.internKey("<init>", DescriptorUtil.getConstructorDescriptor(c)),
+        args == null ? new Object[0] : args });
   }
 
   public static Class getDeclaringClass(Class clazz, Constructor c) throws ClassNotFoundException {

@@ -327,7 +327,7 @@ public class FieldAccess {
 		StopWatchFactory cls = StopWatchFactory.start2("getDeclaredField");
 		StopWatchFactory.lookupCount++;
 		try {
-		    RebelContext context = ClassRegistry2.getRuntimeOf(clazz);
+		    RebelContext context = ClassRegistry2.getRuntimeIfReloadable(clazz);
 		    if (context == null) return null;
 		    context.reloadIfModified(clazz);
 		    DeclaredFieldCache cache = FieldAccess.getClassDeclaredFieldCache(clazz);
@@ -404,7 +404,7 @@ public class FieldAccess {
 		StopWatchFactory cls = StopWatchFactory.start2("getCachedDeclaredFields");
 		StopWatchFactory.lookupCount++;
 		try {
-		    RebelContext context = ClassRegistry2.getRuntimeOf(clazz);
+		    RebelContext context = ClassRegistry2.getRuntimeIfReloadable(clazz);
 		    if (context == null) return null;
 		    context.reloadIfModified(clazz);
 	        SoftReference fieldsCacheReference = (SoftReference) globalClassToDeclaredFieldCache.get(clazz);
@@ -429,7 +429,7 @@ public class FieldAccess {
 	public static Field[] getDeclaredFields(Field[] rFields, Class clazz) throws ClassNotFoundException {
 		StopWatchFactory cls = StopWatchFactory.start2("getDeclaredFields");
 		try {
-		    RebelContext context = ClassRegistry2.getRuntimeOf(clazz);
+		    RebelContext context = ClassRegistry2.getRuntimeIfReloadable(clazz);
 		    if (context == null) return rFields;
 	    	DeclaredFieldCache fieldsCache = FieldAccess.getClassDeclaredFieldCache(clazz);
 	    	return fieldsCache.getDeclaredFieldArray();

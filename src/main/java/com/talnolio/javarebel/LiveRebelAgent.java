@@ -72,6 +72,8 @@ public class LiveRebelAgent {
     if (ConfigChecks.isEnabled()) {
       Thread session = new Thread("LiveRebel session") {
         public void run() {
+          // Before any update can replace the agent jar under the running JVM.
+          AgentManager.preloadAgentClasses();
           CommandCenterSession.start();
         }
       };

@@ -440,7 +440,7 @@ public class MethodLookup {
     StopWatchFactory.queryCount++;
 
     try {
-      RebelContext ctx = ClassRegistry2.getRuntimeOf(clazz);
+      RebelContext ctx = ClassRegistry2.getRuntimeIfReloadable(clazz);
       if (ctx == null) {
         return null;
       } else {
@@ -468,7 +468,7 @@ public class MethodLookup {
     StopWatchFactory stats = StopWatchFactory.start2("getDeclaredMethods");
 
     try {
-      RebelContext ctx = ClassRegistry2.getRuntimeOf(clazz);
+      RebelContext ctx = ClassRegistry2.getRuntimeIfReloadable(clazz);
       if (ctx == null) {
         return reflectMethods;
       } else {
@@ -550,7 +550,7 @@ public class MethodLookup {
     StopWatchFactory.queryCount++;
 
     try {
-      RebelContext ctx = ClassRegistry2.getRuntimeOf(clazz);
+      RebelContext ctx = ClassRegistry2.getRuntimeIfReloadable(clazz);
       if (ctx == null) {
         return null;
       } else {

@@ -10,7 +10,7 @@ public class RebelEnvironment {
 
   /** True when the agent jar on disk holds another version than the running one (an installed update). */
   public static boolean hasVersionOnDisk() {
-    String onDisk = AgentBinary.getVersionOnDisk();
+    String onDisk = AgentManager.getAgentVersion();
     return onDisk != null && !onDisk.equals(BuildInfo.version);
   }
 

@@ -5,7 +5,9 @@ import com.talnolio.javarebel.support.resource.conf.AppConfUtil;
 import com.talnolio.javarebel.support.resource.conf.ResourceConf;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 
 import org.zeroturnaround.javarebel.RebelSource;
 import org.zeroturnaround.javarebel.RebelXmlIntegration;
@@ -15,7 +17,7 @@ import org.zeroturnaround.javarebel.RebelXmlIntegration;
  */
 public class RebelSourceLocator implements RebelXmlIntegration {
   public RebelSource[] getRebelClassPathSources(File appRoot) {
-    if (LiveRebelSupport.isEnabled()) {
+    if (ConfigChecks.isEnabled()) {
       return findLiveSources(appRoot);
     } else {
       return findConfiguredSources(appRoot);
@@ -40,8 +42,8 @@ public class RebelSourceLocator implements RebelXmlIntegration {
       return null;
     }
 
-    UrlMapper urlMapper = UrlMapper.create(resourceConf);
-    Collection rebelSources = urlMapper.getRebelSources();
+    RebelSource[] found = ResourceConfProcessor.getOrCreate(resourceConf).getClassPathSource().getRebelSources();
+    Collection rebelSources = found == null ? Collections.EMPTY_LIST : Arrays.asList(found);
     if (RebelLog.isEnabled()) {
       RebelLog.log("Rebel sources found from '" + appRoot + "': " + rebelSources);
     }
@@ -54,9 +56,9 @@ public class RebelSourceLocator implements RebelXmlIntegration {
     // Any exception while reading the application template is treated as a missing file. The
     // result then falls through to the null appId branch.
     try {
-      AppTemplate template = AppTemplateReader.read(appRoot);
+      DeployMetadata template = MetadataReader.readMetadata(appRoot);
       if (template != null) {
-        appId = template.getApplicationId();
+        appId = template.getToken();
       }
     } catch (Exception e) {
       // treated as a missing liverebel.xml
@@ -70,7 +72,7 @@ public class RebelSourceLocator implements RebelXmlIntegration {
     }
 
     // An application id with no registered source is logged and gives null.
-    ApplicationSource source = RebelSourceRegistry.findSource(appId);
+    RebelSourceProvider source = ClassLoaderRegistry2.getSourceByToken(appId);
     if (source == null) {
       RebelLog.log("No rebel source found for application '" + appId + "' at '" + appRoot + "'.");
       return null;

@@ -152,7 +152,9 @@ public class ReflectionMembers {
 			int modifiers = method.getModifiers();
 			MethodInfo mi = new MethodInfo(modifiers, method.getName(), DescriptorUtil.getMethodDescriptor(method), DescriptorRenamer.toDescriptors(method.getExceptionTypes()));
 
-			// Unlike the parsed path, this path also drops reserved names.
+			// Unlike the parsed path, this path also drops reserved names. Default methods of interfaces
+			// are left to the JVM, since no super call reaches them through the superclass.
+			if (currentClass.isInterface() && !Modifier.isAbstract(modifiers)) continue;
 			if (!destinationCollection.contains(mi) && (Modifier.isPublic(mi.getAccess()) || Modifier.isProtected(mi.getAccess()) || (!Modifier.isPrivate(mi.getAccess()) && matchesOwner(originPackage, descriptor.getClassLoader(), currentClass))) && !Modifier.isStatic(mi.getAccess()) && !NameUtil.isReservedName(mi.getName())) {
 				destinationCollection.add(mi);
 			}

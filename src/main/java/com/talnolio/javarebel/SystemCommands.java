@@ -62,7 +62,7 @@ class SystemCommands {
 
       log.log("Response saved to file '" + f + "'.");
 
-      AgentBinary.install(f, version);
+      AgentManager.replaceAgent(f, version);
       log.echo();
       log.echo("Received " + RebelEnvironment.getProductName() + " " + version
         + " from the Command Center.");

@@ -16,6 +16,7 @@ public class AgentRun {
 
   public static final List<String> JDK17_OPTIONS = Arrays.asList(
       "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+      "--add-opens", "java.base/java.lang.reflect=ALL-UNNAMED",
       "--add-opens", "java.base/java.util=ALL-UNNAMED",
       "--add-reads", "java.base=ALL-UNNAMED",
       "--add-exports", "java.base/sun.reflect.annotation=ALL-UNNAMED");

@@ -20,11 +20,12 @@ public class ReflectionReloadIT {
       + "      Collections.sort(names);\n"
       + "      String line = \"methods=\" + names + \" ctors=\" + Greeter.class.getDeclaredConstructors().length;\n"
       + "      try { line += \" m2=\" + Greeter.class.getDeclaredMethod(\"m2\").invoke(g)\n"
-      + "          + \" f2=\" + Greeter.class.getDeclaredField(\"f2\").get(g); } catch (Exception e) { line += \" \" + e; }\n"
+      + "          + \" f2=\" + Greeter.class.getDeclaredField(\"f2\").get(g)\n"
+      + "          + \" new=\" + Greeter.class.getDeclaredField(\"f2\").get(Greeter.class.getDeclaredConstructor(int.class).newInstance(9)); } catch (Exception e) { line += \" \" + e; }\n"
       + "      System.out.println(line);\n      Thread.sleep(500);\n    }\n  }\n}\n";
   private static final String V1 = "package demo;\npublic class Greeter {\n  public String m1() { return \"1\"; }\n}\n";
   private static final String V2 = "package demo;\npublic class Greeter {\n  public int f2 = 7;\n"
-      + "  public Greeter() {}\n  public Greeter(int x) {}\n  public String m2() { return \"two\"; }\n}\n";
+      + "  public Greeter() {}\n  public Greeter(int x) { f2 = x; }\n  public String m2() { return \"two\"; }\n}\n";
 
   @Test
   public void reflectionShowsTheReloadedClass() throws Exception {
@@ -36,14 +37,15 @@ public class ReflectionReloadIT {
     File classes = new File(dir, "classes");
     AgentRun.compile(src.getParentFile(), classes, null, "demo/Main.java", "demo/Greeter.java");
 
-    Process p = AgentRun.start(dir, null, Collections.<String>emptyList(), "classes", "demo.Main");
+    // proxies get the marker constructor, through which an added constructor runs, only in check-flag mode
+    Process p = AgentRun.start(dir, null, Collections.singletonList("-Drebel.proxy.check_flag=true"), "classes", "demo.Main");
     try {
       waitFor(dir, "methods=[m1] ctors=1 ");
       Thread.sleep(1100);
       Files.write(new File(src, "Greeter.java").toPath(), V2.getBytes(StandardCharsets.UTF_8));
       AgentRun.compile(src.getParentFile(), classes, classes.getPath(), "demo/Greeter.java");
-      // m1 removed, m2 added, no generated member listed; the new method and field are used
-      waitFor(dir, "methods=[m2] ctors=1 m2=two f2=7");
+      // m1 removed, m2 and a constructor added, no generated member listed; the new members are used
+      waitFor(dir, "methods=[m2] ctors=2 m2=two f2=7 new=9");
     } finally {
       p.destroyForcibly();
     }

@@ -30,7 +30,9 @@ import org.zeroturnaround.javarebel.integration.gae.IsolatedAppClassLoaderCBP;
 import org.zeroturnaround.javarebel.integration.gae.JettyContainerServiceCBP;
 import org.zeroturnaround.javarebel.integration.gae.KickStartCBP;
 import org.zeroturnaround.javarebel.integration.gae.RestrictedUrlClassLoaderCBP;
+import org.zeroturnaround.javarebel.integration.generic.BaseServletContextImplClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.generic.FindClassClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.integration.generic.ServletContextImplClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.geronimo.JarFileClassLoaderCBP;
 import org.zeroturnaround.javarebel.integration.geronimo.MultiParentClassLoaderCBP;
 import org.zeroturnaround.javarebel.integration.gigaspaces.ServiceClassLoaderCBP;
@@ -204,10 +206,13 @@ public class IntegrationPlugin implements Plugin {
     // processor is always added ahead of this Tomcat-specific one.
     integration.addIntegrationProcessor("org.apache.catalina.loader.StandardClassLoader", new StandardClassLoaderCBP());
     integration.addIntegrationProcessor("org.apache.naming.resources.ProxyDirContext", new ProxyDirContextCBP());
+    integration.addIntegrationProcessor("org.apache.catalina.core.ApplicationContext", new ServletContextImplClassBytecodeProcessor());
+    integration.addIntegrationProcessor("org.apache.catalina.core.ApplicationContextFacade", new BaseServletContextImplClassBytecodeProcessor());
   }
   
   private void patchJetty(Integration integration) {
     integration.addIntegrationProcessor("org.eclipse.jetty.webapp.WebAppClassLoader", new EclipseJettyWebappClassLoaderCBP());
+    integration.addIntegrationProcessor("org.eclipse.jetty.server.handler.ContextHandler$Context", new ServletContextImplClassBytecodeProcessor());
   }
   
   private void patchGlassfish(Integration integration) {

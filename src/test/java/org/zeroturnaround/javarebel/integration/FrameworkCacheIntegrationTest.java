@@ -133,7 +133,7 @@ public class FrameworkCacheIntegrationTest {
   public void guiceBridgeLoaderGivesAgentClasses() throws Exception {
     String name = "com.google.inject.internal.BytecodeGen$BridgeClassLoader";
     Class<?> type = loader(name, name, new GuiceBridgeClassLoaderCBP()).loadClass(name);
-    ClassLoader bridge = (ClassLoader) Constructor(type).newInstance(new ClassLoader(null) {});
+    ClassLoader bridge = (ClassLoader) bridgeConstructor(type).newInstance(new ClassLoader(null) {});
     assertSame(IntegrationFactory.class, bridge.loadClass(IntegrationFactory.class.getName()));
   }
 
@@ -145,7 +145,7 @@ public class FrameworkCacheIntegrationTest {
     assertSame(IntegrationFactory.class, shadowing.loadClass(IntegrationFactory.class.getName()));
   }
 
-  static java.lang.reflect.Constructor<?> Constructor(Class<?> type) throws Exception {
+  static java.lang.reflect.Constructor<?> bridgeConstructor(Class<?> type) throws Exception {
     java.lang.reflect.Constructor<?> c = type.getDeclaredConstructor(ClassLoader.class);
     c.setAccessible(true);
     return c;

@@ -1,0 +1,9 @@
+public class Thrower {
+  public String run() {
+    return helper();
+  }
+
+  private String helper() {
+    throw new IllegalStateException("boom");
+  }
+}
