@@ -80,13 +80,8 @@ public class TomcatApp {
     return f.get(context);
   }
 
-  /** With the agent: the servlet-context processors are added through the SDK, then Tomcat starts; prints the port. */
+  /** With the agent (whose IntegrationPlugin patches the servlet context classes): Tomcat starts; prints the port. */
   public static void main(String[] args) throws Exception {
-    org.zeroturnaround.javarebel.Integration integration = org.zeroturnaround.javarebel.IntegrationFactory.getInstance();
-    integration.addIntegrationProcessor("org.apache.catalina.core.ApplicationContext",
-        new org.zeroturnaround.javarebel.integration.generic.ServletContextImplClassBytecodeProcessor());
-    integration.addIntegrationProcessor("org.apache.catalina.core.ApplicationContextFacade",
-        new org.zeroturnaround.javarebel.integration.generic.BaseServletContextImplClassBytecodeProcessor());
     int port = start(args[0], args[1]);
     // Registered again once the web resources have started (see ServletContextTomcatTest).
     org.zeroturnaround.javarebel.ServletIntegrationFactory.getInstance().registerServletContext((RebelServletContext) applicationContext());

@@ -363,7 +363,7 @@ public class MethodLookup {
           RebelState.exit();
         }
         int methodModifiers = m.getModifiers();
-        if(NameUtil.isPythonConstructor(methodName) || NameUtil.isRebelClinit(methodName) ||
+        if(NameUtil.isPythonConstructor(methodName) || NameUtil.isRebelClinit(methodName) || NameUtil.isRsName(methodName) ||
            Modifier.isAbstract(methodModifiers) || Modifier.isNative(methodModifiers)) {
           // these keep their parameter list unchanged
           return annotations;
@@ -611,8 +611,8 @@ public class MethodLookup {
         }
 
         Class[] paramTypes = method.getParameterTypes();
-        // versioned methods other than constructors and initializers carry an extra first parameter
-        int start = (!versionedMethod || NameUtil.isRebelClinit(method.getName()) ||
+        // versioned methods other than constructors, initializers and static (__RS__) methods carry an extra first parameter
+        int start = (!versionedMethod || NameUtil.isRebelClinit(method.getName()) || NameUtil.isRsName(method.getName()) ||
                                          NameUtil.isPythonConstructor(method.getName()) ? 0 : 1);
         // With start 1, parameters (X, int, String) and a void return give
         // "(ILjava/lang/String;)V".
@@ -914,7 +914,7 @@ public class MethodLookup {
 
   /**
    * Drops the first parameter, e.g. (X, int) becomes (int). Constructors, static initializers,
-   * abstract and native methods are returned unchanged.
+   * static (__RS__), abstract and native methods are returned unchanged.
    */
   public static Class[] getParameterTypes(Class[] reflectParameterTypes, Method m) throws ClassNotFoundException {
     String methodName;
@@ -925,7 +925,7 @@ public class MethodLookup {
       RebelState.exit();
     }
     int methodModifiers = m.getModifiers();
-    if(NameUtil.isPythonConstructor(methodName) || NameUtil.isRebelClinit(methodName) ||
+    if(NameUtil.isPythonConstructor(methodName) || NameUtil.isRebelClinit(methodName) || NameUtil.isRsName(methodName) ||
        Modifier.isAbstract(methodModifiers) || Modifier.isNative(methodModifiers)) {
       // these keep their parameter list unchanged
       return reflectParameterTypes;

@@ -29,9 +29,9 @@ class ObjValueGetterEditor extends ExprEditor {
   public void edit(MethodCall expr)
       throws CannotCompileException {
     try {
-      // Only getObject is intercepted, and the reflected value is returned as is, with no
-      // unboxing.
-      if ("getObject".equals(expr.getMethodName())) {
+      // Only getObject (getReference on 17) is intercepted, and the reflected value is returned as
+      // is, with no unboxing.
+      if ("getObject".equals(expr.getMethodName()) || "getReference".equals(expr.getMethodName())) {
         StringBuffer replacement = new StringBuffer();
         replacement.append("{");
         replacement.append("  boolean handled = false;");

@@ -28,9 +28,10 @@ class ObjValueSetterEditor extends ExprEditor {
   public void edit(MethodCall expr)
       throws CannotCompileException {
     try {
-      // Both setObject and putObject are matched by name. The third argument of the call is the
+      // setObject, putObject and putReference (17) are matched by name. The third argument of the call is the
       // value and goes to Field.set unchanged, with no boxing.
-      if ("setObject".equals(expr.getMethodName()) || "putObject".equals(expr.getMethodName())) {
+      if ("setObject".equals(expr.getMethodName()) || "putObject".equals(expr.getMethodName())
+          || "putReference".equals(expr.getMethodName())) {
         StringBuffer replacement = new StringBuffer();
         replacement.append("{");
         replacement.append("  boolean handled = false;");

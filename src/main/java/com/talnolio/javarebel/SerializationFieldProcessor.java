@@ -161,6 +161,10 @@ public class SerializationFieldProcessor extends JavassistClassBytecodeProcessor
       throws NotFoundException, CannotCompileException,
       ClassNotFoundException {
     CtMethod set = c.getDeclaredMethod("setObjFieldValues");
+    // On 17 the 2-argument method delegates to a private 3-argument one that does the copying.
+    for (CtMethod m : c.getDeclaredMethods("setObjFieldValues"))
+      if (m.getParameterTypes().length == 3)
+        set = m;
     set.addLocalVariable("__isReloadableClass", CtClass.booleanType);
     set.addLocalVariable("__obj", classPool.get((objectClass == null ?
         objectClass = Class.forName("java.lang.Object") :

@@ -37,8 +37,7 @@ public class ReflectionReloadIT {
     File classes = new File(dir, "classes");
     AgentRun.compile(src.getParentFile(), classes, null, "demo/Main.java", "demo/Greeter.java");
 
-    // proxies get the marker constructor, through which an added constructor runs, only in check-flag mode
-    Process p = AgentRun.start(dir, null, Collections.singletonList("-Drebel.proxy.check_flag=true"), "classes", "demo.Main");
+    Process p = AgentRun.start(dir, null, Collections.<String>emptyList(), "classes", "demo.Main");
     try {
       waitFor(dir, "methods=[m1] ctors=1 ");
       Thread.sleep(1100);
