@@ -29,8 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The licence gate that premain runs (DefaultVersion.init, called here by the main itself on the agent's class path):
- * evaluation period, licence files, and Install -license.
+ * The licence gate that premain runs at start-up with -javaagent: evaluation period, licence files, and Install -license.
  */
 public class LicenceGateIT {
 
@@ -39,7 +38,6 @@ public class LicenceGateIT {
 
   private static final String APP =
       "public class App { public static void main(String[] a) {"
-      + " com.talnolio.javarebel.DefaultVersion.init();"
       + " System.out.println(\"reloadEnabled=\" + org.zeroturnaround.javarebel.ReloaderFactory.getInstance().isReloadEnabled()); } }";
 
   private String app() throws Exception {
@@ -53,7 +51,7 @@ public class LicenceGateIT {
   @Test
   public void freshMachineRunsEvaluationWithReloading() throws Exception {
     File home = tmp.newFolder("home");
-    String out = AgentRun.runOnClassPath(home, Collections.<String>emptyList(), app(), "App");
+    String out = AgentRun.run(home, null, Collections.<String>emptyList(), app(), "App");
     assertTrue(out, out.matches("(?s).*Evaluation copy, valid until \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d \\((29|30) days left\\).*"));
     assertTrue(out, out.contains("reloadEnabled=true"));
   }
@@ -63,7 +61,7 @@ public class LicenceGateIT {
     File home = tmp.newFolder("home");
     File licence = tmp.newFile("some.lic");
     Files.write(licence.toPath(), "not a licence".getBytes(StandardCharsets.UTF_8));
-    String out = AgentRun.runOnClassPath(home, Arrays.asList("-Drebel.license=" + licence.getAbsolutePath()), app(), "App");
+    String out = AgentRun.run(home, null, Arrays.asList("-Drebel.license=" + licence.getAbsolutePath()), app(), "App");
     assertTrue(out, out.contains("License file " + licence.getAbsolutePath() + " is invalid"));
     assertTrue(out, out.contains("Evaluation copy, valid until"));
     assertTrue(out, out.contains("reloadEnabled=true"));
@@ -73,7 +71,7 @@ public class LicenceGateIT {
   public void evaluationStartedOver30DaysAgoDisablesReloading() throws Exception {
     File home = tmp.newFolder("home");
     String classPath = app();
-    AgentRun.runOnClassPath(home, Collections.<String>emptyList(), classPath, "App");
+    AgentRun.run(home, null, Collections.<String>emptyList(), classPath, "App");
 
     // Move the stored start back 31 days, with the digest the store keeps beside it.
     Path prefs = findEvaluationStore(home);
@@ -87,7 +85,7 @@ public class LicenceGateIT {
     assertFalse(xml.equals(moved));
     Files.write(prefs, moved.getBytes(StandardCharsets.UTF_8));
 
-    String out = AgentRun.runOnClassPath(home, Collections.<String>emptyList(), classPath, "App");
+    String out = AgentRun.run(home, null, Collections.<String>emptyList(), classPath, "App");
     assertTrue(out, out.contains("evaluation period started") && out.contains("expired") && out.contains("Reloading is disabled."));
     assertTrue(out, out.contains("reloadEnabled=false"));
   }
