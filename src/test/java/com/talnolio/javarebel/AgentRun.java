@@ -11,6 +11,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.tools.ToolProvider;
 
+import org.junit.Assert;
+
 /** Test helper: compiles small sources and runs a child JVM with the packaged agent, as the README starts it. */
 public class AgentRun {
 
@@ -66,6 +68,22 @@ public class AgentRun {
       throw new IllegalStateException("timed out: " + output(workDir));
     }
     return output(workDir);
+  }
+
+  /** Writes the text to the file (UTF-8), making its folder. */
+  public static void write(File f, String text) throws IOException {
+    f.getParentFile().mkdirs();
+    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+  }
+
+  /** Waits up to 20 s for the text in what the JVM started in dir printed; fails with that output otherwise. */
+  public static void waitFor(File dir, String text) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (System.currentTimeMillis() < end) {
+      if (output(dir).contains(text)) return;
+      Thread.sleep(200);
+    }
+    Assert.fail("no '" + text + "' in: " + output(dir));
   }
 
   public static String output(File workDir) throws IOException {

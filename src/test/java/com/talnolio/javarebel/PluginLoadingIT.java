@@ -1,6 +1,7 @@
 package com.talnolio.javarebel;
 
 import static org.junit.Assert.assertTrue;
+import static com.talnolio.javarebel.AgentRun.write;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,10 +76,6 @@ public class PluginLoadingIT {
 
   private static File agentJar() {
     return new File(System.getProperty("agent.jar", "target/javarebel.jar"));
-  }
-
-  private static void write(File f, String s) throws Exception {
-    Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
   }
 
   private String run(String classPath, String... args) throws Exception {

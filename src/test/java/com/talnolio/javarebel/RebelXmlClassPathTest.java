@@ -3,6 +3,7 @@ package com.talnolio.javarebel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.talnolio.javarebel.AgentRun.write;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -11,7 +12,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -25,11 +25,6 @@ import com.talnolio.javarebel.support.resource.conf.AppConf;
 public class RebelXmlClassPathTest {
 
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-  private static void write(File f, String text) throws IOException {
-    f.getParentFile().mkdirs();
-    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-  }
 
   private static String read(URL url) throws IOException {
     java.net.URLConnection con = url.openConnection();

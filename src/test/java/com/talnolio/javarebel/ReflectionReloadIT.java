@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-import static org.junit.Assert.assertTrue;
+import static com.talnolio.javarebel.AgentRun.waitFor;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -50,12 +50,4 @@ public class ReflectionReloadIT {
     }
   }
 
-  private static void waitFor(File dir, String text) throws Exception {
-    long end = System.currentTimeMillis() + 20000;
-    while (System.currentTimeMillis() < end) {
-      if (AgentRun.output(dir).contains(text)) return;
-      Thread.sleep(200);
-    }
-    assertTrue("no '" + text + "' in: " + AgentRun.output(dir), false);
-  }
 }

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-import static org.junit.Assert.assertTrue;
+import static com.talnolio.javarebel.AgentRun.waitFor;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,15 +46,6 @@ public class ReloadExampleIT {
     Thread.sleep(1100); // a new file time stamp
     Files.write(new File(src, "demo/Greeter.java").toPath(), source.getBytes(StandardCharsets.UTF_8));
     AgentRun.compile(src, classes, agent + File.pathSeparator + classes.getPath(), "demo/Greeter.java");
-  }
-
-  private static void waitFor(File dir, String text) throws Exception {
-    long end = System.currentTimeMillis() + 20000;
-    while (System.currentTimeMillis() < end) {
-      if (AgentRun.output(dir).contains(text)) return;
-      Thread.sleep(200);
-    }
-    assertTrue("no '" + text + "' in: " + AgentRun.output(dir), false);
   }
 
   private static void copy(File from, File to) throws Exception {

@@ -2,6 +2,7 @@ package com.talnolio.javarebel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.talnolio.javarebel.AgentRun.write;
 
 import java.io.File;
 import java.io.IOException;
@@ -105,11 +106,6 @@ public class ServletContextTomcatTest {
   @AfterClass
   public static void stopTomcat() throws Exception {
     if (app != null) app.getMethod("stop").invoke(null);
-  }
-
-  private static void write(File f, String text) throws IOException {
-    f.getParentFile().mkdirs();
-    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
   }
 
   private static String get(String path) throws IOException {

@@ -1,10 +1,9 @@
 package org.zeroturnaround.javarebel;
 
 import static org.junit.Assert.assertTrue;
+import static com.talnolio.javarebel.AgentRun.write;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.Rule;
@@ -56,10 +55,6 @@ public class SdkIntegrationIT {
     String agent = new File(System.getProperty("agent.jar", "target/javarebel.jar")).getPath();
     AgentRun.compile(src.getParentFile(), app, agent, "demo/ValueCBP.java", "demo/App.java", "demo/Target.java", "demo/Later.java");
     return AgentRun.run(tmp.newFolder("work"), null, Collections.<String>emptyList(), app.getPath(), "demo.App", arg);
-  }
-
-  private static void write(File f, String s) throws Exception {
-    Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
   }
 
   @Test

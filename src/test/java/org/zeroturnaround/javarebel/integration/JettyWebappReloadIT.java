@@ -1,10 +1,9 @@
 package org.zeroturnaround.javarebel.integration;
 
-import static org.junit.Assert.assertTrue;
+import static com.talnolio.javarebel.AgentRun.waitFor;
+import static com.talnolio.javarebel.AgentRun.write;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.Rule;
@@ -86,17 +85,4 @@ public class JettyWebappReloadIT {
     }
   }
 
-  private static void write(File f, String s) throws Exception {
-    f.getParentFile().mkdirs();
-    Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
-  }
-
-  private static void waitFor(File dir, String text) throws Exception {
-    long end = System.currentTimeMillis() + 20000;
-    while (System.currentTimeMillis() < end) {
-      if (AgentRun.output(dir).contains(text)) return;
-      Thread.sleep(200);
-    }
-    assertTrue("no '" + text + "' in: " + AgentRun.output(dir), false);
-  }
 }
