@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.URLStreamHandlerFactory;
@@ -31,12 +33,15 @@ import org.zeroturnaround.javarebel.integration.sap.SapSystemURLStreamHandlerFac
 import org.zeroturnaround.javarebel.integration.util.AgentUtil;
 
 import com.talnolio.javarebel.AgentRun;
+import com.talnolio.javarebel.JbossAopProcessor;
+import com.talnolio.javarebel.SDKIntegrationImpl;
 import com.talnolio.javarebel.ServerIntegrationImpl;
 
 /**
- * Resin, NetWeaver and JBoss EL (stand-ins in stubs/hosts): the forked Resin JVM gets the agent,
- * the Resin server becomes the default server, NetWeaver leaves file and jar URLs to the JDK, and
- * the JBoss EL method cache empties on reload.
+ * Resin, NetWeaver, JBoss EL and JBoss AOP (stand-ins in stubs/hosts): the forked Resin JVM gets
+ * the agent, the Resin server becomes the default server, NetWeaver leaves file and jar URLs to the
+ * JDK, the JBoss EL method cache empties on reload, and the JBoss AOP transformer also becomes a
+ * processor of the agent.
  */
 public class StandInHostIntegrationTest {
 
@@ -92,5 +97,23 @@ public class StandInHostIntegrationTest {
     byte[] util = Files.readAllBytes(new File(tmp.getRoot(), "jbossel/org/jboss/el/util/ReflectionUtil.class").toPath());
     byte[] patched = new ReflectionUtilCBP().process(getClass().getClassLoader(), "org/jboss/el/util/ReflectionUtil", util);
     assertTrue(WebContainerIntegrationTest.calls(patched, "findMethod").contains("org.zeroturnaround.javarebel.Reloader.checkAndReload"));
+  }
+
+  @Test
+  public void jbossAopTransformerBecomesAGlobalProcessor() throws Exception {
+    Class<?> agent = standIn("jbossaop", "org.jboss.aop.standalone.Agent", new JbossAopProcessor(), "org/jboss/aop/standalone/Agent.java");
+    final List<Object> added = new ArrayList<Object>();
+    Instrumentation inst = (Instrumentation) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Instrumentation.class}, (p, m, a) -> added.add(a[0]));
+    agent.getMethod("premain", String.class, Instrumentation.class).invoke(null, null, inst);
+    assertTrue(added.get(0) instanceof ClassFileTransformer);
+
+    Field list = SDKIntegrationImpl.class.getDeclaredField("cbpList");
+    list.setAccessible(true);
+    List<?> processors = (List<?>) list.get(null);
+    Object adapter = processors.get(processors.size() - 1);
+    processors.remove(adapter);
+    Field transformer = adapter.getClass().getDeclaredField("transformer");
+    transformer.setAccessible(true);
+    assertSame(added.get(0), transformer.get(adapter));
   }
 }
