@@ -7,6 +7,7 @@ import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.equinox.BundleLoaderCBP;
 import org.zeroturnaround.javarebel.integration.equinox.EquinoxDefaultClassLoaderClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.gae.IsolatedAppClassLoaderCBP;
+import org.zeroturnaround.javarebel.integration.glassfish.EJBClassLoaderCBP;
 import org.zeroturnaround.javarebel.integration.glassfish.FelixModuleClassLoaderCBP;
 import org.zeroturnaround.javarebel.integration.glassfish.FelixModuleImplCBP;
 import org.zeroturnaround.javarebel.integration.glassfish.GlassfishWsOptionsCBP;
@@ -17,8 +18,8 @@ import org.zeroturnaround.javarebel.integration.spring.TomcatInstrumentableClass
 
 /**
  * The real host classes of Equinox 3.7.1, Felix 1.8.1, NetBeans, App Engine 1.9.98, JAX-WS tools
- * 2.1.7 and Spring's Tomcat loader: each processor patches its host and the patched method calls
- * what the processor inserts.
+ * 2.1.7, Spring's Tomcat loader and GlassFish 5.1.0's application loader: each processor patches
+ * its host and the patched method calls what the processor inserts.
  */
 public class HostClassPatchTest {
 
@@ -39,6 +40,7 @@ public class HostClassPatchTest {
     assertPatched(new ProxyClassLoaderCBP(), "org.netbeans.ProxyClassLoader", "findClass", FIND_RELOADABLE);
     assertPatched(new IsolatedAppClassLoaderCBP(), "com.google.appengine.tools.development.IsolatedAppClassLoader", "findClass", FIND_RELOADABLE);
     assertPatched(new TomcatInstrumentableClassLoaderCBP(), "org.springframework.instrument.classloading.tomcat.TomcatInstrumentableClassLoader", "findClass", FIND_RELOADABLE);
+    assertPatched(new EJBClassLoaderCBP(), "com.sun.enterprise.loader.ASURLClassLoader", "findClass", FIND_RELOADABLE);
   }
 
   @Test
