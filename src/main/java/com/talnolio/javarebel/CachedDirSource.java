@@ -34,6 +34,10 @@ public class CachedDirSource extends DirSource implements PluginLifecycle {
     return s;
   }
 
+  public VirtualResource getResource3(String path) {
+    return super.getResource3(path) == null ? null : new ManagedVirtualResource(path, this);
+  }
+
   // ======================================================================================================================
   // PluginLifecycle
   // ======================================================================================================================

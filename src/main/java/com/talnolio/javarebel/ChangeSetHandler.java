@@ -45,9 +45,11 @@ public class ChangeSetHandler implements PluginLifecycle {
     changeSet.apply();
   }
 
+  /** The restored files are checked again, as the reload of the new version turned the checks off. */
   public void onRedeploy(PluginContext context) {
     try {
       changeSet.undo();
+      ClassRegistry.enableReloadChecks(changeSet);
     } catch (java.io.IOException e) {
       throw new IllegalStateException("Could not undo the changes of " + context.getApplication().getName(), e);
     }

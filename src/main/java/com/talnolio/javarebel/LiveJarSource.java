@@ -101,6 +101,10 @@ public class LiveJarSource extends JarSource implements ExtendedPluginLifecycle 
     return "LiveJAR ["+getSourceFile()+"]";
   }
   
+  public VirtualResource getResource3(String relativeUrl) {
+    return super.getResource3(relativeUrl) == null ? null : new ManagedVirtualResource(relativeUrl, this);
+  }
+
   // ======================================================================================================================
   // ExtendedPluginLifecycle
   // ======================================================================================================================

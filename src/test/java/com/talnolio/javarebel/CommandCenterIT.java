@@ -46,8 +46,8 @@ public class CommandCenterIT {
   }
 
   /** A copy of the agent jar (same file name, as Boot-Class-Path names it) whose title is lr-agent. */
-  private File remoteManagedAgent() throws Exception {
-    File jar = new File(tmp.newFolder("lr"), AgentJarIT.agentJar().getName());
+  static File remoteManagedAgent(File dir) throws Exception {
+    File jar = new File(dir, AgentJarIT.agentJar().getName());
     try (JarInputStream in = new JarInputStream(new FileInputStream(AgentJarIT.agentJar()))) {
       Manifest mf = in.getManifest();
       mf.getMainAttributes().putValue("Specification-Title", "lr-agent");
@@ -76,7 +76,7 @@ public class CommandCenterIT {
     List<String> cmd = new ArrayList<>();
     cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
     cmd.addAll(AgentRun.JDK17_OPTIONS);
-    cmd.add("-javaagent:" + remoteManagedAgent().getAbsolutePath());
+    cmd.add("-javaagent:" + remoteManagedAgent(tmp.newFolder("lr")).getAbsolutePath());
     cmd.addAll(Arrays.asList("-Duser.home=" + home.getAbsolutePath(), "-Dliverebel.host=127.0.0.1",
         "-Dliverebel.port=" + server.agentPort, "-Drebel.log.file=" + log.getAbsolutePath(),
         "-cp", classes.getAbsolutePath(), "App"));

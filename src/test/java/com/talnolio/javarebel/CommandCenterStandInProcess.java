@@ -29,26 +29,32 @@ class CommandCenterStandInProcess {
 
   /** Queues a command (JSON object with "command" and its parameters); returns its task id. */
   long enqueue(String json) throws Exception {
-    return Long.parseLong(call("POST", "/control/enqueue", json).trim());
+    return enqueue(json, null);
+  }
+
+  /** As enqueue; the agent's "get" request for the task answers with the payload file. */
+  long enqueue(String json, File payload) throws Exception {
+    return Long.parseLong(call("POST", "/control/enqueue", json, payload).trim());
   }
 
   /** "return\n<body>" or "fail <code>\n<body>" as the agent posted it for the task. */
   String result(long taskId) throws Exception {
-    return call("GET", "/control/result?taskId=" + taskId, null);
+    return call("GET", "/control/result?taskId=" + taskId, null, null);
   }
 
   /** The agent requests the stand-in received, one per line. */
   String requests() throws Exception {
-    return call("GET", "/control/requests", null);
+    return call("GET", "/control/requests", null, null);
   }
 
   void stop() {
     process.destroy();
   }
 
-  private String call(String method, String path, String body) throws Exception {
+  private String call(String method, String path, String body, File payload) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + controlPort + path).openConnection();
     c.setRequestMethod(method);
+    if (payload != null) c.setRequestProperty("X-Payload-File", payload.getAbsolutePath());
     if (body != null) {
       c.setDoOutput(true);
       try (OutputStream out = c.getOutputStream()) {

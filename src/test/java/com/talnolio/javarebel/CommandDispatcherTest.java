@@ -86,6 +86,8 @@ public class CommandDispatcherTest {
   @Test
   public void missingParameterFailsWith409() throws Exception {
     assertEquals("fail 409\nApplication must be provided.", run("{\"command\":\"dumpApplication\"}"));
+    assertEquals("fail 409\nApplication id must be provided.", run("{\"command\":\"prepare\",\"verId\":\"2\"}"));
+    assertEquals("fail 409\nApplication version must be provided.", run("{\"command\":\"prepare\",\"appId\":\"demo\"}"));
   }
 
   @Test
