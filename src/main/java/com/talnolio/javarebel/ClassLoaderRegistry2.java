@@ -107,6 +107,7 @@ public class ClassLoaderRegistry2 {
 
 	private static boolean isApplicationLoader(ClassLoader loader) {		
 		return "sun.misc.Launcher$AppClassLoader".equals(loader.getClass().getName())
+			|| "jdk.internal.loader.ClassLoaders$AppClassLoader".equals(loader.getClass().getName())
 			|| SDKIntegrationImpl.isSharedClassLoader(loader);		
 	}
 	

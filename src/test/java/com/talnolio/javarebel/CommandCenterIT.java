@@ -26,7 +26,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The remote-managed agent (manifest Specification-Title lr-agent) against the command-center
  * stand-in over HTTPS: the server certificate is checked against the empty license key, so every
- * connection is refused and the log says why.
+ * connection is refused and the log says why. The liverebel.xml on its class path registers the
+ * application all the same.
  */
 public class CommandCenterIT {
 
@@ -70,6 +71,7 @@ public class CommandCenterIT {
             .getBytes(StandardCharsets.UTF_8));
     File classes = tmp.newFolder("classes");
     AgentRun.compile(src, classes, null, "App.java");
+    AgentRun.write(new File(classes, "liverebel.xml"), "<application><name>demo</name><version>1</version></application>");
     File home = tmp.newFolder("home");
     File log = new File(home, "agent.log");
 
@@ -87,5 +89,6 @@ public class CommandCenterIT {
     String logText = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
     assertTrue(logText, logText.contains("Could not connect to '/commandcenter/init': No license key to check the server certificate"));
     assertEquals("no request passed the TLS handshake", "", server.requests());
+    assertTrue(logText, logText.contains("Registered application 'demo'."));
   }
 }
