@@ -70,6 +70,11 @@ public class AgentRun {
     return output(workDir);
   }
 
+  /** Source of demo.Greeter, whose greet() returns the word. */
+  public static String greeter(String word) {
+    return "package demo;\npublic class Greeter { public String greet() { return \"" + word + "\"; } }\n";
+  }
+
   /** Writes the text to the file (UTF-8), making its folder. */
   public static void write(File f, String text) throws IOException {
     f.getParentFile().mkdirs();

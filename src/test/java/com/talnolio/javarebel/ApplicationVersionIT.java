@@ -56,10 +56,6 @@ public class ApplicationVersionIT {
     + "  }\n"
     + "}\n";
 
-  private static String greeter(String word) {
-    return "package demo;\npublic class Greeter { public String greet() { return \"" + word + "\"; } }\n";
-  }
-
   private static String descriptor(int version) {
     return "<application><name>demo</name><version>" + version + "</version></application>";
   }
@@ -79,11 +75,11 @@ public class ApplicationVersionIT {
     File v1 = tmp.newFolder("v1");
     write(new File(v1, "liverebel.xml"), descriptor(1));
     File src = tmp.newFolder("src");
-    write(new File(src, "demo/Greeter.java"), greeter("one"));
+    write(new File(src, "demo/Greeter.java"), AgentRun.greeter("one"));
     write(new File(src, "demo/Main.java"), MAIN);
     AgentRun.compile(src, v1, null, "demo/Greeter.java", "demo/Main.java");
     File v2classes = tmp.newFolder("v2");
-    write(new File(src, "demo/Greeter.java"), greeter("two"));
+    write(new File(src, "demo/Greeter.java"), AgentRun.greeter("two"));
     AgentRun.compile(src, v2classes, null, "demo/Greeter.java");
     File v2 = new File(tmp.getRoot(), "demo-2.jar");
     try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(v2))) {

@@ -40,10 +40,6 @@ public class JettyWebappReloadIT {
     + "  }\n"
     + "}\n";
 
-  private static String greeter(String text) {
-    return "package demo; public class Greeter { public String greet() { return \"" + text + "\"; } }";
-  }
-
   /** The jars of Jetty 7 and the servlet API on this test's class path (by classes the App Engine jar does not also hold). */
   private static String jettyClassPath() throws Exception {
     StringBuilder cp = new StringBuilder();
@@ -62,7 +58,7 @@ public class JettyWebappReloadIT {
     String agent = new File(System.getProperty("agent.jar", "target/javarebel.jar")).getPath();
     File src = tmp.newFolder("src");
     write(new File(src, "host/JettyMain.java"), MAIN);
-    write(new File(src, "demo/Greeter.java"), greeter("A"));
+    write(new File(src, "demo/Greeter.java"), AgentRun.greeter("A"));
     File host = tmp.newFolder("host");
     AgentRun.compile(src, host, cp + agent, "host/JettyMain.java");
     File webapp = tmp.newFolder("webapp");
@@ -77,7 +73,7 @@ public class JettyWebappReloadIT {
       waitFor(work, "registered true");
       waitFor(work, "greet A");
       Thread.sleep(1100); // a new file time stamp
-      write(new File(src, "demo/Greeter.java"), greeter("B"));
+      write(new File(src, "demo/Greeter.java"), AgentRun.greeter("B"));
       AgentRun.compile(src, classes, null, "demo/Greeter.java");
       waitFor(work, "greet B");
     } finally {

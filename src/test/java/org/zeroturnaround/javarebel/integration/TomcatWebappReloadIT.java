@@ -44,10 +44,6 @@ public class TomcatWebappReloadIT {
     + "  }\n"
     + "}\n";
 
-  private static String greeter(String text) {
-    return "package demo; public class Greeter { public String greet() { return \"" + text + "\"; } }";
-  }
-
   @Test
   public void webappClassIsReloaded() throws Exception {
     File tomcatDir = new File(System.getProperty("tomcat.dir", "target/tomcat"));
@@ -57,7 +53,7 @@ public class TomcatWebappReloadIT {
 
     File src = tmp.newFolder("src");
     write(new File(src, "host/TomcatMain.java"), MAIN);
-    write(new File(src, "demo/Greeter.java"), greeter("A"));
+    write(new File(src, "demo/Greeter.java"), AgentRun.greeter("A"));
     File host = tmp.newFolder("host");
     AgentRun.compile(src, host, cp + agent, "host/TomcatMain.java");
     File webapp = tmp.newFolder("webapp");
@@ -72,7 +68,7 @@ public class TomcatWebappReloadIT {
       waitFor(work, "registered true");
       waitFor(work, "greet A");
       Thread.sleep(1100); // a new file time stamp
-      write(new File(src, "demo/Greeter.java"), greeter("B"));
+      write(new File(src, "demo/Greeter.java"), AgentRun.greeter("B"));
       AgentRun.compile(src, classes, null, "demo/Greeter.java");
       waitFor(work, "greet B");
     } finally {
