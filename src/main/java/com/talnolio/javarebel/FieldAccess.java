@@ -277,7 +277,7 @@ public class FieldAccess {
 	 * Otherwise the annotation comes from the mapped field.
 	 */
 	public static Annotation getAnnotation(Field fld, Class annotation) throws ClassNotFoundException {
-		RebelContext context = ClassRegistry2.getRuntimeOf(fld.getDeclaringClass());
+		RebelContext context = ClassRegistry2.getRuntimeIfReloadable(fld.getDeclaringClass());
 		if (context == null)
 			return getAnnotationInMonitor(fld, annotation);
 		context.reloadIfModified(fld.getDeclaringClass());
@@ -303,7 +303,7 @@ public class FieldAccess {
 	 * Same fallback chain as getAnnotation.
 	 */
 	public static Annotation[] getDeclaredAnnotations(Field fld) throws ClassNotFoundException {
-		RebelContext context = ClassRegistry2.getRuntimeOf(fld.getDeclaringClass());
+		RebelContext context = ClassRegistry2.getRuntimeIfReloadable(fld.getDeclaringClass());
 		if (context == null)
 			return getDeclaredAnnotationsInMonitor(fld);
 		context.reloadIfModified(fld.getDeclaringClass());
@@ -643,7 +643,7 @@ public class FieldAccess {
 	 * Only when the mapped field is a different object from fld is its generic type used.
 	 */
 	public static Type getGenericType(Type fieldGenericType, Field fld) throws ClassNotFoundException {
-		RebelContext context = ClassRegistry2.getRuntimeOf(fld.getDeclaringClass());
+		RebelContext context = ClassRegistry2.getRuntimeIfReloadable(fld.getDeclaringClass());
 		if (context == null) return fieldGenericType;
 		context.reloadIfModified(fld.getDeclaringClass());
 		ClassInfo ci = context.getClassInfo2(fld.getDeclaringClass());
