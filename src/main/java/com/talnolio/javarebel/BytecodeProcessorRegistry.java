@@ -54,6 +54,12 @@ public class BytecodeProcessorRegistry {
 
     processors.put(URLClassLoader.class, new FactoryBytecodeProcessor(new UrlClassLoaderProcessorFactory()));
 
+    try {
+      // The JDK 9+ application class loader: its class path lookups are hooked as URLClassLoader's.
+      processors.put(Class.forName("jdk.internal.loader.BuiltinClassLoader"), new FactoryBytecodeProcessor(new UrlClassLoaderProcessorFactory()));
+    } catch (ClassNotFoundException e) {
+    }
+
     processors.put(SecureClassLoader.class, new FactoryBytecodeProcessor(new SecureClassLoaderProcessorFactory()));
 
     processors.put(Proxy.class, new ProxyClassProcessor());

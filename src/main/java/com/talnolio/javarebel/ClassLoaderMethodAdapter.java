@@ -31,12 +31,13 @@ public class ClassLoaderMethodAdapter
   {
     super.visitCode();
 
-    if ((this.name.equals("findClass")) && (this.desc.equals("(Ljava/lang/String;)Ljava/lang/Class;")))
+    // findClassOnClassPathOrNull is where the JDK 9+ application class loader finds its class path classes.
+    if ((this.name.equals("findClass") || this.name.equals("findClassOnClassPathOrNull")) && (this.desc.equals("(Ljava/lang/String;)Ljava/lang/Class;")))
     {
-      // The helper's parameter is a URLClassLoader, so the instrumented class must be one.
+      // The helper registers only a URLClassLoader; other loaders are registered by their integrations.
       mv.visitVarInsn(25, 0);
 
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(classLoaderHelperClass == null ? (classLoaderHelperClass = loadClass("com.talnolio.javarebel.ClassLoaderRegistry")) : classLoaderHelperClass), "registerRebelClassLoader", "(Ljava/net/URLClassLoader;)V");
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(classLoaderHelperClass == null ? (classLoaderHelperClass = loadClass("com.talnolio.javarebel.ClassLoaderRegistry")) : classLoaderHelperClass), "registerRebelClassLoader", "(Ljava/lang/ClassLoader;)V");
 
       Label tryStart = new Label();
       Label tryEnd = new Label();
@@ -133,7 +134,7 @@ public class ClassLoaderMethodAdapter
     {
       mv.visitVarInsn(25, 0);
       // Unlike findResource, this also registers the loader before the replacement check.
-      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(classLoaderHelperClass == null ? (classLoaderHelperClass = loadClass("com.talnolio.javarebel.ClassLoaderRegistry")) : classLoaderHelperClass), "registerRebelClassLoader", "(Ljava/net/URLClassLoader;)V");
+      mv.visitMethodInsn(184, DescriptorUtil.getInternalName(classLoaderHelperClass == null ? (classLoaderHelperClass = loadClass("com.talnolio.javarebel.ClassLoaderRegistry")) : classLoaderHelperClass), "registerRebelClassLoader", "(Ljava/lang/ClassLoader;)V");
 
       Label notReplaced = new Label();
       mv.visitMethodInsn(184, DescriptorUtil.getInternalName(integrationFactoryClass == null ? (integrationFactoryClass = loadClass("org.zeroturnaround.javarebel.IntegrationFactory")) : integrationFactoryClass), "getInstance", "()" + DescriptorUtil.getDescriptorOf(integrationClass == null ? (integrationClass = loadClass("org.zeroturnaround.javarebel.Integration")) : integrationClass));

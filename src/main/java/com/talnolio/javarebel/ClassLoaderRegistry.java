@@ -27,8 +27,9 @@ public class ClassLoaderRegistry {
     return getRebelClassLoader(loader) != null;
   }
 
-  public static void registerRebelClassLoader(URLClassLoader loader) {
-    registerRebelClassLoader(loader, new ClassLoaderResourceSource(loader));
+  public static void registerRebelClassLoader(ClassLoader loader) {
+    if (loader instanceof URLClassLoader)
+      registerRebelClassLoader(loader, new ClassLoaderResourceSource((URLClassLoader) loader));
   }
 
   /**
@@ -44,7 +45,7 @@ public class ClassLoaderRegistry {
     }
     RebelLoader rebelLoader = new DefaultRebelLoader(loader, new RebelContext(loader, source));
     // The proxies reach the runtime through the locator class. It is defined now, since a loader
-    // whose findClass does not ask the runtime (the JDK 9+ system loader) would not find it; and
+    // whose findClass does not ask the runtime would not find it; and
     // before the loader is registered, so its definition does not start the plugins first.
     String locator = rebelLoader.getRebelRuntime().getName();
     rebelLoader.defineInternalClass(locator.replace('/', '.'), RebelLocatorGenerator.generateLocatorClass(locator), null);
