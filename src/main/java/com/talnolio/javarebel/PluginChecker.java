@@ -20,7 +20,6 @@ import java.util.WeakHashMap;
 import java.util.jar.Manifest;
 
 import org.zeroturnaround.javarebel.ClassResourceSource;
-import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.javarebel.Resource;
 import org.zeroturnaround.javarebel.ResourceSource;
@@ -320,14 +319,7 @@ public class PluginChecker implements ExcludedNames {
       try {
         // let's check if plugin can be started on the supplied ClassLoader.
         String name = (String) i.next();
-        Class cls;
-        try {
-          cls = cl.loadClass(name);
-        } catch (ClassNotFoundException e) {
-          // The JDK 9+ system loader does not ask the runtime, which serves the plugin jars.
-          cls = IntegrationFactory.getInstance().findReloadableClass(cl, name);
-          if (cls == null) throw e;
-        }
+        Class cls = cl.loadClass(name);
         ClassLoader classloader = cls.getClassLoader();
         if (classloader == cl) {
           startPlugin(cl, cls, false);

@@ -119,7 +119,9 @@ public class PluginLoadingIT {
         jar.closeEntry();
       }
     }
+    // The plugin lives only in its jar: the class it names and the processor class it refers to.
     new File(app, "demo/DemoPlugin.class").delete();
+    new File(app, "demo/ValueCBP.class").delete();
     String out = run(app.getPath(), "-");
     assertTrue(out, out.contains("Target=patched Later=original"));
   }
