@@ -47,6 +47,8 @@ public class JarResourceSource implements ResourceSource {
           URL entryUrl = new URL(prefix + jarUrl + "!/" + entry.getName());
           entries.put(entry.getName(), new CachedResource(new URLResource(entryUrl), bytes, entry.getTime()));
         }
+        // A stream that is not a jar reads as one without a manifest or an entry.
+        if (entries.isEmpty()) throw new IOException("not a jar");
       }
       finally {
         in.close();

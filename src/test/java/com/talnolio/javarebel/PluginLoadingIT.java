@@ -19,7 +19,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Plugin loading with the agent: a plugin named by -Drebel.plugin, and a plugin jar in plugins/ beside
- * the agent; the preinit of each registers a processor that rewrites demo.Target.
+ * the agent; the preinit of each registers a processor that rewrites demo.Target. A plugin file that
+ * is not a jar is reported.
  */
 public class PluginLoadingIT {
 
@@ -124,5 +125,14 @@ public class PluginLoadingIT {
     new File(app, "demo/ValueCBP.class").delete();
     String out = run(app.getPath(), "-");
     assertTrue(out, out.contains("Target=patched Later=original"));
+  }
+
+  @Test
+  public void pluginFileThatIsNotAJarIsReportedAndTheApplicationRuns() throws Exception {
+    build();
+    File broken = new File(agentDir, "broken.jar");
+    write(broken, "x");
+    String out = run(app.getPath(), "-Drebel.plugins=" + broken.getPath(), "-");
+    assertTrue(out, out.contains("Failed to read a plugin from " + broken.toURI()) && out.contains("Target=original Later=original"));
   }
 }
