@@ -20,6 +20,12 @@ public class ClassInfoAdapter extends ClassFilterVisitor {
 
   public ClassVisitorChain visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     MethodInfo m = new MethodInfo(access, name, desc).remap(className);
-    return super.visitMethod(m.getAccess(), m.getName(), m.getDescriptor(), null, exceptions);
+    ClassVisitorChain mv = super.visitMethod(m.getAccess(), m.getName(), m.getDescriptor(), signature, exceptions);
+    return mv == null ? null : new DelegatingMethodVisitor(mv) {
+      // Parameter annotations keep their indices and are counted as the new descriptor's
+      // parameters, so their count matches the receiver's extra parameter (MethodLookup drops it).
+      public void visitAnnotableParameterCount(int parameterCount, boolean visible) {
+      }
+    };
   }
 }

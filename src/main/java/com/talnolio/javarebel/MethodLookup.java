@@ -312,7 +312,7 @@ public class MethodLookup {
    * to m.
    */
   public static Annotation getAnnotation(Method m, Class aClass) throws ClassNotFoundException {
-    RebelContext ctx = ClassRegistry2.getRuntimeOf(m.getDeclaringClass());
+    RebelContext ctx = ClassRegistry2.getRuntimeIfReloadable(m.getDeclaringClass());
     if (ctx == null) {
       return getAnnotationInMonitor(m, aClass);
     } else {
@@ -341,7 +341,7 @@ public class MethodLookup {
   }
 
   public static Annotation[][] getParameterAnnotations(Method m) throws ClassNotFoundException {
-    RebelContext ctx = ClassRegistry2.getRuntimeOf(m.getDeclaringClass());
+    RebelContext ctx = ClassRegistry2.getRuntimeIfReloadable(m.getDeclaringClass());
     if (ctx == null) {
       return getParameterAnnotationsInMonitor(m);
 
@@ -389,7 +389,7 @@ public class MethodLookup {
   }
 
   public static Annotation[] getDeclaredAnnotations(Method m) throws ClassNotFoundException {
-    RebelContext ctx = ClassRegistry2.getRuntimeOf(m.getDeclaringClass());
+    RebelContext ctx = ClassRegistry2.getRuntimeIfReloadable(m.getDeclaringClass());
     if (ctx == null) {
       return getDeclaredAnnotationsInMonitor(m);
 
@@ -938,7 +938,7 @@ public class MethodLookup {
   }
 
   public static Type[] getGenericParameterTypes(Type[] reflectParameterTypes, Method m) throws ClassNotFoundException {
-    RebelContext ctx = ClassRegistry2.getRuntimeOf(m.getDeclaringClass());
+    RebelContext ctx = ClassRegistry2.getRuntimeIfReloadable(m.getDeclaringClass());
     if (ctx == null) {
       return reflectParameterTypes;
     } else {
@@ -959,7 +959,7 @@ public class MethodLookup {
   }
 
   public static TypeVariable[] getTypeParameters(TypeVariable[] reflectTypeVariables, Method m) throws ClassNotFoundException {
-    RebelContext ctx = ClassRegistry2.getRuntimeOf(m.getDeclaringClass());
+    RebelContext ctx = ClassRegistry2.getRuntimeIfReloadable(m.getDeclaringClass());
     if (ctx == null) {
       return reflectTypeVariables;
     } else {
@@ -1012,7 +1012,7 @@ public class MethodLookup {
   }
 
   public static Class[] getExceptionTypes(Method m) throws ClassNotFoundException {
-    RebelContext ctx = ClassRegistry2.getRuntimeOf(m.getDeclaringClass());
+    RebelContext ctx = ClassRegistry2.getRuntimeIfReloadable(m.getDeclaringClass());
     if (ctx == null) {
       return getExceptionTypesInMonitor(m);
 
@@ -1052,6 +1052,8 @@ public class MethodLookup {
         sb.append(Modifier.toString(mod))
           .append(" ");
       }
+      if (method.isDefault())
+        sb.append("default ");
       sb.append(ReflectionHelper.getTypeName(method.getReturnType()))
         .append(" ");
       sb.append(ReflectionHelper.getTypeName(method.getDeclaringClass()))
