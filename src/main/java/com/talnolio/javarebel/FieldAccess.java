@@ -665,7 +665,7 @@ public class FieldAccess {
 			}
 			return signature;
 		}
-		RebelContext context = ClassRegistry2.getRuntimeOf(clazz);
+		RebelContext context = ClassRegistry2.getRuntimeIfReloadable(clazz);
 		if (context == null) return signature;
 		// Versioned fields keep the signature that was passed in.
 		if (isVersioned(fld)) return signature;
