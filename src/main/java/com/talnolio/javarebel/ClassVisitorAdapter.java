@@ -35,14 +35,13 @@ public class ClassVisitorAdapter
     // Method and field recording is skipped when delegate is null.
     if (delegate != null) {
       if (NameUtil.isConstructorName(name)) {
-        // Constructors and other methods are recorded separately. The generic signature is kept
-        // only when ProductInfo.isIbmRedefinable(), otherwise null.
+        // Constructors and other methods are recorded separately, each with its generic signature.
         delegate.addConstructor(new MethodInfo(access, name, desc, 
-          ProductInfo.isIbmRedefinable() ? signature : null, exceptions));
+          signature, exceptions));
       }
       else {
         delegate.addMethod(new MethodInfo(access, name, desc, 
-          ProductInfo.isIbmRedefinable() ? signature : null, exceptions));
+          signature, exceptions));
       }
     }
     
@@ -52,7 +51,7 @@ public class ClassVisitorAdapter
   public FieldSink visitField(int access, String name, String desc, String signature, Object value)
   {
     if (delegate != null) {
-      delegate.addField(new FieldInfo(access, name, desc, ProductInfo.isIbmRedefinable() ? signature : null));
+      delegate.addField(new FieldInfo(access, name, desc, signature));
     }
     
     return super.visitField(access, name, desc, signature, value);

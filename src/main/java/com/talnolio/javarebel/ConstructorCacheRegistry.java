@@ -218,8 +218,25 @@ public class ConstructorCacheRegistry {
     }
   }
 
-  public static Type[] getGenericParameterTypes(Type[] types, Constructor c) {
-    return types;
+  public static Type[] getGenericParameterTypes(Type[] types, Constructor c) throws ClassNotFoundException {
+    Constructor latest = lastVersion(c);
+    return latest == null || latest == c ? types : latest.getGenericParameterTypes();
+  }
+
+  /**
+   * The constructor of the same parameters that the class lists now, or null when the class is
+   * not reloadable or lists none.
+   */
+  private static Constructor lastVersion(Constructor c) throws ClassNotFoundException {
+    Class clazz = c.getDeclaringClass();
+    if (!ClassRegistry2.isReloadable(clazz))
+      return null;
+    try {
+      return getDeclaredConstructor(clazz, c.getParameterTypes());
+    }
+    catch (NoSuchMethodException e) {
+      return null;
+    }
   }
 
   public static String getGenericSignature(String signature, Constructor c) throws ClassNotFoundException {
@@ -227,8 +244,9 @@ public class ConstructorCacheRegistry {
     return mi == null ? signature : mi.getSignature();
   }
 
-  public static TypeVariable[] getTypeParameters(TypeVariable[] variables, Constructor c) {
-    return variables;
+  public static TypeVariable[] getTypeParameters(TypeVariable[] variables, Constructor c) throws ClassNotFoundException {
+    Constructor latest = lastVersion(c);
+    return latest == null || latest == c ? variables : latest.getTypeParameters();
   }
 
   public static Annotation getAnnotation(Constructor c, Class annotationType) {
