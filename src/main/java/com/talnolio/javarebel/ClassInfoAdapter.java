@@ -22,8 +22,8 @@ public class ClassInfoAdapter extends ClassFilterVisitor {
     MethodInfo m = new MethodInfo(access, name, desc).remap(className);
     ClassVisitorChain mv = super.visitMethod(m.getAccess(), m.getName(), m.getDescriptor(), signature, exceptions);
     return mv == null ? null : new DelegatingMethodVisitor(mv) {
-      // Parameter annotations keep their indices and are counted as the new descriptor's
-      // parameters, so their count matches the receiver's extra parameter (MethodLookup drops it).
+      // Parameter annotations keep their indices and are counted by the new descriptor, whose
+      // receiver adds one parameter; MethodLookup.getParameterAnnotations drops the last entry.
       public void visitAnnotableParameterCount(int parameterCount, boolean visible) {
       }
     };
