@@ -340,7 +340,7 @@ public class AccessChecker {
             } catch (NoSuchMethodException nsme) {}
           }
           else {
-            MethodInfo mi = ClassRegistry2.getReloadableClass(base).getCurrentClass().findMethod(name, desc);
+            MethodInfo mi = ClassRegistry2.getReloadableClass(base).getDeclaredClass().findMethod(name, desc);
             
             if ((mi != null) && (!Modifier.isStatic(mi.getAccess())))
             {
@@ -381,7 +381,7 @@ public class AccessChecker {
     Class queue0 = base;
     try {
       if (ClassRegistry2.isReloadable(base)) {
-        MethodInfo mi = ClassRegistry2.getReloadableClass(base).getCurrentClass().getConstructor(desc);
+        MethodInfo mi = ClassRegistry2.getReloadableClass(base).getDeclaredClass().getConstructor(desc);
         
         if ((mi != null) && isMemberAccessible(mi.getAccess(), owner, base, true)) {
           return new ResolvedMember(false, mi.getAccess(), base);
