@@ -23,6 +23,10 @@ public class ClassBytes {
 
   public final String[] interfaces;
 
+  public final String nestHost;
+
+  public final List nestMembers;
+
   private final Map methods;
 
   private final Map fields;
@@ -40,6 +44,8 @@ public class ClassBytes {
     this.name = cbw.name;
     this.superName = cbw.superName;
     this.interfaces = cbw.interfaces;
+    this.nestHost = cbw.nestHost;
+    this.nestMembers = Collections.unmodifiableList(new ArrayList(cbw.nestMembers));
     this.methods = Collections.unmodifiableMap(new LinkedHashMap(cbw.methods));
     this.fields = Collections.unmodifiableMap(new LinkedHashMap(cbw.fields));
     this.constructors = Collections.unmodifiableMap(new HashMap(cbw.constructors));

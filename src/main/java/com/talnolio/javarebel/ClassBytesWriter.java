@@ -20,6 +20,10 @@ public class ClassBytesWriter {
 
   public String[] interfaces;
 
+  public String nestHost;
+
+  public List nestMembers = new ArrayList();
+
   public Map memberDefinitions = new HashMap(1);
 
   Map methods = new LinkedHashMap(1);

@@ -1,7 +1,8 @@
 package com.talnolio.javarebel;
 
 /**
- * Records the name and descriptor of every method, then passes the method on unchanged.
+ * Records the name and descriptor of every method, and the nest host and members, then passes them
+ * on unchanged.
  */
 public class MethodRecordingClassVisitor extends ClassFilterVisitor {
 
@@ -15,5 +16,15 @@ public class MethodRecordingClassVisitor extends ClassFilterVisitor {
 	public ClassVisitorChain visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
 		methodRecorder.recordMethod(name, desc);
 		return super.visitMethod(access, name, desc, signature, exceptions);
+	}
+
+	public void visitNestHost(String nestHost) {
+		methodRecorder.nestHost = nestHost;
+		super.visitNestHost(nestHost);
+	}
+
+	public void visitNestMember(String nestMember) {
+		methodRecorder.nestMembers.add(nestMember);
+		super.visitNestMember(nestMember);
 	}
 }

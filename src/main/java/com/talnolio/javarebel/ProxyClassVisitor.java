@@ -110,8 +110,9 @@ public class ProxyClassVisitor extends ReloadableClassVisitor {
 			}
 
 			// 0x200: interface, 0x400: abstract, 0x100: native
-			if (((0x200 & classInfo.access) != 0) && (access & 0x400) != 0) {
-				// abstract methods of an interface are passed on unchanged
+			if (((0x200 & classInfo.access) != 0) && ((access & 0x400) != 0 || !name.equals("<clinit>"))) {
+				// methods of an interface (abstract, default, static) are passed on unchanged: an
+				// interface has no accessor to dispatch to
 				interfaceMethods.remove(methodInfo);
 				classInfo.addMethod(methodInfo);
 				return super.visitMethod(access, name, desc, sig, exceptions);

@@ -71,6 +71,18 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
     if (!superName.equals(classFile.getInitialClass().superName))
       superChanged = true;
     super.visit(version, classData.access, name, signature, classData.superName, classData.interfaces);
+    // The nest of the loaded class too: a redefinition may not change it (Java 11+).
+    if (classData.nestHost != null)
+      cv.visitNestHost(classData.nestHost);
+    for (Iterator i = classData.nestMembers.iterator(); i.hasNext();)
+      cv.visitNestMember((String) i.next());
+  }
+
+  /** The new version's nest is dropped; visit wrote the loaded class's. */
+  public void visitNestHost(String nestHost) {
+  }
+
+  public void visitNestMember(String nestMember) {
   }
 
   public void visitEnd() {
@@ -80,12 +92,13 @@ public class ProxyClassWriter extends ReloadableClassVisitor {
       addStaticInitializer();
 
       // if the declared class is not an interface (0x200), emit the
-      // interface methods as well
+      // interface methods as well, those the loaded class has (a redefinition adds none)
       if ((classData.access & 0x200) == 0) {
         Iterator iter = interfaceMethods.iterator();
         while (iter.hasNext()) {
           MethodInfo minfo = (MethodInfo) iter.next();
-          emitMethodBody(minfo.getAccess(), minfo.getName(), minfo.getDescriptor(), null, minfo.getExceptions());
+          if (classData.getMethod(minfo.getName(), minfo.getDescriptor()) != null)
+            emitMethodBody(minfo.getAccess(), minfo.getName(), minfo.getDescriptor(), null, minfo.getExceptions());
         }
       }
 

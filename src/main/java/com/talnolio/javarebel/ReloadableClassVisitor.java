@@ -24,6 +24,10 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
 
   protected Class superClass;
 
+  private String[] interfaces;
+
+  private Set superclassMethods;
+
   protected boolean isInterface;
 
   protected boolean superIsModular;
@@ -95,6 +99,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
       }
       this.isInterface = (access & 0x200) != 0;
       this.superName = superName;
+      this.interfaces = interfaces;
       this.accessFlags = access;
       super.visit(version, access, name, signature, superName, interfaces);
 
@@ -215,6 +220,13 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
       addErrorConstructor();
     }
     super.visitEnd();
+  }
+
+  /**
+   * Not passed on: a redefinition may not change the list (Java 17), and a sealed proxy would
+   * refuse a subclass that a reload adds, such as an enum constant given a body.
+   */
+  public void visitPermittedSubclass(String permittedSubclass) {
   }
 
   /**
@@ -969,13 +981,14 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
 
   protected void emitSuperFallback(BytecodeEmitter mv, int acc, String name, String desc) {
     if ((acc & 8) == 0) {
-      // An inherited instance method is invoked directly on the superclass with invokespecial. A
-      // modular superclass is reached through its selector with the interned name and descriptor
-      // key.
+      // An inherited instance method is invoked directly on the superclass (or the interface of a
+      // default method) with invokespecial. A modular superclass is reached through its selector
+      // with the interned name and descriptor key.
       if (inheritedMethods.contains(new MethodInfo(name, desc))) {
+        String owner = superOwnerOf(new MethodInfo(name, desc));
         mv.loadThis();
         mv.loadArgs();
-        mv.visitMethodInsn(183, getSuperName(), name, desc);
+        mv.visitMethodInsn(183, owner, name, desc, !owner.equals(getSuperName()));
         mv.returnValue();
       } else if (superIsModular) {
         mv.loadThis();
@@ -1010,6 +1023,23 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
         mv.throwException(); // noSuchMethodError
       }
     }
+  }
+
+  /**
+   * The superclass when it has the method, else the first direct interface that has it (a default
+   * method of an own interface; invokespecial may name a direct superinterface).
+   */
+  private String superOwnerOf(MethodInfo m) {
+    try {
+      if (superclassMethods == null)
+        superclassMethods = ReflectionMembers.getVisibleMethods(classLoaderHolder, superClass, new String[0], dottedClassName);
+      for (int i = 0; i < interfaces.length && !superclassMethods.contains(m); i++)
+        if (ReflectionMembers.getVisibleMethods(classLoaderHolder, classLoaderHolder.getClassLoader().loadClass(interfaces[i].replace('/', '.')), new String[0], dottedClassName).contains(m))
+          return interfaces[i];
+    } catch (ClassNotFoundException e) {
+      throw new ClassLoadFailure(e);
+    }
+    return getSuperName();
   }
 
   protected ClassVisitorChain visitWrappedMethod(int acc, String name, String desc, String signature, String[] exceptions, boolean synchronize) {
