@@ -9,14 +9,14 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** The README's example: a running application picks up a recompiled class (issue 7). */
+/** The README's example: a running application picks up a recompiled class (issue 7), and what a recompile may add (issue 22). */
 public class ReloadExampleIT {
 
   private static final String GREETER_B = "package demo;\npublic class Greeter {\n"
       + "  public String greet() { return \"B\"; }\n  public String unused() { return \"x\"; }\n}\n";
-  // adds a field and a method and uses them; removes unused()
+  // adds a field and a public method and uses them; removes unused()
   private static final String GREETER_C = "package demo;\npublic class Greeter {\n  private int count;\n"
-      + "  public String greet() { return \"C\" + next(); }\n  private int next() { return ++count; }\n}\n";
+      + "  public String greet() { return \"C\" + next(); }\n  public int next() { return ++count; }\n}\n";
 
   @Test
   public void recompiledClassShowsWithoutRestart() throws Exception {
@@ -37,6 +37,30 @@ public class ReloadExampleIT {
       waitFor(dir, "Reloaded demo.Greeter");
       change(src, classes, agent, GREETER_C);
       waitFor(dir, "C2\n");
+    } finally {
+      p.destroyForcibly();
+    }
+  }
+
+  /**
+   * One recompile of members/v2/Shop.java: added methods of each access and a constructor called from the class and
+   * from another one, a method added to an interface and to a superclass and overridden, a default method (before and
+   * after the reload), an added anonymous and inner class and an enum constant with a body.
+   */
+  @Test
+  public void addedMembersAndClassesShowWithoutRestart() throws Exception {
+    File dir = Files.createTempDirectory("reload-members").toFile();
+    File members = new File("src/test/resources/members");
+    copy(new File("example/conf/rebel.xml"), new File(dir, "conf/rebel.xml"));
+    File classes = new File(dir, "classes");
+    AgentRun.compile(members, classes, null, "Main.java", "Shop.java");
+
+    Process p = AgentRun.start(dir, null, Collections.<String>emptyList(), "classes" + File.pathSeparator + "conf", "shop.Main");
+    try {
+      waitFor(dir, "total=1 till=1 sub=base item=tag mode=AB\n");
+      Thread.sleep(1100); // a new file time stamp
+      AgentRun.compile(new File(members, "v2"), classes, classes.getPath(), "Shop.java");
+      waitFor(dir, "total=pubpkgprotfin5anoninnerp till=pub7L sub=sub item=tag2 mode=Ab2\n");
     } finally {
       p.destroyForcibly();
     }

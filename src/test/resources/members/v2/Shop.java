@@ -1,0 +1,35 @@
+package shop;
+
+// Priced gains a method; Cart gains members, a constructor and an anonymous class, and uses Inner
+interface Priced { String price(); String label(); }
+
+class Cart implements Priced {
+  int n = 1;
+  public Cart() { }
+  public Cart(int n) { this.n = n; }
+  public String price() { return "p"; }
+  public String label() { return "L"; }
+  public String pub() { return "pub"; }
+  String pkg() { return "pkg"; }
+  protected String prot() { return "prot"; }
+  public final String fin() { return "fin"; }
+  public String total() {
+    return pub() + pkg() + prot() + fin() + new Cart(5).n + new Object() { public String toString() { return "anon"; } } + new Inner();
+  }
+  class Inner { public String toString() { return "inner" + price(); } }
+}
+
+class Till { String run() { Cart c = new Cart(7); Priced p = c; return c.pub() + c.n + p.label(); } }
+
+// Base gains kind(), which Sub overrides
+class Base { public String show() { return kind(); } public String kind() { return "base"; } }
+
+class Sub extends Base { public String kind() { return "sub"; } }
+
+interface Tagged { default String tag() { return "tag"; } }
+
+// Item overrides the default method
+class Item implements Tagged { public String tag() { return "tag2"; } }
+
+// B gets a body
+enum Mode { A, B { String say() { return "b2"; } }; String say() { return name(); } }
