@@ -15,10 +15,10 @@ public class StringUtil extends StringUtils {
   }
 
   /**
-   * The rest of path after the prefix parent, e.g. "/a/b/" under "/a/" gives "b/".
+   * The rest of path after the prefix parent, e.g. "/a/b/" under "/a/" or "/a" gives "b/".
    */
   public static String relativeTo(String path, String parent) {
-    return removeStart(path, parent);
+    return removeStart(removeStart(path, parent), "/");
   }
 
   public static String removeSuffix(String str, String suffix) {
