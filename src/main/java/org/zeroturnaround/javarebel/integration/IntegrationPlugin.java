@@ -61,6 +61,7 @@ import org.zeroturnaround.javarebel.integration.jboss5.BaseClassLoaderCBP;
 import org.zeroturnaround.javarebel.integration.jboss5.BaseClassLoaderDomainCBP;
 import org.zeroturnaround.javarebel.integration.jbossel.ReflectionUtilCBP;
 import org.zeroturnaround.javarebel.integration.jbossel.ReflectionUtilMethodCacheCBP;
+import org.zeroturnaround.javarebel.integration.jetty.EclipseJettyContextHandlerCBP;
 import org.zeroturnaround.javarebel.integration.jetty.EclipseJettyWebappClassLoaderCBP;
 import org.zeroturnaround.javarebel.integration.netbeans.NetbeansJarClassLoaderCBP;
 import org.zeroturnaround.javarebel.integration.netbeans.ProxyClassLoaderCBP;
@@ -88,6 +89,7 @@ import org.zeroturnaround.javarebel.integration.spring.ShadowingClassLoaderCBP;
 import org.zeroturnaround.javarebel.integration.spring.TomcatInstrumentableClassLoaderCBP;
 import org.zeroturnaround.javarebel.integration.streambase.StreamBaseJarClassLoaderCBP;
 import org.zeroturnaround.javarebel.integration.tcat.TcatClassLoaderFilter;
+import org.zeroturnaround.javarebel.integration.tomcat.DefaultServletCBP;
 import org.zeroturnaround.javarebel.integration.tomcat.ProxyDirContextCBP;
 import org.zeroturnaround.javarebel.integration.tomcat.StandardClassLoaderCBP;
 import org.zeroturnaround.javarebel.integration.tomcat.WebappClassLoaderClassBytecodeProcessor;
@@ -208,11 +210,13 @@ public class IntegrationPlugin implements Plugin {
     integration.addIntegrationProcessor("org.apache.naming.resources.ProxyDirContext", new ProxyDirContextCBP());
     integration.addIntegrationProcessor("org.apache.catalina.core.ApplicationContext", new ServletContextImplClassBytecodeProcessor());
     integration.addIntegrationProcessor("org.apache.catalina.core.ApplicationContextFacade", new BaseServletContextImplClassBytecodeProcessor());
+    integration.addIntegrationProcessor("org.apache.catalina.servlets.DefaultServlet", new DefaultServletCBP());
   }
   
   private void patchJetty(Integration integration) {
     integration.addIntegrationProcessor("org.eclipse.jetty.webapp.WebAppClassLoader", new EclipseJettyWebappClassLoaderCBP());
-    integration.addIntegrationProcessor("org.eclipse.jetty.server.handler.ContextHandler$Context", new ServletContextImplClassBytecodeProcessor());
+    integration.addIntegrationProcessor("org.eclipse.jetty.server.handler.ContextHandler", new EclipseJettyContextHandlerCBP());
+    integration.addIntegrationProcessor("org.eclipse.jetty.server.handler.ContextHandler$Context", new BaseServletContextImplClassBytecodeProcessor());
   }
   
   private void patchGlassfish(Integration integration) {
