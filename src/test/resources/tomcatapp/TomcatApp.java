@@ -4,6 +4,7 @@ import java.io.OutputStream;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -13,13 +14,13 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
-import org.apache.tomcat.util.descriptor.web.FilterDef;
-import org.apache.tomcat.util.descriptor.web.FilterMap;
+import org.apache.catalina.deploy.FilterDef;
+import org.apache.catalina.deploy.FilterMap;
 import org.zeroturnaround.javarebel.RebelServletContext;
 import org.zeroturnaround.javarebel.RequestIntegration;
 import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 
-/** An embedded Tomcat 9 on 127.0.0.1 with one web application (the test drives it by reflection). */
+/** An embedded Tomcat 7 on 127.0.0.1 with one web application (the test drives it by reflection). */
 public class TomcatApp {
 
   /** Serves /files/PATH from the servlet context's getResourceAsStream. */
@@ -36,6 +37,8 @@ public class TomcatApp {
 
   /** Stands in for the container patch that reports each request to the request integration. */
   public static class RequestEventsFilter implements Filter {
+    public void init(FilterConfig config) { }
+    public void destroy() { }
     public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException {
       RequestIntegration ri = RequestIntegrationFactory.getInstance();
       RebelServletContext ctx = (RebelServletContext) req.getServletContext();
@@ -60,7 +63,7 @@ public class TomcatApp {
     tomcat.getConnector().setProperty("address", "127.0.0.1");
     context = tomcat.addContext("", docBase);
     Tomcat.addServlet(context, "files", new FilesServlet());
-    context.addServletMappingDecoded("/files/*", "files");
+    context.addServletMapping("/files/*", "files");
     FilterDef def = new FilterDef();
     def.setFilterName("events");
     def.setFilter(new RequestEventsFilter());
@@ -78,15 +81,6 @@ public class TomcatApp {
     java.lang.reflect.Field f = context.getClass().getDeclaredField("context");
     f.setAccessible(true);
     return f.get(context);
-  }
-
-  /** With the agent (whose IntegrationPlugin patches the servlet context classes): Tomcat starts; prints the port. */
-  public static void main(String[] args) throws Exception {
-    int port = start(args[0], args[1]);
-    // Registered again once the web resources have started (see ServletContextTomcatTest).
-    org.zeroturnaround.javarebel.ServletIntegrationFactory.getInstance().registerServletContext((RebelServletContext) applicationContext());
-    System.out.println("PORT " + port);
-    Thread.sleep(120000);
   }
 
   public static void stop() throws Exception {

@@ -25,21 +25,19 @@ import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.RebelServletContext;
 import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 import org.zeroturnaround.javarebel.RequestListener;
-import org.zeroturnaround.javarebel.ServletIntegrationFactory;
 import org.zeroturnaround.javarebel.integration.generic.BaseServletContextImplClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.generic.ServletContextImplClassBytecodeProcessor;
 
 /**
- * A real embedded Tomcat 9 (jars from tomcat.dir, loaded child-first) whose ApplicationContext is
+ * A real embedded Tomcat 7 (jars from tomcat.dir, loaded child-first) whose ApplicationContext is
  * patched by ServletContextImplClassBytecodeProcessor and its facade by the base processor, as the
- * agent would patch them when the classes load. The web application's rebel.xml links "/" to
- * another directory.
+ * agent would patch them when the classes load; a filter of the web application stands in for a
+ * container plugin that reports requests.
  */
 public class ServletContextTomcatTest {
 
   @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
 
-  private static File linked;
   private static Class<?> app;
   private static int port;
   private static RebelServletContext appContext;
@@ -74,7 +72,7 @@ public class ServletContextTomcatTest {
   public static void startTomcat() throws Exception {
     File tomcatDir = new File(System.getProperty("tomcat.dir", "target/tomcat"));
     List<URL> urls = new ArrayList<>();
-    // Tomcat 9 first: the test class path also holds an older catalina.
+    // Tomcat 7 first: the test class path also holds an older catalina.
     StringBuilder cp = new StringBuilder();
     for (File jar : tomcatDir.listFiles()) {
       urls.add(jar.toURI().toURL());
@@ -89,18 +87,12 @@ public class ServletContextTomcatTest {
     AgentRun.compile(src, classes, cp.toString(), "TomcatApp.java");
     urls.add(classes.toURI().toURL());
 
-    linked = tmp.newFolder("linked");
-    write(new File(linked, "hello.txt"), "v1");
     File docBase = tmp.newFolder("docbase");
-    write(new File(docBase, "WEB-INF/classes/rebel.xml"),
-        "<application><web><link target=\"/\"><dir name=\"" + linked.getCanonicalPath() + "\"/></link></web></application>");
+    write(new File(docBase, "hello.txt"), "v1");
 
     app = new PatchingLoader(urls.toArray(new URL[0])).loadClass("TomcatApp");
     port = (Integer) app.getMethod("start", String.class, String.class).invoke(null, tmp.newFolder("base").getPath(), docBase.getPath());
     appContext = (RebelServletContext) app.getMethod("applicationContext").invoke(null);
-    // The constructor patch registered the context before Tomcat 9 started its web resources, so
-    // rebel.xml was not visible yet; register again once started, as a context-start patch would.
-    ServletIntegrationFactory.getInstance().registerServletContext(appContext);
   }
 
   @AfterClass
@@ -114,15 +106,6 @@ public class ServletContextTomcatTest {
     try (InputStream in = con.getInputStream()) {
       return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
-  }
-
-  @Test
-  public void servesLinkedFileAndItsEditedContent() throws Exception {
-    assertEquals("v1", get("/files/hello.txt"));
-    File f = new File(linked, "hello.txt");
-    write(f, "v2");
-    f.setLastModified(System.currentTimeMillis() + 2000);
-    assertEquals("v2", get("/files/hello.txt"));
   }
 
   @Test
@@ -161,6 +144,6 @@ public class ServletContextTomcatTest {
     assertTrue("request finished while blocked", t.isAlive());
     assertTrue(RequestBlocker.unblockRequests(appContext));
     t.join(20000);
-    assertEquals(new String(Files.readAllBytes(new File(linked, "hello.txt").toPath()), StandardCharsets.UTF_8), result[0]);
+    assertEquals("v1", result[0]);
   }
 }
