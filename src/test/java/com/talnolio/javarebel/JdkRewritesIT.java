@@ -23,15 +23,15 @@ public class JdkRewritesIT {
   private String run(String mode, String... jvmOptions) throws Exception {
     File src = tmp.newFolder("src");
     new File(src, "v2").mkdirs();
-    for (String s : new String[] {"JobsMain.java", "Thrower.java", "v2/Thrower.java"}) {
+    for (String s : new String[] {"JobsMain.java", "Thrower.java", "Labels.java", "Labels_de.java", "v2/Thrower.java", "v2/Labels.java", "v2/Labels_de.java"}) {
       try (InputStream in = JdkRewritesIT.class.getResourceAsStream("/jdkrewrites/" + s)) {
         Files.write(new File(src, s).toPath(), in.readAllBytes());
       }
     }
     classes = tmp.newFolder("classes");
     v2 = tmp.newFolder("v2");
-    AgentRun.compile(src, classes, null, "JobsMain.java", "Thrower.java");
-    AgentRun.compile(src, v2, null, "v2/Thrower.java");
+    AgentRun.compile(src, classes, null, "JobsMain.java", "Thrower.java", "Labels.java", "Labels_de.java");
+    AgentRun.compile(src, v2, null, "v2/Thrower.java", "v2/Labels.java", "v2/Labels_de.java");
     Files.write(new File(classes, "msgs.properties").toPath(), "k=one\n".getBytes());
     File conf = tmp.newFolder("conf");
     Files.write(new File(conf, "rebel.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<application><classpath><dir name=\""
@@ -44,6 +44,12 @@ public class JdkRewritesIT {
   public void editedBundleShowsOnNextGetBundle() throws Exception {
     String out = run("bundle");
     assertTrue(out, out.contains("bundle one") && out.contains("bundle two"));
+  }
+
+  @Test
+  public void recompiledListBundleShowsOnNextGetBundle() throws Exception {
+    String out = run("list");
+    assertTrue(out, out.contains("list T1 D1\n") && out.contains("list T2 D2 E2\n"));
   }
 
   @Test
