@@ -82,7 +82,7 @@ class ApplicationCommands {
 
       log.log("Response saved to file '" + f + "'.");
 
-      DeployMetadata identity = ApplicationRegistry.registerFromFile(f, upParams);
+      DeployMetadata identity = FileUtils.isJarFile(f) ? ApplicationRegistry.registerFromFile(f, upParams) : null;
 
       if (identity == null) throw new CommandException("Non-LiveRebel application received.");
 

@@ -235,7 +235,7 @@ public class RebelApplication {
    * archive is handed to the deployer.
    */
   public synchronized void deploy(String version, String name) throws Exception {
-    ServerDeployer depl = ServerIntegrationImpl.getDefaultDeployer();
+    ServerDeployer depl = ServerDeployerHolder.getDeployer();
     if (!depl.isDeploySupported()) {
       throw new IllegalStateException("Deploying is not supported");
     }

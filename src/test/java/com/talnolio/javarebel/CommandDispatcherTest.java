@@ -49,7 +49,12 @@ public class CommandDispatcherTest {
 
   /** Queues the command, takes it from a long poll, dispatches it and returns what was posted. */
   private static String run(String json) throws Exception {
-    long taskId = server.enqueue(json);
+    return run(json, null);
+  }
+
+  /** As run; the command's "get" request answers with the payload file. */
+  private static String run(String json, File payload) throws Exception {
+    long taskId = server.enqueue(json, payload);
     String polled = LiveRebelAgent.client.get("/commandcenter/longpoll?id=test");
     Command command = new Command((JSONObject) JSONValue.parse(polled));
     assertEquals(taskId, command.taskId);
@@ -93,6 +98,22 @@ public class CommandDispatcherTest {
   @Test
   public void unknownCommandFailsWith404() throws Exception {
     assertEquals("fail 404\nUnknown command 'fly'.", run("{\"command\":\"fly\"}"));
+  }
+
+  @Test
+  public void deployWithoutServerIsNotSupported() throws Exception {
+    File shop = new File(home, "shop");
+    shop.mkdirs();
+    Files.write(new File(shop, "liverebel.xml").toPath(), "<application><name>shop</name><version>1</version></application>".getBytes(StandardCharsets.UTF_8));
+    ApplicationRegistry.registerVersion("JAR", MetadataReader.readMetadata(shop), SourceUtils.createSource(shop, "JAR"), new DeploymentInfo());
+    assertEquals("fail 409\nDeploying is not supported", run("{\"command\":\"deploy\",\"appId\":\"shop\",\"verId\":\"1\"}"));
+  }
+
+  @Test
+  public void uploadOfNonArchiveIsRefused() throws Exception {
+    File text = new File(home, "notes.txt");
+    Files.write(text.toPath(), "not an archive".getBytes(StandardCharsets.UTF_8));
+    assertEquals("fail 409\nNon-LiveRebel application received.", run("{\"command\":\"upload\"}", text));
   }
 
   private static final String V1 = "<application><name>demo</name><version>1</version></application>";
