@@ -70,6 +70,33 @@ public class StartIT {
   }
 
   @Test
+  public void classOfLoaderNamedInAgentArgsReloadsWithoutRebelXml() throws Exception {
+    File src = tmp.newFolder("src");
+    write(src, "app/Loader1.java", "package app; public class Loader1 extends java.net.URLClassLoader {"
+        + " public Loader1(java.net.URL[] u) { super(u, null); }"
+        + " protected Class<?> findClass(String n) throws ClassNotFoundException { return super.findClass(n); } }");
+    write(src, "app/Main.java", "package app; public class Main { public static void main(String[] a) throws Exception {"
+        + " Object g = new Loader1(new java.net.URL[] { new java.io.File(a[0]).toURI().toURL() }).loadClass(\"demo.Greeter\").getConstructor().newInstance();"
+        + " for (int i = 0; i < 200; i++) { System.out.println(\"greet \" + g.getClass().getMethod(\"greet\").invoke(g)); Thread.sleep(200); } } }");
+    File classes = new File(tmp.getRoot(), "classes");
+    AgentRun.compile(src, classes, null, "app/Loader1.java", "app/Main.java");
+    File dir = new File(tmp.getRoot(), "q");
+    write(src, "demo/Greeter.java", AgentRun.greeter("one"));
+    AgentRun.compile(src, dir, null, "demo/Greeter.java");
+    File home = tmp.newFolder("home");
+    Process p = AgentRun.start(home, "app.Loader1", new ArrayList<String>(), classes.getAbsolutePath(), "app.Main", dir.getAbsolutePath());
+    try {
+      AgentRun.waitFor(home, "greet one");
+      Thread.sleep(1100); // a new file time stamp
+      write(src, "demo/Greeter.java", AgentRun.greeter("two"));
+      AgentRun.compile(src, dir, null, "demo/Greeter.java");
+      AgentRun.waitFor(home, "greet two");
+    } finally {
+      p.destroyForcibly();
+    }
+  }
+
+  @Test
   public void debuggerRedefineOfManagedClassIsAnsweredByTheAgent() throws Exception {
     File src = tmp.newFolder("src");
     write(src, "app/Loop.java", "package app; public class Loop { public static void main(String[] a) throws Exception {"
