@@ -26,6 +26,8 @@ public class SDKReloaderImpl implements Reloader {
   private static int order;
   /** Classes reloaded while listeners were running on this thread, fired afterwards. */
   private static final ThreadLocal pending = new ThreadLocal();
+  /** The class whose reload listeners run on this thread. */
+  private static final ThreadLocal firing = new ThreadLocal();
 
   public boolean isReloadEnabled() {
     return DefaultVersion.reloadEnabled;
@@ -35,8 +37,12 @@ public class SDKReloaderImpl implements Reloader {
     return ClassRegistry2.isReloadable(cls);
   }
 
+  /**
+   * True while the class's reload listeners run or wait to be fired on this thread.
+   */
   public boolean isReloadingClass(Class cls) {
-    return ClassRegistry2.isReloadable(cls);
+    List queue = (List) pending.get();
+    return cls == firing.get() || queue != null && queue.contains(cls);
   }
 
   public boolean checkAndReload(Class cls) {
@@ -214,9 +220,16 @@ public class SDKReloaderImpl implements Reloader {
     synchronized (classReloadListeners) {
       own = (ListenerRegistry) classReloadListeners.get(cls);
     }
-    if (own != null)
-      fire(own, ClassEventListener.EVENT_RELOADED, cls);
-    fire(reloadListeners, ClassEventListener.EVENT_RELOADED, cls);
+    Object outer = firing.get();
+    firing.set(cls);
+    try {
+      if (own != null)
+        fire(own, ClassEventListener.EVENT_RELOADED, cls);
+      fire(reloadListeners, ClassEventListener.EVENT_RELOADED, cls);
+    }
+    finally {
+      firing.set(outer);
+    }
   }
 
   private static void fire(ListenerRegistry registry, int event, Class cls) {

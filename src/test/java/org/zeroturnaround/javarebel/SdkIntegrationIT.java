@@ -14,7 +14,8 @@ import com.talnolio.javarebel.AgentRun;
 
 /**
  * The SDK registry with the agent: a processor the application registers rewrites a class loaded
- * after it (and no other), and a grey-listed class name from an unsigned caller is refused.
+ * after it (and no other), and a grey-listed class name from an unsigned caller is refused; the
+ * agent jar's path for a forked JVM, and a dependency reload listener.
  */
 public class SdkIntegrationIT {
 
@@ -41,6 +42,22 @@ public class SdkIntegrationIT {
     + "        System.out.println(\"grey: accepted\");\n"
     + "      } catch (SecurityException e) { System.out.println(\"grey: refused \" + e.getMessage()); }\n"
     + "    }\n"
+    + "    if (a[0].equals(\"fork\")) {\n"
+    + "      java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList(\"java\", \"Main\"));\n"
+    + "      org.zeroturnaround.javarebel.integration.util.JavaForkUtil.processArguments(args);\n"
+    + "      System.out.println(\"fork \" + args);\n"
+    + "    }\n"
+    + "    if (a[0].equals(\"dependency\")) {\n"
+    + "      org.zeroturnaround.javarebel.ReloaderFactory.getInstance().addDependencyReloadListener(App.class, new Class[] {Target.class, Later.class},\n"
+    + "          new org.zeroturnaround.javarebel.ClassEventListener() {\n"
+    + "            public void onClassEvent(int type, Class c) { System.out.println(\"dependency event \" + c.getName()); }\n"
+    + "            public int priority() { return 0; }\n"
+    + "          });\n"
+    + "      java.io.File cls = new java.io.File(a[1], \"demo/Target.class\");\n"
+    + "      java.nio.file.Files.copy(new java.io.File(a[2], \"demo/Target.class\").toPath(), cls.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);\n"
+    + "      cls.setLastModified(System.currentTimeMillis() + 2000);\n"
+    + "      for (int i = 0; i < 50 && Target.value().equals(\"original\"); i++) Thread.sleep(200);\n"
+    + "    }\n"
     + "    System.out.println(\"Target=\" + Target.value() + \" Later=\" + Later.value());\n"
     + "  }\n"
     + "}\n";
@@ -54,13 +71,28 @@ public class SdkIntegrationIT {
     File app = tmp.newFolder("app");
     String agent = new File(System.getProperty("agent.jar", "target/javarebel.jar")).getPath();
     AgentRun.compile(src.getParentFile(), app, agent, "demo/ValueCBP.java", "demo/App.java", "demo/Target.java", "demo/Later.java");
-    return AgentRun.run(tmp.newFolder("work"), null, Collections.<String>emptyList(), app.getPath(), "demo.App", arg);
+    write(new File(src, "Target.java"), "package demo; public class Target { public static String value() { return \"changed\"; } }");
+    File v2 = tmp.newFolder("v2");
+    AgentRun.compile(src.getParentFile(), v2, agent, "demo/Target.java");
+    return AgentRun.run(tmp.newFolder("work"), null, Collections.<String>emptyList(), app.getPath(), "demo.App", arg, app.getPath(), v2.getPath());
   }
 
   @Test
   public void processorAddedByApplicationRewritesClassLoadedAfterIt() throws Exception {
     String out = run("sdk");
     assertTrue(out, out.contains("Target=original Later=patched"));
+  }
+
+  @Test
+  public void forkedJvmGetsTheAgentJar() throws Exception {
+    String out = run("fork");
+    assertTrue(out, out.contains("fork [java, -javaagent:" + new File(System.getProperty("agent.jar", "target/javarebel.jar")).getAbsolutePath() + ", Main]"));
+  }
+
+  @Test
+  public void dependencyListenerHearsOfOneRecompiledDependency() throws Exception {
+    String out = run("dependency");
+    assertTrue(out, out.contains("dependency event demo.App") && out.contains("Target=changed"));
   }
 
   @Test

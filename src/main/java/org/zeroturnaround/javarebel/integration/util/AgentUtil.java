@@ -1,18 +1,15 @@
 package org.zeroturnaround.javarebel.integration.util;
 
 import java.io.File;
-import java.net.URISyntaxException;
+
+import com.talnolio.javarebel.AgentLocation;
 
 public class AgentUtil {
 
   /**
-   * The agent jar (or class directory) this class was loaded from.
+   * The agent jar (or class directory) the agent classes were loaded from.
    */
   public static File getRebelJarPath() {
-    try {
-      return new File(AgentUtil.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-    } catch (URISyntaxException e) {
-      throw new RuntimeException(e);
-    }
+    return AgentLocation.getJarFile();
   }
 }
