@@ -47,49 +47,30 @@ public class StartIT {
   }
 
   @Test
-  public void classOfLoaderNamedInAgentArgsPassesTransform() throws Exception {
+  public void classOfLoaderNamedInAgentArgsPassesTransformAndReloadsWithoutRebelXml() throws Exception {
     File src = tmp.newFolder("src");
     write(src, "app/MyLoader.java", "package app; public class MyLoader extends java.net.URLClassLoader {"
-        + " public MyLoader(java.net.URL[] u) { super(u, null); } }");
-    write(src, "app/Main.java", "package app; public class Main { public static void main(String[] a) throws Exception {"
-        + " Class c = new MyLoader(new java.net.URL[] { new java.io.File(a[0]).toURI().toURL() }).loadClass(\"plug.Plugin\");"
-        + " System.out.println(\"loaded \" + c.getName()); } }");
-    File classes = new File(tmp.getRoot(), "classes");
-    AgentRun.compile(src, classes, null, "app/MyLoader.java", "app/Main.java");
-    File plugSrc = tmp.newFolder("plugsrc");
-    write(plugSrc, "plug/Plugin.java", "package plug; public class Plugin { }");
-    File plugins = new File(tmp.getRoot(), "plugins");
-    AgentRun.compile(plugSrc, plugins, null, "plug/Plugin.java");
-    File home = tmp.newFolder("home");
-    String out = AgentRun.run(home, "app.MyLoader", Arrays.asList("-Drebel.log=true", "-Drebel.log.trace=true"),
-        classes.getAbsolutePath(), "app.Main", plugins.getAbsolutePath());
-    assertTrue(out, out.contains("loaded plug.Plugin"));
-    assertTrue(log(home), log(home).contains("Class 'app/MyLoader' processed by"));
-    // With trace on, RuntimeInstall.transform dumps every class it passes beside the log.
-    assertTrue(out, new File(home, ".javarebel/dump/plug/Plugin.class").isFile());
-  }
-
-  @Test
-  public void classOfLoaderNamedInAgentArgsReloadsWithoutRebelXml() throws Exception {
-    File src = tmp.newFolder("src");
-    write(src, "app/Loader1.java", "package app; public class Loader1 extends java.net.URLClassLoader {"
-        + " public Loader1(java.net.URL[] u) { super(u, null); }"
+        + " public MyLoader(java.net.URL[] u) { super(u, null); }"
         + " protected Class<?> findClass(String n) throws ClassNotFoundException { return super.findClass(n); } }");
     write(src, "app/Main.java", "package app; public class Main { public static void main(String[] a) throws Exception {"
-        + " Object g = new Loader1(new java.net.URL[] { new java.io.File(a[0]).toURI().toURL() }).loadClass(\"demo.Greeter\").getConstructor().newInstance();"
+        + " Object g = new MyLoader(new java.net.URL[] { new java.io.File(a[0]).toURI().toURL() }).loadClass(\"demo.Greeter\").getConstructor().newInstance();"
         + " for (int i = 0; i < 200; i++) { System.out.println(\"greet \" + g.getClass().getMethod(\"greet\").invoke(g)); Thread.sleep(200); } } }");
     File classes = new File(tmp.getRoot(), "classes");
-    AgentRun.compile(src, classes, null, "app/Loader1.java", "app/Main.java");
-    File dir = new File(tmp.getRoot(), "q");
+    AgentRun.compile(src, classes, null, "app/MyLoader.java", "app/Main.java");
     write(src, "demo/Greeter.java", AgentRun.greeter("one"));
-    AgentRun.compile(src, dir, null, "demo/Greeter.java");
+    File plugins = new File(tmp.getRoot(), "plugins");
+    AgentRun.compile(src, plugins, null, "demo/Greeter.java");
     File home = tmp.newFolder("home");
-    Process p = AgentRun.start(home, "app.Loader1", new ArrayList<String>(), classes.getAbsolutePath(), "app.Main", dir.getAbsolutePath());
+    Process p = AgentRun.start(home, "app.MyLoader", Arrays.asList("-Drebel.log=true", "-Drebel.log.trace=true"),
+        classes.getAbsolutePath(), "app.Main", plugins.getAbsolutePath());
     try {
       AgentRun.waitFor(home, "greet one");
+      assertTrue(log(home), log(home).contains("Class 'app/MyLoader' processed by"));
+      // With trace on, RuntimeInstall.transform dumps every class it passes beside the log.
+      assertTrue(new File(home, ".javarebel/dump/demo/Greeter.class").isFile());
       Thread.sleep(1100); // a new file time stamp
       write(src, "demo/Greeter.java", AgentRun.greeter("two"));
-      AgentRun.compile(src, dir, null, "demo/Greeter.java");
+      AgentRun.compile(src, plugins, null, "demo/Greeter.java");
       AgentRun.waitFor(home, "greet two");
     } finally {
       p.destroyForcibly();
