@@ -81,6 +81,12 @@ public class AgentRun {
     Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
   }
 
+  /** Packs the folder's contents into the jar with the JDK's jar tool, making the jar's folder. */
+  public static void jar(File jar, File dir) {
+    jar.getParentFile().mkdirs();
+    java.util.spi.ToolProvider.findFirst("jar").get().run(System.out, System.err, "cf", jar.getPath(), "-C", dir.getPath(), ".");
+  }
+
   /** Waits up to 20 s for the text in what the JVM started in dir printed; fails with that output otherwise. */
   public static void waitFor(File dir, String text) throws Exception {
     long end = System.currentTimeMillis() + 20000;

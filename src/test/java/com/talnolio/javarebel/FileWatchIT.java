@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.spi.ToolProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,11 +56,6 @@ public class FileWatchIT {
     AgentRun.compile(src, out, null, "app/" + name + ".java");
   }
 
-  private static void jar(File jar, File dir) {
-    jar.getParentFile().mkdirs();
-    ToolProvider.findFirst("jar").get().run(System.out, System.err, "cf", jar.getPath(), "-C", dir.getPath(), ".");
-  }
-
   @Test
   public void applicationClassPathLoadsFromRebelXmlMappingsFirstAndAfterAChange() throws Exception {
     File mapped = tmp.newFolder("mapped");
@@ -76,12 +70,12 @@ public class FileWatchIT {
     write(new File(classes, "app.properties"), "dir");
     File jarClasses = tmp.newFolder();
     compile(jarClasses, "InJar", "jar");
-    jar(new File(mapped, "lib/util.jar"), jarClasses);
+    AgentRun.jar(new File(mapped, "lib/util.jar"), jarClasses);
     compile(new File(mapped, "mods/m1"), "InDirset", "dirset");
     File jarsetClasses = tmp.newFolder();
     compile(jarsetClasses, "InJarset", "jarset");
-    jar(new File(mapped, "jars/x.jar"), jarsetClasses);
-    jar(new File(tmp.getRoot(), "app.jar"), cp);
+    AgentRun.jar(new File(mapped, "jars/x.jar"), jarsetClasses);
+    AgentRun.jar(new File(tmp.getRoot(), "app.jar"), cp);
     File boot = tmp.newFolder("boot");
     write(new File(tmp.getRoot(), "src/Main.java"), MAIN);
     AgentRun.compile(new File(tmp.getRoot(), "src"), boot, null, "Main.java");

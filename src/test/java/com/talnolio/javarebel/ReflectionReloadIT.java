@@ -6,7 +6,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.spi.ToolProvider;
 
 import org.junit.Test;
 
@@ -92,7 +91,7 @@ public class ReflectionReloadIT {
     AgentRun.write(new File(src, "q/Lib.java"), LIB);
     File lib = new File(dir, "lib");
     AgentRun.compile(src, lib, null, "q/Lib.java");
-    ToolProvider.findFirst("jar").get().run(System.out, System.err, "cf", new File(dir, "lib.jar").getPath(), "-C", lib.getPath(), "q");
+    AgentRun.jar(new File(dir, "lib.jar"), lib);
     File classes = new File(dir, "classes");
     AgentRun.compile(src, classes, new File(dir, "lib.jar").getPath(), "demo/ItemMain.java", "demo/Tag.java", "demo/Item.java");
 
