@@ -26,10 +26,11 @@ class Base { public String show() { return kind(); } public String kind() { retu
 
 class Sub extends Base { public String kind() { return "sub"; } }
 
-interface Tagged { default String tag() { return "tag"; } }
+// Tagged gains a default method
+interface Tagged { default String tag() { return "tag"; } default String extra() { return "x"; } }
 
-// Item overrides the default method
-class Item implements Tagged { public String tag() { return "tag2"; } }
+// Item overrides the default method and calls the added one
+class Item implements Tagged { public String tag() { Tagged t = this; return "tag2" + extra() + t.extra(); } }
 
 // B gets a body
 enum Mode { A, B { String say() { return "b2"; } }; String say() { return name(); } }

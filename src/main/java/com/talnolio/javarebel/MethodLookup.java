@@ -748,6 +748,35 @@ public class MethodLookup {
   }
 
   /**
+   * The last step of an instance selector: a default method that a reload added to an interface of
+   * the target's class runs from the interface's current version, whose static method takes the
+   * receiver first. Without one, the resolved error is thrown.
+   */
+  public static Object invokeAddedDefault(NoSuchMethodError original, String clazz, int index, Object target, Object[] args) throws Throwable {
+    LinkedList types = new LinkedList(Collections.singleton(target.getClass()));
+    while (!types.isEmpty()) {
+      Class c = (Class) types.removeFirst();
+      ClassInfo ci = c.isInterface() ? ClassRegistry2.getReloadableClass(c) : null;
+      MethodInfo m = ci == null ? null : ci.getCurrentClass().findMethod(MemberPool.getKeyName(new Integer(index)), MemberPool.getKeyDescriptor(new Integer(index)));
+      if (m != null && (m.getAccess() & (Modifier.STATIC | Modifier.ABSTRACT | Modifier.PRIVATE)) == 0) {
+        // a call without arguments passes null
+        Object[] receiverAndArgs = new Object[args == null ? 1 : args.length + 1];
+        receiverAndArgs[0] = target;
+        if (args != null)
+          System.arraycopy(args, 0, receiverAndArgs, 1, args.length);
+        // a method handle, as Method.invoke of a versioned method is redirected to MethodLookup.invoke
+        return java.lang.invoke.MethodHandles.publicLookup().findStatic(ci.loadClass(), m.getName(),
+          java.lang.invoke.MethodType.fromMethodDescriptorString(m.remap(c.getName().replace('.', '/')).getDescriptor(), ci.getClassLoader()))
+          .invokeWithArguments(receiverAndArgs);
+      }
+      if (c.getSuperclass() != null)
+        types.add(c.getSuperclass());
+      types.addAll(java.util.Arrays.asList(c.getInterfaces()));
+    }
+    throw resolveSelectorError(original, clazz, index);
+  }
+
+  /**
    * Non-static, non-private methods first look for an implementation between the target's class
    * and methodClass, methodClass excluded, and call it directly. Otherwise the call goes through
    * the class's selector method. For these methods target must be non-null.

@@ -489,10 +489,13 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
     mv.visitLabel(noMethodErrorEnd);
     mv.visitLineNumber(65533, noMethodErrorEnd);
 
+    // A default method that a reload added to an interface runs from there; else the error.
     mv.push(className);
     mv.loadArg(0);
-    mv.invokeStatic(DescriptorUtil.ofClass((resolveErrorClass == null ? (resolveErrorClass = access$600("com.talnolio.javarebel.MethodLookup")) : resolveErrorClass)), MethodSignature2.parse("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
-    mv.throwException();
+    mv.loadThis();
+    mv.loadArg(1);
+    mv.invokeStatic(DescriptorUtil.ofClass((resolveErrorClass == null ? (resolveErrorClass = access$600("com.talnolio.javarebel.MethodLookup")) : resolveErrorClass)), MethodSignature2.parse("Object invokeAddedDefault(NoSuchMethodError, String, int, Object, Object[])"));
+    mv.returnValue();
     mv.visitMaxs(0, 0);
 
     mv.visitEnd();

@@ -45,7 +45,7 @@ public class ReloadExampleIT {
   /**
    * One recompile of members/v2/Shop.java: added methods of each access and a constructor called from the class and
    * from another one, a method added to an interface and to a superclass and overridden, a default method (before and
-   * after the reload), an added anonymous and inner class and an enum constant with a body.
+   * after the reload) and one the reload adds to an interface, an added anonymous and inner class and an enum constant with a body.
    */
   @Test
   public void addedMembersAndClassesShowWithoutRestart() throws Exception {
@@ -60,7 +60,7 @@ public class ReloadExampleIT {
       waitFor(dir, "total=1 till=1 sub=base item=tag mode=AB\n");
       Thread.sleep(1100); // a new file time stamp
       AgentRun.compile(new File(members, "v2"), classes, classes.getPath(), "Shop.java");
-      waitFor(dir, "total=pubpkgprotfin5anoninnerp till=pub7L sub=sub item=tag2 mode=Ab2\n");
+      waitFor(dir, "total=pubpkgprotfin5anoninnerp till=pub7L sub=sub item=tag2xx mode=Ab2\n");
     } finally {
       p.destroyForcibly();
     }
