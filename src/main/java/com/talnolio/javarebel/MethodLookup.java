@@ -1,11 +1,14 @@
 package com.talnolio.javarebel;
 
 import java.lang.annotation.Annotation;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.ref.SoftReference;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -765,13 +768,13 @@ public class MethodLookup {
         if (args != null)
           System.arraycopy(args, 0, receiverAndArgs, 1, args.length);
         // a method handle, as Method.invoke of a versioned method is redirected to MethodLookup.invoke
-        return java.lang.invoke.MethodHandles.publicLookup().findStatic(ci.loadClass(), m.getName(),
-          java.lang.invoke.MethodType.fromMethodDescriptorString(m.remap(c.getName().replace('.', '/')).getDescriptor(), ci.getClassLoader()))
+        return MethodHandles.publicLookup().findStatic(ci.loadClass(), m.getName(),
+          MethodType.fromMethodDescriptorString(m.remap(c.getName().replace('.', '/')).getDescriptor(), ci.getClassLoader()))
           .invokeWithArguments(receiverAndArgs);
       }
       if (c.getSuperclass() != null)
         types.add(c.getSuperclass());
-      types.addAll(java.util.Arrays.asList(c.getInterfaces()));
+      types.addAll(Arrays.asList(c.getInterfaces()));
     }
     throw resolveSelectorError(original, clazz, index);
   }
