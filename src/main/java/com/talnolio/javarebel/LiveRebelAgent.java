@@ -70,7 +70,7 @@ public class LiveRebelAgent {
     // The command loop starts on its own thread, so the classes whose initialization loaded this
     // one are initialized before the session reads them.
     if (ConfigChecks.isEnabled()) {
-      Thread session = new Thread("LiveRebel session") {
+      Thread session = new Thread("command-center session") {
         public void run() {
           // Before any update can replace the agent jar under the running JVM.
           AgentManager.preloadAgentClasses();
