@@ -10,6 +10,7 @@ public class Main {
       try { line += " sub=" + new Sub().show(); } catch (Throwable t) { line += t; }
       try { line += " item=" + new Item().tag(); } catch (Throwable t) { line += t; }
       try { line += " mode=" + Mode.A.say() + Mode.B.say(); } catch (Throwable t) { line += t; }
+      try { line += " lam=" + new Lam().run(); } catch (Throwable t) { line += t; }
       System.out.println(line);
       Thread.sleep(500);
     }

@@ -19,3 +19,5 @@ interface Tagged { default String tag() { return "tag"; } }
 class Item implements Tagged { }
 
 enum Mode { A, B; String say() { return name(); } }
+
+class Lam { String tag = "t"; String run() { return "1"; } }

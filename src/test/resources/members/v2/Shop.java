@@ -34,3 +34,14 @@ class Item implements Tagged { public String tag() { Tagged t = this; return "ta
 
 // B gets a body
 enum Mode { A, B { String say() { return "b2"; } }; String say() { return name(); } }
+
+// Lam gains lambdas and a method reference to an added method
+class Lam {
+  String tag = "t";
+  String mark(String s) { return s + "!"; }
+  String run() {
+    java.util.function.Supplier<String> a = () -> "s", b = () -> tag;
+    java.util.function.Function<String, String> c = this::mark;
+    return a.get() + b.get() + c.apply("r");
+  }
+}

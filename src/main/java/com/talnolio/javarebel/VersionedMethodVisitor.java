@@ -2,6 +2,8 @@ package com.talnolio.javarebel;
 
 import java.lang.reflect.Modifier;
 
+import org.objectweb.asm.Handle;
+
 /**
  * Rewrites the call and field instructions of one method body. A target that resolves as
  * accessible, or as not versioned, keeps its original instruction. Other targets get their
@@ -133,6 +135,11 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
     }
     BytecodeTransformer.createArgumentArray(emitter, desc);
     BytecodeTransformer.emitConstructorRedirect(emitter, this.context, owner, desc);
+  }
+
+  @Override
+  public void visitInvokeDynamicInsn(String name, String desc, Handle bsm, Object... bsmArgs) {
+    super.visitInvokeDynamicInsn(name, desc, bsm, VersioningMethodVisitor.versionedHandles(className, classInfo, bsmArgs));
   }
 
   private void rewriteSpecialCall(String owner, String name, String desc) {

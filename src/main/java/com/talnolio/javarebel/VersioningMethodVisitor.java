@@ -3,6 +3,8 @@ package com.talnolio.javarebel;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
+import org.objectweb.asm.Handle;
+
 /**
  * Rewrites the calls and field accesses of one method so they reach the current version of
  * reloadable classes. Each site is emitted unchanged when it can be resolved and accessed,
@@ -229,6 +231,33 @@ private void invokeInterface(String owner, String name, String desc) {
         invokeSuperViaProxy(owner, name, desc);
       }
     }
+  }
+
+  @Override
+  public void visitInvokeDynamicInsn(String name, String desc, Handle bsm, Object... bsmArgs) {
+    super.visitInvokeDynamicInsn(name, desc, bsm, versionedHandles(className, classInfo, bsmArgs));
+  }
+
+  /**
+   * A method handle among the bootstrap arguments (a lambda's body, a method reference) that names a method of the
+   * class which the loaded class lacks or holds as private gets the target that a call to it gets: the method of the
+   * versioned class, as in invokeOwnSpecial and invokeStatic.
+   */
+  static Object[] versionedHandles(String className, ClassInfo classInfo, Object[] bsmArgs) {
+    Object[] args = bsmArgs.clone();
+    for (int i = 0; i < args.length; i++) {
+      if (args[i] instanceof Handle && ((Handle) args[i]).getOwner().equals(className)) {
+        Handle h = (Handle) args[i];
+        MethodInfo mi = classInfo.getInitialClass().getMethod(h.getName(), h.getDesc());
+        // 5 = H_INVOKEVIRTUAL, 6 = H_INVOKESTATIC, 7 = H_INVOKESPECIAL, 9 = H_INVOKEINTERFACE; 8 (constructors) and the field kinds stay
+        if (h.getTag() >= 5 && h.getTag() != 8 && (mi == null || Modifier.isPrivate(mi.getAccess()))) {
+          args[i] = h.getTag() == 6
+              ? new Handle(6, classInfo.getClassPath(), NameUtil.addRsSuffix(h.getName()), h.getDesc(), false)
+              : new Handle(6, classInfo.getClassPath(), h.getName(), DescriptorRenamer.insertReceiverDescriptor(className, h.getDesc()), false);
+        }
+      }
+    }
+    return args;
   }
 
   private void invokeOwnSpecial(String owner, String name, String desc) {

@@ -45,7 +45,7 @@ public class ReloadExampleIT {
   /**
    * One recompile of members/v2/Shop.java: added methods of each access and a constructor called from the class and
    * from another one, a method added to an interface and to a superclass and overridden, a default method (before and
-   * after the reload) and one the reload adds to an interface, an added anonymous and inner class and an enum constant with a body.
+   * after the reload) and one the reload adds to an interface, an added anonymous and inner class, an enum constant with a body, and lambdas and a method reference to an added method.
    */
   @Test
   public void addedMembersAndClassesShowWithoutRestart() throws Exception {
@@ -57,10 +57,10 @@ public class ReloadExampleIT {
 
     Process p = AgentRun.start(dir, null, Collections.<String>emptyList(), "classes" + File.pathSeparator + "conf", "shop.Main");
     try {
-      waitFor(dir, "total=1 till=1 sub=base item=tag mode=AB\n");
+      waitFor(dir, "total=1 till=1 sub=base item=tag mode=AB lam=1\n");
       Thread.sleep(1100); // a new file time stamp
       AgentRun.compile(new File(members, "v2"), classes, classes.getPath(), "Shop.java");
-      waitFor(dir, "total=pubpkgprotfin5anoninnerp till=pub7L sub=sub item=tag2xx mode=Ab2\n");
+      waitFor(dir, "total=pubpkgprotfin5anoninnerp till=pub7L sub=sub item=tag2xx mode=Ab2 lam=str!\n");
     } finally {
       p.destroyForcibly();
     }
