@@ -42,6 +42,9 @@ class Lam {
   String run() {
     java.util.function.Supplier<String> a = () -> "s", b = () -> tag;
     java.util.function.Function<String, String> c = this::mark;
-    return a.get() + b.get() + c.apply("r");
+    return a.get() + b.get() + c.apply("r") + new Report().make();
   }
 }
+
+// Report is new and uses what the reload adds to Cart: a constructor, a method and a field
+class Report { String make() { Cart c = new Cart(3); return c.pub() + c.n; } }

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 /**
- * Records the class header, methods, fields and inner classes into the ClassBytesWriter while
+ * Records the class header, methods, fields, inner classes and the members the code refers to into the ClassBytesWriter while
  * passing every event downstream.
  */
 public class ClassVisitorAdapter
@@ -45,7 +45,22 @@ public class ClassVisitorAdapter
       }
     }
     
-    return super.visitMethod(access, name, desc, signature, exceptions);
+    ClassVisitorChain mv = super.visitMethod(access, name, desc, signature, exceptions);
+    if (delegate == null || mv == null) {
+      return mv;
+    }
+    // The members the code refers to are recorded by owner (ClassBytes.getReferences).
+    return new DelegatingMethodVisitor(mv) {
+      public void visitFieldInsn(int opcode, String owner, String name, String desc) {
+        delegate.addReference(owner, name);
+        super.visitFieldInsn(opcode, owner, name, desc);
+      }
+
+      public void visitMethodInsn(int opcode, String owner, String name, String desc) {
+        delegate.addReference(owner, name);
+        super.visitMethodInsn(opcode, owner, name, desc);
+      }
+    };
   }
   
   public FieldSink visitField(int access, String name, String desc, String signature, Object value)

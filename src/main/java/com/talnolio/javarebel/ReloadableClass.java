@@ -666,11 +666,29 @@ public class ReloadableClass {
   }
 
   public void initClass() {
-    if (ProductInfo.canRedefineClass() && FeatureFlags.isRedefineOnInit()) {
+    if (ProductInfo.canRedefineClass() && (FeatureFlags.isRedefineOnInit() || refersToReloaded())) {
       redefineProxy(classInfo.loadDeclaredClass());
     }
     // Set after the optional redefinition. reloadClass consults this when flag bit 1 is set.
     classInfo.markInitialized();
+  }
+
+  /**
+   * Whether a managed class that this class's code refers to has been reloaded, after a check of each. The code as
+   * loaded links against those classes as loaded, which lack what a reload added; a redefined proxy reaches their
+   * new versions.
+   */
+  private boolean refersToReloaded() {
+    boolean reloaded = false;
+    HashSet owners = new HashSet();
+    for (Iterator i = classInfo.getInitialClass().getReferences().iterator(); i.hasNext();) {
+      ReloadableClass rc = rebel.getClassManager(MemberPool.getKeyName((Integer) i.next()).replace('/', '.'));
+      if (rc != null && rc != this && owners.add(rc)) {
+        rc.checkReload();
+        reloaded |= rc.classInfo.isReset();
+      }
+    }
+    return reloaded;
   }
 
   /**

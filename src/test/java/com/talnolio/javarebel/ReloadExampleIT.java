@@ -45,7 +45,7 @@ public class ReloadExampleIT {
   /**
    * One recompile of members/v2/Shop.java: added methods of each access and a constructor called from the class and
    * from another one, a method added to an interface and to a superclass and overridden, a default method (before and
-   * after the reload) and one the reload adds to an interface, an added anonymous and inner class, an enum constant with a body, and lambdas and a method reference to an added method.
+   * after the reload) and one the reload adds to an interface, an added anonymous and inner class, an enum constant with a body, lambdas and a method reference to an added method, and an added class that uses added members of another.
    */
   @Test
   public void addedMembersAndClassesShowWithoutRestart() throws Exception {
@@ -60,7 +60,7 @@ public class ReloadExampleIT {
       waitFor(dir, "total=1 till=1 sub=base item=tag mode=AB lam=1\n");
       Thread.sleep(1100); // a new file time stamp
       AgentRun.compile(new File(members, "v2"), classes, classes.getPath(), "Shop.java");
-      waitFor(dir, "total=pubpkgprotfin5anoninnerp till=pub7L sub=sub item=tag2xx mode=Ab2 lam=str!\n");
+      waitFor(dir, "total=pubpkgprotfin5anoninnerp till=pub7L sub=sub item=tag2xx mode=Ab2 lam=str!pub3\n");
     } finally {
       p.destroyForcibly();
     }
