@@ -1,9 +1,10 @@
 package com.talnolio.javarebel;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +33,8 @@ public class ClassBytesWriter {
 
   Map constructors = new HashMap(1);
 
-  List references = new LinkedList();
+  // Each member key once, in the order first referred to.
+  Collection references = new LinkedHashSet();
   List methodKeys = new ArrayList();
 
   public ClassBytesWriter() {
