@@ -51,10 +51,10 @@ public class AgentLocator {
     String s = url.toString();
     try {
       if (s.startsWith("jar:file:")) {
-        return new File(URLDecoder.decode(s.substring("jar:file:".length(), s.indexOf("!/")), "UTF-8"));
+        return new File(URLDecoder.decode(s.substring("jar:file:".length(), s.indexOf("!/")).replace("+", "%2B"), "UTF-8"));
       }
       if (s.startsWith("file:")) {
-        return new File(URLDecoder.decode(s.substring("file:".length()), "UTF-8"));
+        return new File(URLDecoder.decode(s.substring("file:".length()).replace("+", "%2B"), "UTF-8"));
       }
     } catch (UnsupportedEncodingException e) {
       throw new AssertionError(e);

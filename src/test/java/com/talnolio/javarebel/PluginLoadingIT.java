@@ -70,8 +70,9 @@ public class PluginLoadingIT {
     app = tmp.newFolder("app");
     AgentRun.compile(src.getParentFile(), app, agentJar().getPath(),
         "demo/DemoPlugin.java", "demo/ValueCBP.java", "demo/App.java", "demo/Target.java", "demo/Later.java");
-    // A copy of the agent jar in a folder of its own, so a plugins/ folder can sit beside it.
-    agentDir = tmp.newFolder("agent");
+    // A copy of the agent jar in a folder of its own, so a plugins/ folder can sit beside it; the
+    // plus sign in its name is part of the path.
+    agentDir = tmp.newFolder("agent+1");
     Files.copy(agentJar().toPath(), new File(agentDir, agentJar().getName()).toPath());
   }
 
