@@ -19,6 +19,8 @@ class ApplicationXmlParser {
     try {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       root = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml)).getDocumentElement();
     } catch (Exception e) {
       throw new IllegalStateException("Could not parse application.xml: " + e.getMessage(), e);
