@@ -149,11 +149,13 @@ public class Base64OutputStream extends FilterOutputStream {
    */
   public void close() throws java.io.IOException {
     // 1. Ensure that pending characters are written
-    flushBuffer();
-
-    // 2. Actually close the stream
-    // Base class both flushes and closes.
-    super.close();
+    try {
+      flushBuffer();
+    } finally {
+      // 2. Actually close the stream
+      // Base class both flushes and closes.
+      super.close();
+    }
 
     // The stream cannot be reused: a later write or close dereferences these nulls.
     buffer = null;
