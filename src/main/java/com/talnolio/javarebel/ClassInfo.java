@@ -238,13 +238,15 @@ public class ClassInfo implements ClassVisitorHook {
 
     // Held weakly, so the generated loader can be collected once nothing else holds it; a new one
     // is then built on demand.
-    if ((this.cachedLoader == null) || (this.cachedLoader.get() == null)) {
+    WeakReference ref = this.cachedLoader;
+    ClassLoader cl = (ref == null) ? null : (ClassLoader) ref.get();
+    if (cl == null) {
       // we need to re-create it
       RebelClassLoader rebelCL = new RebelClassLoader(this.loader.getClassLoader());
       this.cachedLoader = new WeakReference<RebelClassLoader>(rebelCL);
       return rebelCL;
     }
 
-    return (ClassLoader)this.cachedLoader.get();
+    return cl;
   }
 }
