@@ -208,6 +208,9 @@ public class ClassLoaderRegistry2 {
 	 * after the map entry is removed, because the token map is still referenced.
 	 */
 	public static void unregisterClassLoader(RebelContext2 l) {
+		synchronized (loadersByToken) {
+			loadersByToken.values().removeAll(Collections.singleton(l));
+		}
 		Map tokens = (Map) tokensByLoader.get(l);
 		if (tokens==null) return;
 		Collection keys = tokens.keySet();
@@ -248,21 +251,25 @@ public class ClassLoaderRegistry2 {
 	}
 
 	private static void attachSourceToLoader(RebelContext2 l, String token, RebelSourceProvider source) {
-		Map tokens = (Map)tokensByLoader.get(l);
-		if (tokens == null) {
-			tokens = new HashMap();
-			tokensByLoader.put(l, tokens);
+		synchronized (tokensByLoader) {
+			Map tokens = (Map)tokensByLoader.get(l);
+			if (tokens == null) {
+				tokens = new HashMap();
+				tokensByLoader.put(l, tokens);
+			}
+			tokens.put(token, source);
 		}
-		tokens.put(token, source);
 	}
 	
 	private static void detachSourceFromLoader(RebelContext2 l, String token) {
-		Map tokens = (Map)tokensByLoader.get(l);
-		if (tokens == null) return;
-		tokens.remove(token);
-		if (tokens.isEmpty()) {
-			tokensByLoader.remove(l);
-		}		
+		synchronized (tokensByLoader) {
+			Map tokens = (Map)tokensByLoader.get(l);
+			if (tokens == null) return;
+			tokens.remove(token);
+			if (tokens.isEmpty()) {
+				tokensByLoader.remove(l);
+			}
+		}
 	}
 	
 	public static RebelSourceProvider getSourceByToken(String token) {
@@ -276,9 +283,11 @@ public class ClassLoaderRegistry2 {
 	private static RebelSourceProvider getResourceSource(RebelContext2 l) {
 		RebelSourceProvider result = null;
 		
-		Map tokens = (Map)tokensByLoader.get(l);		
-		if (tokens != null) {
-			result = CompositeSource.ofCollection(tokens.values());
+		synchronized (tokensByLoader) {
+			Map tokens = (Map)tokensByLoader.get(l);
+			if (tokens != null) {
+				result = CompositeSource.ofCollection(tokens.values());
+			}
 		}
 		
 		if (RebelLog.isEnabled()) RebelLog.log("getResourceSource (" + l + ") result = " + result);
