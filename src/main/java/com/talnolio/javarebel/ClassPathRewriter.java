@@ -36,7 +36,8 @@ public class ClassPathRewriter {
   }
 
   private static void removeAgentFromProperty(String name) {
-    System.setProperty(name, removePathEntry(System.getProperty(name), agentFile.getPath()));
+    String value = removePathEntry(System.getProperty(name), agentFile.getPath());
+    if (value != null) System.setProperty(name, value);
   }
 
   /**
