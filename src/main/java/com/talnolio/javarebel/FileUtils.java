@@ -121,6 +121,7 @@ public class FileUtils {
 			File dir = (File) dirs.removeLast();
 
 			File[] children = dir.listFiles();
+			if (children == null) continue;
 			for (int i = 0, len = children.length; i < len; i++) {
 				File child = children[i];
 
@@ -282,6 +283,7 @@ public class FileUtils {
 			File dir = (File) dirs.removeLast();
 
 			File[] children = dir.listFiles();
+			if (children == null) continue;
 			for (int i = 0, len = children.length; i < len; i++) {
 				File child = children[i];
 
@@ -322,6 +324,7 @@ public class FileUtils {
 			File dir = (File) dirs.removeLast();
 
 			File[] children = dir.listFiles();
+			if (children == null) continue;
 			for (int i = 0, len = children.length; i < len; i++) {
 				File child = children[i];
 
@@ -539,9 +542,10 @@ public class FileUtils {
 
 	public static void copyFile(File from, File to) throws Exception {
 		FileInputStream in = new FileInputStream(from);
-		// FileOutputStream creates the target or truncates an existing one.
-		FileOutputStream out = new FileOutputStream(to);
+		FileOutputStream out = null;
 		try {
+			// FileOutputStream creates the target or truncates an existing one.
+			out = new FileOutputStream(to);
 			byte[] buf = new byte[1024];
 			int len = 0;
 			while ((len = in.read(buf)) != -1) {
