@@ -23,7 +23,7 @@ public class FileWatcher {
 
     // A plain file is watched through its parent directory.
     boolean isDir = file.isDirectory();
-    File directory = isDir ? file : file.getParentFile();
+    File directory = isDir ? file : file.getAbsoluteFile().getParentFile();
 
     // A null child name lets every event in the directory through. Otherwise only events naming
     // this file pass.
