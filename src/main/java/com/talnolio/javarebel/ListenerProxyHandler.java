@@ -29,7 +29,17 @@ class ListenerProxyHandler implements InvocationHandler {
   public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
     // The JNotify callback arguments are forwarded as they arrive, so their parameter lists must
     // match FileListener's.
-    return ((Method) methodsByName.get(method.getName())).invoke(target, args);
+    Method targetMethod = (Method) methodsByName.get(method.getName());
+    if (targetMethod == null && method.getDeclaringClass() == Object.class) {
+      if ("equals".equals(method.getName())) {
+        return Boolean.valueOf(proxy == args[0]);
+      }
+      if ("hashCode".equals(method.getName())) {
+        return Integer.valueOf(System.identityHashCode(proxy));
+      }
+      return method.invoke(this, args);
+    }
+    return targetMethod.invoke(target, args);
   }
 
   public static Object createProxy(FileListener listener) {
