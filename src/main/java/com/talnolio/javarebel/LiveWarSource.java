@@ -165,10 +165,12 @@ public class LiveWarSource extends AbstractWarSource implements PluginLifecycle 
 
     public void onRedeploy(PluginContext context) {
         this.libJars = oldLibJars;
+        this.newLibJars = null;
     }
 
     /**
-     * The diff runs only when both onLoad and onChange ran in this cycle. Clearing both maps makes
+     * The diff runs only when both onLoad and onChange ran in this cycle and onRedeploy did not
+     * roll the set back. Clearing both maps makes
      * the next cycle start fresh.
      */
     public void onStop(PluginContext context) {
