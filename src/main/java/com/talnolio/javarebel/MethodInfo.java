@@ -83,8 +83,9 @@ public class MethodInfo {
     sb.append(")");
 
     String[] exceptions = getExceptions();
-    // Exception names are appended straight after ")" with no keyword between.
-    if (exceptions != null) {
+    // Exception names follow a " throws " keyword after ")".
+    if (exceptions != null && exceptions.length > 0) {
+      sb.append(" throws ");
       for (int i = 0; i < exceptions.length; i++) {
         sb.append(exceptions[i]);
         if (i != exceptions.length - 1) {
