@@ -897,7 +897,7 @@ public class MethodLookup {
   }
 
   private static boolean isDefaultAccess(int modifiers) {
-    return !(Modifier.isPrivate(modifiers) || Modifier.isProtected(modifiers)) || !Modifier.isPublic(modifiers);
+    return !(Modifier.isPrivate(modifiers) || Modifier.isProtected(modifiers) || Modifier.isPublic(modifiers));
   }
 
   /**
