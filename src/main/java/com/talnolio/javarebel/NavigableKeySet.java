@@ -34,6 +34,10 @@ extends AbstractSet implements SortedKeySet {
 
     public boolean contains(Object element) {
 
+        if (!map.inRange(element)) {
+            return false;
+        }
+
         // A null node means the element is absent.
         final TreeNode node = map.root.getEntry(element);
 
