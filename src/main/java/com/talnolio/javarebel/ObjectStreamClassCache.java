@@ -1,5 +1,6 @@
 package com.talnolio.javarebel;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -32,6 +33,9 @@ public class ObjectStreamClassCache {
   /** The descriptor built since the last reload of the class, or null. */
   public static Object get(Class klass) {
     Object desc = descriptors.get(klass);
+    if (desc instanceof WeakReference) {
+      return ((WeakReference) desc).get();
+    }
     return desc == RELOADED ? null : desc;
   }
 
@@ -40,6 +44,6 @@ public class ObjectStreamClassCache {
   }
 
   public static void put(Class klass, Object desc) {
-    descriptors.put(klass, desc);
+    descriptors.put(klass, new WeakReference(desc));
   }
 }
