@@ -142,6 +142,9 @@ public class PluginChecker implements ExcludedNames {
       }
 
       Resource manifest = loader.getSource().getLocalResource("META-INF/MANIFEST.MF");
+      if (manifest == null) {
+        return;
+      }
       InputStream wrapper = new ByteArrayInputStream(manifest.getBytes());
       try {
         Manifest mf = new Manifest(wrapper);
@@ -238,7 +241,7 @@ public class PluginChecker implements ExcludedNames {
     return StringUtil.formatLines(lines, JavaRebelOptions.F);
   }
 
-  public static void startPlugin(ClassLoader cl, Class pluginClass, boolean flag) {
+  public static synchronized void startPlugin(ClassLoader cl, Class pluginClass, boolean flag) {
     if (startedPlugins.containsKey(pluginClass)) {
       return;
     }

@@ -121,6 +121,11 @@ public class PluginLoadingIT {
         jar.closeEntry();
       }
     }
+    // A jar without a manifest beside it is passed over.
+    try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(plugins, "lib.jar")))) {
+      jar.putNextEntry(new JarEntry("a.txt"));
+      jar.closeEntry();
+    }
     // The plugin lives only in its jar: the class it names and the processor class it refers to.
     new File(app, "demo/DemoPlugin.class").delete();
     new File(app, "demo/ValueCBP.class").delete();
