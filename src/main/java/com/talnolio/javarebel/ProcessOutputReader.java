@@ -59,7 +59,9 @@ class ProcessOutputReader extends Thread {
       // wait(0) would block without limit, so no time left counts as timed out
       if (time <= 0) {
         CommandExecutor.log.log("Executing " + this.description + " timed out (" + timeout + " ms)");
-        // On timeout the caller gets null and the reader thread is interrupted.
+        // On timeout the caller gets null, the process is destroyed and the reader thread is
+        // interrupted.
+        process.destroy();
         interrupt();
         return null;
       }
