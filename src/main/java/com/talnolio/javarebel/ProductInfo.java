@@ -450,7 +450,7 @@ public class ProductInfo implements ExcludedNames {
   /**
    * Picks the first writable directory of the metadata path, the user home directory and the temp directory.
    */
-  public static File resolveCacheDir() {
+  public static synchronized File resolveCacheDir() {
     // The result is cached after the first call even when it is null. Writability is never checked
     // again, so a directory that becomes writable later is not picked up.
     if (!cacheDirResolved) {
