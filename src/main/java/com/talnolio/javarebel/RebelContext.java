@@ -360,6 +360,7 @@ public class RebelContext implements LoaderDescriptor, NameMapper {
    */
   public void refreshClasses() {
     synchronized (getClassLoader()) {
+      synchronized (classManagers) {
       for (Iterator it = classManagers.values().iterator(); it.hasNext();) {
         ReloadableClass mgr = (ReloadableClass) it.next();
         String clazz = mgr.getClassInfo().getDeclaredClass().getClassName();
@@ -372,13 +373,17 @@ public class RebelContext implements LoaderDescriptor, NameMapper {
           mgr.setClassResource(newResource);
         }
       }
+      }
     }
   }
   
   public void dump(PrintWriter w) {
     synchronized (getClassLoader()) {
       // The TreeMap copy sorts the output by class name.
-      Map items = new TreeMap(classManagers);
+      Map items;
+      synchronized (classManagers) {
+        items = new TreeMap(classManagers);
+      }
       
       for (Iterator it = items.values().iterator(); it.hasNext(); ) {
         ReloadableClass mgr = (ReloadableClass) it.next();
@@ -401,9 +406,12 @@ public class RebelContext implements LoaderDescriptor, NameMapper {
   }
   
   private void destroyClassManagers() {
-    synchronized (this.getClassLoader()) {
+    ClassLoader loader = this.getClassLoader();
+    synchronized (loader != null ? (Object) loader : this.classManagers) {
+      synchronized (this.classManagers) {
       for (Iterator it = this.classManagers.values().iterator(); it.hasNext();) {
         ((ReloadableClass)it.next()).destroy();
+      }
       }
     }
   }
