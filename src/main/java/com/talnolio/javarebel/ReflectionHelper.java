@@ -30,9 +30,9 @@ public class ReflectionHelper {
    */
   static final Map modifierCache = Collections.synchronizedMap(new WeakHashMap());
   /**
-   * Evaluated once while this class initializes, before the static block below runs.
+   * Evaluated once while this class initializes, in the static block below.
    */
-  private static boolean canChangeClassModifiers = testCanChangeClassModifiers();
+  private static boolean canChangeClassModifiers;
   private static Method cloneMethod;
   private static Method sunReflectionGetCaller;
   /**
@@ -46,6 +46,7 @@ public class ReflectionHelper {
     if (FeatureFlags.isClassModifiersEnabled()) {
       initClassModifiers();
     }
+    canChangeClassModifiers = testCanChangeClassModifiers();
 
     try {
       // Object.clone is protected; making it accessible lets invokeObjectClone call it on any
