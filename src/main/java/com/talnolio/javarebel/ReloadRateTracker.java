@@ -16,16 +16,20 @@ public class ReloadRateTracker {
   // Smoothed average of the rate
   private volatile static float average = 150.0f;
 
-  private static void updateRate() {
-    // Elapsed heartbeats in 500 ms units. For example, 4 ticks of 250 ms give dt = 2. Callers
-    // update only after the counter changed, so dt is never zero.
-    float dt = ((float) HeartbeatThread.counter - lastCounter) * HeartbeatThread.HEARTBEAT_FREQUENCY_MS / 500.0f;
+  private static synchronized void updateRate() {
+    int counter = HeartbeatThread.counter;
+    if (counter == lastCounter) {
+      return;
+    }
+    // Elapsed heartbeats in 500 ms units. For example, 4 ticks of 250 ms give dt = 2. The update
+    // runs only after the counter changed, so dt is never zero.
+    float dt = ((float) counter - lastCounter) * HeartbeatThread.HEARTBEAT_FREQUENCY_MS / 500.0f;
     // For example, 300 calls over dt = 2 give a rate of 150.
     rate = callCount / dt;
     // New rate capped at 150 with weight 0.006·dt. With average 150, rate 0 and dt 2, the result
     // is 150 / 1.012 ≈ 148.2.
     average = (average + 0.2f * 0.03f * Math.min(rate, 150.0f) * dt) / (1 + 0.2f * 0.03f * dt);
-    lastCounter = HeartbeatThread.counter;
+    lastCounter = counter;
     callCount = 0;
   }
   
@@ -64,7 +68,7 @@ public class ReloadRateTracker {
     return average > 50.0f;
   }
   
-  public static void recordCall() {
+  public static synchronized void recordCall() {
     ++callCount;
   }
 }
