@@ -25,6 +25,7 @@ class ReloadStateMachine {
     state = 2;
     if (pending) {
       state = 0;
+      pending = false;
     }
   }
   
@@ -40,6 +41,7 @@ class ReloadStateMachine {
     state = 4;
     if (pending) {
       state = 0;
+      pending = false;
     }
   }
   
