@@ -40,7 +40,10 @@ class RequestCounter implements RequestListener {
       try {
         // The count and the deadline are re-checked after every wakeup, so notifications for other
         // reasons and spurious wakeups loop back.
-        wait(deadline - System.currentTimeMillis());
+        long remaining = deadline - System.currentTimeMillis();
+        if (remaining > 0) {
+          wait(remaining);
+        }
       } catch (InterruptedException expected) {
       }
       if (runningRequests == 0) {
