@@ -153,6 +153,12 @@ public class ServletContextRegistry {
 		
 		removeContextToken(context);
 		
+		RebelServletContext mapped = (RebelServletContext) contextsByToken.get(token);
+		if (mapped!=null && mapped!=context) {
+			contextSources.remove(context);
+			return;
+		}
+		
 		if (contextsByToken.remove(token)==null) {
 			RebelLog.echoPrefix("Warning! Servlet Context '" + getContextName(context) + "' not found.");
 			return;
