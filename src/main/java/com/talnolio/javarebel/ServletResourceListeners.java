@@ -74,10 +74,11 @@ public class ServletResourceListeners {
   }
 
   /**
-   * Stops at the first registry and the first list the listener is removed from. Further
-   * registrations of it stay.
+   * Removes the listener from every registry. Within one registry, stops at the first list the
+   * listener is removed from.
    */
   public static void removeListenerFromAll(ResourceEventListener listener) {
+    boolean removed = false;
     synchronized (registries) {
       for (Iterator it = registries.entrySet().iterator(); it.hasNext();) {
         Map.Entry me = (Map.Entry) it.next();
@@ -86,11 +87,11 @@ public class ServletResourceListeners {
         if (reg.removeListener(listener)) {
           RebelLog.log("Removed resource event listener " + MiscUtil.identityToString(listener) +
               " of servlet context " + MiscUtil.identityToString(ctx));
-          return;
+          removed = true;
         }
       }
     }
-    RebelLog.log("Cannot remove unknown resource event listener " + MiscUtil.identityToString(listener) +
+    if (!removed) RebelLog.log("Cannot remove unknown resource event listener " + MiscUtil.identityToString(listener) +
         " from any servlet context");
   }
 
