@@ -114,6 +114,9 @@ public class ServletResourceSource {
           altPath = normalized + "/";
         }
         found = this.source.hasResource(altPath);
+        if (found) {
+          normalized = altPath;
+        }
       }
     }
     Set paths = null;
