@@ -128,10 +128,12 @@ public class StopWatchFactory implements ExcludedNames, StopWatch {
    * and time.
    */
   private StopWatchFactory(ProfileNode parent, String desc) {
-    node = (ProfileNode) parent.children.get(desc);
-    if (node == null) {
-      node = new ProfileNode(desc);
-      parent.children.put(desc, node);
+    synchronized (parent) {
+      node = (ProfileNode) parent.children.get(desc);
+      if (node == null) {
+        node = new ProfileNode(desc);
+        parent.children.put(desc, node);
+      }
     }
     pushNode(node);
   }
@@ -139,8 +141,10 @@ public class StopWatchFactory implements ExcludedNames, StopWatch {
   public void stop() {
     // -1 marks a stopped watch, so a second stop does nothing.
     if (startNanos == -1) return;
-    node.invocations++;
-    node.time += System.nanoTime() - startNanos;
+    synchronized (node) {
+      node.invocations++;
+      node.time += System.nanoTime() - startNanos;
+    }
     startNanos = -1;
     popNode(node);
   }
