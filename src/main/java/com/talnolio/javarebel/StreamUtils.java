@@ -32,7 +32,7 @@ public class StreamUtils {
 			if (!file.exists() && !file.mkdirs()) throw new IOException("could not create directory '" + file.getPath() + "'");
 		} else {
 			File parent = file.getParentFile();
-			if (!parent.exists() && !parent.mkdirs()) throw new IOException("could not create directory '" + parent.getPath() + "'");
+			if (parent != null && !parent.exists() && !parent.mkdirs()) throw new IOException("could not create directory '" + parent.getPath() + "'");
 
 			if (file.exists()) {
 				RebelLog.log("Overwriting file '" + file.getPath() + "'");
@@ -42,6 +42,7 @@ public class StreamUtils {
 			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
 			try {
 				copyStream(in, out);
+				out.flush();
 			} finally {
 				if (out != null) {
 					try {
@@ -80,6 +81,8 @@ public class StreamUtils {
 			in = new BufferedInputStream(new FileInputStream(from));
 			out = new BufferedOutputStream(new FileOutputStream(to));
 			copyStream(in, out);
+			out.flush();
+			out.close();
 		} catch (IOException e) {
 			// Declares no IOException, so whatever Errors.wrap returns must be unchecked.
 			throw Errors.wrap(e);
@@ -92,11 +95,14 @@ public class StreamUtils {
 				}
 			}
 
-			// Flush and close errors are printed, not thrown.
+			// Flush and close errors here are printed, not thrown.
 			if (out != null) {
 				try {
-					out.flush();
-					out.close();
+					try {
+						out.flush();
+					} finally {
+						out.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace(); // IGNORE
 				}
@@ -117,13 +123,18 @@ public class StreamUtils {
 			// The caller keeps ownership of in; only out is closed here.
 			out = new BufferedOutputStream(new FileOutputStream(existingFile));
 			copyStream(in, out);
+			out.flush();
+			out.close();
 		} catch (IOException e) {
 			throw Errors.wrap(e);
 		} finally {
 			if (out != null) {
 				try {
-					out.flush();
-					out.close();
+					try {
+						out.flush();
+					} finally {
+						out.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace(); // IGNORE
 				}
