@@ -28,7 +28,7 @@ final class TimestampComparingExtractor implements JarEntryVisitor {
         if (zipEntry.getTime() != -1) {
             ts = new Long(zipEntry.getTime());
         }
-        // The time is recorded before the comparison, even when extraction then fails.
+        // The time is recorded before the comparison and dropped again when extraction fails.
         timestamps.put(name, ts);
         // An entry is extracted when it has no time, is new, or has a changed time. Otherwise it
         // is skipped.
@@ -38,6 +38,7 @@ final class TimestampComparingExtractor implements JarEntryVisitor {
                 StreamUtils.extractEntry(in, name, zipEntry.isDirectory(),
                     outputDir);
             } catch (IOException e) {
+                timestamps.remove(name);
                 RebelLog.echoPrefix("Could not write file '" + new File(outputDir,
                     name) + "':");
                 RebelLog.errorEcho(e);
