@@ -40,9 +40,10 @@ public class VersionComparator implements Comparator {
   }
 
   /**
-   * The key has the form main_qualifier_snapshot. E.g. "1.0.1a-3-SNAPSHOT" becomes
-   * "001.000.001a_0003_0" and "1.0.1a" becomes "001.000.001a_1_1". A '-' qualifier gets '0' and
-   * none gets '1', so qualified versions sort first.
+   * The key has the form "main qualifier_snapshot". E.g. "1.0.1a-3-SNAPSHOT" becomes
+   * "001.000.001a 0003_0" and "1.0.1a" becomes "001.000.001a 1_1". A '-' qualifier gets '0' and
+   * none gets '1', so qualified versions sort first. The space sorts below '.', so a shorter
+   * version sorts before a longer one that shares its prefix.
    */
   private static String toSortKey(String v) {
     boolean snapshot = v.endsWith("-SNAPSHOT");
@@ -51,7 +52,7 @@ public class VersionComparator implements Comparator {
     mainVer = StringUtil.substringBefore(mainVer, "-");
     StringBuffer sort = new StringBuffer();
     sort.append(normalizeDigits(mainVer));
-    sort.append('_');
+    sort.append(' ');
     if (minorVer != null) sort.append('0').append(normalizeDigits(minorVer));
     else sort.append('1');
     sort.append('_');
