@@ -34,7 +34,7 @@ public class RuntimeInstall
         }
 
         // A 28-byte buffer starting with this marker is passed back untouched with a warning.
-        if(array.length == 28 && new String(classBytes).startsWith("J9ROMCLASSCOOKIE"))
+        if(array.length == 28 && new String(array).startsWith("J9ROMCLASSCOOKIE"))
         {
             RebelLog.echoPrefix("Please add -Xshareclasses:none to the JVM command line!");
             return array;
@@ -112,15 +112,13 @@ public class RuntimeInstall
     public static volatile String[] main_method_args;
 
     /**
-     * Runs DefaultVersion.init() at most once in the normal case; the flag is set only after init
-     * returns.
+     * Runs DefaultVersion.init() at most once; the flag is set under the lock after init returns.
      */
     public static void premain()
     {
         synchronized(lock)
         {
             if(premain_called) return;
-        }
 
         DefaultVersion.init();
         // Bundle watching (BundleReloader.attach) follows the licence gate's result.
@@ -128,6 +126,7 @@ public class RuntimeInstall
             ProductInfo.requestReload();
 
         premain_called = true;
+        }
     }
 
     /**
