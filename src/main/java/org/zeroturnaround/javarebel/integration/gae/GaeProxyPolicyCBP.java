@@ -25,7 +25,7 @@ public class GaeProxyPolicyCBP extends JavassistClassBytecodeProcessor {
   public void process(ClassPool pool, ClassLoader loader, CtClass ctClass) throws Exception {
     pool.importPackage("org.zeroturnaround.javarebel");
     // Fields are added even when implies() is absent and the method returns below.
-    CtField field = CtField.make("private volatile boolean " + FIELD_INITING + " = false;", ctClass);
+    CtField field = CtField.make("private final java.lang.ThreadLocal " + FIELD_INITING + " = new java.lang.ThreadLocal();", ctClass);
     ctClass.addField(field);
     field = CtField.make("private volatile boolean " + FIELD_INITED + " = false;", ctClass);
     ctClass.addField(field);
@@ -47,16 +47,16 @@ public class GaeProxyPolicyCBP extends JavassistClassBytecodeProcessor {
     // finally block ends the guard even on an exception. Once _initialized is true, _initializing
     // is never set again, so later calls have no guard.
     body.append("{" +
-        "  if (" + FIELD_INITING + ")" +
+        "  if (" + FIELD_INITING + ".get() != null)" +
         "    return true;" +
         "  if (!" + FIELD_INITED + ")" +
-        "    " + FIELD_INITING + " = true;" +
+        "    " + FIELD_INITING + ".set(Boolean.TRUE);" +
         "  try {" +
         "    boolean result = _implies($$);" +
         "    return result;" +
         "  } finally {" +
         "    " + FIELD_INITED + " = true;" +
-        "    " + FIELD_INITING + " = false;" +
+        "    " + FIELD_INITING + ".remove();" +
         "  }" +
         "}");
     method.setBody(body.toString());
