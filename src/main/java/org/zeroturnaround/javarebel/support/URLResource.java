@@ -74,6 +74,9 @@ public class URLResource implements Resource {
 			if (this.file != null) {
 				jarFile = new JarFile(this.file);
 				JarEntry jarEntry = jarFile.getJarEntry(this.entry);
+				if (jarEntry == null) {
+					throw new IOException("Entry " + this.entry + " not found in " + this.file);
+				}
 				is = jarFile.getInputStream(jarEntry);
 			}
 			else {
