@@ -83,7 +83,7 @@ abstract class NavigableTreeMap extends AbstractMap implements NavigableSortedMa
    * The node with the lowest key in range, or null.
    */
   final TreeNode lowestNode() {
-    TreeNode e = fromStart ? root.firstEntry() : (loInclusive ? root.ceilingEntry(lo) : root.lowerEntry(lo));
+    TreeNode e = fromStart ? root.firstEntry() : (loInclusive ? root.ceilingEntry(lo) : root.higherEntry(lo));
     return e == null || tooHigh(e.key) ? null : e;
   }
 
@@ -91,7 +91,7 @@ abstract class NavigableTreeMap extends AbstractMap implements NavigableSortedMa
    * The node with the highest key in range, or null.
    */
   final TreeNode highestNode() {
-    TreeNode e = toEnd ? root.lastEntry() : (hiInclusive ? root.floorEntry(hi) : root.higherEntry(hi));
+    TreeNode e = toEnd ? root.lastEntry() : (hiInclusive ? root.floorEntry(hi) : root.lowerEntry(hi));
     return e == null || tooLow(e.key) ? null : e;
   }
 

@@ -244,9 +244,9 @@ public class RedBlackTree extends java.util.AbstractMap
      * Returns the lowest entry whose key is strictly greater than the
      * supplied key, or <tt>null</tt> if there is no such entry.
      */
-    TreeNode lowerEntry(Object key) {
-        // Keys {10,20,30}: lowerEntry(20) gives 30, lowerEntry(5) gives 10, lowerEntry(30) gives
-        // null.
+    TreeNode higherEntry(Object key) {
+        // Keys {10,20,30}: higherEntry(20) gives 30, higherEntry(5) gives 10, higherEntry(30)
+        // gives null.
         TreeNode p = root;
         if (p == null) {
             return null;
@@ -313,7 +313,7 @@ public class RedBlackTree extends java.util.AbstractMap
      * supplied key, or <tt>null</tt> if there is no such entry.
      */
     TreeNode ceilingEntry(Object key) {
-        // Same walk as lowerEntry except an equal key is returned at once. Keys {10,20,30}:
+        // Same walk as higherEntry except an equal key is returned at once. Keys {10,20,30}:
         // ceilingEntry(20) gives 20, ceilingEntry(25) gives 30, ceilingEntry(35) gives null.
         TreeNode p = root;
         if (p == null) {
@@ -351,9 +351,9 @@ public class RedBlackTree extends java.util.AbstractMap
      * Returns the greatest entry whose key is strictly less than the
      * supplied key, or <tt>null</tt> if there is no such entry.
      */
-    TreeNode higherEntry(Object key) {
-        // Mirror image of lowerEntry. Keys {10,20,30}: higherEntry(20) gives 10, higherEntry(35)
-        // gives 30, higherEntry(10) gives null.
+    TreeNode lowerEntry(Object key) {
+        // Mirror image of higherEntry. Keys {10,20,30}: lowerEntry(20) gives 10, lowerEntry(35)
+        // gives 30, lowerEntry(10) gives null.
         TreeNode p = root;
         if (p == null) {
             return null;
