@@ -30,10 +30,9 @@ public class DeploymentMaps {
       map.put("activeVersion", active);
     }
 
-    Long added = depl.getMetadata().getUpdated();
-    if (added != null) {
-      // The "updated" key carries the metadata's added time.
-      map.put("updated", added);
+    Long updated = depl.getMetadata().getUpdated();
+    if (updated != null) {
+      map.put("updated", updated);
     }
     // "dirty" reports whether the application failed.
     map.put("dirty", new Boolean(depl.isFailed()));
