@@ -18,7 +18,7 @@ class NullCheckEmitter implements Callback {
    * method is not abstract.
    */
   public void accept(ClassVisitorChain cvc) {
-    ReloadableClassVisitor.access$700(visitor, cvc);
+    ReloadableClassVisitor.emitAccessorLookup(visitor, cvc);
     
     // for non-abstract methods: DUP, IFNONNULL to the label, POP
     if (ProductInfo.canFastBoot() && (access & 0x400) == 0) {

@@ -124,7 +124,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
 
       cv.visitField(4170, "_JR_CHECK_COUNTER_", "I", null, null);
 
-      cv.visitField(4170, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)), null, null);
+      cv.visitField(4170, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)), null, null);
 
       cv.visitField(4170, "__JR_ACCESSOR__", "L" + NameUtil.addIdMarker(className) + ";", null, null);
 
@@ -179,7 +179,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
             // Superclass constructors whose descriptor already contains the marker type are
             // skipped. addSuperConstructor inserts that type again, which would give a descriptor
             // with two markers.
-            if (info.getDescriptor().indexOf((markerClass == null ? (markerClass = access$600("com.talnolio.javarebel.ConstructorMarker")) : markerClass).getName().replace('.', '/')) == -1) {
+            if (info.getDescriptor().indexOf((markerClass == null ? (markerClass = classForName("com.talnolio.javarebel.ConstructorMarker")) : markerClass).getName().replace('.', '/')) == -1) {
               addSuperConstructor(superName, info);
             }
           }
@@ -357,7 +357,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
     mg.visitInsn(1);
     mg.push(className);
     mg.loadArg(1);
-    mg.invokeStatic(DescriptorUtil.ofClass((resolveErrorClass == null ? (resolveErrorClass = access$600("com.talnolio.javarebel.MethodLookup")) : resolveErrorClass)), MethodSignature2.parse("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
+    mg.invokeStatic(DescriptorUtil.ofClass((resolveErrorClass == null ? (resolveErrorClass = classForName("com.talnolio.javarebel.MethodLookup")) : resolveErrorClass)), MethodSignature2.parse("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
     mg.throwException();
 
     mg.endMethod();
@@ -414,7 +414,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
     Label selectorErrorStart = new Label();
     Label selectorErrorEnd = new Label();
     Label selectorErrorHandler = new Label();
-    mv.visitTryCatchBlock(selectorErrorStart, selectorErrorEnd, selectorErrorHandler, DescriptorUtil.getInternalName((selectorErrorClass == null ? (selectorErrorClass = access$600("com.talnolio.javarebel.RebelRuntimeException")) : selectorErrorClass)));
+    mv.visitTryCatchBlock(selectorErrorStart, selectorErrorEnd, selectorErrorHandler, DescriptorUtil.getInternalName((selectorErrorClass == null ? (selectorErrorClass = classForName("com.talnolio.javarebel.RebelRuntimeException")) : selectorErrorClass)));
     mv.visitLabel(selectorErrorStart);
     mv.visitMethodInsn(185, accessorName, "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
     mv.visitLabel(selectorErrorEnd);
@@ -428,7 +428,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
     mv.loadArgs();
     Label noMethodError = new Label();
     Label noMethodErrorEnd = new Label();
-    mv.visitTryCatchBlock(noMethodError, noMethodErrorEnd, noMethodErrorEnd, DescriptorUtil.getInternalName((noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = access$600("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass)));
+    mv.visitTryCatchBlock(noMethodError, noMethodErrorEnd, noMethodErrorEnd, DescriptorUtil.getInternalName((noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass)));
     mv.visitLabel(noMethodError);
     mv.visitMethodInsn(184, getSuperName(), "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
     markLine(mv, 65533);
@@ -439,7 +439,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
 
     mv.push(className);
     mv.loadArg(0);
-    mv.invokeStatic(DescriptorUtil.ofClass((resolveErrorClass == null ? (resolveErrorClass = access$600("com.talnolio.javarebel.MethodLookup")) : resolveErrorClass)), MethodSignature2.parse("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
+    mv.invokeStatic(DescriptorUtil.ofClass((resolveErrorClass == null ? (resolveErrorClass = classForName("com.talnolio.javarebel.MethodLookup")) : resolveErrorClass)), MethodSignature2.parse("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
     mv.throwException();
     mv.visitMaxs(0, 0);
 
@@ -464,7 +464,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
     Label selectorErrorStart = new Label();
     Label selectorErrorEnd = new Label();
     Label selectorErrorHandler = new Label();
-    mv.visitTryCatchBlock(selectorErrorStart, selectorErrorEnd, selectorErrorHandler, DescriptorUtil.getInternalName((selectorErrorClass == null ? (selectorErrorClass = access$600("com.talnolio.javarebel.RebelRuntimeException")) : selectorErrorClass)));
+    mv.visitTryCatchBlock(selectorErrorStart, selectorErrorEnd, selectorErrorHandler, DescriptorUtil.getInternalName((selectorErrorClass == null ? (selectorErrorClass = classForName("com.talnolio.javarebel.RebelRuntimeException")) : selectorErrorClass)));
     mv.visitLabel(selectorErrorStart);
     mv.visitMethodInsn(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
     mv.visitLabel(selectorErrorEnd);
@@ -480,7 +480,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
 
     Label noMethodError = new Label();
     Label noMethodErrorEnd = new Label();
-    mv.visitTryCatchBlock(noMethodError, noMethodErrorEnd, noMethodErrorEnd, DescriptorUtil.getInternalName((noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = access$600("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass)));
+    mv.visitTryCatchBlock(noMethodError, noMethodErrorEnd, noMethodErrorEnd, DescriptorUtil.getInternalName((noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass)));
     mv.visitLabel(noMethodError);
     mv.visitMethodInsn(183, getSuperName(), "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
     markLine(mv, 65533);
@@ -494,7 +494,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
     mv.loadArg(0);
     mv.loadThis();
     mv.loadArg(1);
-    mv.invokeStatic(DescriptorUtil.ofClass((resolveErrorClass == null ? (resolveErrorClass = access$600("com.talnolio.javarebel.MethodLookup")) : resolveErrorClass)), MethodSignature2.parse("Object invokeAddedDefault(NoSuchMethodError, String, int, Object, Object[])"));
+    mv.invokeStatic(DescriptorUtil.ofClass((resolveErrorClass == null ? (resolveErrorClass = classForName("com.talnolio.javarebel.MethodLookup")) : resolveErrorClass)), MethodSignature2.parse("Object invokeAddedDefault(NoSuchMethodError, String, int, Object, Object[])"));
     mv.returnValue();
     mv.visitMaxs(0, 0);
 
@@ -518,7 +518,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
     Label selectorErrorStart = new Label();
     Label selectorErrorEnd = new Label();
     Label selectorErrorHandler = new Label();
-    mg.visitTryCatchBlock(selectorErrorStart, selectorErrorEnd, selectorErrorHandler, DescriptorUtil.getInternalName((selectorErrorClass == null ? (selectorErrorClass = access$600("com.talnolio.javarebel.RebelRuntimeException")) : selectorErrorClass)));
+    mg.visitTryCatchBlock(selectorErrorStart, selectorErrorEnd, selectorErrorHandler, DescriptorUtil.getInternalName((selectorErrorClass == null ? (selectorErrorClass = classForName("com.talnolio.javarebel.RebelRuntimeException")) : selectorErrorClass)));
     mg.visitLabel(selectorErrorStart);
     mg.visitMethodInsn(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
     mg.visitLabel(selectorErrorEnd);
@@ -530,7 +530,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
     mg.visitInsn(1);
     mg.push(className);
     mg.loadArg(0);
-    mg.invokeStatic(DescriptorUtil.ofClass((resolveErrorClass == null ? (resolveErrorClass = access$600("com.talnolio.javarebel.MethodLookup")) : resolveErrorClass)), MethodSignature2.parse("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
+    mg.invokeStatic(DescriptorUtil.ofClass((resolveErrorClass == null ? (resolveErrorClass = classForName("com.talnolio.javarebel.MethodLookup")) : resolveErrorClass)), MethodSignature2.parse("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
     mg.throwException();
 
     mg.visitMaxs(0, 0);
@@ -637,25 +637,25 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
     // The global counter is compared with this class's snapshot, so checkReload runs only when the
     // global value has moved since the last check. Equal values go straight to returning the
     // current accessor.
-    mg.visitFieldInsn(178, DescriptorUtil.getInternalName((counterHolderClass == null ? (counterHolderClass = access$600("com.talnolio.javarebel.HeartbeatThread")) : counterHolderClass)), "counter", "I");
+    mg.visitFieldInsn(178, DescriptorUtil.getInternalName((counterHolderClass == null ? (counterHolderClass = classForName("com.talnolio.javarebel.HeartbeatThread")) : counterHolderClass)), "counter", "I");
     mg.visitFieldInsn(178, className, "_JR_CHECK_COUNTER_", "I");
     mg.visitJumpInsn(159, update);
 
     markLine(mg, 50001);
 
-    mg.visitFieldInsn(178, DescriptorUtil.getInternalName((counterHolderClass == null ? (counterHolderClass = access$600("com.talnolio.javarebel.HeartbeatThread")) : counterHolderClass)), "counter", "I");
+    mg.visitFieldInsn(178, DescriptorUtil.getInternalName((counterHolderClass == null ? (counterHolderClass = classForName("com.talnolio.javarebel.HeartbeatThread")) : counterHolderClass)), "counter", "I");
     // The snapshot is taken before checkReload, so a counter change during the reload is seen by
     // the next call.
     mg.visitFieldInsn(179, className, "_JR_CHECK_COUNTER_", "I");
 
-    mg.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
+    mg.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
     // A null class manager skips the reload check, and the current accessor is returned as it is.
     mg.visitJumpInsn(198, update);
 
     markLine(mg, 50002);
 
-    mg.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
-    mg.visitMethodInsn(182, DescriptorUtil.getInternalName((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)), "checkReload", "()V");
+    mg.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
+    mg.visitMethodInsn(182, DescriptorUtil.getInternalName((classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)), "checkReload", "()V");
 
     mg.visitLabel(update);
 
@@ -686,7 +686,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
     mg.visitVarInsn(21, 0);
     mg.visitJumpInsn(153, noUpdate);
 
-    mg.visitFieldInsn(178, DescriptorUtil.getInternalName((counterHolderClass == null ? (counterHolderClass = access$600("com.talnolio.javarebel.HeartbeatThread")) : counterHolderClass)), "counter", "I");
+    mg.visitFieldInsn(178, DescriptorUtil.getInternalName((counterHolderClass == null ? (counterHolderClass = classForName("com.talnolio.javarebel.HeartbeatThread")) : counterHolderClass)), "counter", "I");
     mg.visitFieldInsn(178, className, "_JR_CHECK_COUNTER_", "I");
     mg.visitJumpInsn(159, update);
 
@@ -694,22 +694,22 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
 
     markLine(mg, 50001);
 
-    mg.visitFieldInsn(178, DescriptorUtil.getInternalName((counterHolderClass == null ? (counterHolderClass = access$600("com.talnolio.javarebel.HeartbeatThread")) : counterHolderClass)), "counter", "I");
+    mg.visitFieldInsn(178, DescriptorUtil.getInternalName((counterHolderClass == null ? (counterHolderClass = classForName("com.talnolio.javarebel.HeartbeatThread")) : counterHolderClass)), "counter", "I");
     mg.visitFieldInsn(179, className, "_JR_CHECK_COUNTER_", "I");
 
-    mg.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
+    mg.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
     mg.visitJumpInsn(198, update);
 
     markLine(mg, 50002);
 
     if (ProductInfo.canHotswap()) {
-      mg.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
-      mg.visitMethodInsn(182, DescriptorUtil.getInternalName((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)), "isPratiallyReloaded", "()Z");
+      mg.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
+      mg.visitMethodInsn(182, DescriptorUtil.getInternalName((classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)), "isPratiallyReloaded", "()Z");
     }
 
     mg.visitFieldInsn(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
-    mg.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
-    mg.visitMethodInsn(182, DescriptorUtil.getInternalName((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)), "checkReload", "()V");
+    mg.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
+    mg.visitMethodInsn(182, DescriptorUtil.getInternalName((classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)), "checkReload", "()V");
     mg.visitFieldInsn(178, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
     // compare the accessor from before and after the reload check
     mg.visitInsn(90);
@@ -751,12 +751,12 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
     mg.visitCode();
     markLine(mg, 50001);
     String accessorName = NameUtil.addIdMarker(className);
-    mg.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
+    mg.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
 
     // The accessor is rebuilt with a false argument and cast to this class's accessor type before
     // being stored.
     mg.visitInsn(3);
-    mg.visitMethodInsn(182, DescriptorUtil.getInternalName((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)), "newAccessor", "(Z)Ljava/lang/Object;");
+    mg.visitMethodInsn(182, DescriptorUtil.getInternalName((classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)), "newAccessor", "(Z)Ljava/lang/Object;");
     mg.visitTypeInsn(192, accessorName);
     mg.visitFieldInsn(179, className, "__JR_ACCESSOR__", "L" + accessorName + ";");
 
@@ -848,9 +848,9 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
   }
 
   final void emitStaticInit(ClassVisitorChain mg) {
-    mg.visitTypeInsn(187, DescriptorUtil.getInternalName((stateHolderClass == null ? (stateHolderClass = access$600("com.talnolio.javarebel.JrFieldValues")) : stateHolderClass)));
+    mg.visitTypeInsn(187, DescriptorUtil.getInternalName((stateHolderClass == null ? (stateHolderClass = classForName("com.talnolio.javarebel.JrFieldValues")) : stateHolderClass)));
     mg.visitInsn(89);
-    mg.visitMethodInsn(183, DescriptorUtil.getInternalName((stateHolderClass == null ? (stateHolderClass = access$600("com.talnolio.javarebel.JrFieldValues")) : stateHolderClass)), "<init>", "()V");
+    mg.visitMethodInsn(183, DescriptorUtil.getInternalName((stateHolderClass == null ? (stateHolderClass = classForName("com.talnolio.javarebel.JrFieldValues")) : stateHolderClass)), "<init>", "()V");
     mg.visitFieldInsn(179, className, "__JR_STATIC_FIELDS__", FZ_DESCRIPTOR);
 
     // Interfaces stop after the static fields holder and get no counter, class manager or
@@ -863,7 +863,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
 
     // The counter snapshot equals the global counter from the start, so the first __jr_check__
     // takes the fast path.
-    mg.visitFieldInsn(178, DescriptorUtil.getInternalName((counterHolderClass == null ? (counterHolderClass = access$600("com.talnolio.javarebel.HeartbeatThread")) : counterHolderClass)), "counter", "I");
+    mg.visitFieldInsn(178, DescriptorUtil.getInternalName((counterHolderClass == null ? (counterHolderClass = classForName("com.talnolio.javarebel.HeartbeatThread")) : counterHolderClass)), "counter", "I");
     mg.visitFieldInsn(179, className, "_JR_CHECK_COUNTER_", "I");
 
     markLine(mg, 50001);
@@ -872,23 +872,23 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
 
     markLine(mg, 50002);
     mg.visitLdcInsn(className.replace('/', '.'));
-    mg.visitMethodInsn(182, DescriptorUtil.getInternalName((classManagerFactoryClass == null ? (classManagerFactoryClass = access$600("com.talnolio.javarebel.RebelContext")) : classManagerFactoryClass)), "getClassManager", "(Ljava/lang/String;)" + DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
+    mg.visitMethodInsn(182, DescriptorUtil.getInternalName((classManagerFactoryClass == null ? (classManagerFactoryClass = classForName("com.talnolio.javarebel.RebelContext")) : classManagerFactoryClass)), "getClassManager", "(Ljava/lang/String;)" + DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
     // The class manager is stored before newAccessor runs, and it stays on the stack as the
     // receiver of that call.
     mg.visitInsn(89);
-    mg.visitFieldInsn(179, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
+    mg.visitFieldInsn(179, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
 
     markLine(mg, 50003);
     // The static initializer asks for its accessor with true, while __jr_update__ passes false.
     mg.visitInsn(4);
-    mg.visitMethodInsn(182, DescriptorUtil.getInternalName((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)), "newAccessor", "(Z)Ljava/lang/Object;");
+    mg.visitMethodInsn(182, DescriptorUtil.getInternalName((classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)), "newAccessor", "(Z)Ljava/lang/Object;");
     mg.visitTypeInsn(192, accessorName);
     mg.visitFieldInsn(179, className, "__JR_ACCESSOR__", "L" + NameUtil.addIdMarker(className) + ";");
   }
 
   private void emitInitClass(ClassVisitorChain mg) {
-    mg.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
-    mg.visitMethodInsn(182, DescriptorUtil.getInternalName((classManagerClass == null ? (classManagerClass = access$600("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)), "initClass", "()V");
+    mg.visitFieldInsn(178, className, "__JR_CLASS_MANAGER__", DescriptorUtil.getDescriptorOf((classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)));
+    mg.visitMethodInsn(182, DescriptorUtil.getInternalName((classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.ReloadableClass")) : classManagerClass)), "initClass", "()V");
   }
 
   protected ClassVisitorChain visitMethodWithAccess(int binaryAcc, int acc, String name, String desc, String signature, String[] exceptions) {
@@ -1003,10 +1003,10 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
       } else {
         // With no route to a super implementation, this throws NoSuchMethodError. Its message is
         // the class, method name and descriptor, for example "a/B.run()V".
-        mv.newInstance(DescriptorUtil.ofClass(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = access$600("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass));
+        mv.newInstance(DescriptorUtil.ofClass(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass));
         mv.dup();
         mv.push(className + '.' + name + desc); // message
-        mv.invokeConstructor(DescriptorUtil.ofClass(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = access$600("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass), MethodSignature2.parse("void <init>(String)"));
+        mv.invokeConstructor(DescriptorUtil.ofClass(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass), MethodSignature2.parse("void <init>(String)"));
         mv.throwException(); // noSuchMethodError
       }
     } else {
@@ -1019,10 +1019,10 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
         BytecodeTransformer.emitReturnConversion(mv, classLoaderHolder, desc);
         mv.returnValue();
       } else {
-        mv.newInstance(DescriptorUtil.ofClass(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = access$600("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass));
+        mv.newInstance(DescriptorUtil.ofClass(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass));
         mv.dup();
         mv.push(className + '.' + name + desc); // message
-        mv.invokeConstructor(DescriptorUtil.ofClass(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = access$600("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass), MethodSignature2.parse("void <init>(String)"));
+        mv.invokeConstructor(DescriptorUtil.ofClass(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass), MethodSignature2.parse("void <init>(String)"));
         mv.throwException(); // noSuchMethodError
       }
     }
@@ -1076,7 +1076,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
   private void addSuperConstructor(String superName, MethodInfo mi) {
     String desc = mi.getDescriptor();
     DescriptorUtil[] argTypes = DescriptorUtil.getArgumentTypes(desc);
-    String newDesc = DescriptorRenamer.appendParameter(DescriptorUtil.ofClass(markerClass == null ? (markerClass = access$600("com.talnolio.javarebel.ConstructorMarker")) : markerClass), desc);
+    String newDesc = DescriptorRenamer.appendParameter(DescriptorUtil.ofClass(markerClass == null ? (markerClass = classForName("com.talnolio.javarebel.ConstructorMarker")) : markerClass), desc);
     // 4100 makes the constructor protected and synthetic. The inserted marker parameter keeps its
     // descriptor apart from every existing constructor.
     BytecodeEmitter mg = new BytecodeEmitter(4100, new MethodSignature2("<init>", newDesc), null, null, cv);
@@ -1129,19 +1129,19 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
    * Turns ClassNotFoundException into NoClassDefFoundError, keeping the message. The static Class
    * fields above cache each result after the first lookup.
    */
-  static Class access$600(String x0) {
+  static Class classForName(String className) {
     try {
-      return Class.forName(x0);
-    } catch (ClassNotFoundException x1) {
-      throw new NoClassDefFoundError(x1.getMessage());
+      return Class.forName(className);
+    } catch (ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 
   /**
    * Gives package-level access to the private emitAccessorLookup.
    */
-  static void access$700(ReloadableClassVisitor x0, ClassVisitorChain x1) {
-    x0.emitAccessorLookup(x1);
+  static void emitAccessorLookup(ReloadableClassVisitor visitor, ClassVisitorChain mv) {
+    visitor.emitAccessorLookup(mv);
   }
   
 }

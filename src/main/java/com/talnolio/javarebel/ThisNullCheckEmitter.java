@@ -17,7 +17,7 @@ class ThisNullCheckEmitter implements Callback {
    */
   public void accept(ClassVisitorChain cvc) {
     visitor.markLine(cvc, 65532);
-    ReloadableClassVisitor.access$700(visitor, cvc);
+    ReloadableClassVisitor.emitAccessorLookup(visitor, cvc);
 
     // DUP, IFNONNULL to the label, POP
     if (ProductInfo.canFastBoot()) {
