@@ -372,10 +372,12 @@ public class MethodLookup {
           return annotations;
         }
 
-        Annotation[][] arrayZ = new Annotation[annotations.length - 1][];
-        System.arraycopy(annotations, 0, arrayZ, 0, arrayZ.length);
+        // Parameter annotations keep their indices in the versioned method (ClassInfoAdapter), so
+        // the receiver's extra entry is the last one.
+        Annotation[][] parameterAnnotations = new Annotation[annotations.length - 1][];
+        System.arraycopy(annotations, 0, parameterAnnotations, 0, parameterAnnotations.length);
 
-        return arrayZ;
+        return parameterAnnotations;
       } else {
         return getParameterAnnotationsInMonitor(m);    // FIXME log error?
       }
@@ -963,10 +965,10 @@ public class MethodLookup {
       return reflectParameterTypes;
     }
 
-    Class[] arrayZ = new Class[reflectParameterTypes.length - 1];
-    System.arraycopy(reflectParameterTypes, 1, arrayZ, 0, arrayZ.length);
+    Class[] parameterTypes = new Class[reflectParameterTypes.length - 1];
+    System.arraycopy(reflectParameterTypes, 1, parameterTypes, 0, parameterTypes.length);
 
-    return arrayZ;
+    return parameterTypes;
   }
 
   public static Type[] getGenericParameterTypes(Type[] reflectParameterTypes, Method m) throws ClassNotFoundException {
