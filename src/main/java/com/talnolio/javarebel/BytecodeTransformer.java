@@ -230,14 +230,14 @@ public abstract class BytecodeTransformer implements ExcludedNames, ClassVisitor
    * @param owner
    */
   public static void emitFieldsInit(ClassVisitorChain cv, String owner) {
-    // this.__JR_FIELDS__ = new fZ();
+    // this.__JR_FIELDS__ = new JrFieldValues();
     cv.visitVarInsn(25, 0); // ALOAD
     // Slot 0 must hold this, so this fits only instance methods and constructors. The stack goes
     // [this] to [this, fz, fz], then after <init> to [this, fz], and PUTFIELD leaves nothing.
     cv.visitTypeInsn(187, DescriptorUtil.getInternalName(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass));
     cv.visitInsn(89); // DUP
     cv.visitMethodInsn(183, DescriptorUtil.getInternalName(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass), "<init>", "()V");
-    cv.visitFieldInsn(181, owner, "__JR_FIELDS__", FZ_DESCRIPTOR); // PUTFIELD
+    cv.visitFieldInsn(181, owner, "__JR_FIELDS__", FIELD_VALUES_DESCRIPTOR); // PUTFIELD
   }
   
   /**
@@ -248,7 +248,7 @@ public abstract class BytecodeTransformer implements ExcludedNames, ClassVisitor
    * @param slot
    */
   public static void emitIndexedFieldsInit(ClassVisitorChain cv, String owner, int slot) {
-    // this.__JR_FIELDS__ = local[slot] = new fZ();
+    // this.__JR_FIELDS__ = local[slot] = new JrFieldValues();
     cv.visitVarInsn(25, 0); // ALOAD
     cv.visitTypeInsn(187, DescriptorUtil.getInternalName(fzClass==null?(fzClass = loadClassOrFail("com.talnolio.javarebel.JrFieldValues")):fzClass));
     cv.visitInsn(89); // DUP
@@ -257,11 +257,11 @@ public abstract class BytecodeTransformer implements ExcludedNames, ClassVisitor
     // one, and PUTFIELD takes the remaining two.
     cv.visitInsn(89); // DUP
     cv.visitVarInsn(58, slot); // ASTORE
-    cv.visitFieldInsn(181, owner, "__JR_FIELDS__", FZ_DESCRIPTOR); // PUTFIELD
+    cv.visitFieldInsn(181, owner, "__JR_FIELDS__", FIELD_VALUES_DESCRIPTOR); // PUTFIELD
   }
   
   /**
-   * Emit a call to the getter of fZ that matches the given field descriptor,
+   * Emit a call to the getter of JrFieldValues that matches the given field descriptor,
    * e.g. {@code int getInt(String)}. Object and array values are read with
    * {@code Object get(String)} and cast to the field type.
    * 
@@ -312,7 +312,7 @@ public abstract class BytecodeTransformer implements ExcludedNames, ClassVisitor
   }
   
   /**
-   * Emit a call to the setter of fZ that matches the given field descriptor,
+   * Emit a call to the setter of JrFieldValues that matches the given field descriptor,
    * e.g. {@code void setInt(String, int)}. Object and array values are written with
    * {@code void set(String, Object)}.
    * 

@@ -13,14 +13,14 @@ public abstract interface ExcludedNames
   public static final String INFO_FILE_NAME = ProductInfo.getSpecificationTitle2() + ".info";
   public static final String INFO_TMP_FILE_NAME = ProductInfo.getSpecificationTitle2() + ".info.tmp";
 
-  public static final String FZ_DESCRIPTOR = DescriptorUtil.getDescriptorOf(JrFieldValues.class);
+  public static final String FIELD_VALUES_DESCRIPTOR = DescriptorUtil.getDescriptorOf(JrFieldValues.class);
   /**
-   * A method descriptor with no parameters returning fZ; e.g. Lp/C; becomes ()Lp/C;.
+   * A method descriptor with no parameters returning JrFieldValues; e.g. Lp/C; becomes ()Lp/C;.
    */
-  public static final String FZ_GETTER_DESCRIPTOR = "()" + FZ_DESCRIPTOR;
-  public static final String FZ_VOID_DESCRIPTOR = "()" + FZ_DESCRIPTOR;
+  public static final String FIELD_VALUES_GETTER_DESCRIPTOR = "()" + FIELD_VALUES_DESCRIPTOR;
+  public static final String STATIC_FIELD_VALUES_GETTER_DESCRIPTOR = "()" + FIELD_VALUES_DESCRIPTOR;
   /**
-   * Describes a void method taking a ga, an int and an Object array.
+   * Describes a void method taking a ConstructorMarker, an int and an Object array.
    */
   public static final String CALLBACK_DESCRIPTOR = new StringBuilder().append("(").append(DescriptorUtil.getDescriptorOf(ConstructorMarker.class)).append("I[Ljava/lang/Object;)V").toString();
 

@@ -105,7 +105,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
 
       // The static fields holder field is added to interfaces too, because emitStaticInit stores
       // into it before its interface check. 4121 is public, static, final and synthetic.
-      cv.visitField(4121, "__JR_STATIC_FIELDS__", FZ_DESCRIPTOR, null, null);
+      cv.visitField(4121, "__JR_STATIC_FIELDS__", FIELD_VALUES_DESCRIPTOR, null, null);
 
       // interfaces that are not annotations get an abstract selector
       if ((access & 0x200) != 0 && (access & 0x2000) == 0) {
@@ -120,7 +120,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
 
       // 4225 is public, transient and synthetic, so Java serialization skips this field. 4170 on
       // the next fields is private, static, volatile and synthetic.
-      cv.visitField(4225, "__JR_FIELDS__", FZ_DESCRIPTOR, null, null);
+      cv.visitField(4225, "__JR_FIELDS__", FIELD_VALUES_DESCRIPTOR, null, null);
 
       cv.visitField(4170, "_JR_CHECK_COUNTER_", "I", null, null);
 
@@ -253,7 +253,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
   private void addFieldsGetter() {
     // 4129 includes ACC_SYNCHRONIZED, so the null test and the lazy fields initialization run
     // under this instance's monitor.
-    BytecodeEmitter mg = new BytecodeEmitter(4129, new MethodSignature2(NameUtil.makeFieldsName(className), FZ_GETTER_DESCRIPTOR), null, null, cv);
+    BytecodeEmitter mg = new BytecodeEmitter(4129, new MethodSignature2(NameUtil.makeFieldsName(className), FIELD_VALUES_GETTER_DESCRIPTOR), null, null, cv);
 
     mg.visitCode();
 
@@ -261,7 +261,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
 
     Label end = new Label();
     mg.visitVarInsn(25, 0);
-    mg.visitFieldInsn(180, className, "__JR_FIELDS__", FZ_DESCRIPTOR);
+    mg.visitFieldInsn(180, className, "__JR_FIELDS__", FIELD_VALUES_DESCRIPTOR);
     // When __JR_FIELDS__ is already set, initialization is skipped and the field is read again for
     // the return.
     mg.visitJumpInsn(199, end);
@@ -269,7 +269,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
     mg.visitLabel(end);
 
     mg.visitVarInsn(25, 0);
-    mg.visitFieldInsn(180, className, "__JR_FIELDS__", FZ_DESCRIPTOR);
+    mg.visitFieldInsn(180, className, "__JR_FIELDS__", FIELD_VALUES_DESCRIPTOR);
     mg.returnValue();
 
     mg.visitMaxs(0, 0);
@@ -277,7 +277,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
   }
 
   private void addStaticFieldsGetter() {
-    BytecodeEmitter mg = new BytecodeEmitter(4105, new MethodSignature2("__JR_STATIC_FIELDS__", FZ_VOID_DESCRIPTOR), null, null, cv);
+    BytecodeEmitter mg = new BytecodeEmitter(4105, new MethodSignature2("__JR_STATIC_FIELDS__", STATIC_FIELD_VALUES_GETTER_DESCRIPTOR), null, null, cv);
 
     mg.visitCode();
 
@@ -289,7 +289,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
 
     mg.pop();
 
-    mg.visitFieldInsn(178, className, "__JR_STATIC_FIELDS__", FZ_DESCRIPTOR);
+    mg.visitFieldInsn(178, className, "__JR_STATIC_FIELDS__", FIELD_VALUES_DESCRIPTOR);
     mg.returnValue();
     mg.visitMaxs(0, 0);
     mg.visitEnd();
@@ -851,7 +851,7 @@ public abstract class ReloadableClassVisitor extends ClassFilterVisitor implemen
     mg.visitTypeInsn(187, DescriptorUtil.getInternalName((stateHolderClass == null ? (stateHolderClass = classForName("com.talnolio.javarebel.JrFieldValues")) : stateHolderClass)));
     mg.visitInsn(89);
     mg.visitMethodInsn(183, DescriptorUtil.getInternalName((stateHolderClass == null ? (stateHolderClass = classForName("com.talnolio.javarebel.JrFieldValues")) : stateHolderClass)), "<init>", "()V");
-    mg.visitFieldInsn(179, className, "__JR_STATIC_FIELDS__", FZ_DESCRIPTOR);
+    mg.visitFieldInsn(179, className, "__JR_STATIC_FIELDS__", FIELD_VALUES_DESCRIPTOR);
 
     // Interfaces stop after the static fields holder and get no counter, class manager or
     // accessor.

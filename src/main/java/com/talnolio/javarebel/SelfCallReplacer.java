@@ -37,7 +37,7 @@ public class SelfCallReplacer extends DelegatingMethodVisitor implements ClassVi
     // unchanged.
     if (opcode == 182 
         && selfName.equals(name)
-        && ExcludedNames.FZ_GETTER_DESCRIPTOR.equals(desc)) {
+        && ExcludedNames.FIELD_VALUES_GETTER_DESCRIPTOR.equals(desc)) {
       // drop the receiver and load the stored selector instead
       super.visitInsn(87); // POP
       super.visitVarInsn(25, selfSlot); // ALOAD

@@ -392,9 +392,9 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
    */
   private void loadStaticFieldsHolder(String owner, boolean isInterface) {
     if (isInterface) {
-      emitter.visitFieldInsn(178, owner, "__JR_STATIC_FIELDS__", FZ_DESCRIPTOR);
+      emitter.visitFieldInsn(178, owner, "__JR_STATIC_FIELDS__", FIELD_VALUES_DESCRIPTOR);
     } else {
-      emitter.visitMethodInsn(184, owner, "__JR_STATIC_FIELDS__", FZ_VOID_DESCRIPTOR);
+      emitter.visitMethodInsn(184, owner, "__JR_STATIC_FIELDS__", STATIC_FIELD_VALUES_GETTER_DESCRIPTOR);
     }
   }
 
@@ -412,7 +412,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
    */
   private void emitPutStatic(int opcode, String owner, String name, String desc, boolean isInterface) {
     loadStaticFieldsHolder(owner, isInterface);
-    emitter.swap(DescriptorUtil.toTypeName(desc), DescriptorUtil.toTypeName(FZ_DESCRIPTOR));
+    emitter.swap(DescriptorUtil.toTypeName(desc), DescriptorUtil.toTypeName(FIELD_VALUES_DESCRIPTOR));
     emitter.push(name + desc);
     // The String type name tells swap that the key on top is a String.
     if (stringClass == null) {
@@ -431,7 +431,7 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
    * name+desc key is pushed for emitFieldGet.
    */
   private void emitGetField(int opcode, String owner, String name, String desc) {
-    emitter.visitMethodInsn(182, owner, NameUtil.makeFieldsName(owner), FZ_GETTER_DESCRIPTOR);
+    emitter.visitMethodInsn(182, owner, NameUtil.makeFieldsName(owner), FIELD_VALUES_GETTER_DESCRIPTOR);
     emitter.push(name + desc);
     BytecodeTransformer.emitGetterDispatch(emitter, desc);
   }
@@ -443,8 +443,8 @@ public class VersionedMethodVisitor extends DelegatingMethodVisitor implements E
    */
   private void emitPutField(int opcode, String owner, String name, String desc) {
     emitter.swap(DescriptorUtil.toObjectType(className), DescriptorUtil.toTypeName(desc));
-    emitter.visitMethodInsn(182, owner, NameUtil.makeFieldsName(owner), FZ_GETTER_DESCRIPTOR);
-    emitter.swap(DescriptorUtil.toTypeName(desc), DescriptorUtil.toTypeName(FZ_DESCRIPTOR));
+    emitter.visitMethodInsn(182, owner, NameUtil.makeFieldsName(owner), FIELD_VALUES_GETTER_DESCRIPTOR);
+    emitter.swap(DescriptorUtil.toTypeName(desc), DescriptorUtil.toTypeName(FIELD_VALUES_DESCRIPTOR));
     emitter.push(name + desc);
     if (stringClass == null) {
       try {

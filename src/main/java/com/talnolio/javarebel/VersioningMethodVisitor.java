@@ -826,10 +826,10 @@ private void invokeInterface(String owner, String name, String desc) {
   private void loadStaticFields(String owner, boolean isInterface) {
     if (isInterface) {
       writer.visitFieldInsn(178, owner,
-          "__JR_STATIC_FIELDS__", FZ_DESCRIPTOR);
+          "__JR_STATIC_FIELDS__", FIELD_VALUES_DESCRIPTOR);
     } else {
       writer.visitMethodInsn(184, owner,
-          "__JR_STATIC_FIELDS__", FZ_VOID_DESCRIPTOR);
+          "__JR_STATIC_FIELDS__", STATIC_FIELD_VALUES_GETTER_DESCRIPTOR);
     }
   }
 
@@ -849,7 +849,7 @@ private void invokeInterface(String owner, String name, String desc) {
     // STACK: value
     loadStaticFields(owner, isInterface);
     // STACK: value, fields
-    writer.swap(DescriptorUtil.parse(desc), DescriptorUtil.parse(FZ_DESCRIPTOR));
+    writer.swap(DescriptorUtil.parse(desc), DescriptorUtil.parse(FIELD_VALUES_DESCRIPTOR));
     // STACK: fields, value
     writer.push(name + desc);
     // STACK: fields, value, name
@@ -870,7 +870,7 @@ private void invokeInterface(String owner, String name, String desc) {
     // GETFIELD
     // STACK: obj
     writer.visitMethodInsn(182, owner,
-        NameUtil.makeFieldsName(owner), FZ_GETTER_DESCRIPTOR);
+        NameUtil.makeFieldsName(owner), FIELD_VALUES_GETTER_DESCRIPTOR);
     // STACK: fields
     writer.push(name + desc);
     // STACK: fields, name
@@ -889,9 +889,9 @@ private void invokeInterface(String owner, String name, String desc) {
             DescriptorUtil.parse(desc));
     // STACK: value, obj
     writer.visitMethodInsn(182, owner, NameUtil.makeFieldsName(owner),
-        FZ_GETTER_DESCRIPTOR);
+        FIELD_VALUES_GETTER_DESCRIPTOR);
     // STACK: value, fields
-    writer.swap(DescriptorUtil.parse(desc), DescriptorUtil.parse(FZ_DESCRIPTOR));
+    writer.swap(DescriptorUtil.parse(desc), DescriptorUtil.parse(FIELD_VALUES_DESCRIPTOR));
     // STACK: fields, value
     writer.push(name + desc);
     // STACK: fields, value, name
