@@ -9,7 +9,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** Reflection sees a reloaded class as it is now (issues 8 and 23). */
+/** Reflection sees a reloaded class as it is now. */
 public class ReflectionReloadIT {
 
   private static final String MAIN = "package demo;\nimport java.lang.reflect.*;\nimport java.util.*;\n"

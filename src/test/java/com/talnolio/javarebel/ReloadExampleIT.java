@@ -9,7 +9,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** The README's example: a running application picks up a recompiled class (issue 7), and what a recompile may add (issue 22). */
+/** The README's example: a running application picks up a recompiled class, and what a recompile may add. */
 public class ReloadExampleIT {
 
   private static final String GREETER_B = "package demo;\npublic class Greeter {\n"
