@@ -65,11 +65,11 @@ public class ReflectionHelper {
       sunReflectionGetCaller = reflectionClass.getDeclaredMethod("getCallerClass", new Class[] { Integer.TYPE });
       sunReflectionGetCaller.setAccessible(true);
     }
-    catch (ClassNotFoundException t0) {
+    catch (ClassNotFoundException e) {
     }
-    catch (SecurityException t1) {
+    catch (SecurityException e) {
     }
-    catch (NoSuchMethodException t2) {
+    catch (NoSuchMethodException e) {
     } 
   }
 

@@ -42,9 +42,9 @@ public class BaseLoggerCBP extends JavassistClassBytecodeProcessor {
     }
   }
 
-  static Class classForName(String paramString) {
+  static Class classForName(String className) {
     try {
-      return Class.forName(paramString);
+      return Class.forName(className);
     }
     catch (ClassNotFoundException localClassNotFoundException) {
       // Rethrows the checked exception as an Error and keeps it as the cause.
