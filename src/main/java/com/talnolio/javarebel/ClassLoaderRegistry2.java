@@ -208,6 +208,7 @@ public class ClassLoaderRegistry2 {
 	 * after the map entry is removed, because the token map is still referenced.
 	 */
 	public static void unregisterClassLoader(RebelContext2 l) {
+		// A token already taken over by another loader keeps pointing to that loader.
 		synchronized (loadersByToken) {
 			loadersByToken.values().removeAll(Collections.singleton(l));
 		}
@@ -215,14 +216,6 @@ public class ClassLoaderRegistry2 {
 		if (tokens==null) return;
 		Collection keys = tokens.keySet();
 		tokensByLoader.remove(l);	
-		for (Iterator i=keys.iterator(); i.hasNext();) {
-			String token = (String) i.next();
-			RebelContext2 ll = (RebelContext2) loadersByToken.get(token);
-			// A token already taken over by another loader keeps pointing to that loader.
-			if (l.equals(ll)) {
-				loadersByToken.remove(token);
-			}
-		}
 		if (RebelLog.isEnabled()) RebelLog.log("Removed Class Loader '" + l + "' with " + describeTokens(keys) + ".");
 	}
 	
