@@ -167,8 +167,8 @@ public class JarSource implements VirtualSource, ResourceAccessor, RebelSourcePr
     long ts = file.lastModified();
     if (ts==lastModifiedTime) return;
     
-    reloadEntries();
     lastModifiedTime = ts;
+    reloadEntries();
   }
 
   protected Map readEntries(final File sourceFile) {

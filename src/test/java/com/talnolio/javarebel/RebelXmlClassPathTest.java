@@ -70,6 +70,27 @@ public class RebelXmlClassPathTest {
     assertEquals("greeting=edited", read(resources.findResourceUrl("app.properties")));
   }
 
+  private static void writeJar(File jar, String name, String text) throws IOException {
+    try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+      out.putNextEntry(new JarEntry(name));
+      out.write(text.getBytes(StandardCharsets.UTF_8));
+    }
+  }
+
+  @Test
+  public void jarOnClassPathFollowsItsDeletionAndRebuild() throws Exception {
+    File jar = new File(tmp.getRoot(), "lib.jar");
+    writeJar(jar, "a.txt", "a");
+    RebelSourceProvider source = classPath("<jar name=\"" + jar.getCanonicalPath() + "\"/>");
+    assertEquals(jar.lastModified(), source.getLocalResource("").lastModified());
+    // A rebuild deletes the jar first: its entries stay in use until it is back.
+    jar.delete();
+    assertNotNull(source.getLocalResource("a.txt"));
+    writeJar(jar, "b.txt", "b");
+    jar.setLastModified(System.currentTimeMillis() + 2000);
+    assertEquals("b", new String(source.getLocalResource("b.txt").getBytes(), StandardCharsets.UTF_8));
+  }
+
   @Test
   public void includeWithLeadingSlashMatches() throws Exception {
     File dir = tmp.newFolder("inc");
