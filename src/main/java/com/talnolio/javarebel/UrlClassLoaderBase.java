@@ -24,6 +24,8 @@ public class UrlClassLoaderBase extends ClassLoader {
   }
 
   public Class loadClass(String name) throws ClassNotFoundException {
+    final Class loaded = findLoadedClass(name);
+    if (loaded != null) return loaded;
     final Resource resource = ResourceUtil.getClassResource(source, name);
 
     if (resource != null) {
