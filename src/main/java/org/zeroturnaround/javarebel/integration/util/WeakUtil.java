@@ -1,6 +1,7 @@
 package org.zeroturnaround.javarebel.integration.util;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Set;
@@ -22,6 +23,20 @@ public class WeakUtil {
     result.addAll(c);
     return result;
   }
+
+  /**
+   * Keeps value reachable for as long as klass is, without keeping klass reachable, even where
+   * value refers to klass.
+   */
+  public static void keepWhileReachable(Class klass, Object value) {
+    ((Collection) HELD.get(klass)).add(value);
+  }
+
+  private static final ClassValue HELD = new ClassValue() {
+    protected Object computeValue(Class type) {
+      return Collections.synchronizedList(new ArrayList());
+    }
+  };
 
   /**
    * A listener that forwards to the target while the target is reachable elsewhere.

@@ -1,12 +1,8 @@
 package org.zeroturnaround.javarebel.integration.proxy.javassist;
 
-import java.lang.reflect.Modifier;
-import java.util.Map;
-
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
-import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
@@ -51,12 +47,6 @@ public class ProxyFactoryCBP extends JavassistClassBytecodeProcessor {
   }
   
   private void defineAndRegister(ClassPool classPool, final CtClass ctclass, final String classFile) throws CannotCompileException, NotFoundException {
-    CtField field = new CtField(classPool.get(Map.class.getName()), "__listeners", ctclass);
-    field.setModifiers(Modifier.STATIC);
-    // Weak keys let an entry drop once its generated class becomes unreachable; the map keeps the
-    // factory reachable while its class is.
-    ctclass.addField(field, "Collections.synchronizedMap(new WeakHashMap());");
-    
     final String isReloadableMethod = "__isReloadable";
     // A proxy counts as reloadable only if its superclass or any interface is; null interfaces
     // means none.
@@ -76,14 +66,14 @@ public class ProxyFactoryCBP extends JavassistClassBytecodeProcessor {
 
     final String registerMethod = "__register";
     // The dependencies are the interfaces plus the superclass, so a change to any of them triggers
-    // onClassEvent.
+    // onClassEvent. The listener holds the factory weakly; the class keeps it reachable.
     ctclass.addMethod(CtNewMethod.make(
       "private void " + registerMethod + "(Class klass) " +
       "{" +
       "  Logger log = LoggerFactory.getInstance().productPrefix(\"Javassist\");" +
       "  log.log(\"Registering class '\" + klass.getName() + \"'\");" +
       "  Class[] dependencies = " + MiscUtil.class.getName() + ".add(interfaces, superClass);" +
-      "  __listeners.put(klass, this);" +
+      "  WeakUtil.keepWhileReachable(klass, this);" +
       "  ReloaderFactory.getInstance().addDependencyReloadListener(klass, dependencies, WeakUtil.weakCEL(this));" +  
       "}"
     , ctclass));
