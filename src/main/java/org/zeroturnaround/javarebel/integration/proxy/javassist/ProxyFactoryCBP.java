@@ -42,11 +42,11 @@ public class ProxyFactoryCBP extends JavassistClassBytecodeProcessor {
     // __toBytecode comes before __define and onClassEvent, and __define before createClass is
     // rewritten.
     addToBytecode(ctclass, classFile);    
-    defineAndRegister(classPool, ctclass, classFile);
+    defineAndRegister(ctclass, classFile);
     implementEventListeners(ctclass, classFile);
   }
   
-  private void defineAndRegister(ClassPool classPool, final CtClass ctclass, final String classFile) throws CannotCompileException, NotFoundException {
+  private void defineAndRegister(final CtClass ctclass, final String classFile) throws CannotCompileException, NotFoundException {
     final String isReloadableMethod = "__isReloadable";
     // A proxy counts as reloadable only if its superclass or any interface is; null interfaces
     // means none.
